@@ -1,0 +1,8 @@
+package com.evririo.lockscreen;
+
+/**
+ * Marker interface for receiver configuration objects.
+ */
+
+public interface ReceiverConfig {
+}

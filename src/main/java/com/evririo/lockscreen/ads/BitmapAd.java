@@ -1,0 +1,69 @@
+package com.evririo.lockscreen.ads;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.evririo.lockscreen.Application;
+import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.statistics.GA;
+import com.evririo.lockscreen.surface.SurfaceView;
+import com.evririo.lockscreen.utils.graphics.BitmapResolver;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.y;
+
+public abstract class BitmapAd extends AdContent {
+	
+	Bitmap bitmap;
+
+
+	public BitmapAd(final String imageUrl, final String clickUrl) {
+		super(imageUrl, clickUrl);
+	}
+	
+	/**
+	 * Loading is asynchronous. The value returned is read right after the load is started, without
+	 * waiting for it.
+	 */
+	@Override
+	public Bitmap loadBitmap(final AdHolder.AdLoadListener listener) {
+        final y target = new y() {
+            private Bitmap bitmap;
+
+            @Override
+            public void d(Drawable drawable) {
+
+            }
+
+            @Override
+            public void a(Bitmap bmp, Picasso.LoadedFrom from) {
+            	bitmapLoaded  = true;
+            	bitmap=bmp;
+                if (listener!=null)
+                    listener.onCounterExceeded();
+                SurfaceView.getInstance().invalidateView();
+            }
+
+            @Override
+            public void e(Drawable drawable) {
+                if (listener!=null)
+                    listener.onCounterReset();
+            }
+        };
+        final Picasso picasso = BitmapResolver.getInstance().getPicasso();
+        picasso.gD(getImageUrl()).Sc()
+                .dk(R.drawable.loading_padded).
+                b(target);
+		return bitmap;
+	}
+	
+	/**
+	 * Subclasses call this first and add their own reporting after it.
+	 */
+	@Override
+	public void trackImpression() {
+		final GA ga = GA.getInstance(Application.getInstance());
+    	ga.reportInterstitialImpression(getImageUrl());
+	}
+
+
+}

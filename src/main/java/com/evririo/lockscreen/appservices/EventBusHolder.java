@@ -1,0 +1,27 @@
+package com.evririo.lockscreen.appservices;
+
+import android.support.annotation.NonNull;
+
+import com.evririo.lockscreen.Application;
+import com.evririo.lockscreen.appservices.lifecycle.AppLifecycleExtension;
+import com.evririo.lockscreen.appservices.lifecycle.AppService;
+
+/**
+ * getBus returns whatever onAppCreate stored, so it is null until onAppCreate has run.
+ */
+public class EventBusHolder implements AppService, AppLifecycleExtension {
+    private com.squareup.a.a eventBus;
+
+    public EventBusHolder() {
+    }
+
+    @Override
+    public void onAppCreate(@NonNull Application application) {
+        eventBus = com.squareup.a.a.beR;
+
+    }
+
+    public @NonNull com.squareup.a.a getBus() {
+        return eventBus;
+    }
+}

@@ -1,0 +1,5 @@
+package com.evririo.lockscreen.mznotifications.reader;
+
+public interface ContentDisplayListener {
+    void onContentDisplayed();
+}

@@ -1,0 +1,172 @@
+package com.evririo.lockscreen.notifications;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.evririo.lockscreen.LockerActivity;
+import com.evririo.lockscreen.notifications.ui.TemplateBuilder;
+import com.evririo.lockscreen.plugins.ILockScreenPlugin;
+import com.evririo.lockscreen.plugins.taboola.TaboolaPlugin;
+import com.evririo.lockscreen.plugins.taboola.TaboolaReader;
+import com.evririo.lockscreen.utils.Logger;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+import java.util.Map;
+
+public class TaboolaNotification extends AbsNotification {
+
+	private static final String TAG = TaboolaNotification.class.getSimpleName();
+	private static Gson gson = null;
+	private com.cyratra.android.api.e taboolaItem;
+	private NotificationDAO dataSource;
+
+	TaboolaNotification(Context context, NotificationDAO dao,
+			NotificationController controller) {
+		super(context, dao, controller);
+		dataSource = dao;
+		if (gson == null) {
+			gson = new Gson();
+		}
+	}
+
+	@Override
+	public void onPriorityUpdated() {
+		final String placementName = TaboolaPlugin.getPlacementName();
+		final com.cyratra.android.api.d placementRequest = new com.cyratra.android.api.d(
+				placementName, 1);
+		final com.cyratra.android.api.g request = new com.cyratra.android.api.g(
+				TaboolaPlugin.getRequestUrl(dao.sourceParam), "text");
+		request.a(placementRequest);
+
+		com.cyratra.android.api.j.Tn().a(request,
+				new com.cyratra.android.api.f() {
+
+					@Override
+					public void a(com.cyratra.android.api.h response) {
+						if (hasItems(response, placementName)) {
+							taboolaItem = response.Tl()
+									.get(placementName).getItems().get(0);
+							loadIcon(new TaboolaItem(taboolaItem), true);
+							taboolaItem.Te();
+						} else {
+							onLoadFailed(new Exception(
+									"Server returned empty response"));
+						}
+					}
+
+					@Override
+					public void c(Throwable error) {
+						onLoadFailed(new Exception(error.getMessage()));
+					}
+				});
+
+	}
+
+	private boolean hasItems(com.cyratra.android.api.h response,
+			String placementName) {
+		return response != null
+				&& !response.Tl().isEmpty()
+				&& !response.Tl().get(placementName).getItems()
+						.isEmpty();
+	}
+
+	@Override
+	protected void onOpenWithPlugin(@NonNull ILockScreenPlugin plugin) {
+		if (plugin instanceof TaboolaPlugin) {
+			final LockerActivity activity = LockerActivity.getActivity2();
+			final TaboolaPlugin taboolaPlugin = (TaboolaPlugin) plugin;
+			TaboolaReader reader = new TaboolaReader(activity, taboolaPlugin,
+					dataSource.sourceParam, taboolaItem);
+			taboolaPlugin.loadNotification(reader);
+		}
+	}
+
+	@Override
+	protected void openInInterstitial(ILockScreenPlugin plugin) {
+		super.openInInterstitial(plugin);
+	}
+
+	@Override
+	protected void openWithoutPlugin() {
+		// not implemented
+	}
+
+	@Override
+	@CallSuper
+	public void saveState(Bundle bundle) {
+		super.saveState(bundle);
+	}
+
+	@Override
+	protected void onPriorityMissing() {
+		taboolaItem = null;
+	}
+
+	@Override
+	protected boolean restoreFromBundle(Bundle bundle) {
+		return taboolaItem != null;
+	}
+
+	@Override
+	public void refresh() {
+		if (taboolaItem != null) {
+			loadIcon(new TaboolaItem(taboolaItem), false);
+		}
+	}
+
+	public static class TaboolaItem implements NotificationContent {
+
+		com.cyratra.android.api.e item;
+		private final Map<String, String> itemData;
+
+		public TaboolaItem(com.cyratra.android.api.e recommendationItem) {
+			item = recommendationItem;
+			itemData = recommendationItem.Tf();
+		}
+
+		@Override
+		public String getTitle() {
+			return itemData.get("name");
+		}
+
+		@Override
+		public String getDescription() {
+			return itemData.get("description");
+		}
+
+		@Override
+		public String getIconUrl() {
+			String iconUrl = "";
+			try {
+				final List<ThumbnailInfo> fromJson = gson.fromJson(
+						itemData.get("thumbnail"),
+						new TypeToken<List<ThumbnailInfo>>() {
+						}.getType());
+				iconUrl = fromJson.get(0).url;
+			} catch (JsonSyntaxException ex) {
+				Logger.e(TAG, "getIconUrl", ex);
+			}
+			return iconUrl;
+		}
+
+		public String getBranding() {
+			return itemData.get("branding");
+		}
+
+		@Override
+		public View bindAndCreateView(TemplateBuilder builder) {
+			return builder.createContentView(this);
+		}
+
+	}
+
+	private class ThumbnailInfo {
+		public String url;
+	}
+}

@@ -1,0 +1,5 @@
+package com.evririo.lockscreen.plugins;
+
+public interface OnSlideListener {
+	public void onSlide(int normalizedLocation);
+}

@@ -1,0 +1,99 @@
+package com.evririo.lockscreen.plugins.rss.engine.hubbl;
+
+import android.net.Uri;
+
+import com.evririo.lockscreen.customization.NetworkFactory;
+import com.evririo.lockscreen.plugins.rss.engine.FeedMessage;
+import com.evririo.lockscreen.plugins.rss.engine.FeedSource;
+import com.evririo.lockscreen.plugins.rss.engine.ParseException;
+import com.evririo.lockscreen.utils.Logger;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.aa;
+import okhttp3.y;
+
+/**
+ * Parser of the Hubbl JSON api.
+ */
+public class HubblFeedParser  implements FeedSource {
+
+    private static final String TAG = HubblFeedParser.class.getSimpleName();
+    protected final String baseUrl;
+
+    public HubblFeedParser(String url) {
+        this.baseUrl = url;
+    }
+
+    @Override
+    public List<FeedMessage> fetch() throws IOException, ParseException {
+        final Uri reqUrl = buildRequestUri();
+        Logger.d(TAG, String.format("parse: reqUrl=%s", reqUrl));
+
+        final y request = new y.a()
+                .iq(reqUrl.toString())
+                .Xq()
+                .build();
+        // Timeouts are in milliseconds: 15 s, then 20 s twice, set for this request.
+        final aa response = FirebasePerfOkHttpClient.execute(NetworkFactory.getHttpClient().Xf()
+                .b(15000L, TimeUnit.MILLISECONDS)
+                        .c(20000L, TimeUnit.MILLISECONDS).d(20000L, TimeUnit.MILLISECONDS).Xg()
+                .e(request));
+
+        // Any status other than 200, including other 2xx codes, is a failure. The body is closed
+        // before throwing.
+        if (response.code() != HttpURLConnection.HTTP_OK) {
+            response.Xt().close();
+            throw new ParseException(response.message());
+        }
+        final Response hubblResponse;
+        try {
+            // Gson returns null for an empty body, which the null check below handles. Malformed
+            // JSON becomes ParseException.
+            hubblResponse = new Gson().fromJson(response.Xt().charStream(), Response.class);
+            response.Xt().close();
+        } catch (final JsonParseException e) {
+            throw new ParseException(e);
+        }
+
+        final List<FeedMessage> res = new ArrayList<>();
+
+        // A missing result, a false success flag or missing data all throw. An empty data list
+        // gives an empty result.
+        if (hubblResponse == null || hubblResponse.getResult() == null) {
+            throw new ParseException("response is empty");
+        } else if (!hubblResponse.getResult().getSuccessFlag() ||
+                hubblResponse.getResult().getData() == null) {
+            throw new ParseException("response is unsuccessful: " +
+                    hubblResponse.getResult());
+        }
+
+        // One message per item in server order; no validity filtering happens here.
+        for (final Item item : hubblResponse.getResult().getData()) {
+            res.add(item.toMessage());
+        }
+        return res;
+    }
+
+    /**
+     * Builds the request uri
+     *
+     * @return the base url as uri
+     */
+    protected Uri buildRequestUri() {
+        // Subclasses append query parameters to this URI.
+        return Uri.parse(baseUrl);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName()  + "[baseUrl=" + baseUrl + ", " + super.toString() + "]";
+    }
+}

@@ -1,0 +1,42 @@
+package com.evririo.lockscreen.plugins.taboola;
+
+import android.app.Activity;
+
+import com.evririo.lockscreen.notifications.BaseReaderController;
+import com.evririo.lockscreen.notifications.NotificationDAO;
+import com.cyratra.android.api.e;
+
+/**
+ * Reader for a single Taboola recommendation from a notification; TaboolaPlugin reads it through
+ * getRecommendation().
+ */
+public class TaboolaReader extends BaseReaderController {
+
+    private final e mRecommendationItem;
+
+	public TaboolaReader(final Activity activity, final ReaderParent plugin, String notificationName, final e recommendationItem) {
+		super(activity, plugin, notificationName, false);
+        mRecommendationItem = recommendationItem;
+	}
+
+	/**
+	 * Left empty: the recommendation is given in the constructor.
+	 */
+	@Override
+	public void requestData(final int amount) {
+    }
+
+	@Override
+	public NotificationDAO.Source getSource() {
+		return NotificationDAO.Source.TABOOLA;
+	}
+
+	@Override
+	public ReaderParent getParent() {
+		return mParent;
+	}
+
+	public e getRecommendation() {
+        return mRecommendationItem;
+    }
+}

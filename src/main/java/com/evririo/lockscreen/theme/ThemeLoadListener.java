@@ -1,0 +1,11 @@
+package com.evririo.lockscreen.theme;
+
+/**
+ * Callbacks for the stages of loading or changing a theme.
+ */
+public interface ThemeLoadListener{
+	void onStartLoading();
+	void onThemeLoaded();
+	void onThemeError();
+	void onThemeChanged();
+}

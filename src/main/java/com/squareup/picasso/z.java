@@ -1,0 +1,42 @@
+package com.squareup.picasso;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+final class z extends a<y> {
+
+    z(Picasso picasso, y target, s data, int memoryPolicy, int networkPolicy,
+      Drawable errorDrawable, String key, Object tag, int errorResId) {
+        super(picasso, target, data, memoryPolicy, networkPolicy, errorResId, errorDrawable, key, tag,
+                false);
+    }
+
+    @Override void b(Bitmap result, Picasso.LoadedFrom from) {
+        if (result == null) {
+            throw new AssertionError(
+                    String.format("Attempted to complete action with no result!\n%s", this));
+        }
+        y target = getTarget();
+        // If the target is gone, the result is dropped.
+        if (target != null) {
+            target.a(result, from);
+            // Checked after the callback returns. A target that recycles the bitmap makes the load
+            // fail with this exception.
+            if (result.isRecycled()) {
+                throw new IllegalStateException("Target callback must not recycle bitmap!");
+            }
+        }
+    }
+
+    @Override void error() {
+        y target = getTarget();
+        if (target != null) {
+            // A non-zero error resource id takes precedence over the error drawable beX.
+            if (beW != 0) {
+                target.e(VM.context.getResources().getDrawable(beW));// 设置了错误图片资源时从资源加载
+            } else {
+                target.e(beX);
+            }
+        }
+    }
+}
