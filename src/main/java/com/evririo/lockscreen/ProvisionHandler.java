@@ -37,13 +37,13 @@ public abstract class ProvisionHandler {
         final CacheManager cacheManager = Application.getInstance().getSettings();
         return new ProvisionHandler(context) {
             private final TimestampResource clock = Application.getInstance().getFirstOpenDateStore();
-            private final com.google.common.base.l<Boolean> waitForProvisioning = cacheManager.settingsCache.waitForProvisioning;
+            private final com.google.common.base.Supplier<Boolean> waitForProvisioning = cacheManager.settingsCache.waitForProvisioning;
             private final Resource<Boolean> initialDelayDone = PreferenceFactory.booleanPreference(
                     context,
                     R.string.initial_delay_is_done_key,
                     false,
                     DebouncedQueues.alwaysAllow);
-            private final com.google.common.base.l<Integer> initialDelaySeconds = cacheManager.bitmapCache.initialDelay;
+            private final com.google.common.base.Supplier<Integer> initialDelaySeconds = cacheManager.bitmapCache.initialDelay;
 
             @Override
             public long getRemainingDelay() {

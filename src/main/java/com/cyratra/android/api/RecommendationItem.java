@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.t;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -82,12 +82,12 @@ public class RecommendationItem {
             view.setRecommendationItem(this);
 
             // Always loads the first thumbnail URL, so an empty thumbnails list throws here.
-            t builder = Picasso.eH(context).gD(thumbnails.get(0).getUrl());
+            RequestCreator builder = Picasso.with(context).load(thumbnails.get(0).getUrl());
             Drawable placeholder = RecommendationsManager.getInstance().getPlaceholder();
             if (placeholder != null) {
-                builder.o(placeholder);
+                builder.placeholder(placeholder);
             }
-            builder.d(view);
+            builder.into(view);
             thumbnailViewRef = new WeakReference<>(view);
         }
         return view;
@@ -132,9 +132,9 @@ public class RecommendationItem {
     public void prefetchThumbnail() {
         // Loads the first thumbnail URL using the application context.
         Context context = RecommendationsManager.getInstance().getApplicationContext();
-        Picasso.eH(context)
-                .gD(thumbnails.get(0).getUrl())
-                .Sd();
+        Picasso.with(context)
+                .load(thumbnails.get(0).getUrl())
+                .fetch();
     }
 
     public void openItem(Context context) {

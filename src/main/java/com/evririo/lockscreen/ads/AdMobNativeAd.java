@@ -16,7 +16,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.appservices.AppServices;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
-import com.evririo.lockscreen.utils.asserts.Asserts;
+import com.evririo.lockscreen.utils.assertion.Assert;
 import com.evririo.lockscreen.utils.debug.Span;
 import com.evririo.start.server.recommender.model.NativeAdsData;
 import com.google.android.gms.ads.AdListener;
@@ -257,10 +257,10 @@ public class AdMobNativeAd extends AbstractNativeAd {
     @Override
     public void loadAd() {
         super.loadAd();
-        Asserts.assertNoOp();
+        Assert.assertNoOp();
         // A loader may serve only one request at a time, so loadAd() must not be called again
         // until the previous request has finished.
-        Asserts.assertTrue("should not be loading", !adLoader.isLoading());
+        Assert.assertTrue("should not be loading", !adLoader.isLoading());
         AdRequest request = new AdRequest.Builder()
                 .setLocation(AppServices.getInstance().getLastLocation())
                 .build();

@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.aa;
-import okhttp3.q;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,8 +51,8 @@ public class AdServerRequest implements Runnable {
 	@Override
 	public void run() {
 		final String url = context.getString(R.string.ad_server_url);
-		final w client = NetworkFactory.getHttpClient();
-		final q.a entity = new q.a();
+		final OkHttpClient client = NetworkFactory.getHttpClient();
+		final FormBody.Builder entity = new FormBody.Builder();
 		
         final List<NameValuePair> headerParams = new ArrayList<>();
         // Fields are added in this order: request headers, then screen, then locale and carrier.
@@ -62,14 +62,14 @@ public class AdServerRequest implements Runnable {
 
         try {
         	for (NameValuePair entry : headerParams) {
-        		entity.an(entry.getName(), entry.getValue());
+        		entity.add(entry.getName(), entry.getValue());
         	}
         	
         	Logger.d(TAG, "Sent to ad server: " + headerParams);
 
-        	final aa response = FirebasePerfOkHttpClient.execute(client.e(new y.a()
-				.iq(url)
-				.b(entity.Wo())
+        	final Response response = FirebasePerfOkHttpClient.execute(client.newCall(new Request.Builder()
+				.url(url)
+				.post(entity.build())
 				.build()));
 
         	final int statusCode = response.code();
@@ -149,11 +149,11 @@ public class AdServerRequest implements Runnable {
 	 * are indexes into the render and action arrays. A missing key or an index out of range throws
 	 * JSONException.
 	 */
-	private void handleResponse(aa response) throws JSONException {
+	private void handleResponse(Response response) throws JSONException {
 		String entity = null;
 		// A failed body read is logged but not rethrown, leaving entity null for the parse below.
 		try {
-			entity = response.Xt().string();
+			entity = response.body().string();
 		} catch (IOException e) {
         	Logger.e(TAG, "Error in IO operation while parsing response.\nError: " + e.getMessage(), e);
 		}

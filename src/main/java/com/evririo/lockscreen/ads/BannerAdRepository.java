@@ -7,7 +7,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.persistency.GsonStore;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.start.server.recommender.model.BannerAdData;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
  */
 public class BannerAdRepository {
     private final static String TAG = BannerAdRepository.class.getCanonicalName();
-    private l<RuntimeExceptionDao<BannerAdData,String>> daoProvider = Application.getInstance().getService(GsonStore.class).getDaoProvider(BannerAdData.class);
+    private Supplier<RuntimeExceptionDao<BannerAdData,String>> daoProvider = Application.getInstance().getService(GsonStore.class).getDaoProvider(BannerAdData.class);
 
     /**
      * Saves or deletes in one batch call. Any failure is logged and swallowed, so the caller never

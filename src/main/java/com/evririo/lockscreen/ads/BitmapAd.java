@@ -9,7 +9,7 @@ import com.evririo.lockscreen.statistics.GA;
 import com.evririo.lockscreen.surface.SurfaceView;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Target;
 
 public abstract class BitmapAd extends AdContent {
 	
@@ -26,16 +26,16 @@ public abstract class BitmapAd extends AdContent {
 	 */
 	@Override
 	public Bitmap loadBitmap(final AdHolder.AdLoadListener listener) {
-        final y target = new y() {
+        final Target target = new Target() {
             private Bitmap bitmap;
 
             @Override
-            public void d(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
 
             @Override
-            public void a(Bitmap bmp, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
             	bitmapLoaded  = true;
             	bitmap=bmp;
                 if (listener!=null)
@@ -44,15 +44,15 @@ public abstract class BitmapAd extends AdContent {
             }
 
             @Override
-            public void e(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
                 if (listener!=null)
                     listener.onCounterReset();
             }
         };
         final Picasso picasso = BitmapResolver.getInstance().getPicasso();
-        picasso.gD(getImageUrl()).Sc()
-                .dk(R.drawable.loading_padded).
-                b(target);
+        picasso.load(getImageUrl()).noFade()
+                .placeholder(R.drawable.loading_padded).
+                into(target);
 		return bitmap;
 	}
 	

@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import com.evririo.lockscreen.Application;
 import com.evririo.start.server.recommender.model.NativeAdsData;
 import com.evririo.lockscreen.utils.Logger;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.sql.SQLException;
@@ -18,7 +18,7 @@ import java.util.List;
 public class NativeAdsRepository {
 
     protected static final String TAG = NativeAdsRepository.class.getCanonicalName();
-    private final l<RuntimeExceptionDao<NativeAdsData,String>> daoProvider = Application.getInstance().getPersistencyManager().getDaoProvider(NativeAdsData.class);
+    private final Supplier<RuntimeExceptionDao<NativeAdsData,String>> daoProvider = Application.getInstance().getPersistencyManager().getDaoProvider(NativeAdsData.class);
 
     /**
      * Annotated for worker threads because obtaining the dao may touch the database.

@@ -10,7 +10,7 @@ import com.evririo.lockscreen.theme.server.RecommendationConsumer;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.start.server.recommender.model.GeneralSetter;
 import com.evririo.start.server.recommender.model.UpgradeData;
-import com.google.common.base.k;
+import com.google.common.base.Strings;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -72,8 +72,8 @@ public class UpgradeConsumer implements RecommendationConsumer<GeneralSetter> {
         UpgradeData upgradeData;
         try {
             // A parse failure is wrapped so that callers only have to handle ProcessingException.
-            upgradeData = new Gson().getAdapter(UpgradeData.class).fromJson(k.
-                    eG(setter.getData()));
+            upgradeData = new Gson().getAdapter(UpgradeData.class).fromJson(Strings.
+                    nullToEmpty(setter.getData()));
         } catch (IOException e) {
             throw new ProcessingException(e);
         }

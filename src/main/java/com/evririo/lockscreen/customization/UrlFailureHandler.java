@@ -1,13 +1,13 @@
 package com.evririo.lockscreen.customization;
 
-import okhttp3.aa;
+import okhttp3.Response;
 
 /**
  * handleFailure returns true when the failure led to the server URL being changed.
  */
 interface UrlFailureHandler {
 
-    boolean isResponseAccepted(aa response);
+    boolean isResponseAccepted(Response response);
 
-    boolean handleFailure(String url, aa response);
+    boolean handleFailure(String url, Response response);
 }

@@ -12,7 +12,7 @@ import com.google.common.base.Objects;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
+import okhttp3.Response;
 
 /**
  * After enough consecutive failures over a long enough period, switches the server URL back to the
@@ -46,13 +46,13 @@ public class UrlRevertHandler implements UrlFailureHandler {
 
 
     @Override
-    public boolean isResponseAccepted(aa response) {
+    public boolean isResponseAccepted(Response response) {
         // Every response is accepted.
         return true;
     }
 
     @Override
-    public boolean handleFailure(String url, aa response) {
+    public boolean handleFailure(String url, Response response) {
         boolean isUrlUpdated = false;
         // Both thresholds must be met. Neither the count alone nor the elapsed time alone triggers
         // a revert.

@@ -10,7 +10,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class UrlVerifier2 {
 
@@ -34,8 +34,8 @@ public class UrlVerifier2 {
                 throw new NullPointerException("url is null");
             }
             String urlForVerification = urlHelper.buildVerificationUrl(url);
-            q cacheControl = new q.a().Wo();
-            Request request = new Request.Builder().iq(urlForVerification).b(cacheControl).build();
+            FormBody cacheControl = new FormBody.Builder().build();
+            Request request = new Request.Builder().url(urlForVerification).post(cacheControl).build();
 
             Logger.d(TAG, "connecting to " + urlForVerification);
 

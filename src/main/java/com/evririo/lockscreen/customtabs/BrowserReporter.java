@@ -7,7 +7,7 @@ import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.proximity.ProximityManager;
 import com.evririo.lockscreen.statistics.GA;
 import com.evririo.lockscreen.utils.Logger;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,13 +20,13 @@ public class BrowserReporter implements UrlOpener.UrlOpenListener {
 	private static final String TAG = BrowserReporter.class.getSimpleName();
 
 	private Context mContext;
-	private final l<ILockScreenPlugin> pluginProvider;
+	private final Supplier<ILockScreenPlugin> pluginProvider;
 	private final boolean fromNotification;
 
 	private final ProximityManager proximityManager;
 
 
-	public BrowserReporter(final Context context, final l<ILockScreenPlugin> pluginProvider, final boolean fromNotification) {
+	public BrowserReporter(final Context context, final Supplier<ILockScreenPlugin> pluginProvider, final boolean fromNotification) {
 		mContext = context;
 		this.pluginProvider = pluginProvider;
 		this.fromNotification = fromNotification;

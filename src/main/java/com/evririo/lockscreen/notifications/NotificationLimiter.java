@@ -19,15 +19,15 @@ import java.util.Locale;
 public class NotificationLimiter {
 
     // max number of notifications per day
-    private  final com.google.common.base.l<Integer> maxPerDay;
+    private  final com.google.common.base.Supplier<Integer> maxPerDay;
     // interval minutes between notifications
-    private final com.google.common.base.l<Integer> intervalMinutes;
+    private final com.google.common.base.Supplier<Integer> intervalMinutes;
     // retry for retrieval of notification data if no-network
-    private final com.google.common.base.l<Integer> noNetworkRetryInterval;
+    private final com.google.common.base.Supplier<Integer> noNetworkRetryInterval;
     // report retry if no-network
-    private final com.google.common.base.l<Boolean> reportRetryEnabled;
+    private final com.google.common.base.Supplier<Boolean> reportRetryEnabled;
     //whether or not feature to cache notification data is enabled
-    private final com.google.common.base.l<Boolean> cachingEnabled;
+    private final com.google.common.base.Supplier<Boolean> cachingEnabled;
 
     // current count notifications for a day
     private final Resource<Integer> countToday;
@@ -53,8 +53,8 @@ public class NotificationLimiter {
                 PreferenceFactory.longPreference(context, R.string.notifications_notices_interval_last_notification_time_key, 0l, DebouncedQueues.provisionedFilter));
     }
 
-    public NotificationLimiter(com.google.common.base.l<Integer> maxPerDay, com.google.common.base.l<Integer> intervalMinutes,
-            com.google.common.base.l<Integer> noNetworkRetryInterval,com.google.common.base.l<Boolean> reportRetryEnabled,com.google.common.base.l<Boolean> cachingEnabled,
+    public NotificationLimiter(com.google.common.base.Supplier<Integer> maxPerDay, com.google.common.base.Supplier<Integer> intervalMinutes,
+            com.google.common.base.Supplier<Integer> noNetworkRetryInterval,com.google.common.base.Supplier<Boolean> reportRetryEnabled,com.google.common.base.Supplier<Boolean> cachingEnabled,
             Resource<Integer> countToday, Resource<Long> lastNotificationDayTime, Resource<Long> lastIntervalTime) {
         this.maxPerDay = maxPerDay;
         this.intervalMinutes = intervalMinutes;

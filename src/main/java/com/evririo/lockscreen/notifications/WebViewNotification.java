@@ -199,7 +199,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
         AnimatedImageView progressView;
 
         private NewWindowRedirector popupHandler;
-        private final com.google.common.base.l<Boolean> allowPopups;
+        private final com.google.common.base.Supplier<Boolean> allowPopups;
         private WebViewItem itemHolder;
 
         WebViewEventsListener(final AnimatedImageView loadingProgress, WebViewItem itemHolder) {

@@ -14,7 +14,7 @@ import com.evririo.lockscreen.plugins.rss.engine.Feed;
 import com.evririo.lockscreen.utils.AppUtils;
 import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.lockscreen.utils.Logger;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +33,7 @@ public class GA implements BannerStatsSink {
     private final GcmReporter gcmReporter;
     private final AdEventTracker eventSink;
     private final OsdStatsSettings devOptions;
-    private final l<Boolean> networkReportingEnabled;
+    private final Supplier<Boolean> networkReportingEnabled;
 
     private float unspecifiedValue = -1.0f;
     private final String connectionFailedAction = "Connection Failed";
@@ -243,7 +243,7 @@ public class GA implements BannerStatsSink {
      * long-lived singleton.
      */
     private GA(final Context context, final OsdStatsSettings devOptions,
-            final l<Boolean> networkReportingEnabled) {
+            final Supplier<Boolean> networkReportingEnabled) {
         this.networkReportingEnabled = networkReportingEnabled;
         mContext = context.getApplicationContext();
 

@@ -9,7 +9,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.lockscreen.utils.transport.Ping;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 /**
  * On perform(), reports the active network info and a ping result as a "diagnose"/"nw_inf" event.
@@ -30,7 +30,7 @@ class NetworkStateEventFactoryImpl implements Action2 {
     NetworkStateEventFactoryImpl(final BannerStatsSink bannerStatsSink,
                                  final ConnectivityManager connectivityManager,
                                  final ExecutorsController executorsController,
-                                 final l<String> addressForPing) {
+                                 final Supplier<String> addressForPing) {
         this.executorsController = executorsController;
         // The task is built once and reused. Network info and the ping target are read each time
         // it runs, not at construction.

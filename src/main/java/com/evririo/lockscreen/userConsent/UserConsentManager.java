@@ -13,7 +13,7 @@ import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.preference.OnOffAskPersistentResource;
 import com.evririo.lockscreen.utils.preference.Resource;
 import com.evririo.lockscreen.utils.preference.TimestampResource;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +27,7 @@ public class UserConsentManager implements PromotionStrategy {
     private final Context context;
     private final SharedPreferences preferences;
     private OnOffAskPersistentResource installedAppsSetting;
-    private final l<Integer> delayMinutes;
+    private final Supplier<Integer> delayMinutes;
     private final Resource<Boolean> consentProcessed;
     private final TimestampResource firstScreenOnTimer;
 
@@ -50,7 +50,7 @@ public class UserConsentManager implements PromotionStrategy {
     private UserConsentManager(Context context,
                                SharedPreferences preferences,
                                OnOffAskPersistentResource installedAppsSetting,
-                               l<Integer> delayMinutes,
+                               Supplier<Integer> delayMinutes,
                                Resource<Boolean> consentProcessed,
                                TimestampResource firstScreenOnTimer) {
         this.context = context;

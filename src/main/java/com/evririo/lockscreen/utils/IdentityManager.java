@@ -104,7 +104,7 @@ public class IdentityManager {
             public String get() {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 PermissionChecker permissionChecker = PermissionChecker.getInstance();
-                return telephonyManager != null && permissionChecker.isGranted(PermissionsGroup.READ_PHONE_STATE) ? com.google.common.base.k.eG(telephonyManager.getDeviceId()) : "";
+                return telephonyManager != null && permissionChecker.isGranted(PermissionsGroup.READ_PHONE_STATE) ? com.google.common.base.Strings.nullToEmpty(telephonyManager.getDeviceId()) : "";
             }
         });
 

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.evririo.lockscreen.ExecutorsController;
 import com.google.common.base.Preconditions;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 /**
  * Data call which obtains the supplied call only when subscribed,
@@ -12,9 +12,9 @@ import com.google.common.base.l;
  */
 public class LazyCall<DataType, FailureType extends Exception> implements DataCall<DataType, FailureType> {
 
-    private final l<DataCall<DataType, FailureType>> provider;
+    private final Supplier<DataCall<DataType, FailureType>> provider;
 
-    public LazyCall(@NonNull final l<DataCall<DataType, FailureType>> provider) {
+    public LazyCall(@NonNull final Supplier<DataCall<DataType, FailureType>> provider) {
         this.provider = Preconditions.checkNotNull(provider);
     }
 

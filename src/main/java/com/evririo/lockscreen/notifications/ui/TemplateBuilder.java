@@ -31,7 +31,7 @@ import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.lockscreen.utils.SingleUseSupplier;
 import com.evririo.lockscreen.utils.Typefaces;
 import com.google.common.base.Supplier;
-import com.google.common.base.k;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,8 +214,8 @@ public abstract class TemplateBuilder {
 	 * mDescription.
 	 */
 	protected void loadText(AbsNotification.NotificationContent content) {
-		mTitle = k.eG(content.getTitle());
-		mDescription = k.eG(content.getDescription());
+		mTitle = Strings.nullToEmpty(content.getTitle());
+		mDescription = Strings.nullToEmpty(content.getDescription());
 	}
 
 	public TemplateBuilder setImage(Bitmap image) {

@@ -5,16 +5,16 @@ import android.content.Context;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.PreferenceFactory;
 import com.evririo.lockscreen.utils.queue.DebouncedQueues;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 /**
  * Holds the feature switches of Native ads.
  */
 public class NativeAdTracker {
-    private final l<Boolean> cacheEnabled;
-    private final l<Boolean> retryReportEnabled;
-    private final l<Boolean> autoplayWifiEnabled;
-    private final l<Boolean> autoplayCellularEnabled;
+    private final Supplier<Boolean> cacheEnabled;
+    private final Supplier<Boolean> retryReportEnabled;
+    private final Supplier<Boolean> autoplayWifiEnabled;
+    private final Supplier<Boolean> autoplayCellularEnabled;
 
     public NativeAdTracker(Context context) {
         // Each switch is a boolean preference read through DebouncedQueues.provisionedFilter.
@@ -28,7 +28,7 @@ public class NativeAdTracker {
     /**
      * Takes the four switches directly instead of building them from preferences.
      */
-    public NativeAdTracker(l<Boolean> cacheEnabled, l<Boolean> retryReportEnabled, l<Boolean> autoplayWifiEnabled, l<Boolean> autoplayCellularEnabled) {
+    public NativeAdTracker(Supplier<Boolean> cacheEnabled, Supplier<Boolean> retryReportEnabled, Supplier<Boolean> autoplayWifiEnabled, Supplier<Boolean> autoplayCellularEnabled) {
         this.cacheEnabled = cacheEnabled;
         this.retryReportEnabled = retryReportEnabled;
         this.autoplayWifiEnabled = autoplayWifiEnabled;

@@ -66,8 +66,8 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.TreeMultimap;
-import com.google.common.collect.r;
-import com.google.common.collect.t;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.SortedSetMultimap;
 import com.brilerex.plugin.util.PluginKeys;
 
 import java.io.IOException;
@@ -276,7 +276,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
      * key throws IllegalArgumentException, while putting under an existing key replaces its
      * plugin.
      */
-    private final BiMap<String, ILockScreenPlugin> plugins = Maps.a(HashBiMap
+    private final BiMap<String, ILockScreenPlugin> plugins = Maps.synchronizedBiMap(HashBiMap
             .<String, ILockScreenPlugin> create());
 
     // Satisfied once all plugins are built.
@@ -315,7 +315,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
 
     public List<SettingItem> getVisiblePluginInterfaces() {
         return Lists.newArrayList(
-                r.a(getSortedPluginInterfaces(), new Predicate<Object>() {
+                Iterables.filter(getSortedPluginInterfaces(), new Predicate<Object>() {
                     @Override
                     public boolean apply(Object input) {
                         return isVisibleInSettings((SettingItem) input);
@@ -809,7 +809,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         final Map<ILockScreenPlugin, Integer> defaultOrder = getDrawingOrders();
         // Keys ascend, so negative orders come first. Plugins sharing a key are kept in their
         // natural order.
-        final t<Integer, ILockScreenPlugin> drawingOrders = TreeMultimap.create();
+        final SortedSetMultimap<Integer, ILockScreenPlugin> drawingOrders = TreeMultimap.create();
 
         // 1st pass: Set order for plugins with set get drawing order, add rest to randomOrder list
         final Iterator<ILockScreenPlugin> itPlugins = plugins.iterator();
@@ -960,7 +960,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
     @NonNull
     public List<SettingItem> getSortedPluginInterfaces() {
         final ArrayList<SettingItem> pluginsInterfaces = Lists.newArrayList(
-                r.a(getPluginList(), getPluginInterfaceFunction()));
+                Iterables.transform(getPluginList(), getPluginInterfaceFunction()));
         // Setting items are sorted by their natural order, not by the drawing order of
         // sortPlugins.
         Collections.sort(pluginsInterfaces);
@@ -1044,7 +1044,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         @Override
         @SuppressWarnings("PMD.AvoidDeeplyNestedIfStmts")
         public void run() {
-            final com.google.common.base.Stopwatch stopwatch = com.google.common.base.Stopwatch.Gx();
+            final com.google.common.base.Stopwatch stopwatch = com.google.common.base.Stopwatch.createStarted();
             final DynamicDataStore dataStore = getDynamicRepository();
             final BitmapResolver resolver = BitmapResolver.getInstance();
             /**
@@ -1086,7 +1086,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
                 LockerActivity.postActivityCheck();
             }
             Logger.debugf(TAG, "result: cntOk=%d cntResolved=%d cntError=%d execTime[ms]=%d",
-                    cntOk.get(), cntResolved.get(), cntError.get(), stopwatch.a(TimeUnit.MILLISECONDS));
+                    cntOk.get(), cntResolved.get(), cntError.get(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
         }
 
         @SuppressWarnings("PMD.AvoidDeeplyNestedIfStmts")

@@ -102,8 +102,8 @@ public class AdWrapper {
     private final long cooldownMinutes;
     private final boolean noDelay;
     private final Handler mHandler;
-    private final com.google.common.base.l<String> unitIdSupplier;
-    private final com.google.common.base.l<Boolean> preloadingEnabledGlobally;
+    private final com.google.common.base.Supplier<String> unitIdSupplier;
+    private final com.google.common.base.Supplier<Boolean> preloadingEnabledGlobally;
     private final PersistentState persistentState;
 
     // Delegates
@@ -115,8 +115,8 @@ public class AdWrapper {
 
     private final Runnable retryRunnable;
     private final NetworkConnectListener networkRetryListener;
-    private final com.google.common.base.l<Boolean> loadingAnimationSupplier;
-    private final com.google.common.base.l<Integer> loadingTimeoutSupplier;
+    private final com.google.common.base.Supplier<Boolean> loadingAnimationSupplier;
+    private final com.google.common.base.Supplier<Integer> loadingTimeoutSupplier;
     private final AdLoader2 adLoader;
 
     private AdLoader2.AdHandle ad;
@@ -271,7 +271,7 @@ public class AdWrapper {
     AdWrapper(String trigger,
               String pluginId,
               String event,
-              com.google.common.base.l<String> unitIdSupplier,
+              com.google.common.base.Supplier<String> unitIdSupplier,
               String setterName,
               boolean preloadingEnabled,
               boolean noDelay,
@@ -279,9 +279,9 @@ public class AdWrapper {
               long cooldownMinutes,
               String provider,
               @NonNull PersistentState persistentState,
-              com.google.common.base.l<Boolean> loadingAnimationSupplier,
-              com.google.common.base.l<Integer> loadingTimeoutSupplier,
-              com.google.common.base.l<Boolean> preloadingEnabledGlobally,
+              com.google.common.base.Supplier<Boolean> loadingAnimationSupplier,
+              com.google.common.base.Supplier<Integer> loadingTimeoutSupplier,
+              com.google.common.base.Supplier<Boolean> preloadingEnabledGlobally,
               WebViewManager webViewManager,
               InterstitialsManager interstitialsManager,
               AdEventTracker reporter,

@@ -354,7 +354,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
         // A null or empty unit id falls back to the defaultUnitId resource. That way a later
         // change of the default preference reaches the wrapper through the supplier.
         return !TextUtils.isEmpty(unitId)
-                ? Suppliers.S(com.google.common.base.k.eG(unitId))
+                ? Suppliers.S(com.google.common.base.Strings.nullToEmpty(unitId))
                 : defaultUnitId;
     }
 

@@ -11,7 +11,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 class OrmPersistentStateStore implements PersistentStateStore {
     private static final String TAG = OrmPersistentStateStore.class.getSimpleName();
 
-    private final com.google.common.base.l<RuntimeExceptionDao<PersistentState, String>> daoSupplier;
+    private final com.google.common.base.Supplier<RuntimeExceptionDao<PersistentState, String>> daoSupplier;
 
     /**
      * Only the supplier is kept here; the DAO itself is fetched on each call.

@@ -240,7 +240,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
             }
         }
 
-        private final com.google.common.base.l<Boolean> magazineEnabled = Application.getInstance().getSettings().featureSettings.magazineSetting;
+        private final com.google.common.base.Supplier<Boolean> magazineEnabled = Application.getInstance().getSettings().featureSettings.magazineSetting;
     
         @Override
         public boolean onCreateWindow(android.webkit.WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {

@@ -11,7 +11,7 @@ import com.evririo.lockscreen.customization.handling.BaseSetter;
 import com.evririo.lockscreen.persistency.GsonStore;
 import com.evririo.start.server.recommender.model.GeneralSetter;
 import com.google.common.base.Function;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 import com.google.common.collect.Iterators;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutionException;
 public class SegmentationManager {
 
     @NonNull
-    private final l<RuntimeExceptionDao<SegmentationSetter, String>> daoProvider;
+    private final Supplier<RuntimeExceptionDao<SegmentationSetter, String>> daoProvider;
 
     /**
      * Takes the DAO provider from the application's GsonStore service.
@@ -38,7 +38,7 @@ public class SegmentationManager {
     }
 
     @VisibleForTesting
-    SegmentationManager(@NonNull final l<RuntimeExceptionDao<SegmentationSetter, String>> daoProvider) {
+    SegmentationManager(@NonNull final Supplier<RuntimeExceptionDao<SegmentationSetter, String>> daoProvider) {
         this.daoProvider = daoProvider;
     }
 

@@ -53,7 +53,7 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
         super(context, pluginIndex);
 
         this.starterId = Preconditions.checkNotNull(starterId);
-        mPluginId = com.google.common.base.k.eG(starterName);
+        mPluginId = com.google.common.base.Strings.nullToEmpty(starterName);
         childView = new SliderViewHelper();
 
         // hide the banner as long as there is no content
@@ -67,9 +67,9 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
         if (null != uiConfiguration) {
             // The key ends in "_" plus the lower-cased position name, for example "_top" for
             // Position.TOP.
-            this.positionKey = com.google.common.base.k.eG(positionKey) + "_" + uiConfiguration.getPosition().name().toLowerCase();
+            this.positionKey = com.google.common.base.Strings.nullToEmpty(positionKey) + "_" + uiConfiguration.getPosition().name().toLowerCase();
         } else {
-            this.positionKey = com.google.common.base.k.eG(positionKey) + "_" + Position.BOTTOM.name().toLowerCase();
+            this.positionKey = com.google.common.base.Strings.nullToEmpty(positionKey) + "_" + Position.BOTTOM.name().toLowerCase();
         }
 
         mWebViewConsumersManager = WebViewManager.getInstance();

@@ -37,8 +37,10 @@ import com.evririo.lockscreen.utils.throttle.ConcurrentSet;
 import com.evririo.lockscreen.utils.throttle.Deduplicator;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.t;
-import com.google.common.collect.u;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.lantemex.okhttp.OkHttpDownloader;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -64,7 +66,7 @@ public class BitmapResolver {
     private static final String TAG = BitmapResolver.class.getSimpleName();
 
     private final Context mContext;
-    private final com.b.a_2 diskCache;
+    private final DiskLruCache diskCache;
     private final Handler mHandler;
 
     private final AtomicLong requestCount = new AtomicLong(0);
@@ -81,8 +83,8 @@ public class BitmapResolver {
     /**
      * Keeps track of pending callbacks
      */
-    private final t<String, BitmapTarget> pendingCallbacks =
-            u.a(ArrayListMultimap.<String, BitmapTarget>create());
+    private final Multimap<String, BitmapTarget> pendingCallbacks =
+            Multimaps.synchronizedMultimap(ArrayListMultimap.<String, BitmapTarget>create());
 
     private BitmapResolver(final Context context) {
         mContext = context;
@@ -91,7 +93,7 @@ public class BitmapResolver {
         try {
             // An IOException here is rethrown as a RuntimeException. Because this runs from
             // SingletonHolder, getInstance then fails with ExceptionInInitializerError.
-            diskCache = com.b.a_2.a(diskCacheDir, 0, 1, 26_214_400);
+            diskCache = DiskLruCache.open(diskCacheDir, 0, 1, 26_214_400);
         } catch (IOException e) {
             Logger.w(TAG, e);
             throw new RuntimeException(e);
@@ -117,7 +119,7 @@ public class BitmapResolver {
                 Assert.assertNotReached();
                 final Context noNullContext = com.evririo.lockscreen.utils.Preconditions.checkNotNull(mContext);
                 final Picasso.Builder builder = new Picasso.Builder(noNullContext);
-                builder.downloader(new com.b.a.a(NetworkFactory.getHttpClient()));
+                builder.downloader(new OkHttpDownloader(NetworkFactory.getHttpClient()));
                 // Picasso shares the LRU behind memoryCache, so the 20% size limit in
                 // LruBitmapCache also applies to what Picasso caches.
                 builder.memoryCache(lruBitmapCache.getPicassoCache());
@@ -125,8 +127,8 @@ public class BitmapResolver {
                 // Picasso.setSingletonInstance throws if a singleton already exists, so this may
                 // run at most once per process.
                 Picasso.setSingletonInstance(picasso);
-                picasso.cA(false);
-                picasso.cB(false);
+                picasso.setIndicatorsEnabled(false);
+                picasso.setLoggingEnabled(false);
                 return picasso;
             }
         });
@@ -178,8 +180,8 @@ public class BitmapResolver {
             synchronized (diskCache) {
                 // The disk key is the decimal hashCode of the identifier. For example, "abc" maps
                 // to "96354", and a negative hash keeps its minus sign.
-                if (diskCache.fk(Integer.toString(identifier.hashCode())) == null) {
-                    com.b.a_2.a edit = diskCache.fl(Integer
+                if (diskCache.get(Integer.toString(identifier.hashCode())) == null) {
+                    DiskLruCache.Editor edit = diskCache.edit(Integer
                             .toString(identifier.hashCode()));
                     if (edit != null) {
                         OutputStream out = edit.newOutputStream(0);
@@ -203,11 +205,11 @@ public class BitmapResolver {
      * lookup, so decoding happens outside it.
      */
     private Bitmap readFromDisk(String identifier) {
-        com.b.a_2.c cached = null;
+        DiskLruCache.Snapshot cached = null;
         Bitmap bmp = null;
         try {
             synchronized (diskCache) {
-                cached = diskCache.fk(Integer.toString(identifier
+                cached = diskCache.get(Integer.toString(identifier
                         .hashCode()));
             }
             if (cached != null) {

@@ -3,7 +3,7 @@ package com.evririo.lockscreen.utils.mac;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import com.google.common.base.k;
+import com.google.common.base.Strings;
 
 public class WifiMacAddressProvider implements MacAddressProvider {
         @Override
@@ -12,7 +12,7 @@ public class WifiMacAddressProvider implements MacAddressProvider {
                 if (wm != null) {
                     // Colons are stripped, unlike the colon-separated form from the network
                     // interface provider.
-                    return k.eG(wm.getConnectionInfo().getMacAddress()).replace(":", "");
+                    return Strings.nullToEmpty(wm.getConnectionInfo().getMacAddress()).replace(":", "");
                 }
                 return "";
         }

@@ -222,14 +222,14 @@ public class PreferenceFactory {
 
     /**
      * An adapter class that allows lazy-initialization of a resource with
-     * {@link com.google.common.base.l}.
+     * {@link com.google.common.base.Supplier}.
      * @param lazyInit initializer returning an instance of a resource.
      * @param <T> preferencesType
      * @return a lazy-initialization wrapper for preference
-     * @see com.google.common.base.l
+     * @see com.google.common.base.Supplier
      */
     @NonNull
-    public static <T> Resource<T> lazyPreference(@NonNull com.google.common.base.l<Resource<T>> lazyInit) {
+    public static <T> Resource<T> lazyPreference(@NonNull com.google.common.base.Supplier<Resource<T>> lazyInit) {
         // A null lazyInit fails here with NullPointerException, when the wrapper is made rather
         // than when it is first used.
         SingleUseSupplier<Resource<T>> delegate = SingleUseSupplier.of(com.google.common.base.Preconditions.checkNotNull(lazyInit));

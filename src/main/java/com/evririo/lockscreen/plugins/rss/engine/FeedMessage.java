@@ -93,9 +93,9 @@ public class FeedMessage implements Comparable {
    *        the title to set
    */
   public void setTitle(String title) {
-    // The title is trimmed, passed through k.eG and then fromHtml, and stored as plain text. A
+    // The title is trimmed, passed through Strings.nullToEmpty and then fromHtml, and stored as plain text. A
     // null title throws NullPointerException.
-    this.title = AppUtils.fromHtml(com.google.common.base.k.eG(title.trim())).toString();
+    this.title = AppUtils.fromHtml(com.google.common.base.Strings.nullToEmpty(title.trim())).toString();
   }
 
   /**
@@ -130,7 +130,7 @@ public class FeedMessage implements Comparable {
    */
   public void setDescription(String description) {
     // Same processing as the title; a null description throws NullPointerException.
-    this.description = AppUtils.fromHtml(com.google.common.base.k.eG(description.trim())).toString();
+    this.description = AppUtils.fromHtml(com.google.common.base.Strings.nullToEmpty(description.trim())).toString();
   }
 
   /**

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.evririo.lockscreen.plugins.dynamic.DynamicDataStore;
 import com.evririo.lockscreen.utils.graphics.Resolver;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class IconFactory {
     }
 
     @NonNull
-    public static Resolver fromPreloadTheme(@NonNull String themeName, @Nullable l<Drawable> drawableSupplier) {
+    public static Resolver fromPreloadTheme(@NonNull String themeName, @Nullable Supplier<Drawable> drawableSupplier) {
         return new PreloadThemeIcon(themeName, drawableSupplier);
     }
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.evririo.lockscreen.utils.graphics.BaseResolver;
 import com.evririo.lockscreen.utils.graphics.Resolver;
 import com.evririo.lockscreen.utils.preference.PreloadedDrawables;
-import com.google.common.base.l;
+import com.google.common.base.Supplier;
 
 import java.io.IOException;
 
@@ -20,9 +20,9 @@ import java.io.IOException;
 class PreloadThemeIcon extends BaseResolver {
 
     private final String themeName;
-    private final l<Drawable> drawableSupplier;
+    private final Supplier<Drawable> drawableSupplier;
 
-    PreloadThemeIcon(@NonNull String themeName, @Nullable l<Drawable> drawableSupplier) {
+    PreloadThemeIcon(@NonNull String themeName, @Nullable Supplier<Drawable> drawableSupplier) {
         super("PreloadThemeDrawable", themeName);
         this.themeName = themeName;
         this.drawableSupplier = drawableSupplier;

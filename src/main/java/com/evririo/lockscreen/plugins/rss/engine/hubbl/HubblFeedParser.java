@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.y;
+import okhttp3.Request;
 
 /**
  * Parser of the Hubbl JSON api.
@@ -37,28 +36,28 @@ public class HubblFeedParser  implements FeedSource {
         final Uri reqUrl = buildRequestUri();
         Logger.d(TAG, String.format("parse: reqUrl=%s", reqUrl));
 
-        final y request = new y.a()
-                .iq(reqUrl.toString())
-                .Xq()
+        final Request request = new Request.Builder()
+                .url(reqUrl.toString())
+                .get()
                 .build();
         // Timeouts are in milliseconds: 15 s, then 20 s twice, set for this request.
-        final aa response = FirebasePerfOkHttpClient.execute(NetworkFactory.getHttpClient().Xf()
-                .b(15000L, TimeUnit.MILLISECONDS)
-                        .c(20000L, TimeUnit.MILLISECONDS).d(20000L, TimeUnit.MILLISECONDS).Xg()
-                .e(request));
+        final okhttp3.Response response = FirebasePerfOkHttpClient.execute(NetworkFactory.getHttpClient().newBuilder()
+                .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(20000L, TimeUnit.MILLISECONDS).writeTimeout(20000L, TimeUnit.MILLISECONDS).build()
+                .newCall(request));
 
         // Any status other than 200, including other 2xx codes, is a failure. The body is closed
         // before throwing.
         if (response.code() != HttpURLConnection.HTTP_OK) {
-            response.Xt().close();
+            response.body().close();
             throw new ParseException(response.message());
         }
         final Response hubblResponse;
         try {
             // Gson returns null for an empty body, which the null check below handles. Malformed
             // JSON becomes ParseException.
-            hubblResponse = new Gson().fromJson(response.Xt().charStream(), Response.class);
-            response.Xt().close();
+            hubblResponse = new Gson().fromJson(response.body().charStream(), Response.class);
+            response.body().close();
         } catch (final JsonParseException e) {
             throw new ParseException(e);
         }
