@@ -29,6 +29,14 @@ public class Crashlytics extends Kit {
         }
     }
 
+    /** Adds a message to the report log through the started kit; before Fabric starts it, it is dropped. */
+    public static void log(String message) {
+        final Crashlytics instance = getInstance();
+        if (instance != null) {
+            instance.core.log(message);
+        }
+    }
+
     public static class Builder {
         private CrashlyticsCore core;
 

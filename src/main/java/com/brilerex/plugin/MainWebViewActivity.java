@@ -36,7 +36,7 @@ import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.WebBasedConfigurationHandler;
 import com.evririo.lockscreen.base.WebViewManager;
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.plugins.params.UrlParamsHelper;
+import com.evririo.lockscreen.plugins.location.DeviceInfoCollector;
 import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.receivers.NetworkStateReceiver;
 import com.evririo.lockscreen.statistics.GA;
@@ -131,13 +131,13 @@ public class MainWebViewActivity extends DimmerHost implements DialogInterface.O
                         Window window = loadingDialog.getWindow();
                         if (window != null) {
                             window.setDimAmount(0.0F);
-                            getDimmer().applyToWindow(window);
+                            getDimmer().attachWindow(window);
                         }
                     }
 
                     public void dismiss() {
                         super.dismiss();
-                        getDimmer().applyToWindow(getWindow());
+                        getDimmer().attachWindow(getWindow());
                     }
 
                     public boolean onTouchEvent(MotionEvent event) {
@@ -194,10 +194,10 @@ public class MainWebViewActivity extends DimmerHost implements DialogInterface.O
     private void loadPageWithParams(List<NameValuePair> parameters) {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        UrlParamsHelper.addSimParams(telephonyManager, parameters);
-        UrlParamsHelper.addDeviceParams(parameters, this);
-        UrlParamsHelper.addNetworkParams(telephonyManager, parameters);
-        UrlParamsHelper.addCommonParams(parameters);
+        DeviceInfoCollector.addSimInfo(telephonyManager, parameters);
+        DeviceInfoCollector.addLocation(parameters, this);
+        DeviceInfoCollector.addCellInfo(telephonyManager, parameters);
+        DeviceInfoCollector.addLocale(parameters);
 
         Uri.Builder uriBuilder = Uri.parse(mUrl).buildUpon();
         for (NameValuePair nvp : parameters) {

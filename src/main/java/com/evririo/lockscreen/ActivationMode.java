@@ -151,7 +151,7 @@ public enum ActivationMode implements KeepClass {
         componentsList.add(new ComponentName(application, MusicPlayerBroadcastReceiver.class));
 
         // Module components go last, with no check for duplicates against the entries above.
-        componentsList.addAll(application.getModuleManager().getComponents());
+        componentsList.addAll(application.getModuleManager().getAllComponents());
 
         return componentsList;
     }

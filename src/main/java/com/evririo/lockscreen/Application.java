@@ -31,7 +31,7 @@ import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 import android.util.DisplayMetrics;
 
-import com.evririo.lockscreen.ads.AdsConfigReceiver;
+import com.evririo.lockscreen.ads.AdConfigReceiver;
 import com.evririo.lockscreen.agent.DownloadManagerBroadcastReceiver;
 import com.evririo.lockscreen.agent.UpgradeConsumer;
 import com.evririo.lockscreen.appservices.KeyguardIntentHandler;
@@ -95,7 +95,7 @@ import com.evririo.lockscreen.utils.preference.TimestampResource;
 import com.evririo.lockscreen.utils.queue.DebouncedQueues;
 import com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationHandler;
 import com.evririo.lockscreen.utils.throttle.ConditionGate;
-import com.device.yearclass.calc.DeviceInfoHelper;
+import com.facebook.device.yearclass.YearClass;
 import com.google.common.base.Strings;
 import com.google.common.base.Supplier;
 import com.yahoo.mobile.client.share.search.location.SearchLocationManager;
@@ -222,6 +222,8 @@ public class Application extends MultiDexApplication implements CustomizationMan
      */
     private int screenDensity = -1;
     private boolean pendingFlag;
+    private volatile boolean configSyncRequested;
+    private volatile boolean systemEventsAlarmActive;
 
     /**
      * Returns "" unless the phone is GSM with a ready SIM. The SIM operator name is tried before
@@ -358,6 +360,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
         warmUpBitmapCache();
 
         UserActionStore.init(this);
+        ScreenBroadCastReciever.setLoadingScreenUsed(getSettings().settingsCache.launcherShowLoadingScreen.get());
 
         if (isStartMainProcess) {
             if (LauncherUtils.shouldEnableLauncher(this)) {
@@ -451,7 +454,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
             registerReceiver(new RecommendationVersionReceiver(), intentFilter);
             registerReceiver(new CustomizationDelayReceiver(), intentFilter);
             registerReceiver(new ShowHideVThemeReceiver(), intentFilter);
-            registerReceiver(new AdsConfigReceiver(), intentFilter);
+            registerReceiver(new AdConfigReceiver(), intentFilter);
         }
 
         cleanUpUserAgent();
@@ -631,7 +634,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
                 userConsentManager.markUserUpgraded();
                 new UpgradeConsumer(this).scheduleUpgradeCheck();
                 // application have been upgraded
-                GA.getInstance(this).upgradeReporter.reportUpgrade(
+                GA.getInstance(this).upgradeReporter.reportUpgradeResult(
                         last_app_version,
                         currAppVersionStr,
                         getPackageManager().getInstallerPackageName(getPackageName()),
@@ -783,7 +786,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
 
     @NonNull
     public AppInfo getAppInfo() {
-        Span span = Span.start();
+        Span span = Span.getNullSpan();
         if (appInfo == null) {
             appInfo = AppInfo.create(this,
                     16, "1.0.5.9", "2019-10-30 14:59");
@@ -793,7 +796,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
     }
 
     public void setLockerEnabled(ActivationMode mode, From source, boolean applyToPlugins) {
-        Span span = Span.start();
+        Span span = Span.getNullSpan();
         final boolean lockerEnabled = mode.isLockerEnabled();
         Logger.log(TAG, "setLockerEnabled: lockerEnabled=%b source=%s", lockerEnabled, source);
         final boolean lockerEnabledOld = preferences.getBoolean(getString(R.string.setting_enable_lockscreen_pref_key), !lockerEnabled);
@@ -866,7 +869,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
     }
 
     public void setKeyguardReenable(boolean locked) {
-        lockerManager.setLocked(locked);
+        lockerManager.registerSystemEvents(locked);
     }
 
     /**
@@ -874,7 +877,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
      * stop the process.
      */
     private void setComponentsEnabled(boolean enabled, List<ComponentName> componentNames) {
-        Span span = Span.start();
+        Span span = Span.getNullSpan();
         PackageManager packageManager = getPackageManager();
         final int mode = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         for (ComponentName activityName : componentNames) {
@@ -962,7 +965,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
      * Defaults to ACTIVE when no mode is stored. Requires onCreate to have set preferences.
      */
     public ActivationMode getActivationMode() {
-        final Span span = Span.start();
+        final Span span = Span.getNullSpan();
         final String name = preferences.getString(getString(R.string.activation_mode_key), ActivationMode.ACTIVE.name());
         final ActivationMode activationMode = ActivationMode.from(name);
         span.done();
@@ -1018,7 +1021,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
      */
     public static boolean isDeviceSecured(Context context, boolean skipPukCheck) {
 
-        Span span = Span.start();
+        Span span = Span.getNullSpan();
         ContentResolver cr = context.getContentResolver();
 
         boolean isDeviceSecure = false;
@@ -1201,11 +1204,11 @@ public class Application extends MultiDexApplication implements CustomizationMan
         synchronized (resourceAccessLock) {
             configCopy.orientation = Configuration.ORIENTATION_PORTRAIT;
             res.updateConfiguration(configCopy, displayMetricsCopy);
-            Drawable orientationDrawable = PackageTheme2.getDrawableForId2(R.drawable.background, res);
+            Drawable orientationDrawable = PackageTheme2.getDrawableForId(R.drawable.background, res);
             PreloadedDrawables.saveDrawable(orientationDrawable, backgroundSaveLocation, "/" + getResources().getString(R.string.drawable_background));
             configCopy.orientation = Configuration.ORIENTATION_LANDSCAPE;
             res.updateConfiguration(configCopy, displayMetricsCopy);
-            orientationDrawable = PackageTheme2.getDrawableForId2(R.drawable.background, res);
+            orientationDrawable = PackageTheme2.getDrawableForId(R.drawable.background, res);
             PreloadedDrawables.saveDrawable(orientationDrawable, backgroundSaveLocation, "/" + getResources().getString(R.string.drawable_background_land));
 
             // change back to default.
@@ -1253,7 +1256,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
             @Override
             public void run() {
                 savePreLoadResources2();
-                preferences.edit().putBoolean(AppUtils.PRELOADED_VALUES_SAVED_KEY, true).apply();
+                preferences.edit().putBoolean(AppUtils.preloadedResourcesSavedKey, true).apply();
             }
         }, delaySeconds, TimeUnit.SECONDS);
     }
@@ -1295,7 +1298,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            PersonalGalleryPlugin personalGalleryPlugin = PluginsController.getDefaultInstance().getGalleryPlugin();
+            PersonalGalleryPlugin personalGalleryPlugin = (PersonalGalleryPlugin) PluginsController.getDefaultInstance().getGalleryPlugin();
             personalGalleryPlugin.initializeFromSettings();
         }
     }
@@ -1396,7 +1399,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
     }
 
     public int getDeviceYearClass() {
-        return DeviceInfoHelper.calculateYearClass(this);
+        return YearClass.get(this);
     }
 
     /**
@@ -1450,6 +1453,20 @@ public class Application extends MultiDexApplication implements CustomizationMan
 
     public boolean getPendingFlag() {
         return pendingFlag;
+    }
+
+    /**
+     * Flags that a configuration sync was asked for (after an upgrade).
+     */
+    public void requestConfigSync(boolean requested) {
+        configSyncRequested = requested;
+    }
+
+    /**
+     * Whether OreoSystemEventsReceiver's re-arming alarm is set.
+     */
+    public void setSystemEventsAlarmActive(boolean active) {
+        systemEventsAlarmActive = active;
     }
 
     public LockSecurityManager getSecurityManager() {

@@ -74,9 +74,9 @@ public class CallStateListener extends PhoneStateListener {
                 DeviceLockState.broadcastUnlock(mContext, "EvririoPhoneStateListener on phone ringing event");
             }
             if (Build.VERSION.SDK_INT <= 21) {
-                if (LockerActivity.getActivity2() != null && LockerActivity.isShowing()) {
+                if (LockerActivity.getCurrentActivity() != null && LockerActivity.isShowing()) {
                     setRestartAfterCall();
-                    LockerActivity.getActivity2().finish();
+                    LockerActivity.getCurrentActivity().finish();
                 }
             }
             break ;
@@ -100,7 +100,7 @@ public class CallStateListener extends PhoneStateListener {
     }
 
     private boolean isLockerActive() {
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         return activity != null && !activity.isPaused();
     }
 

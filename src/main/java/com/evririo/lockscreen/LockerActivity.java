@@ -52,25 +52,25 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.evririo.lockscreen.appservices.AppServicesConnection;
-import com.evririo.lockscreen.appservices.EventBusService;
-import com.evririo.lockscreen.appservices.IntentInterceptor;
-import com.evririo.lockscreen.appservices.UpdatesController;
+import com.evririo.lockscreen.appservices.LocationProvider;
+import com.evririo.lockscreen.appservices.EventBusHolder;
+import com.evririo.lockscreen.appservices.KeyguardIntentHandler;
+import com.evririo.lockscreen.appservices.OsdStatsSettings;
 import com.evririo.lockscreen.base.BaseFragmentActivity;
-import com.evririo.lockscreen.customtabs.CustomTabsSessionLauncher;
-import com.evririo.lockscreen.config.AppSettings;
-import com.evririo.lockscreen.controller.PluginViewController;
-import com.evririo.lockscreen.controller.ViewController;
+import com.evririo.lockscreen.customtabs.CustomTabsConnection.CustomTabsSessionLauncher;
+import com.evririo.lockscreen.cache.CacheManager;
+import com.evririo.lockscreen.controller.PanelFactory;
+import com.evririo.lockscreen.controller.MissedEventsManager;
 import com.evririo.lockscreen.customization.CustomizationManager;
 import com.evririo.lockscreen.customization.SlidingMenuIconFetcherIntentService;
 import com.evririo.lockscreen.delayedActivation.DelayedActivationBroadcastReceiver;
 import com.evririo.lockscreen.dialogs.AbstractLimitedDisplayDialog;
 import com.evririo.lockscreen.dialogs.DialogManager;
-import com.evririo.lockscreen.events.ThemeEventTracker;
+import com.evririo.lockscreen.highscore.HighScoreClient;
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.launcher.BaseLauncherDialog;
+import com.evririo.lockscreen.launcher.GuideDialog;
 import com.evririo.lockscreen.launcher.Launcher;
-import com.evririo.lockscreen.launcher.LauncherComponentResolver;
+import com.evririo.lockscreen.launcher.HomeButtonWizardManager;
 import com.evririo.lockscreen.launcher.LauncherPreferences;
 import com.evririo.lockscreen.manager.OreoSystemEventsReceiver;
 import com.evririo.lockscreen.notifications.NotificationController;
@@ -84,12 +84,12 @@ import com.evririo.lockscreen.plugins.musicplayer.MusicPlayer;
 import com.evririo.lockscreen.plugins.search.persistent.SearchProviderEntity;
 import com.evririo.lockscreen.plugins.webview.VideoFullscreenController;
 import com.evririo.lockscreen.plugins.webview.WebViewPlugin;
-import com.evririo.lockscreen.security.SecurityUtils;
-import com.evririo.lockscreen.security.StatusBarLockService;
-import com.evririo.lockscreen.security.fingerprint.FingerprintDelegate;
+import com.evririo.lockscreen.security.DeviceLockState;
+import com.evririo.lockscreen.security.DeviceSecurity;
+import com.evririo.lockscreen.security.fingerprint.AuthenticationDelegate;
 import com.evririo.lockscreen.security.fingerprint.LockSecurityManager;
 import com.evririo.lockscreen.security.fingerprint.SecurityHelper;
-import com.evririo.lockscreen.settings.ShowStrategy;
+import com.evririo.lockscreen.settings.PromotionStrategy;
 import com.evririo.lockscreen.settings.views.StyledTextView;
 import com.evririo.lockscreen.statistics.GA;
 import com.evririo.lockscreen.surface.SurfaceView;
@@ -97,39 +97,39 @@ import com.evririo.lockscreen.theme.InstalledTheme;
 import com.evririo.lockscreen.theme.Theme2;
 import com.evririo.lockscreen.theme.ThemeErrorRecord;
 import com.evririo.lockscreen.theme.ThemeManager;
-import com.evririo.lockscreen.theme.server.ServerTheme;
+import com.evririo.lockscreen.theme.server.FileBackedServerTheme;
 import com.evririo.lockscreen.ui.DrawController;
-import com.evririo.lockscreen.ui.FullScreenPanel;
-import com.evririo.lockscreen.ui.OverlayChild;
-import com.evririo.lockscreen.ui.PanelDrawers;
+import com.evririo.lockscreen.ui.SelectionNotifyingView;
+import com.evririo.lockscreen.ui.PanelChild;
+import com.evririo.lockscreen.ui.OpacityGroup;
 import com.evririo.lockscreen.ui.UnlockButtonController;
-import com.evririo.lockscreen.ui.ViewOpacityListener;
+import com.evririo.lockscreen.ui.ViewOpacityAdapter;
 import com.evririo.lockscreen.ui.adapter.PluginListAdapter;
-import com.evririo.lockscreen.ui.child.Scene;
+import com.evririo.lockscreen.ui.child.SceneChild;
 import com.evririo.lockscreen.ui.demo.DemoDecoratable;
 import com.evririo.lockscreen.ui.demo.DemoDecorator;
 import com.evririo.lockscreen.ui.demo.DemoDecoratorCreator;
-import com.evririo.lockscreen.ui.sliderPlugin.GlowingDataHelper;
+import com.evririo.lockscreen.ui.sliderPlugin.GlowTimer;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderPanel;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderPanelListener;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderChildListener;
 import com.evririo.lockscreen.ui.slidingmenu.SlidingMenu;
-import com.evririo.lockscreen.ui.utils.ImmersiveModeController;
-import com.evririo.lockscreen.ui.utils.ImmersiveModeFactory;
-import com.evririo.lockscreen.ui.utils.LanguageUtils;
+import com.evririo.lockscreen.ui.utils.ImmersiveMode;
+import com.evririo.lockscreen.ui.utils.SystemUiImmersiveMode;
+import com.evririo.lockscreen.ui.utils.LocaleManager;
 import com.evririo.lockscreen.ui.utils.LocaleState;
 import com.evririo.lockscreen.ui.utils.OverlayDialog;
-import com.evririo.lockscreen.ui.utils.OverlayDialogFactory;
+import com.evririo.lockscreen.ui.utils.DialogWindowHost;
 import com.evririo.lockscreen.ui.utils.ScreenDimmer;
 import com.evririo.lockscreen.ui.utils.ShowStrategiesController;
-import com.evririo.lockscreen.upgrade.UpgradeConfig;
-import com.evririo.lockscreen.users.UserChecker;
+import com.evririo.lockscreen.upgrade.VersionChecker;
+import com.evririo.lockscreen.user.UserCheckerFactory;
 import com.evririo.lockscreen.utils.AppUtils;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.debug.Span;
 import com.evririo.lockscreen.utils.debug.Tracer;
-import com.evririo.lockscreen.utils.throttle.Condition;
+import com.evririo.lockscreen.utils.throttle.ConditionGate.Condition;
 import com.evririo.lockscreen.utils.session.SessionTrigger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
 import com.evririo.lockscreen.utils.reflection.ReflectionClassLoader;
@@ -145,7 +145,7 @@ import com.evririo.lockscreen.viewbinding.animations.AnimationSpace;
 import com.evririo.lockscreen.viewbinding.util.highscores.IHighScoreCallback;
 import com.google.common.base.Preconditions;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.handmark.pulltorefresh.library.internal.ViewCompat;
+import android.support.v4.view.ViewCompat;
 import com.brilerex.plugin.util.DeviceInfo;
 
 import java.io.File;
@@ -166,9 +166,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Activity responsible for lock screen behavior and UI
  */
 public class LockerActivity extends BaseFragmentActivity implements ViewTreeObserver.OnGlobalLayoutListener,
-        CustomizationManager.ParamsObserver, ActivityWithTabs, ReceiverConfig,
+        CustomizationManager.ParamsObserver, ListenerProvider, ReceiverConfig,
         SlidingMenuFragment.MenuListener, VideoFullscreenController,
-        ThemeManager.ThemeListener, DemoDecoratable, SliderContainer, LockScreenDelegate {
+        ThemeManager.ThemeListener, DemoDecoratable, SliderContainer2, LockScreenDelegate {
 
     private static final IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     private static final IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
@@ -258,12 +258,12 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     private NotificationController notificationController;
 
     /** Controls immersive mode of the activity window */
-    private ImmersiveModeController immersiveMode;
+    private ImmersiveMode immersiveMode;
     private DynamicThemeLoadTask themeLoadTask;
     private RelativeLayout backgroundContainer;
     private RelativeLayout.LayoutParams fullLayoutParams;
     private String dynamicThemeName;
-    private ThemeEventTracker eventTracker;
+    private HighScoreClient eventTracker;
     private PluginStateManager pluginLayoutController;
     /** if true we skip onConfiguration() generated by lockerOn/lockerOff */
     private boolean skipOrientationRecreate;
@@ -276,8 +276,8 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     /**
      * Intent interceptor
      */
-    private IntentInterceptor intentInterceptor;
-    private ShowStrategy activityShowStrategy;
+    private KeyguardIntentHandler intentInterceptor;
+    private PromotionStrategy activityShowStrategy;
 
     /**
      * holds view manager for plugin views operations.
@@ -294,12 +294,12 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
      */
     private SliderPanel sliderPanel;
 
-    private PluginViewController pluginViewController;
+    private PanelFactory pluginViewController;
 
     /**
      * The main controller that all the association between views and model.
      */
-    private ViewController viewController;
+    private MissedEventsManager viewController;
     private BroadcastReceiver themeChangeReceiver;
     private StatusBarBlockerView notificationBarBlocker;
     private BroadcastReceiver screenOnReceiver;
@@ -370,7 +370,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
         @Override
         public void run() {
-            MusicPlayer.getInstance().getNotifier().bindWidgetManager(drawController.getWidgetManager());
+            MusicPlayer.getInstance().getNotifier().attachWidgetManager(drawController.getWidgetManager());
             ExecutorsController.INSTANCE.QUEUE_EXECUTOR.execute(onShowTask);
         }
     }, screenOnFlag, screenOffFlag);
@@ -524,7 +524,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         AppStartTrace.setLauncherActivityOnCreateTime("com.evririo.lockscreen.LockerActivity");
         final Span outerSpan = Application.debugTracer.startSpan(TAG, "onCreate");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final Span innerSpan = Span.start(TAG, "onCreate");
+        final Span innerSpan = Span.forName(TAG, "onCreate");
         final long start = System.nanoTime();
         getWindow().getDecorView();
         super.onCreate(savedInstanceState);
@@ -541,9 +541,9 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         }
 
         Logger.debug(TAG, "onCreate");
-        pluginsController = PluginsController.getInstance();
+        pluginsController = PluginsController.getDefaultInstance();
         setActivity(this);
-        intentInterceptor = Application.getInstance().getService(IntentInterceptor.class);
+        intentInterceptor = Application.getInstance().getService(KeyguardIntentHandler.class);
         mPreferences.edit().remove("reporting_flags").apply();
 
         // Suspended and passive modes are switched to active at once, and any delayed activation
@@ -580,7 +580,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                                             System.exit(0);
                                         }
                                     });
-                    AppUtils.showDialog(builder);
+                    AppUtils.showDialogSafe(builder);
                     break;
                 }
                 Application.getInstance().setLockerEnabled(ActivationMode.ACTIVE, Application.From.AUTO, true);
@@ -592,24 +592,24 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         uiHandler = ExecutorsController.INSTANCE.UI_THREAD;
         setContentView(R.layout.main);
         initDemoDecorator();
-        viewController = new ViewController(getApplicationContext(), this);
+        viewController = new MissedEventsManager(getApplicationContext(), this);
         fullLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         backgroundContainer = (RelativeLayout) findViewById(R.id.background_container);
-        surfaceView = (SurfaceView) findViewById(com.mopub.mobileads.R.id.surface_view);
+        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
         final int sdkInt = Build.VERSION.SDK_INT;
         // The surface view draws with a software layer on API levels 11 to 17.
         if (sdkInt >= 11 && sdkInt < 18) {
             surfaceView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        final OverlayDialog overlayDialog = OverlayDialogFactory.create(this);
+        final DialogWindowHost overlayDialog = OverlayDialog.create2(this);
         overlayDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 ScreenDimmer screenDimmer = LockerActivity.this.dimmer;
                 if (screenDimmer != null) {
-                    screenDimmer.applyToWindow(overlayDialog.getWindow());
+                    screenDimmer.attachWindow(overlayDialog.getWindow());
                 }
             }
         });
@@ -652,11 +652,11 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 // The dimmer is disabled while the menu is open and turned back on when it closes.
                 // Focus goes back to the surface view so key events reach the locker.
                 dimmer.setEnabled(true);
-                dimmer.refresh();
+                dimmer.onUserActivity();
                 surfaceView.setFocusable(true);
                 surfaceView.setFocusableInTouchMode(true);
                 surfaceView.requestFocus();
-                menuFragment.onClosed();
+                menuFragment.onMenuClosed();
             }
         });
 
@@ -667,8 +667,8 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         // The UI thread is raised to the highest thread priority for the rest of the process.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-        immersiveMode = ImmersiveModeFactory.create(getWindow().getDecorView(), getWindow());
-        if (ImmersiveModeFactory.isSupported()) {
+        immersiveMode = SystemUiImmersiveMode.createImmersiveMode(getWindow().getDecorView(), getWindow());
+        if (SystemUiImmersiveMode.isImmersiveSupported()) {
             // The top margin follows the status bar inset, and a layout is requested only when the
             // margin changes. bottomInset keeps the first value it sees. For example, if the first
             // bottom inset is 126 px and a later one is 0, getBottomInset() still returns 126.
@@ -695,11 +695,11 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        sliderPanel.setPanelListener(new SliderPanelListener() {
+        sliderPanel.setPanelListener(new SliderChildListener() {
             @Override
             public void onExpand(SliderChild slider) {
-                drawController.setRingVisible(false);
-                drawController.setExpandedSlider(slider);
+                drawController.setOverlayVisible(false);
+                drawController.updateOverlayFor(slider);
                 dimmer.setEnabled(false);
                 slider.getPlugin();
                 immersiveMode.disableImmersiveMode();
@@ -713,16 +713,16 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 // consumed when that plugin's slider collapses.
                 String glowingKey = "GlowingData_" + slider.getPlugin().getPluginId();
                 if (defaultSharedPreferences.contains(glowingKey)) {
-                    GlowingDataHelper.consume(defaultSharedPreferences, glowingKey);
+                    GlowTimer.consumeGlowInterval(defaultSharedPreferences, glowingKey);
                 }
-                OverlayChild activeChild = drawController.getOverlayContainer().getActiveChild();
+                PanelChild activeChild = drawController.getOverlayContainer().getCurrentPanel();
                 // Child 0 is reselected only while the activity is resumed.
                 if (activeChild != null && activeChild.getId() == 0 && !isPaused()) {
-                    drawController.getOverlayContainer().selectChild(0, true);
+                    drawController.getOverlayContainer().selectPanel(0, true);
                 }
                 dimmer.setEnabled(true);
                 slider.getPlugin();
-                drawController.setRingVisible(true);
+                drawController.setOverlayVisible(true);
                 backgroundContainer.setVisibility(View.VISIBLE);
                 immersiveMode.enableImmersiveMode();
                 if (needToSetPlugins.get()) {
@@ -733,16 +733,16 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
             @Override
             public void onStartDrag(SliderChild slider) {
-                drawController.setRingVisible(false);
+                drawController.setOverlayVisible(false);
             }
         });
 
         unlockButtonController = new UnlockButtonController(getApplicationContext());
-        eventTracker = new ThemeEventTracker(this);
+        eventTracker = new HighScoreClient(this);
         notificationController = new NotificationController(this, drawController);
         NotificationSliderChild notificationDrawer =
                 (NotificationSliderChild) drawController.findChildById(R.id.notification_drawer);
-        notificationController.attachDrawer(notificationDrawer);
+        notificationController.setHost(notificationDrawer);
         drawController.getWidgetManager().setMusicWidgetListener(notificationController.getMusicWidgetListener());
         showStrategiesController = new ShowStrategiesController(this);
 
@@ -820,13 +820,13 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             getUiHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ShowStrategy promotionStrategy = activityShowStrategy;
+                    PromotionStrategy promotionStrategy = activityShowStrategy;
                     if (promotionStrategy != null) {
                         Logger.printf(TAG, "launchActiveStrategy: current=%s", promotionStrategy);
                         // If the screen is not interactive or the activity is paused or destroyed,
                         // the strategy stays in activityShowStrategy and is not launched now.
                         if (AppUtils.isScreenInteractive() && !isPaused() && !isDestroyed()) {
-                            promotionStrategy.launch(LockerActivity.this);
+                            promotionStrategy.promptFirstInstall(LockerActivity.this);
                             activityShowStrategy = null;
                         }
                     }
@@ -866,7 +866,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 .getCurrentLangugae(Application.getInstance(), PreferenceManager.getDefaultSharedPreferences(this));
         if (currentLangugae != null) {
             Logger.debug(TAG, "updateLanguageSettings() - setLanguage: " + currentLangugae);
-            LanguageUtils.setLanguage(currentLangugae);
+            LocaleManager.setLanguage(currentLangugae);
             updateThemeList();
         }
     }
@@ -889,7 +889,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 final Theme2 theme = themeManager.getCurrentTheme();
                 // The name points to a server theme while the current theme is not a ServerTheme.
                 // The installed theme is reapplied and nothing is loaded on this call.
-                if (ThemeManager.isServerTheme(dynamicThemeName) && !(theme instanceof ServerTheme)) {
+                if (ThemeManager.isServerTheme(dynamicThemeName) && !(theme instanceof FileBackedServerTheme)) {
                     if (theme instanceof InstalledTheme) {
                         String packageName = ((InstalledTheme) theme).getPackageName();
                         themeManager.applyTheme(packageName, this, false);
@@ -1040,20 +1040,20 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 }
                 backgroundWrap = null;
                 cleanMethod = null;
-                eventTracker.clearCallbacks();
+                eventTracker.clearGenericCallbacks();
             }
             backgroundView = null;
         }
     }
 
     private Intent getThemeMarketIntent(String packageName) {
-        return AppUtils.getMarketIntent(this, packageName, true);
+        return AppUtils.getForcedMarketIntent(this, packageName, true);
     }
 
     private Intent getIntentOnStartIncompatible(boolean useThemePackage) {
         Intent intent;
-        if (!TextUtils.isEmpty(UpgradeConfig.getUpgradeUrl())) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UpgradeConfig.getUpgradeUrl()))
+        if (!TextUtils.isEmpty(VersionChecker.getSavedVersionName())) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VersionChecker.getSavedVersionName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             String appName = getContext().getPackageName();
@@ -1061,7 +1061,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 Logger.debug(TAG, "getIntentOnStartIncompatible() - changing appName to: " + dynamicThemeName);
                 appName = dynamicThemeName;
             }
-            intent = AppUtils.getMarketIntent(getContext(), appName, true);
+            intent = AppUtils.getForcedMarketIntent(getContext(), appName, true);
         }
         return intent;
     }
@@ -1128,13 +1128,13 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             return;
         }
         final Span outerSpan = Application.debugTracer.startSpan(TAG, "onStart");
-        final Span innerSpan = Span.start(TAG, "onStart");
+        final Span innerSpan = Span.forName(TAG, "onStart");
         applyStatusBarHiding();
         themeManager.handleIntent(getIntent(), getApplicationContext());
         themeManager.refresh();
         analytics = GA.getInstance(getApplicationContext());
 
-        AppServicesConnection.getInstance().connect();
+        LocationProvider.getInstance().connect();
         super.onStart();
         innerSpan.done();
         outerSpan.done();
@@ -1224,7 +1224,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                     if (isFullScreenMode() || pluginsController == null) {
                         return;
                     }
-                    final Span span = Span.start(TAG, "setPlugins");
+                    final Span span = Span.forName(TAG, "setPlugins");
                     if (panel != null) {
                         panel.setVisible(false);
                     }
@@ -1301,10 +1301,10 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
         drawController = surfaceView.getDrawController();
         sliderPanel = drawController.getSliderPanel();
-        pluginViewController = new PluginViewController(LockerActivity.this,
+        pluginViewController = new PanelFactory(LockerActivity.this,
                 getApplicationContext(), drawController);
 
-        PanelDrawers panelDrawers = (PanelDrawers) pluginViewController.createPanel(
+        OpacityGroup panelDrawers = (OpacityGroup) pluginViewController.createPanel(
                 R.id.panel_drawers, null, 0);
         panelDrawers.addOpacityListener(drawController.getWidgetManager());
         drawController.showChild(panelDrawers, false);
@@ -1314,7 +1314,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
     @Override
     public void onStop() {
-        Span span = Span.start(TAG, "onStop");
+        Span span = Span.forName(TAG, "onStop");
 
         Logger.debug(TAG, "LockerActivity.onStop()");
         Logger.debug(TAG, "onStop");
@@ -1325,11 +1325,11 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             plugin.onStop();
         }
 
-        AppServicesConnection.getInstance().disconnect();
+        LocationProvider.getInstance().disconnect();
 
         LockSecurityManager securityManager = Application.getInstance().getSecurityManager();
         // Fingerprint listening is stopped only when the keyguard is not secure.
-        if (securityManager != null && !SecurityUtils.isKeyguardSecure()) {
+        if (securityManager != null && !DeviceLockState.isDeviceSecure()) {
             securityManager.updateListening(false);
         }
 
@@ -1344,7 +1344,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
     @Override
     protected void onDestroy() {
-        Span span = Span.start(TAG, "onDestroy");
+        Span span = Span.forName(TAG, "onDestroy");
 
         final SafeReceiverRegistry registry = SafeReceiverRegistry.getInstance();
         registry.unregisterReceiverSafely(this, screenOffReceiver);
@@ -1408,7 +1408,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             }
         }, 1500); // 1.5 seconds
 
-        Application.getInstance().getService(EventBusService.class).getBus().unregister(this);
+        Application.getInstance().getService(EventBusHolder.class).getBus().unregister(this);
 
         super.onDestroy();
         span.done();
@@ -1454,7 +1454,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         videoLandscape = true;
         skipOrientationRecreate = false;
 
-        final int orientation = DeviceInfo.getScreenOrientation(this);
+        final int orientation = com.evririo.lockscreen.mznotifications.ScreenOrientationHelper.getScreenOrientation(this);
         Logger.debug(TAG, "enterVideoLandscapeMode() - start..");
         // Landscape is requested only when the screen is not already in a landscape orientation.
         // Otherwise a different request is made.
@@ -1549,7 +1549,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         // repeated later in the process.
         boolean isMainUser = true;
         if (getResources().getBoolean(R.bool.enable_cts_awareness)) {
-            isMainUser = UserChecker.getInstance().isAllowed(this);
+            isMainUser = UserCheckerFactory.createUserChecker().isMainUser(this);
             if (!isMainUser) {
                 Application.getInstance().setLockerEnabled(ActivationMode.DISABLED, Application.From.AUTO, false);
                 ctsDisabled = true;
@@ -1605,18 +1605,18 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
         checkKeyguardSecurity();
 
-        Intent serviceIntent = new Intent(this, StatusBarLockService.class);
+        Intent serviceIntent = new Intent(this, DeviceSecurity.class);
         startService(serviceIntent);
 
         // The status bar is locked only when the app's own security is in use, the keyguard is
         // secure and the user has not already unlocked.
-        if (!isNativeSecurityEnabled() && SecurityUtils.isKeyguardSecure()
-                && !StatusBarLockService.isAlreadyUnlocked()) {
-            StatusBarLockService.lockStatusBar(getApplicationContext(), "LockerActivity on resume", false);
-            StatusBarLockService.setUnlockedByUser(false);
+        if (!isNativeSecurityEnabled() && DeviceLockState.isDeviceSecure()
+                && !DeviceSecurity.isAlreadyUnlocked()) {
+            DeviceSecurity.lockStatusBar(getApplicationContext(), "LockerActivity on resume", false);
+            DeviceSecurity.setUnlockedByUser(false);
 
             if (statusBarHidden) {
-                StatusBarLockService.removeStatusBarBackground(getApplicationContext(),
+                DeviceSecurity.removeStatusBarBackground(getApplicationContext(),
                         "LockerActivity on resume start in fullscreen");
             }
         }
@@ -1741,9 +1741,9 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         notificationController.removeExpiredNotices();
 
         StaticActivityState.resumeFlag = true;
-        MusicPlayer.getInstance().getNotifier().bindWidgetManager(drawController.getWidgetManager());
+        MusicPlayer.getInstance().getNotifier().attachWidgetManager(drawController.getWidgetManager());
 
-        Application.getInstance().getService(UpdatesController.class).update();
+        Application.getInstance().getService(OsdStatsSettings.class).update();
         resumePlugins();
         innerSpan.done();
         outerSpan.done();
@@ -1776,7 +1776,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     }
 
     protected void finishLockerSession() {
-        getApplicationInstance().getLockerManager().onLockerFinished(this);
+        getApplicationInstance().getLockerManager().launchManagerService(this);
     }
 
     @NonNull
@@ -1793,7 +1793,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 public void run() {
                     // restart listening if the fingerprint authentication was canceled meanwhile
                     LockSecurityManager securityManager = Application.getInstance().getSecurityManager();
-                    FingerprintDelegate fingerprintAuth = securityManager.getDelegate();
+                    AuthenticationDelegate fingerprintAuth = securityManager.getDelegate();
                     if (fingerprintAuth != null && fingerprintAuth.isCanceled()) {
                         securityManager.updateListening(true);
                     }
@@ -1915,8 +1915,8 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 }
             });
             mainLayout.addView(emergencyTextView, mainLayout.getChildCount(), params);
-            PanelDrawers drawers = (PanelDrawers) drawController.getOverlayContainer().findChildById(R.id.panel_drawers);
-            drawers.addOpacityListener(new ViewOpacityListener(emergencyTextView));
+            OpacityGroup drawers = (OpacityGroup) drawController.getOverlayContainer().findChildById(R.id.panel_drawers);
+            drawers.addOpacityListener(new ViewOpacityAdapter(emergencyTextView));
             emergencyTextView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
@@ -1930,13 +1930,13 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
     private void updateShowWhenLockedFlag() {
         final boolean nativeSecurityEnabled = isNativeSecurityEnabled();
-        final AppSettings settings = Application.getInstance().getSettings();
+        final CacheManager settings = Application.getInstance().getSettings();
 
         // When the keyguard is not secure, showWhenLockedEnabled is saved as true. This code never
         // writes it back to false, so the window keeps showing over the lock screen. Native
         // security always clears the flag.
         if (!nativeSecurityEnabled && (settings.settingsCache.showWhenLockedEnabled.get()
-                || !SecurityUtils.isKeyguardSecure())) {
+                || !DeviceLockState.isDeviceSecure())) {
             settings.settingsCache.showWhenLockedEnabled.set(true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
@@ -2106,7 +2106,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     }
 
     private void checkKeyguardSecurity() {
-        if (StatusBarLockService.isFingerprintUnlockAvailable()) {
+        if (DeviceSecurity.isFingerprintUnlockAvailable()) {
             SecurityHelper.initSecurityType(this);
         }
     }
@@ -2125,16 +2125,16 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         uiHandler.removeCallbacks(dismissRunnable);
 
         Application application = Application.getInstance();
-        FingerprintDelegate fingerPrintAuthentication = application.getSecurityManager().getDelegate();
+        AuthenticationDelegate fingerPrintAuthentication = application.getSecurityManager().getDelegate();
 
         if (fingerPrintAuthentication != null && SecurityHelper.isFingerprintHardwareAvailable(application)
-                && SecurityUtils.isFingerprintEnabled()) {
+                && DeviceSecurity.isFingerprintUnlockAvailable()) {
             fingerPrintAuthentication.stopAuthentication();
         }
 
         // While the smart cover is closed, the status bar stays locked.
         if (!ScreenBroadCastReciever.isSmartCoverClosed()) {
-            StatusBarLockService.unlockStatusBar(getApplicationContext(), "LockerActivity onPause");
+            DeviceSecurity.unlockStatusBar(getApplicationContext(), "LockerActivity onPause");
         }
 
         if (!provisioningDone) {
@@ -2330,7 +2330,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             boolean launcherPresent;
 
             try {
-                launcherPresent = getPackageManager().getActivityInfo(LauncherComponentResolver.getInstance()
+                launcherPresent = getPackageManager().getActivityInfo(HomeButtonWizardManager.getInstance()
                         .getLauncherComponent(getApplicationContext()), 0).enabled;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.info(TAG, "Could not find launcher activity.");
@@ -2354,14 +2354,14 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         span.done();
     }
 
-    private Scene.ActionListener createDismissListener() {
-        return new Scene.ActionListener() {
+    private SceneChild.ActionListener createDismissListener() {
+        return new SceneChild.ActionListener() {
             @Override
-            public void onSelected(Scene scene) {
+            public void onSelected(SceneChild scene) {
             }
 
             @Override
-            public void onTap(Scene scene) {
+            public void onTap(SceneChild scene) {
                 final LockerActivity activity = LockerActivity.this;
                 if (scene != null) {
                     GA.getInstance(activity).reportSlideDirection(true, false);
@@ -2373,7 +2373,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             }
 
             @Override
-            public void onDeselected(Scene scene) {
+            public void onDeselected(SceneChild scene) {
             }
         };
     }
@@ -2932,13 +2932,13 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     public void themeToFullScreenMode() {
         if (drawController != null
                 && drawController.getOverlayContainer() != null) {
-            final OverlayChild activeChild = drawController.getOverlayContainer()
-                    .getActiveChild();
+            final PanelChild activeChild = drawController.getOverlayContainer()
+                    .getCurrentPanel();
             // Full screen is entered only from the drawer panel or when no panel is active.
             if (activeChild == null
                     || activeChild.getId() == R.id.panel_drawers) {
                 drawController.showChild(
-                        new FullScreenPanel(getApplicationContext(),
+                        new SelectionNotifyingView(getApplicationContext(),
                                 R.id.full_screen_panel_id,
                                 drawController.getListeners()), false);
                 fullScreenMode = true;
@@ -2953,11 +2953,11 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
     @Override
     public void themeToNormalScreenMode() {
-        final OverlayChild activePanel = drawController.getOverlayContainer().getActiveChild();
+        final PanelChild activePanel = drawController.getOverlayContainer().getCurrentPanel();
         if (activePanel != null &&
                 activePanel.getId() == R.id.full_screen_panel_id && !isPaused()) {
             drawController.onResume();
-            drawController.getOverlayContainer().selectChild(0, true);
+            drawController.getOverlayContainer().selectPanel(0, true);
         }
 
         if (fullScreenMode) {
@@ -3117,7 +3117,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
     private boolean isDrawerLocked(Context context) {
         // When the check setting is off, this always returns false.
         return Application.getInstance().getSettings().settingsCache.ctsCheckEnabled.get()
-                ? new LockStateChecker().isLocked(context) : false;
+                ? DeviceLockState.isNativeDeviceLocked() : false;
     }
 
     public void handleDismissKeyguard() {
@@ -3212,7 +3212,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                     try {
                         // A current theme that is not a ServerTheme throws here. That ends in
                         // false, and the default background is restored.
-                        final ServerTheme serverTheme = (ServerTheme) theme;
+                        final FileBackedServerTheme serverTheme = (FileBackedServerTheme) theme;
                         resourceResolver = new ReflectionResourceResolver(
                                 application, serverTheme.getResDir());
                         // Path separators in the dex path are replaced by file separators. On
@@ -3492,7 +3492,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
      * The dialog has no cancel button, so OK is the only way out. OK turns the locker off and
      * finishes.
      */
-    private final class ForceDisableDialog extends BaseLauncherDialog {
+    private final class ForceDisableDialog extends GuideDialog {
         private ForceDisableDialog(Context context) {
             super(context);
             cancelButtonVisible = false;

@@ -23,9 +23,11 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         Logger.d(OnUpgradeReceiver.class.getSimpleName(), "onReceive: intent=" + intent);
-        // Only this app's own upgrade counts: the package name in the broadcast's data URI must
-        // match ours, and updates to other packages are ignored.
-        if (context.getApplicationInfo().packageName.equals(intent.getData().getSchemeSpecificPart())) {
+        // Only this app's own upgrade counts: MY_PACKAGE_REPLACED (the only one delivered from
+        // Android 8 on, without data), or a PACKAGE_REPLACED whose data URI names our package.
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
+                || (intent.getData() != null
+                && context.getApplicationInfo().packageName.equals(intent.getData().getSchemeSpecificPart()))) {
 
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final boolean isEnabled = sharedPreferences.getBoolean(

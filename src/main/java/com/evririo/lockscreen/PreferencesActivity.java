@@ -352,13 +352,14 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 
         WidgetManager.setupPreference(mBatteryWidgetPreference, screen, this);
 
-        // When the alarm widget is disabled, its preference is taken off the widgets screen before
-        // WidgetManager sets it up.
+        // When the alarm widget is disabled, its preference is taken off the widgets screen;
+        // otherwise WidgetManager sets it up like the battery one.
         final boolean enableAlarmWidget = Application.getInstance().getSettings().settingsCache.alarmWidgetEnabled.get();
+        Preference mAlarmWidgetPreference = findPreference(getString(R.string.setting_screen_widgets_alarm_enabled_key));
         if(enableAlarmWidget == false){
-            Preference mAlarmWidgetPreference = findPreference(getString(R.string.setting_screen_widgets_alarm_enabled_key));
             screen.removePreference(mAlarmWidgetPreference);
             com.evririo.lockscreen.utils.Logger.d(TAG, "initializeWidgetSetting() - Remove Alarm Widget!");
+        } else {
             WidgetManager.setupPreference(mAlarmWidgetPreference, screen, this);
         }
 	}
@@ -750,7 +751,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
                 if (accessChecker.isReady()) {
-                    analytics.applicationSettingReporter.reportBugClicked();
+                    analytics.applicationSettingReporter.reportBug();
 
                     final FeedbackDialog dialog = new FeedbackDialog(
                             PreferencesActivity.this,
@@ -771,7 +772,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
                 if (accessChecker.isReady()) {
-                    analytics.applicationSettingReporter.reportSuggestFeatureClicked();
+                    analytics.applicationSettingReporter.reportFeatureSuggestion();
 
                     final FeedbackDialog dialog = new FeedbackDialog(
                             PreferencesActivity.this,
@@ -792,7 +793,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
                 if (accessChecker.isReady()) {
-                    analytics.applicationSettingReporter.reportCopyrightClicked();
+                    analytics.applicationSettingReporter.reportCopyright();
 
                     final FeedbackDialog dialog = new FeedbackDialog(
                             PreferencesActivity.this,
@@ -813,7 +814,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				analytics.applicationSettingReporter.reportContactUsClicked();
+				analytics.applicationSettingReporter.reportContactUs();
 				return false;
 			}
 		});
@@ -1109,7 +1110,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
                     selfDestruct.setSummary(R.string.setting_self_destruct_description_final);
                     resetDestructSummary();
                 } else {
-                    SelfDestructMechanism.getInstance().scheduleDestruction(30);
+                    SelfDestructMechanism.create().scheduleSelfDestruct(30);
                     selfDestruct.setEnabled(false);
                 }
                 return true;
@@ -1457,7 +1458,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 			
 			dimmer.attachWindow(getWindow());
 
-            dimmer.refresh(this);
+            dimmer.contextUpdated(this);
 
 		}
         else if(key.equals(
@@ -1475,7 +1476,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
 
                 // Both the lock screen and this activity are recreated so they pick up the new
                 // language.
-                LockerActivity LA = LockerActivity.getActivity2();
+                LockerActivity LA = LockerActivity.getCurrentActivity();
                 if(LA != null) {
                     com.evririo.lockscreen.utils.Logger.d(TAG, "onSharedPreferenceChanged() - Start language has changed! calling LockerActivity.recreate()!");
                     LA.recreate();
@@ -1505,7 +1506,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Set on the sub-screen dialogs. On dismissal the dimmer goes back to the activity window.
-        dimmer.refresh(this);
+        dimmer.contextUpdated(this);
         dimmer.attachWindow(getWindow());
     }
 

@@ -88,6 +88,14 @@ public abstract class ProvisionHandler {
         this.context = context;
     }
 
+    /**
+     * Whether the device (and the user, where the config asks for it) has finished setup, so the
+     * app may act; the initial delay does not count here.
+     */
+    public static boolean isProvisioned(@NonNull final Context context) {
+        return create(context).getLaunchResult() != Result.WAIT;
+    }
+
     public static boolean isUserSetupComplete(final Context context) {
         // A missing setting reads as 0, which counts as not complete.
         return Settings.Secure.getInt(context.getContentResolver(), "user_setup_complete", 0) != 0;

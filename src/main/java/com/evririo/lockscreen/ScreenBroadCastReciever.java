@@ -51,8 +51,8 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
     private static final String TAG = ScreenBroadCastReciever.class.getSimpleName();
 
     /**
-     * Starts true and is cleared by the first consumeInitialFlag call, so only one caller per
-     * process sees true.
+     * Starts true; each locker onCreate sets it again (setInitialFlag), and the first
+     * consumeInitialFlag call after that clears it, so only one caller sees true.
      */
     private static AtomicBoolean startPending = new AtomicBoolean(true);
     /**
@@ -214,7 +214,7 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean moduleEnabled = Application.getInstance().getSettings().settingsCache.ctsAwarenessEnabled.get();
             if (moduleEnabled) {
-                SmartCoverDetector detector = new SmartCoverDetector();
+                CtsChecker detector = new CtsChecker();
                 ctsState = detector.isCtsRunning(context);
             }
         }
@@ -360,7 +360,7 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
             return;
         }
 
-        LockerActivity lockerActivity = LockerActivity.getActivity2();
+        LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
         if (lockerActivity != null) {
             lockerActivity.setPluginLayoutFlag(true);
         }
@@ -470,7 +470,7 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
         final Application application = Application.getInstance();
         if (!skipStart && application.getSettings().settingsCache.lockerEnabled.get() &&
             !AppUtils.isNativeSecurityEnabled() && canShowLocker(context)) {
-            final LockerActivity lockerActivity = LockerActivity.getActivity2();
+            final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
             if (lockerActivity != null) {
                 if (LockerActivity.isShowing()) {
                     Logger.log(TAG, "--> Skipping Start");
@@ -785,6 +785,13 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
 
     public static boolean consumeInitialFlag() {
         return startPending.getAndSet(false);
+    }
+
+    /**
+     * Sets the flag that the next consumeInitialFlag call reads.
+     */
+    public static void setInitialFlag(boolean pending) {
+        startPending.set(pending);
     }
 
     public static long getBootTime() {

@@ -179,7 +179,7 @@ public class ShareHelper {
 			boolean useGoogle = Boolean.valueOf(prefs.getString("marketUseGoogle", activity.getApplicationContext().getResources().getString(R.string.config_customization_MARKET_USE_GOOGLEPLAY)));
 			
 			if(useGoogle){
-				url += "https://play.google.com/store/apps/details?id=";
+				url += "https://play.google.com/store/apps/details?id=" + packageName;
 			}else{
 				// Theme packages use the theme search prefix and everything else uses the plugins
 				// prefix. Each falls back to the configured resource when its preference is unset.

@@ -170,10 +170,10 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
     
     private void trackPromotion(){
     	String name = mPreferences.getString("SlidingMenuDynamicOption_general_setter_name", "");
-    	boolean active  = Application.getInstance().getSuspendMonetization().isEnabled(MonetizationAsset.SLIDING_MENU_PROMOTION);
+    	boolean active  = Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.SLIDING_MENU_PROMOTION);
     	if(!TextUtils.isEmpty(name) && active){
     		mPreferences.getString("SlidingMenuDynamicOption_action_url_key", "");
-    		GA.getInstance(getActivity()).reportPromotion(name, "");
+    		GA.getInstance(getActivity()).reportBannerImpression(name, "");
     	}
     }
     
@@ -314,7 +314,7 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
 	}
 	
 	private boolean isAssetEnabled(MonetizationAsset asset){
-		return Application.getInstance().getSuspendMonetization().isEnabled(asset);
+		return Application.getInstance().getSuspendMonetization().isMonetizationEnabled(asset);
 	}
 	
 	public void refreshList() {
@@ -357,12 +357,12 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
 			DemoDecorator demoDecorator = new DemoDecorator(
 				    new DemoDecoratable() {
 				        @Override
-				        public void addDemoView(final View demoView,
+				        public void addDecorView(final View demoView,
 				                ViewGroup.MarginLayoutParams mlp) {
 				            listLayout.addView(demoView, mlp);
 				        }
 				    }, getContext());
-			demoDecorator.decorate(getActivity(),  DemoDecoratorCreator.DECORATOR_TYPE.ACTIVITY_DECORATOR);
+			demoDecorator.attach(getActivity(),  DemoDecoratorCreator.DECORATOR_TYPE.ACTIVITY_DECORATOR);
 		}
 	}
 }

@@ -102,7 +102,7 @@ public class SplashDismissKeyguardActivity extends BaseActivity2 {
     }
 
     public void launchLocker() {
-        if (LockerActivity.getActivity2() == null) {
+        if (LockerActivity.getCurrentActivity() == null) {
             final Intent intent = new Intent(this, LockerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                     | 0x00010000);

@@ -71,4 +71,17 @@ public final class OkHttpDownloader implements Downloader {
             return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
         }
     }
+
+    /**
+     * Closes the client's disk cache, if it has one; a failure to close is ignored.
+     */
+    @Override
+    public void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }

@@ -64,11 +64,11 @@ class w {
      */
     int bgS;
 
-    final d bfh;
+    final Cache bfh;
     final HandlerThread bgH;
     final Handler handler;
 
-    w(d cache) {
+    w(Cache cache) {
         this.bfh = cache;
         this.bgH = new HandlerThread("Picasso-Stats", Process.THREAD_PRIORITY_BACKGROUND);
         bgH.start();
@@ -160,10 +160,10 @@ class w {
     /**
      * @description: 创建快照
      */
-    x Sl() {
+    StatsSnapshot Sl() {
         // Combines the cache max size and current size with every counter and the current
         // wall-clock time.
-        return new x(bfh.maxSize(), bfh.size(), bgI, bgJ,
+        return new StatsSnapshot(bfh.maxSize(), bfh.size(), bgI, bgJ,
                 bgK, bgL, bgM,
                 bgN, bgO, bgP,
                 bgQ, bgR, bgS,
@@ -215,9 +215,9 @@ class w {
                     bfi.e((Long) msg.obj);
                     break;
                 default:
-                    // Unknown codes throw from a runnable posted to Picasso.bfR instead of inside
+                    // Unknown codes throw from a runnable posted to Picasso.HANDLER instead of inside
                     // this handler.
-                    Picasso.bfR.post(new Runnable() {
+                    Picasso.HANDLER.post(new Runnable() {
                         @Override
                         public void run() {
                             throw new AssertionError("Unhandled stats message." + msg.what);

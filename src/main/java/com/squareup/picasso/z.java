@@ -3,15 +3,15 @@ package com.squareup.picasso;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-final class z extends a<y> {
+final class z extends Action<y> {
 
-    z(Picasso picasso, y target, s data, int memoryPolicy, int networkPolicy,
+    z(Picasso picasso, y target, Request data, int memoryPolicy, int networkPolicy,
       Drawable errorDrawable, String key, Object tag, int errorResId) {
         super(picasso, target, data, memoryPolicy, networkPolicy, errorResId, errorDrawable, key, tag,
                 false);
     }
 
-    @Override void b(Bitmap result, Picasso.LoadedFrom from) {
+    @Override void complete(Bitmap result, Picasso.LoadedFrom from) {
         if (result == null) {
             throw new AssertionError(
                     String.format("Attempted to complete action with no result!\n%s", this));
@@ -31,11 +31,11 @@ final class z extends a<y> {
     @Override void error() {
         y target = getTarget();
         if (target != null) {
-            // A non-zero error resource id takes precedence over the error drawable beX.
-            if (beW != 0) {
-                target.e(VM.context.getResources().getDrawable(beW));// 设置了错误图片资源时从资源加载
+            // A non-zero error resource id takes precedence over the error drawable.
+            if (errorResId != 0) {
+                target.e(picasso.context.getResources().getDrawable(errorResId));// 设置了错误图片资源时从资源加载
             } else {
-                target.e(beX);
+                target.e(errorDrawable);
             }
         }
     }

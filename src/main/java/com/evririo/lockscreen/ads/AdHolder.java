@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
@@ -28,6 +29,7 @@ public class AdHolder {
 
     private long displayIntervalMillis = -1;
     private AtomicBoolean manuallyDelayed = new AtomicBoolean(false);
+    private final AtomicBoolean adRequested = new AtomicBoolean(false);
 
     private AdHolder() {}
 
@@ -78,6 +80,12 @@ public class AdHolder {
         {
             /* If ad is disabled, just return */
             return;
+        }
+
+        // Without an ad, one is asked of the ad server (once per run); it shows on a later update.
+        if (listener == null && adRequested.compareAndSet(false, true)) {
+            ExecutorsController.INSTANCE.QUEUE_EXECUTOR.execute(
+                    new AdServerRequest(a.getApplicationContext(), a.getResources().getDisplayMetrics()));
         }
 
         // counterId must have an entry in maxValuesByCounter, because unboxing a missing value

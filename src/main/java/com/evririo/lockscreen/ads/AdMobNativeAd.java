@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evririo.lockscreen.Application;
-import com.evririo.lockscreen.appservices.AppServices;
+import com.evririo.lockscreen.appservices.LocationProvider;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.assertion.Assert;
@@ -262,7 +262,7 @@ public class AdMobNativeAd extends AbstractNativeAd {
         // until the previous request has finished.
         Assert.assertTrue("should not be loading", !adLoader.isLoading());
         AdRequest request = new AdRequest.Builder()
-                .setLocation(AppServices.getInstance().getLastLocation())
+                .setLocation(LocationProvider.getInstance().getLastLocation())
                 .build();
         adLoader.loadAd(request);
     }
@@ -376,7 +376,7 @@ public class AdMobNativeAd extends AbstractNativeAd {
             incrementErrorCount();
             // Only errors that happen while in the Request state are reported. Only the first
             // error is reported, unless the tracker asks for all of them.
-            if (getState() == NativeAdState.Request && (getErrorCount() == 1 || getAdTracker().shouldReportAllErrors())) {
+            if (getState() == NativeAdState.Request && (getErrorCount() == 1 || getAdTracker().isRetryReportEnabled())) {
                 reportError(errorCode);
             }
             setState(NativeAdState.Failed);

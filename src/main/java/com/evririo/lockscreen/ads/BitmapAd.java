@@ -14,6 +14,7 @@ import com.squareup.picasso.Target;
 public abstract class BitmapAd extends AdContent {
 	
 	Bitmap bitmap;
+	private Target target;
 
 
 	public BitmapAd(final String imageUrl, final String clickUrl) {
@@ -26,9 +27,8 @@ public abstract class BitmapAd extends AdContent {
 	 */
 	@Override
 	public Bitmap loadBitmap(final AdHolder.AdLoadListener listener) {
-        final Target target = new Target() {
-            private Bitmap bitmap;
-
+        // Picasso holds targets weakly, so the ad keeps this one.
+        target = new Target() {
             @Override
             public void onPrepareLoad(Drawable drawable) {
 
@@ -37,6 +37,7 @@ public abstract class BitmapAd extends AdContent {
             @Override
             public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
             	bitmapLoaded  = true;
+            	loaded = true;
             	bitmap=bmp;
                 if (listener!=null)
                     listener.onCounterExceeded();

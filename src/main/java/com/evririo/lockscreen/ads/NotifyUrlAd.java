@@ -23,7 +23,7 @@ public class NotifyUrlAd extends BitmapAd {
 		super.trackImpression();
 		final ImpressionReporter reporter = ShortLivedImpressionReporter.getInstance();
 		for (String url : notifyUrls) {
-			reporter.reportImpression(url);
+			reporter.offer(url);
     	}
 	}
 

@@ -63,7 +63,7 @@ class CrashlyticsInitializer implements AppService, AppLifecycleListener {
         ExecutorsController.INSTANCE.runOnNonUiThread(new Runnable() {
             @Override
             public void run() {
-                Span span = Span.start(TAG, "initCrashlyticsSDK");
+                Span span = Span.forName(TAG, "initCrashlyticsSDK");
                 // The flag is read once, when the core is built. The disabled state of an already
                 // built core does not follow later setter changes.
                 boolean enabled = crashlyticsEnabled.get();

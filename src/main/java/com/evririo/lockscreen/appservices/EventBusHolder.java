@@ -10,18 +10,18 @@ import com.evririo.lockscreen.appservices.lifecycle.AppService;
  * getBus returns whatever onAppCreate stored, so it is null until onAppCreate has run.
  */
 public class EventBusHolder implements AppService, AppLifecycleExtension {
-    private com.squareup.a.a eventBus;
+    private com.squareup.otto.Bus eventBus;
 
     public EventBusHolder() {
     }
 
     @Override
     public void onAppCreate(@NonNull Application application) {
-        eventBus = com.squareup.a.a.beR;
+        eventBus = new com.squareup.otto.Bus();
 
     }
 
-    public @NonNull com.squareup.a.a getBus() {
+    public @NonNull com.squareup.otto.Bus getBus() {
         return eventBus;
     }
 }

@@ -261,7 +261,7 @@ public class KeyguardIntentHandler implements AppService {
                 edit.putString("intentionUri", intentAfterUnlock.getData().toString());
             }
             edit.apply();
-            LockerActivity la = LockerActivity.getActivity2();
+            LockerActivity la = LockerActivity.getCurrentActivity();
             if (la != null) {
                 la.finish();
             }
@@ -346,7 +346,7 @@ public class KeyguardIntentHandler implements AppService {
     }
 
     public void dismissKeyguard() {
-        LockerActivity la = LockerActivity.getActivity2();
+        LockerActivity la = LockerActivity.getCurrentActivity();
         if (la != null) {
             la.handleDismissKeyguard();
         } else {
@@ -378,7 +378,7 @@ public class KeyguardIntentHandler implements AppService {
                 shouldBeExcluded = true;
             } else if (component.getShortClassName().equals(".utils.permissions.PermissionsActivity")) {
                 shouldBeExcluded = true;
-            } else if (MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE.equals(intent.getAction())) {
+            } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(intent.getAction())) {
                 shouldBeExcluded = true;
             } else {
                 shouldBeExcluded = packageName.equals(component.getPackageName());

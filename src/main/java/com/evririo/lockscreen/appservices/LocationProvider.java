@@ -81,7 +81,7 @@ public class LocationProvider implements BackgroundTaskListener {
         }
 
         public GoogleApiClient createGoogleApiClient() {
-            Span span = Span.create(TAG, "GoogleApiClient.init");
+            Span span = Span.forName(TAG, "GoogleApiClient.init");
             GoogleApiClient result = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
                     .addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionFailedListener).build();
             span.done();

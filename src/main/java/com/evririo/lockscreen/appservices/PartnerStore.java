@@ -46,7 +46,7 @@ public class PartnerStore implements AppLifecycleListener {
     private static final String TAG = PartnerStore.class.getSimpleName();
     private static final ExecutorService executor = ExecutorsController.INSTANCE.QUEUE_EXECUTOR;
     /**
-     * openFileInput and openFileOutput receive only this file's name.
+     * Only its name is used: the file lives in the app's files directory (getFileStreamPath).
      */
     private static final File dataFile = new File("data2.xml");
 
@@ -118,7 +118,7 @@ public class PartnerStore implements AppLifecycleListener {
      * call goes back to the future.
      */
     public String getPartnerId() {
-        final Span span = Span.start();
+        final Span span = Span.getNullSpan();
         String value = partnerId;
         if (value == null) {
             try {
@@ -134,7 +134,7 @@ public class PartnerStore implements AppLifecycleListener {
     }
 
     public String getPreloadPartner() {
-        final Span span = Span.start();
+        final Span span = Span.getNullSpan();
         String value = preloadPartner;
         if (value == null) {
             try {
@@ -183,8 +183,8 @@ public class PartnerStore implements AppLifecycleListener {
      */
     private static Map<String, String> loadPartnerData(final Context context, final List<String> tags, final File file) {
         Assert.assertWorkerThread();
-        final Span span = Span.start();
-        if (!file.exists()) {
+        final Span span = Span.getNullSpan();
+        if (!context.getFileStreamPath(file.getName()).exists()) {
             return Collections.emptyMap();
         }
         final Map<String, String> data = new HashMap<>(tags.size());
@@ -240,15 +240,15 @@ public class PartnerStore implements AppLifecycleListener {
      */
     private static boolean savePartnerData(final Context context, final Map<String, String> data) {
         Assert.assertWorkerThread();
-        final Span span = Span.start();
+        final Span span = Span.getNullSpan();
         if (data.isEmpty()) {
             return false;
         }
         final StringWriter writer = new StringWriter();
         FileOutputStream fos = null;
         final XmlSerializer serializer = Xml.newSerializer();
-        if (dataFile.exists()) {
-            dataFile.delete();
+        if (context.getFileStreamPath(dataFile.getName()).exists()) {
+            context.getFileStreamPath(dataFile.getName()).delete();
         }
         try {
             fos = context.openFileOutput(dataFile.getName(), Context.MODE_PRIVATE);

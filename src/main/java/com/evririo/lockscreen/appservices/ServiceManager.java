@@ -70,18 +70,18 @@ public class ServiceManager {
             }
 
         });
-        registerService(builder, com.evririo.lockscreen.persistency.PersistencyManager.class,
-                new Supplier<com.evririo.lockscreen.persistency.PersistencyManager>() {
+        registerService(builder, com.evririo.lockscreen.persistency.GsonStore.class,
+                new Supplier<com.evririo.lockscreen.persistency.GsonStore>() {
             @Override
-            public com.evririo.lockscreen.persistency.PersistencyManager get() {
-                return new com.evririo.lockscreen.persistency.PersistencyManager(application);
+            public com.evririo.lockscreen.persistency.GsonStore get() {
+                return new com.evririo.lockscreen.persistency.GsonStore(application);
             }
         });
-        registerService(builder, com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationManager.class,
-                new Supplier<com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationManager>() {
+        registerService(builder, com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationHandler.class,
+                new Supplier<com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationHandler>() {
                     @Override
-                    public com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationManager get() {
-                        return new com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationManager(application);
+                    public com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationHandler get() {
+                        return new com.evririo.lockscreen.utils.suspendMonetization.SuspendMonetizationHandler(application);
                     }
                 });
         registerService(builder, PartnerStore.class, new Supplier<PartnerStore>() {
@@ -95,7 +95,7 @@ public class ServiceManager {
             @Override
             public com.evririo.lockscreen.plugins.external.ExternalPluginManager get() {
                 // This service comes from a static getInstance instead of a new object.
-                return com.evririo.lockscreen.plugins.external.ExternalPluginManager.getInstance(application);
+                return com.evririo.lockscreen.plugins.external.ExternalPluginManager.create(application);
             }
         });
         registerService(builder, OsdStatsSettings.class, new Supplier<OsdStatsSettings>() {
@@ -148,18 +148,18 @@ public class ServiceManager {
                 return new ProximityManager(application);
             }
         });
-        registerService(builder, com.evririo.lockscreen.statistics.reporting.StatisticsReporter.class,
-                new Supplier<com.evririo.lockscreen.statistics.reporting.StatisticsReporter>() {
+        registerService(builder, com.evririo.lockscreen.statistics.reporting.StatisticsSync.class,
+                new Supplier<com.evririo.lockscreen.statistics.reporting.StatisticsSync>() {
             @Override
-            public com.evririo.lockscreen.statistics.reporting.StatisticsReporter get() {
-                return new com.evririo.lockscreen.statistics.reporting.StatisticsReporter(application);
+            public com.evririo.lockscreen.statistics.reporting.StatisticsSync get() {
+                return new com.evririo.lockscreen.statistics.reporting.StatisticsSync(application);
             }
         });
-        registerService(builder, com.evririo.lockscreen.receivers.ReceiverManager.class,
-                new Supplier<com.evririo.lockscreen.receivers.ReceiverManager>() {
+        registerService(builder, com.evririo.lockscreen.receivers.PowerJobScheduler.class,
+                new Supplier<com.evririo.lockscreen.receivers.PowerJobScheduler>() {
             @Override
-            public com.evririo.lockscreen.receivers.ReceiverManager get() {
-                return new com.evririo.lockscreen.receivers.ReceiverManager(application);
+            public com.evririo.lockscreen.receivers.PowerJobScheduler get() {
+                return new com.evririo.lockscreen.receivers.PowerJobScheduler(application);
             }
         });
         registerService(builder, VibrationManager.class, new Supplier<VibrationManager>() {
@@ -193,7 +193,7 @@ public class ServiceManager {
         builder.put(serviceClass, SingleUseSupplier.of(new Supplier<T>() {
             @Override
             public T get() {
-                Span span = Span.start(TAG, serviceClass.getSimpleName() + ".init");
+                Span span = Span.forName(TAG, serviceClass.getSimpleName() + ".init");
                 T service = serviceFactory.get();
                 span.done();
                 return service;
@@ -216,7 +216,7 @@ public class ServiceManager {
             // only a factory's returned subtype implements are therefore not matched.
             if (parent.isAssignableFrom(serviceClass)) {
                 AppLifecycleListener listener = (AppLifecycleListener) getService(serviceClass);
-                Span span = Span.start(TAG, serviceClass.getSimpleName() + ".onApplicationCreate");
+                Span span = Span.forName(TAG, serviceClass.getSimpleName() + ".onApplicationCreate");
                 listener.onAppCreate(application);
                 span.done();
             } else {
@@ -251,7 +251,7 @@ public class ServiceManager {
                 for (Class<? extends AppService> serviceClass : services.keySet()) {
                     if (BackgroundTaskListener.class.isAssignableFrom(serviceClass)) {
                         BackgroundTaskListener listener = (BackgroundTaskListener) getService(serviceClass);
-                        Span span = Span.start(TAG, serviceClass.getSimpleName() + ".warmup");
+                        Span span = Span.forName(TAG, serviceClass.getSimpleName() + ".warmup");
                         listener.runInBackground();
                         span.done();
                     }

@@ -257,14 +257,14 @@ public class BackgroundPickerActivity extends BaseActivity2 {
     private void loadImageFromUri(final Uri uri) {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        RequestCreator creator = BitmapResolver.getInstance().getImageLoader().load(uri);
+        RequestCreator creator = BitmapResolver.getInstance().getPicasso().load(uri);
         // Resizing is skipped only when both sides are non-positive. Otherwise the longer side is
         // the square size, e.g. 1920 for a 1080x1920 screen.
         if (metrics.heightPixels <= 0 && metrics.widthPixels <= 0) {
             Logger.w(TAG, "onActivityResult - cannot resize: metrics=" + metrics);
         } else {
             final int rsize = (int) Math.max(metrics.heightPixels, metrics.widthPixels);
-            creator = creator.Sa().U(rsize, rsize);
+            creator = creator.centerInside().resize(rsize, rsize);
         }
         // Picasso holds targets weakly, so the field keeps this one alive. It is cleared once the
         // load succeeds or fails.
@@ -281,7 +281,7 @@ public class BackgroundPickerActivity extends BaseActivity2 {
             }
 
             @Override
-            public void e(final Drawable errorDrawable) {
+            public void onBitmapFailed(final Drawable errorDrawable) {
                 // Fall back to decoding the file directly
                 final Bitmap bitmap = decodeBitmapFromUri(uri);
                 // Null when the direct decode fails as well. The view then keeps its previous
@@ -293,7 +293,7 @@ public class BackgroundPickerActivity extends BaseActivity2 {
             }
 
             @Override
-            public void d(final Drawable placeHolderDrawable) {
+            public void onPrepareLoad(final Drawable placeHolderDrawable) {
                 // NOP
             }
         };

@@ -27,7 +27,8 @@ public class BackgroundReceiver extends BroadcastReceiver {
         themeManager.applyTheme(themeManager.getDefaultTheme().getPackageName(),
                 context.getApplicationContext(), false);
         // Must match the name BackgroundPickerActivity saves the bitmap under.
-        themeManager.getCurrentTheme().setBackgroundImage("custom_background_image");
+        themeManager.getCurrentTheme().setWallpaperPath(
+                context.getFileStreamPath("custom_background_image").getAbsolutePath());
 
         final SharedPreferences.Editor editor = ThemeManager.getPreferences(context).edit();
         editor.putString("dynamic_theme_pkg", "old_style_background");

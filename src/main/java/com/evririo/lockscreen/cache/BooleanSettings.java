@@ -31,7 +31,7 @@ public final class BooleanSettings extends SettingsBase {
      * Exposed as a Supplier only, so callers can read this value but cannot write it through this
      * field.
      */
-    public final Supplier<Boolean> showLauncherIcon = Suppliers.d(booleanPreferenceFromRes(getContext(), R.string.show_launcher_icon_key, R.bool.show_launcher_icon,getSettings()));
+    public final Supplier<Boolean> showLauncherIcon = Suppliers.memoize(booleanPreferenceFromRes(getContext(), R.string.show_launcher_icon_key, R.bool.show_launcher_icon,getSettings()));
     public final Resource<Boolean> useDateFormatFromSettings = booleanPreferenceFromRes(getContext(), R.string.use_date_format_from_settings, R.bool.use_date_format_from_settings,getSettings());
     public final Resource<Boolean> displayReenableConfirmationDialog = booleanPreferenceFromRes(getContext(), R.string.is_display_reenable_confirmation_dialog_key, R.bool.is_display_reenable_confirmation_dialog,getSettings());
 
@@ -138,9 +138,9 @@ public final class BooleanSettings extends SettingsBase {
         return (bluModeOrSavedResource.get() || savedResourcesPreload.get());
     }
 
-    public final Supplier<Boolean> rovioFontForSettings = Suppliers.d(booleanPreferenceFromRes(getContext(), R.string.rovio_font_for_settings, R.bool.rovio_font_for_settings,getSettings()));
+    public final Supplier<Boolean> rovioFontForSettings = Suppliers.memoize(booleanPreferenceFromRes(getContext(), R.string.rovio_font_for_settings, R.bool.rovio_font_for_settings,getSettings()));
 
-    public final Supplier<Boolean> zteMode = Suppliers.d(booleanPreferenceFromRes(getContext(), R.string.zte_mode, R.bool.zte_mode,getSettings()));
+    public final Supplier<Boolean> zteMode = Suppliers.memoize(booleanPreferenceFromRes(getContext(), R.string.zte_mode, R.bool.zte_mode,getSettings()));
 
     public final Resource<Boolean> showDataUsageNote = booleanPreferenceFromRes(getContext(), R.string.show_data_usage_note, R.bool.show_data_usage_note,getSettings());
 
@@ -261,12 +261,90 @@ public final class BooleanSettings extends SettingsBase {
 
     public final Resource<Boolean> securityBeforeInterstitial = booleanPreferenceFromRes(getContext(), R.string.security_before_interstitial_key, R.bool.security_before_interstitial_default_value,getSettings());
 
+    public final Resource<Boolean> dpcActive = booleanPreferenceFromRes(getContext(), R.string.dpc_active_key, R.bool.dpc_active, getSettings());
+
+    public final Resource<Boolean> lockerActivity3Enabled = booleanPreferenceFromRes(getContext(), R.string.locker_activity3_enabled_key, R.bool.locker_activity3_enabled, getSettings());
+
+    public final Resource<Boolean> lockerEnabled = booleanPreferenceFromRes(getContext(), R.string.locker_enabled_key, R.bool.locker_enabled, getSettings());
+
+    public final Resource<Boolean> passiveByDefault = booleanPreferenceFromRes(getContext(), R.string.passive_by_default_key, R.bool.passive_by_default, getSettings());
+
+    public final Resource<Boolean> keepDrawerAlive = booleanPreferenceFromRes(getContext(), R.string.keep_drawer_alive_key, R.bool.keep_drawer_alive, getSettings());
+
+    public final Resource<Boolean> notificationBarEnabled = booleanPreferenceFromRes(getContext(), R.string.notification_bar_enabled_key, R.bool.notification_bar_enabled, getSettings());
+
+    /**
+     * Literal false default, like isSmartCoverClosed: a state the locker stores, not a setting.
+     */
+    public final Resource<Boolean> showWhenLockedEnabled = booleanPreference(getContext(), R.string.show_when_locked_enabled_key, false, getSettings());
+
+    public final Resource<Boolean> splashDismissEnabled = booleanPreferenceFromRes(getContext(), R.string.splash_dismiss_enabled_key, R.bool.splash_dismiss_enabled, getSettings());
+
+    public final Resource<Boolean> hideMenuItem = booleanPreferenceFromRes(getContext(), R.string.hide_menu_item_key, R.bool.hide_menu_item, getSettings());
+
+    public final Resource<Boolean> starterGalleryPermanent = booleanPreferenceFromRes(getContext(), R.string.starter_gallery_permanent_key, R.bool.starter_gallery_permanent, getSettings());
+
+    public final Resource<Boolean> configFlag = booleanPreferenceFromRes(getContext(), R.string.config_flag_key, R.bool.config_flag, getSettings());
+
+    public final Resource<Boolean> inAppUpgradeEnabled = booleanPreferenceFromRes(getContext(), R.string.in_app_upgrade_enabled_key, R.bool.in_app_upgrade_enabled, getSettings());
+
+    /*
+     * The names the callers read, each standing for the setting declared above under another name.
+     */
+    public final Resource<Boolean> alarmWidgetEnabled = enableAlarmWidgetFunctionality;
+    public final Resource<Boolean> carrierNameEnabled = showCarrierName;
+    public final Resource<Boolean> emergencyNameEnabled = showEmergencyName;
+    public final Resource<Boolean> ctsAwarenessEnabled = ctsRemoteControl;
+    public final Resource<Boolean> ctsCheckEnabled = ctsRemoteControl;
+    public final Resource<Boolean> disableScreenPreferencesEnabled = removeDisableOptionFromSettings;
+    public final Resource<Boolean> hideDeveloperOptions = disableDeveloperOptionsMenu;
+    public final Resource<Boolean> hideDisableAdvance = removeDisableOptionFromAdvanceSettings;
+    public final Resource<Boolean> hideNotificationControl = removeOnScreenNotificationsOption;
+    /** Moves the Start (on-screen) notification control out of the advanced settings. */
+    public final Resource<Boolean> notificationControlEnabled = removeStartNotificationFromAdvanceSettings;
+    /** Moves the push notification switch out of the advanced settings. */
+    public final Resource<Boolean> startNotificationEnabled = removePushNotificationFromAdvanceSettings;
+    public final Resource<Boolean> keyguardDismissEnabled = addSetDismissedKeyguard;
+    public final Resource<Boolean> screenDimSettingRemoved = removeScreenSleepTimerFromPreferences;
+    public final Resource<Boolean> securityCheckEnabled = supportFingerprintSkipStart;
+    public final Resource<Boolean> unlockAfterFingerprint = fingerprintReplacesNative;
+    public final Resource<Boolean> showEnableConfirmation = displayReenableConfirmationDialog;
+    public final Resource<Boolean> showSplashActivity = useSplashScreen;
+    public final Resource<Boolean> silentUpgradeAllowed = allowSilentUpgrade;
+    public final Resource<Boolean> smartCoverClosed = isSmartCoverClosed;
+    public final Resource<Boolean> userAsked = userConsentWasProcessed;
+    public final Resource<Boolean> waitForProvisioning = mustWaitForUserCompleteSetup;
+    public final Resource<Boolean> zipRequestsEnabled = isZippedRequestEnabled;
+    public final Supplier<Boolean> saveLoadPreloadResources = savedResourcesPreload;
+
     /**
      * All field initializers above run between super() and this body, so none of them can rely on
      * anything assigned here.
      */
     BooleanSettings(@NonNull Context context, ResourceRegistry settings) {
         super(context, settings);
+    }
+
+    public boolean isPreloadEnabled() {
+        return isBluOrPreloadEnabled();
+    }
+
+    public boolean isStoreVersion() {
+        return isInstalledFromPlay.get();
+    }
+
+    /**
+     * A store build may not upgrade itself outside the store.
+     */
+    public boolean isSilentUpgradeBlocked() {
+        return isInstalledFromPlay.get();
+    }
+
+    /**
+     * The saved preload resources are kept in the app's inner (cache) storage.
+     */
+    public boolean isInnerStorageEnabled() {
+        return savedResourcesPreload.get();
     }
 
     /**

@@ -62,6 +62,17 @@ public final class IntegerSettings extends SettingsBase {
 
     public final Resource<Integer> initialDelayDelaySeconds  = PreferenceFactory.integerPreferenceFromRes(getContext(), R.string.initial_delay_delay_seconds_key, R.integer.initial_delay_delay_seconds_value,getSettings());
 
+    public final Resource<Integer> nativeSecurityAfterSeconds = PreferenceFactory.integerPreferenceFromRes(getContext(), R.string.native_security_after_seconds_key, R.integer.native_security_after_seconds, getSettings());
+
+    /*
+     * The names the callers read, each standing for the setting declared above under another name.
+     */
+    public final Resource<Integer> initialDelay = initialDelayDelaySeconds;
+    public final Resource<Integer> reportEveryXSyncs = reportEveryXServerSyncs;
+    public final Resource<Integer> appsListSyncThreshold = reportEveryXServerSyncs;
+    public final Resource<Integer> userConsentMinutes = userConsentMinMinutesUntilShow;
+    public final Resource<Integer> userConsentDelayMinutes = userConsentMinMinutesUntilShow;
+
 
     /**
      * When overrideRes is true, resId is never resolved. Otherwise the colour is read without a

@@ -41,7 +41,7 @@ public final class StringSettings extends SettingsBase {
     /**
      * Exposed as a Supplier only, so this field gives read access and no write path.
      */
-    public final Supplier<String> utmContentPredefined = Suppliers.d(PreferenceFactory.stringPreferenceFromRes(getContext(), R.string.utm_content_predefined_key, R.string.utm_content_predefined_value,getSettings()));
+    public final Supplier<String> utmContentPredefined = Suppliers.memoize(PreferenceFactory.stringPreferenceFromRes(getContext(), R.string.utm_content_predefined_key, R.string.utm_content_predefined_value,getSettings()));
 
     public final Resource<String> starterGalleryEndpoint = PreferenceFactory.stringPreferenceFromRes(getContext(), R.string.starters_gallery_endpoint_key, R.string.starters_gallery_endpoint,getSettings());
 
@@ -85,6 +85,17 @@ public final class StringSettings extends SettingsBase {
      * Default fetched once at construction, like the statistics entries above.
      */
     public final Resource<String> sandboxedMagazineUrl = PreferenceFactory.stringPreference(getContext(), R.string.sandboxed_magazine_url_key, this.context.getString(R.string.mz_sdk_magazine_sandbox_url),getSettings());
+
+    /*
+     * The names the callers read, each standing for the setting declared above under another name.
+     */
+    public final Resource<String> mailForReports = supportEmail;
+    public final Resource<String> feedbackAddress = supportEmailSecond;
+    public final Resource<String> loadMoreMethod = loadMorePref;
+    public final Resource<String> disableFeedbackType = disableStartSecondDialog;
+    public final Resource<String> partnerIdPref = partnerId;
+    public final Resource<String> preloadPartnerPref = preloadPartner;
+    public final OnOffAskPersistentResource startTrackingState = installedAppsState;
 
     StringSettings(@NonNull Context context, ResourceRegistry settings) {
         super(context,settings);

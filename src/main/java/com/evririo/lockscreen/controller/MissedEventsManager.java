@@ -113,7 +113,7 @@ public class MissedEventsManager {
 
         mNotificationsSensitiveContentRetriever = SensitiveContentRetrieverFactory
                 .create(mContext, mPreferences);
-        sensitiveContentSetting = mNotificationsSensitiveContentRetriever.getContentSetting();
+        sensitiveContentSetting = mNotificationsSensitiveContentRetriever.getVisibilityValue();
         showAllContentValue = mContext
                 .getString(R.string.notifcation_security_show_all_content_value);
         // equals is called on the retriever's value, so that setting must not be null.

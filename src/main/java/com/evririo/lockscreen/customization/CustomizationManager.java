@@ -195,7 +195,7 @@ public class CustomizationManager extends Observable implements PluginPreference
         List<ParamsObserver> listeners;
 
         synchronized (mObservers) {
-            listeners = Lists.q(mObservers);
+            listeners = Lists.newArrayList(mObservers);
         }
         for (final ParamsObserver paramsObserver : listeners) {
             uiHandler.post(new Runnable() {

@@ -146,7 +146,7 @@ public class CustomizationService extends SafeJobIntentService {
                 CustomizationConnector customizationConnector = null;
 
                 boolean lockerEnabled =
-                        customPreferences.getBoolean(getString(R.string.setting_enable_lockscreen_pref_key), true);
+                        defaultPreferences.getBoolean(getString(R.string.setting_enable_lockscreen_pref_key), true);
 
                 Logger.d(TAG, "Trigger: " + trigger + "; isTimePassed: " + timePassed + "; forceConnection: " + forceConnection + "; isConnectionAllowed: " + isConnectionAllowed + "; lockerEnabled: " + lockerEnabled);
 
@@ -199,7 +199,7 @@ public class CustomizationService extends SafeJobIntentService {
                     }
                 }
                 // The completion broadcast is sent on every sync run, successful or not.
-                sendConfigurationCompleted(intent.getBooleanExtra("extra_second_connection", false), isConnectionAllowed);
+                sendConfigurationCompleted("second_connection".equals(trigger), isConnectionAllowed);
                 scheduleNextConnection();
                 // Statistics sync is requested with no delay on every sync run.
                 StatisticsSync.getInstance().scheduleSync(this, 0L);

@@ -62,7 +62,7 @@ public class IconFetcherIntentService extends JobIntentService {
         // The fetch is asynchronous, so the job can finish before the bitmap arrives. The callback
         // only writes the cache.
         BitmapResolver.getInstance().resolveBitmapWithTarget(
-                urlString,
+                sizedUrlString,
                 BitmapResolver.FetchMode.ASYNCHRONOUS,
                 null,
                 new BitmapTarget() {

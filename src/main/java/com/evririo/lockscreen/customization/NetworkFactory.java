@@ -34,10 +34,10 @@ public class NetworkFactory {
     public static synchronized OkHttpClient getHttpClient() {
         if (cachedClient == null) {
             cachedClient = new OkHttpClient.Builder()
-                    .c(10000L, TimeUnit.MILLISECONDS)
-                    .d(10000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000L, TimeUnit.MILLISECONDS)
                     .cache(new Cache(NetworkFactory.createDefaultCacheDir(Application.getInstance()), 50 * 1024 * 1024)) // 50 MB
-                    .b(5000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(5000L, TimeUnit.MILLISECONDS)
                     .build();
         }
         return cachedClient;
@@ -68,7 +68,7 @@ public class NetworkFactory {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                BufferedSink bufferedSink = Okio.buffer(new okio.j(sink));
+                BufferedSink bufferedSink = Okio.buffer(new okio.GzipSink(sink));
                 body.writeTo(bufferedSink);
                 // Closing the buffered wrapper flushes any bytes it still holds into the sink.
                 bufferedSink.close();
@@ -84,8 +84,8 @@ public class NetworkFactory {
         // The derived client shares the connection pool and cache, and changes made here leave the
         // shared client untouched.
         OkHttpClient.Builder clientBuilder = getHttpClient().newBuilder();
-        clientBuilder.c(3, TimeUnit.SECONDS);
-        clientBuilder.b(2, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(3, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(2, TimeUnit.SECONDS);
 
         final Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))

@@ -242,7 +242,7 @@ public class InterstitialUrlOpener extends UrlOpener implements AdWrapper.IAdRea
         ILockScreenPlugin plugin = pluginSupplier.get();
         String pluginId = plugin != null ? plugin.getPluginId() : null;
         boolean reportEnabled = listener != null ? listener.isReportEnabled() : false;
-        activity.getPluginLayoutController().handleUrlOpen(getUri(), pluginId, null, reportEnabled, true);
+        activity.getPluginLayoutController().saveBrowserState(getUri(), pluginId, null, reportEnabled, true);
     }
 
     /**
@@ -270,7 +270,7 @@ public class InterstitialUrlOpener extends UrlOpener implements AdWrapper.IAdRea
     protected void finalize() throws Throwable {
         // Detaches the loading view from the current locker activity, which may differ from the
         // one it was added to.
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             activity.removeView(loadingView);
         }

@@ -49,8 +49,8 @@ public class NotificationUrlOpener extends InterstitialUrlOpener {
         if (pluginIdAsSource && activity != null && plugin != null) {
             // Tells the controller whether any ad was shown before the open, then soft-pauses the
             // locker.
-            activity.getPluginLayoutController().handlePluginOpen(plugin.getPluginId(), 0, displayedAdCount.get() > 0, true, true);
-            activity.softPause2(false);
+            activity.getPluginLayoutController().saveState(plugin.getPluginId(), 0, displayedAdCount.get() > 0, true, true);
+            activity.softPause(false);
         }
     }
 
@@ -94,6 +94,6 @@ public class NotificationUrlOpener extends InterstitialUrlOpener {
             }
         }
         // Reporting is always enabled here, whereas the base class asks the listener.
-        activity.getPluginLayoutController().handleUrlOpen(getUri(), source, category, true, true);
+        activity.getPluginLayoutController().saveBrowserState(getUri(), source, category, true, true);
     }
 }

@@ -244,7 +244,7 @@ public class UrlOpener {
         if (context instanceof Activity) {
             activity = (Activity) context;
         } else {
-            activity = LockerActivity.getActivity2();
+            activity = LockerActivity.getCurrentActivity();
         }
 
         return activity;

@@ -186,7 +186,7 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
             if (activity instanceof LockerActivity) {
                 LockerActivity lockerActivity = (LockerActivity)activity;
                 if (lockerActivity != null && !lockerActivity.isFinishing()) {
-                    lockerActivity.enterLandscapeForVideo();
+                    lockerActivity.restorePortraitOrientation();
                 }
                 videoViewContainer.removeAllViews();
                 videoViewContainer.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
     }
 
     private boolean isPortrait() {
-        return DeviceInfo.getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        return com.evririo.lockscreen.mznotifications.ScreenOrientationHelper.getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DisableStartManager {
 
     public static void cancelScheduledReenable(Context context, Application.From source){
         // Storing -1 afterwards makes the boot receiver neither reschedule nor re-enable.
-        WorkManager.getInstance().u(TAG);
+        WorkManager.getInstance().cancelUniqueWork(TAG);
 
         storeTriggerTime(context, -1);
 
@@ -45,7 +45,7 @@ public class DisableStartManager {
         Log.d(TAG, "scheduleReenableStart: trigger time="+new Date(triggerTimeUtc));
 
         OneTimeWorkRequest disableStartWorker = ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(DisableStartReenableWorker.class)
-              .a(triggerTimeUtc - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+              .setInitialDelay(triggerTimeUtc - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
               .setInputData(DisableStartReenableWorker.createInputData(source)))
               .build();
 

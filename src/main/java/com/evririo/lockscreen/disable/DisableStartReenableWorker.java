@@ -46,6 +46,6 @@ public class DisableStartReenableWorker extends Worker {
 
         DisableStartManager.reenableStart(getApplicationContext(), source);
 
-        return ListenableWorker.Result.bb();
+        return ListenableWorker.Result.success();
     }
 }

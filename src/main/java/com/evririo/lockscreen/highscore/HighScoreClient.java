@@ -76,7 +76,7 @@ public class HighScoreClient {
                 url.append(highScore);
 
                 Request.Builder builder = new Request.Builder().url(url.toString());
-                builder.c(RequestBody.create(null, ""));
+                builder.put(RequestBody.create(null, ""));
 
                 String serverResponse = makeServiceCall(builder);
 
@@ -115,7 +115,7 @@ public class HighScoreClient {
 
                 // A null response (no data allowed, or a network error) makes Gson return null,
                 // which leads to notifyFailure below.
-                String serverResponse = makeServiceCall(builder.Xq());
+                String serverResponse = makeServiceCall(builder.get());
 
                 Logger.d(TAG, "ActiveThemeHelper.putRecord() - serverResponse: " + serverResponse);
 

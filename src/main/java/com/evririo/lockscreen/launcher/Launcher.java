@@ -84,7 +84,7 @@ public class Launcher extends BaseActivity2 {
             afterUnlockActivity = getPackageManager().resolveActivity(afterUnlockIntent, 0);
         }
         //Take the saved launcher if it is not this app
-        if (!LockerActivity.isLockerVisible() && !isFromSettings() && afterUnlockActivity != null &&
+        if (!LockerActivity.isShowing() && !isFromSettings() && afterUnlockActivity != null &&
             (afterUnlockActivity.activityInfo.packageName.compareTo(getPackageName()) != 0) &&
             preferences.contains("launcher_after_unlock")) {
             // Reached only if the locker is hidden, the start did not come from settings, a choice
@@ -116,7 +116,7 @@ public class Launcher extends BaseActivity2 {
             //opened from the settings: just close
         } else if(isFromSettings()){
             finish();
-        }else if (LockerActivity.isLockerVisible()) {
+        }else if (LockerActivity.isShowing()) {
             //case 3: Locker is already shown
             Logger.d("CT_LAUNCHER", "case 3");
             // The locker is brought to the front rather than leaving the user on a home screen.

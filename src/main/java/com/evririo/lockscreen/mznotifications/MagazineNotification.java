@@ -204,13 +204,13 @@ public class MagazineNotification implements NotificationSource.NotificationCall
      */
     private void reportFailure(String reason, String detailedInfo) {
         StatisticsSync.getInstance().createEvent(host.getContext(), "notificationFailure")
-                .putParam("content_id", getNotificationId2())
-                .putParam("display_type", "bar")
-                .putParam("notification_name", mSetterName)
-                .putParam("template", mTemplate.name())
-                .putParam("failure_error", reason)
-                .putParam("failure_detail", detailedInfo)
-                .report();
+                .addParam("content_id", getNotificationId2())
+                .addParam("display_type", "bar")
+                .addParam("notification_name", mSetterName)
+                .addParam("template", mTemplate.name())
+                .addParam("failure_error", reason)
+                .addParam("failure_detail", detailedInfo)
+                .send();
     }
 
     /**

@@ -65,7 +65,8 @@ public final class NotificationDatabase extends DataSetObservable {
                 values.put(DatabaseHelper.COLUMN_TRIGGER, notification.trigger.name());
                 values.put(DatabaseHelper.COLUMN_START_TIME, notification.startTime);
                 values.put(DatabaseHelper.COLUMN_END_TIME, notification.endTime);
-                int[] recurrentDays = notification.recurrentDays;
+                // No recurrent days (null) means every day and is stored like an empty array.
+                int[] recurrentDays = notification.recurrentDays != null ? notification.recurrentDays : new int[0];
                 // TextUtils.join takes objects, so the ints are boxed first. Example: {1, 3, 5} is
                 // stored as "1,3,5", and an empty array as "".
                 Integer[] days = new Integer[recurrentDays.length];
@@ -102,8 +103,10 @@ public final class NotificationDatabase extends DataSetObservable {
 
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
+            dbSuccess = false;
             Logger.e("MzSdk:NotificationDB", "Failed to save notification: ", e);
         } catch (Exception e) {
+            dbSuccess = false;
             Logger.e("MzSdk:NotificationDB", "Failed to save notification: ", e);
         } finally {
             database.endTransaction();

@@ -196,12 +196,12 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
         // alarm: if the device sleeps, removal waits until it next wakes.
         if (dataTransport.mValidityTime > 0) {
             long triggerTime = SystemClock.elapsedRealtime() + dataTransport.mValidityTime;
-            Intent intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+            Intent intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
             intent.setPackage(mContext.getPackageName());
             Uri uri = Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s", dataTransport.mId, dataTransport.mIndex));
             intent.setData(uri);
             NotificationsService.putTransport(dataTransport, intent);
-            PendingIntent alarmIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerTime, alarmIntent);
         }
     }
@@ -291,11 +291,11 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
      * code 0). Any difference and the alarm no longer matches.
      */
     private void cancelTimerDismiss(String id, int index) {
-        Intent intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+        Intent intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
         intent.setPackage(mContext.getPackageName());
         Uri uri = Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s", id, index));
         intent.setData(uri);
-        PendingIntent alarmIntent = PendingIntent.getService(mContext, 0, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         Logger.d(TAG, "cancelTimerDismiss: " + alarmIntent);
         alarmManager.cancel(alarmIntent);
     }
@@ -341,9 +341,9 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
      */
     private void scheduleTimerTrigger(long triggerTime) {
         if (triggerTime > 0) {
-            Intent intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
+            Intent intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
             intent.setPackage(mContext.getPackageName());
-            PendingIntent alarmIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
             alarmManager.cancel(alarmIntent);
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
         }
@@ -354,14 +354,14 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
             // mSnoozeTime is added to uptime in milliseconds; for example, 900000 gives a wake-up
             // alarm 15 minutes from now.
             long triggerTime = SystemClock.elapsedRealtime() + notificationDataTransport.mSnoozeTime;
-            Intent intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION");
+            Intent intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION");
             intent.setPackage(mContext.getPackageName());
             NotificationsService.putTransport(notificationDataTransport, intent);
             intent.putExtra("com.evririo.magazinesdk.notification.service.EXTRA_SNOOZED_NOTIFICATION", notification);
             // Snooze intents share an action and carry no data, so the request code, derived from
             // the current uptime, keeps each snooze a separate PendingIntent. The Notification
             // itself is carried as an extra for restoreSnoozed.
-            final PendingIntent alarmIntent = PendingIntent.getService(mContext, Utils.hashLong(SystemClock.elapsedRealtime()), intent, 0);
+            final PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, Utils.hashLong(SystemClock.elapsedRealtime()), intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, alarmIntent);
             // The notification leaves the shade, so its validity alarm is cancelled;
             // restoreSnoozed schedules a fresh one.
@@ -442,13 +442,13 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
             }
             scheduleTimerTrigger(nextScheduledTime);
         } else {
-            Intent intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION");
+            Intent intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION");
             intent.setPackage(mContext.getPackageName());
-            PendingIntent alarmIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
             alarmManager.cancel(alarmIntent);
-            intent = new Intent(mContext, NotificationsService.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
+            intent = new Intent(mContext, NotificationAlarmReceiver.class).setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
             intent.setPackage(mContext.getPackageName());
-            alarmIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
             alarmManager.cancel(alarmIntent);
         }
     }
@@ -509,7 +509,7 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
             Map<String, MagazineNotification> result = new LinkedHashMap<>();
             long nearestTime = -1;
             for (final MagazineNotification notification : notifications) {
-                notification.setNotificationsManager(NotificationsManager.this);
+                notification.bindHost(NotificationsManager.this);
                 // A duplicate id overwrites the earlier entry but keeps that entry's original
                 // position in iteration order.
                 result.put(notification.getId(), notification);

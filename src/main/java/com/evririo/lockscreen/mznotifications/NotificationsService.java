@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.CelltickJobIntentService;
+import android.support.v4.app.SafeJobIntentService;
 
 import com.evririo.lockscreen.mznotifications.interstitials.InterstitialAdHolder;
 import com.evririo.lockscreen.mznotifications.interstitials.InterstitialManager;
@@ -21,7 +21,7 @@ import com.evririo.lockscreen.utils.Logger;
  * the controller, screen receiver and lifecycle callbacks outlive any one service instance and are
  * set up once per process.
  */
-public class NotificationsService extends CelltickJobIntentService {
+public class NotificationsService extends SafeJobIntentService {
 
     private ServiceHolder holder;
 
@@ -76,8 +76,8 @@ public class NotificationsService extends CelltickJobIntentService {
      */
     private static final int JOB_ID = 2019010312;
 
-    private static void enqueueServiceWork(@NonNull Context context, @NonNull Intent work) {
-        CelltickJobIntentService.enqueueWork(context, NotificationsService.class, JOB_ID, work);
+    static void enqueueServiceWork(@NonNull Context context, @NonNull Intent work) {
+        SafeJobIntentService.enqueueWork(context, NotificationsService.class, JOB_ID, work);
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.util.Calendar;
 /**
  * Represents a single notification.
  */
-public abstract class AbsNotification implements SharedPreferences.OnSharedPreferenceChangeListener, NotificationSession, WeightedSelector.Weighted {
+public abstract class AbsNotification implements SharedPreferences.OnSharedPreferenceChangeListener, NotificationSession, WeightedPicker.Weighted {
 
     private static final String TAG = AbsNotification.class.getSimpleName();
     protected final NotificationDAO dao;
@@ -82,7 +82,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
         this(context, dao, manager, PluginsController.getDefaultInstance(), PluginSettings.getSharedPreferences(context), GA.getInstance(context).getEventCallback());
     }
 
-    @NonNull
+    @Nullable
     static AbsNotification createNotification(Context context, NotificationDAO dao, NotificationController manager, GA.SdkCallback reporter) {
         final PluginsController pluginsController = PluginsController.getDefaultInstance();
         AbsNotification notification = null;
@@ -174,7 +174,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
     protected void bindNotificationView(Bitmap icon, NotificationContent notificationContent, boolean retrieved) {
         templateBuilder = TemplateBuilder.create(getTemplate(), mContext);
         templateBuilder.setPluginId(dao.targetStarter);
-        templateBuilder.setClickListener(clickListener);
+        templateBuilder.setTouchListener(clickListener);
         templateBuilder.setImage(icon);
         mView = notificationContent.bindAndCreateView(templateBuilder);
         // The manager is told "retrieved" before "loaded".
@@ -274,7 +274,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
                     getName(),
                     dao.targetStarter,
                     dao.impressions,
-                    manager.getSettings().getReportingValue(),
+                    manager.getSettings().getCountToday(),
                     getTemplateLabel(),
                     priorityInfo,
                     dao.validityCounter,
@@ -301,7 +301,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
                         getName(),
                         dao.targetStarter,
                         dao.impressions,
-                        manager.getSettings().getReportingValue(),
+                        manager.getSettings().getCountToday(),
                         getTemplateLabel(),
                         priorityInfo,
                         dao.validityCounter,
@@ -354,7 +354,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
                         getName(),
                         dao.targetStarter,
                         dao.impressions,
-                        manager.getSettings().getReportingValue(),
+                        manager.getSettings().getCountToday(),
                         getTemplateLabel(),
                         priorityInfo,
                         dao.validityCounter,
@@ -563,7 +563,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
     public final ILockScreenPlugin getTargetPlugin() {
         // Only a found plugin is cached. A failed lookup is retried, and logged, on every call.
         if (null == plugin && !TextUtils.isEmpty(dao.targetStarter)) {
-            plugin = pluginsController.getPlugin(dao.targetStarter);
+            plugin = pluginsController.getPluginById(dao.targetStarter);
             if (null == plugin) {
                 Logger.i(TAG, "specified target plugin not found: notificationDAO=" + dao.targetStarter);
             }

@@ -25,7 +25,7 @@ public abstract class BaseReaderController implements WebViewHolder {
         mReaderLayout = readerLayout;
         // this is handed to the layout before subclass constructors run, so subclass fields such
         // as GenericReader's source are still unset at this point.
-        mReaderLayout.bindAttribution(this);
+        mReaderLayout.setReaderController(this);
     }
 
     public BaseReaderController(Activity activity, ReaderParent parent, String pluginID, boolean isOutbrain) {

@@ -2,7 +2,7 @@ package com.evririo.lockscreen.notifications;
 
 import android.text.TextUtils;
 
-public abstract class DefaultPriceInfo implements PriceInfo {
+public abstract class DefaultPriceInfo implements ReaderPagerController.ReaderItem {
 
     @Override
     public int getItemType() {

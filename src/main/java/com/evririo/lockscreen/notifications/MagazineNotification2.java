@@ -11,22 +11,22 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
-import com.evririo.lockscreen.customtabs.DefaultUrlOpener;
+import com.evririo.lockscreen.customtabs.InterstitialUrlOpener;
+import com.evririo.lockscreen.customtabs.NotificationUrlOpener;
 import com.evririo.lockscreen.customtabs.UrlOpener;
-import com.evririo.lockscreen.customtabs.UrlOpenerSettings;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.notifications.magazine.MagazineFetchTask;
 import com.evririo.lockscreen.notifications.magazine.MagazineLoader;
 import com.evririo.lockscreen.notifications.magazine.MagazineResponseEntity;
 import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.plugins.ReaderPlugin;
-import com.evririo.lockscreen.plugins.controller.PluginController;
-import com.evririo.lockscreen.security.SecurityHelper;
+import com.evririo.lockscreen.plugins.controller.PluginProvider;
 import com.evririo.lockscreen.statistics.GA;
 import com.evririo.lockscreen.statistics.reporting.StatisticsSync;
-import com.evririo.lockscreen.utils.preferences.PreferenceSuppliers;
-import com.evririo.lockscreen.utils.provisioning.ProvisioningFilters;
+import com.evririo.lockscreen.utils.preference.PreferenceFactory;
+import com.evririo.lockscreen.utils.queue.DebouncedQueues;
 import com.google.common.base.Supplier;
 
 import java.util.List;
@@ -50,17 +50,17 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
     private final Supplier<Long> durationSupplier;
 
     MagazineNotification2(Context context, NotificationDAO dao, NotificationController controller,
-            PluginController pluginController, SharedPreferences prefs, GA.SdkCallback sdkCallback) {
+            PluginProvider pluginController, SharedPreferences prefs, GA.SdkCallback sdkCallback) {
         super(context, dao, controller, pluginController, prefs, sdkCallback);
-        mUseExternalBrowserGlobal = PreferenceSuppliers.booleanPreferenceFromRes(context,
+        mUseExternalBrowserGlobal = PreferenceFactory.booleanPreferenceFromRes(context,
                 R.string.notification_use_external_browser_key,
-                R.bool.notification_use_external_browser, ProvisioningFilters.provisionedFilter);
-        mExternalBrowserWithNativeSecurity = PreferenceSuppliers.booleanPreferenceFromRes(context,
+                R.bool.notification_use_external_browser, DebouncedQueues.provisionedFilter);
+        mExternalBrowserWithNativeSecurity = PreferenceFactory.booleanPreferenceFromRes(context,
                 R.string.external_browser_allow_with_native_security_key,
-                R.bool.external_browser_allow_with_native_security_value, ProvisioningFilters.provisionedFilter);
+                R.bool.external_browser_allow_with_native_security_value, DebouncedQueues.provisionedFilter);
         // The target plugin and activity are looked up each time the opener calls these suppliers,
         // not captured at construction.
-        browserLauncher = new DefaultUrlOpener(context, new Supplier<ILockScreenPlugin>() {
+        browserLauncher = new NotificationUrlOpener(context, new Supplier<ILockScreenPlugin>() {
             @Override
             public ILockScreenPlugin get() {
                 return getTargetPlugin();
@@ -68,10 +68,10 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
         }, new Supplier<Activity>() {
             @Override
             public Activity get() {
-                return LockerActivity.getActivity2();
+                return LockerActivity.getCurrentActivity();
             }
         }, this.dao.openStarterOnClose);
-        durationSupplier = UrlOpenerSettings.createAutorunDelay(context);
+        durationSupplier = InterstitialUrlOpener.createAutorunDelay(context);
         reporter2 = StatisticsSync.getInstance();
     }
 
@@ -110,7 +110,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
     @Override
     public void refresh() {
         if (magazineEntity != null) {
-            displayContent(magazineEntity, false);
+            loadIcon(magazineEntity, false);
         }
     }
 
@@ -134,7 +134,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
                     .addParam("recommender_id", getRecommenderId())
                     .addParam("content_id", magazineEntity.getId())
                     .addParam("initiator", initiator)
-                    .report();
+                    .send();
         }
     }
 
@@ -150,7 +150,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
                             .addParam("template", getTemplateLabel())
                             .addParam("recommender_id", getRecommenderId())
                             .addParam("content_id", magazineEntity.getId())
-                            .report();
+                            .send();
                     // Schedules a sync 5000 ms after a click so the event is sent soon.
                     final long seconds = 5;
                     long delay = TimeUnit.SECONDS.toMillis(seconds);
@@ -172,7 +172,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
                     .addParam("template", getTemplateLabel())
                     .addParam("recommender_id", getRecommenderId())
                     .addParam("content_id", magazineEntity.getId())
-                    .report();
+                    .send();
         }
     }
 
@@ -190,7 +190,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
         // Priority: empty action URI opens the plugin itself, then the external browser, then the
         // reader plugin, else the in-app browser.
         String actionUri = magazineEntity.getActionUri();
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         assert activity != null;
         String pluginId = plugin.getPluginId();
         if(TextUtils.isEmpty(actionUri)) {
@@ -208,7 +208,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
     private boolean shouldUseExternalBrowser() {
         // External only when both the dao flag and the global preference are on, and native
         // security is enabled, the device is unsecured, or the preference allows it.
-        boolean shouldOpenExternally = !SecurityHelper.isDeviceSecured() || mExternalBrowserWithNativeSecurity.get();
+        boolean shouldOpenExternally = !Application.isDeviceSecured(mContext, false) || mExternalBrowserWithNativeSecurity.get();
         return dao.useExternalBrowser && mUseExternalBrowserGlobal.get() && (LockerActivity.isNativeSecurityEnabled() || shouldOpenExternally);
     }
 
@@ -245,7 +245,7 @@ class MagazineNotification2 extends AbsNotification implements MagazineFetchTask
         // Only the first entry is used; an empty list counts as a load failure.
         if (!entities.isEmpty()) {
             magazineEntity = entities.get(0);
-            displayContent(magazineEntity, true);
+            loadIcon(magazineEntity, true);
         } else {
             onLoadFailed(new Exception("Server returned empty response"));
         }

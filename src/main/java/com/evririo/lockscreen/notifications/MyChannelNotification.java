@@ -59,7 +59,7 @@ public class MyChannelNotification extends AbsNotification implements FeedManage
             final MyChannelPlugin channelPlugin = (MyChannelPlugin)plugin;
             // The reader gets the whole article list and starts at currentArticle's click URL.
             // currentArticle must be non-null here, set either by a loaded feed or by a restore.
-            final MyChannelReader reader = new MyChannelReader(LockerActivity.getActivity2(), channelPlugin, channelPlugin.getPluginId(), articles, true, 0);
+            final MyChannelReader reader = new MyChannelReader(LockerActivity.getCurrentActivity(), channelPlugin, channelPlugin.getPluginId(), articles, true, 0);
             reader.setReaderStartUrl(currentArticle.getClickUrl());
             reader.setSourceForReporting(currentArticle.getChannelName());
             channelPlugin.loadNotification(reader);

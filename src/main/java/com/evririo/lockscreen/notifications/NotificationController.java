@@ -137,7 +137,7 @@ public class NotificationController implements NetworkConnectListener {
                 reactivateActiveNotification2();
                 // The store gets only a weak reference, so the mObserver field keeps the observer
                 // alive. The check avoids registering again on every reload.
-                if (!notificationStore.isObserverRegistered(mObserver)) {
+                if (!notificationStore.containsObserver(mObserver)) {
                     notificationStore.registerObserver(new WeakReference<>(mObserver));
                 }
             }
@@ -158,7 +158,11 @@ public class NotificationController implements NetworkConnectListener {
                 // Once a name matches, the flag stays true and later DAOs are not compared.
                 currentNotificationWillRemain = dao.name.equals(currentNotification.getName());
             }
-            temp.add(AbsNotification.createNotification(mContext, dao, this, failureReporter));
+            final AbsNotification notification = AbsNotification.createNotification(mContext, dao, this, failureReporter);
+            // Sources without a notification class (Outbrain, Yahoo, Next Article) are skipped.
+            if (notification != null) {
+                temp.add(notification);
+            }
         }
 
         Logger.debugFormat(TAG, "setNotifications: oldNotifications=%s newNotifications=%s currentNotificationWillRemain=%b",
@@ -357,7 +361,7 @@ public class NotificationController implements NetworkConnectListener {
 
     private void reportSelection(@NonNull final EventCounter stats, final boolean hasNext,
             @NonNull String networkLabel, @NonNull String timeSpent) {
-        final GA.LockscreenEventBuilder eventBuilder = analytics.createEventBuilder();
+        final GA.EventBuilder eventBuilder = analytics.createEventBuilder();
         eventBuilder.setEventName(networkLabel);
         eventBuilder.setFirstParam(stats.getTotal());
         eventBuilder.setSecondParam(stats.toJson());
@@ -379,7 +383,7 @@ public class NotificationController implements NetworkConnectListener {
     }
 
     private void reportResult(final String result, @NonNull final String networkLabel, @NonNull final String timeSpent) {
-        final GA.LockscreenEventBuilder eventBuilder = analytics.createEventBuilder();
+        final GA.EventBuilder eventBuilder = analytics.createEventBuilder();
         eventBuilder.setEventName(networkLabel);
         eventBuilder.setFourthParam(timeSpent);
         eventBuilder.setThirdParam(result);
@@ -454,7 +458,7 @@ public class NotificationController implements NetworkConnectListener {
     }
 
     private boolean isNotificationAllowed() {
-        return Application.getInstance().getSuspendMonetization().isAllowed(MonetizationAsset.NOTIFICATION);
+        return Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.NOTIFICATION);
     }
 
     public boolean hasActiveNotification() {
@@ -686,7 +690,7 @@ public class NotificationController implements NetworkConnectListener {
                                 // restored notification loads.
                                 session = new Session(Collections.singletonList(notification),
                                         settings.getMaxPerDay(), false);
-                                notification.startLoading();
+                                notification.refresh();
                                 return;
                             }
                         }

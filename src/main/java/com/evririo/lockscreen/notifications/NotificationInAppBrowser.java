@@ -15,12 +15,12 @@ import android.widget.FrameLayout;
 
 import com.evririo.lockscreen.base.BaseActivity2;
 import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.mznotifications.ScreenOrientationHelper;
 import com.evririo.lockscreen.plugins.rss.MyChannelReader;
 import com.evririo.lockscreen.plugins.webview.VideoFullscreenController;
 import com.evririo.lockscreen.ui.utils.ImmersiveMode;
 import com.evririo.lockscreen.ui.utils.SystemUiImmersiveMode;
 import com.google.common.base.Preconditions;
-import com.brilerex.plugin.util.DeviceInfo;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,8 @@ public class NotificationInAppBrowser extends BaseActivity2
             startUrl = Preconditions.checkNotNull(bundle.getString(START_URL_BUNDLE_KEY));
             mSource = Preconditions.checkNotNull((NotificationDAO.Source) bundle.getSerializable(NOTIFICATION_SOURCE_BUNDLE_KEY));
             notificationName = Preconditions.checkNotNull(bundle.getString(NOTIFICATION_NAME_BUNDLE_KEY));
-            pluginId = Preconditions.checkNotNull(bundle.getString(PLUGIN_ID_BUNDLE_KEY));
+            // Null when the notification has no target starter (opened without a plugin).
+            pluginId = bundle.getString(PLUGIN_ID_BUNDLE_KEY);
         }
 
         initReader();
@@ -140,7 +141,7 @@ public class NotificationInAppBrowser extends BaseActivity2
     @Override
     public void enterVideoLandscapeMode(@NonNull final View videoView) {
         inVideoLandscape = true;
-        final int screenOrientation = DeviceInfo.getScreenOrientation(this);
+        final int screenOrientation = ScreenOrientationHelper.getScreenOrientation(this);
         if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 && screenOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -47,7 +47,7 @@ public class NotificationSliderChild extends SceneChild implements Handler.Callb
     private final Runnable timeoutRunnable = new Runnable() {
         @Override public void run() {
             if(notification != null) {
-                notification.onShowTimeout();
+                notification.reportMissed();
             }
         }
     };

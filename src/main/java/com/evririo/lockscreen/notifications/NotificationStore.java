@@ -142,9 +142,9 @@ public class NotificationStore extends DataSetObserverList {
                 }
             }
             if (dao.enable) {
-                trafficCounter.addCounts(updatedRows, 0);
+                trafficCounter.add(updatedRows, 0);
             } else {
-                trafficCounter.addCounts(0, updatedRows);
+                trafficCounter.add(0, updatedRows);
             }
             // Not reached after an SQLiteException, so endTransaction rolls back and the counter
             // is left unchanged.

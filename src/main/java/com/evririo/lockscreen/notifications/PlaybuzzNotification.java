@@ -51,7 +51,7 @@ public class PlaybuzzNotification extends AbsNotification implements PlaybuzzFet
         // error does.
         if (entities != null && entities.size() > 0) {
             response = entities.get(0);
-            onContentLoaded(response, true);
+            loadIcon(response, true);
         } else {
             onLoadFailed(new Exception("Server returned empty response"));
         }
@@ -68,7 +68,7 @@ public class PlaybuzzNotification extends AbsNotification implements PlaybuzzFet
         if (plugin instanceof WebViewPlugin) {
             WebViewPlugin webviewPlugin = (WebViewPlugin) plugin;
             BaseReaderController controller = new GenericReader(
-                    LockerActivity.getActivity2(),
+                    LockerActivity.getCurrentActivity(),
                     webviewPlugin,
                     webviewPlugin.getPluginId(),
                     NotificationDAO.Source.PLAYBUZZ
@@ -124,7 +124,7 @@ public class PlaybuzzNotification extends AbsNotification implements PlaybuzzFet
         // whereas a fresh load passes true.
         if (response != null) {
             //if there is response cached we create notification from it
-            onContentLoaded(response, false);
+            loadIcon(response, false);
         }
     }
 

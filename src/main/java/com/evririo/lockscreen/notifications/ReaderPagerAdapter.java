@@ -172,7 +172,7 @@ public abstract class ReaderPagerAdapter<TPageItem extends ReaderPagerAdapter.Re
 
     protected abstract void recyclePage(@NonNull TPageItem page);
 
-    public com.handmark.pulltorefresh.library.f getPullToRefresh(int position) {
+    public com.handmark.pulltorefresh.library.PullToRefreshWebView getPullToRefresh(int position) {
         return getPageItem(position).getRefreshView();
     }
 
@@ -212,7 +212,7 @@ public abstract class ReaderPagerAdapter<TPageItem extends ReaderPagerAdapter.Re
 
     public interface ReaderPage {
         com.handmark.pulltorefresh.library.a_2 getProvider();
-        com.handmark.pulltorefresh.library.f getRefreshView();
+        com.handmark.pulltorefresh.library.PullToRefreshWebView getRefreshView();
 
         boolean isLoaded();
 

@@ -157,7 +157,7 @@ public class ReaderPagerController implements ViewPager.OnPageChangeListener, Re
             // Type 3 opens its click URL outside the reader, hiding the panel first when the
             // locker activity exists. Every other type appends a page and moves onto it.
             if (item.getItemType() == 3) {
-                final LockerActivity activity = LockerActivity.getActivity2();
+                final LockerActivity activity = LockerActivity.getCurrentActivity();
                 if (activity != null) {
                     activity.showPanelPlugin(false);
                 }
@@ -525,7 +525,7 @@ public class ReaderPagerController implements ViewPager.OnPageChangeListener, Re
          * outcome; an earlier failure just decrements it.
          */
         @Override
-        public void e(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             if (pendingImages.decrementAndGet() == 0) {
                 // Reset for the next preview, which waits for the thumbnail alone unless
                 // bindAttribution raises the count again.
@@ -556,7 +556,7 @@ public class ReaderPagerController implements ViewPager.OnPageChangeListener, Re
         }
 
         @Override
-        public void d(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 

@@ -145,7 +145,7 @@ public class SinglePageReader extends BaseReaderController implements WebAdTrigg
             if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
                 Logger.d(TAG, "resolveActivityForUrl: found activity to handle:" + url);
 
-                LockerActivity activity = LockerActivity.getActivity2();
+                LockerActivity activity = LockerActivity.getCurrentActivity();
                 if (activity != null) {
                     activity.showPanelPlugin(false);
                 }

@@ -42,7 +42,7 @@ public class StaticOverlayImageNotification extends AbsNotification {
         try {
             // An empty sourceParam becomes "{}". That parses to details with every field null, so
             // it is rejected by the image URL check below.
-            final String rawSourceParam = TextUtils.isEmpty(mNotificationDAO.sourceParam) ? "{}" : mNotificationDAO.sourceParam;
+            final String rawSourceParam = TextUtils.isEmpty(dao.sourceParam) ? "{}" : dao.sourceParam;
             details = new com.google.gson.Gson().fromJson(rawSourceParam, StaticOverlayImageDetails.class);
 
             // A missing image URL counts as a failure. This exception and any Gson parse error all
@@ -62,7 +62,7 @@ public class StaticOverlayImageNotification extends AbsNotification {
         String actionUrl = getActionUrl();
         // With no action URL, the plugin is opened at its own page instead of a reader.
         if(TextUtils.isEmpty(actionUrl)) {
-            LockerActivity.getActivity2().openPlugin(plugin.getPluginId());
+            LockerActivity.getCurrentActivity().openPlugin(plugin.getPluginId());
         }
         else if (plugin instanceof WebViewPlugin) {
             // Only strings matching WEB_URL go to the web view reader. Other schemes, such as
@@ -73,7 +73,7 @@ public class StaticOverlayImageNotification extends AbsNotification {
             else {
                 final WebViewPlugin webViewPlugin = (WebViewPlugin) plugin;
                 final BaseReaderController readerController =
-                    new GenericReader(LockerActivity.getActivity2(), webViewPlugin, plugin.getPluginId(), NotificationDAO.Source.STATIC_OVERLAY_IMAGE);
+                    new GenericReader(LockerActivity.getCurrentActivity(), webViewPlugin, plugin.getPluginId(), NotificationDAO.Source.STATIC_OVERLAY_IMAGE);
                 readerController.setReaderStartUrl(actionUrl);
 
                 webViewPlugin.loadNotification(readerController);

@@ -12,6 +12,12 @@ import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.plugins.taboola.TaboolaPlugin;
 import com.evririo.lockscreen.plugins.taboola.TaboolaReader;
 import com.evririo.lockscreen.utils.Logger;
+import com.cyratra.android.api.PlacementRequest;
+import com.cyratra.android.api.RecommendationItem;
+import com.cyratra.android.api.RecommendationsCallback;
+import com.cyratra.android.api.RecommendationsManager;
+import com.cyratra.android.api.RecommendationsRequest;
+import com.cyratra.android.api.RecommendationsResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -23,7 +29,7 @@ public class TaboolaNotification extends AbsNotification {
 
 	private static final String TAG = TaboolaNotification.class.getSimpleName();
 	private static Gson gson = null;
-	private com.cyratra.android.api.e taboolaItem;
+	private RecommendationItem taboolaItem;
 	private NotificationDAO dataSource;
 
 	TaboolaNotification(Context context, NotificationDAO dao,
@@ -38,22 +44,22 @@ public class TaboolaNotification extends AbsNotification {
 	@Override
 	public void onPriorityUpdated() {
 		final String placementName = TaboolaPlugin.getPlacementName();
-		final com.cyratra.android.api.d placementRequest = new com.cyratra.android.api.d(
+		final PlacementRequest placementRequest = new PlacementRequest(
 				placementName, 1);
-		final com.cyratra.android.api.g request = new com.cyratra.android.api.g(
+		final RecommendationsRequest request = new RecommendationsRequest(
 				TaboolaPlugin.getRequestUrl(dao.sourceParam), "text");
-		request.a(placementRequest);
+		request.addPlacement(placementRequest);
 
-		com.cyratra.android.api.j.Tn().a(request,
-				new com.cyratra.android.api.f() {
+		RecommendationsManager.getInstance().fetchRecommendations(request,
+				new RecommendationsCallback() {
 
 					@Override
-					public void a(com.cyratra.android.api.h response) {
+					public void onResponse(RecommendationsResponse response) {
 						if (hasItems(response, placementName)) {
-							taboolaItem = response.Tl()
+							taboolaItem = response.getPlacements()
 									.get(placementName).getItems().get(0);
 							loadIcon(new TaboolaItem(taboolaItem), true);
-							taboolaItem.Te();
+							taboolaItem.markVisible();
 						} else {
 							onLoadFailed(new Exception(
 									"Server returned empty response"));
@@ -61,25 +67,25 @@ public class TaboolaNotification extends AbsNotification {
 					}
 
 					@Override
-					public void c(Throwable error) {
+					public void onFailure(Throwable error) {
 						onLoadFailed(new Exception(error.getMessage()));
 					}
 				});
 
 	}
 
-	private boolean hasItems(com.cyratra.android.api.h response,
+	private boolean hasItems(RecommendationsResponse response,
 			String placementName) {
 		return response != null
-				&& !response.Tl().isEmpty()
-				&& !response.Tl().get(placementName).getItems()
+				&& !response.getPlacements().isEmpty()
+				&& !response.getPlacements().get(placementName).getItems()
 						.isEmpty();
 	}
 
 	@Override
 	protected void onOpenWithPlugin(@NonNull ILockScreenPlugin plugin) {
 		if (plugin instanceof TaboolaPlugin) {
-			final LockerActivity activity = LockerActivity.getActivity2();
+			final LockerActivity activity = LockerActivity.getCurrentActivity();
 			final TaboolaPlugin taboolaPlugin = (TaboolaPlugin) plugin;
 			TaboolaReader reader = new TaboolaReader(activity, taboolaPlugin,
 					dataSource.sourceParam, taboolaItem);
@@ -122,10 +128,10 @@ public class TaboolaNotification extends AbsNotification {
 
 	public static class TaboolaItem implements NotificationContent {
 
-		com.cyratra.android.api.e item;
+		RecommendationItem item;
 		private final Map<String, String> itemData;
 
-		public TaboolaItem(com.cyratra.android.api.e recommendationItem) {
+		public TaboolaItem(RecommendationItem recommendationItem) {
 			item = recommendationItem;
 			itemData = recommendationItem.Tf();
 		}

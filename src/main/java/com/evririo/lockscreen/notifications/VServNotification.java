@@ -42,7 +42,7 @@ public class VServNotification extends AbsNotification implements VServResponseL
     protected void onOpenWithPlugin(@NonNull ILockScreenPlugin plugin) {
         if (plugin instanceof WebViewPlugin) {
             WebViewPlugin webViewPlugin = (WebViewPlugin) plugin;
-            BaseReaderController controller = new GenericReader(LockerActivity.getActivity2(),
+            BaseReaderController controller = new GenericReader(LockerActivity.getCurrentActivity(),
                     webViewPlugin, webViewPlugin.getPluginId(), NotificationDAO.Source.VSERV);
             controller.setReaderStartUrl(vservEntity.getClickUrl());
             webViewPlugin.loadNotification(controller);

@@ -22,6 +22,7 @@ import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.WebBasedConfigurationHandler;
 import com.evririo.lockscreen.customtabs.UrlOpener;
 import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.mznotifications.reader.WebDownloadListener;
 import com.evririo.lockscreen.plugins.bottombar.BottomBarPositionDispatcher;
 import com.evririo.lockscreen.plugins.ReaderPlugin;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
@@ -29,7 +30,6 @@ import com.evririo.lockscreen.plugins.rss.DateTextUtils;
 import com.evririo.lockscreen.plugins.webview.FileChooserResultHandler;
 import com.evririo.lockscreen.plugins.webview.NewWindowRedirector;
 import com.evririo.lockscreen.plugins.webview.VideoFullscreenController;
-import com.evririo.lockscreen.plugins.webview.WebDownloadListener;
 import com.evririo.lockscreen.plugins.webview.WebViewEventAdapter;
 import com.evririo.lockscreen.plugins.webview.WebViewEventsHost;
 import com.evririo.lockscreen.receivers.NetworkConnectListener;
@@ -39,7 +39,7 @@ import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.Typefaces;
 import com.evririo.start.server.recommender.model.Position;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.f;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 public class WebViewNotification extends ReaderPagerAdapter {
 
@@ -61,7 +61,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
         bindPage((WebViewItem) page, container);
     }
 
-    public WebViewNotification(final PriceInfo priceInfo, final Activity activity,
+    public WebViewNotification(final ReaderPagerController.ReaderItem priceInfo, final Activity activity,
                                final String pluginId,
                                final NotificationDAO.Source source,
                                final Position position,
@@ -72,12 +72,12 @@ public class WebViewNotification extends ReaderPagerAdapter {
               new PageItemFactory() {
                   @NonNull
                   @Override
-                  public Object createItem(@NonNull final PriceInfo priceInfo) {
+                  public Object createItem(@NonNull final ReaderPagerController.ReaderItem priceInfo) {
                       return createWebViewItem(priceInfo);
                   }
 
                   @NonNull
-                  public WebViewItem createWebViewItem(@NonNull final PriceInfo priceInfo) {
+                  public WebViewItem createWebViewItem(@NonNull final ReaderPagerController.ReaderItem priceInfo) {
                       return new WebViewItem(priceInfo);
                   }
               }
@@ -96,7 +96,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
 
     protected void bindPage(@NonNull final WebViewItem notificationItem, @NonNull final ViewGroup container) {
         final AnimatedImageView loadingProgress = (AnimatedImageView)container.findViewById(R.id.loading_progress);
-        final f refreshableView = (f)layoutInflater.inflate(R.layout.refreshable_webview,
+        final PullToRefreshWebView refreshableView = (PullToRefreshWebView)layoutInflater.inflate(R.layout.refreshable_webview,
                                                             container,
                                                             false);
         final View noConnectionView = createNoConnectionView(container, notificationItem);
@@ -258,7 +258,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
                         "resolveActivityForUrl: found activity to handle:" +
                                 url
                 );
-                final LockerActivity activity2 = LockerActivity.getActivity2();
+                final LockerActivity activity2 = LockerActivity.getCurrentActivity();
                 if (activity2 != null) {
                     activity2.showPanelPlugin(false);
                 }
@@ -294,9 +294,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
             view.setVisibility(View.GONE);
             mNoConnectionView.setVisibility(View.VISIBLE);
 
-            if (!cacheReceiver.isRegistered()) {
-                cacheReceiver.register(this);
-            }
+            cacheReceiver.addConnectListener(this);
         }
 
         /** {@inheritDoc} */
@@ -315,7 +313,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
                 if (position < getCount() && !pageStatsSent) {
                     if (((DateTextUtils.isNetworkAvailable()))) {
                         WebViewItem webPageItem = (WebViewItem)getPageItem(position);
-                        String link = webPageItem.getNotificationData().getSourceName();
+                        String link = webPageItem.getNotificationData().getTrackingPrefix();
 
                         if (TextUtils.isEmpty(link)) {
                             link = mSource.getValue();
@@ -355,8 +353,8 @@ public class WebViewNotification extends ReaderPagerAdapter {
         private void showFileChooser(final FileChooserResultHandler resultHandler,
                                      final String type) {
             if ((PluginsController.getDefaultInstance().getPluginById(pluginId) instanceof ReaderPlugin) &&
-                LockerActivity.getActivity2() != null) {
-                LockerActivity.getActivity2().softPause2(true);
+                LockerActivity.getCurrentActivity() != null) {
+                LockerActivity.getCurrentActivity().softPause(true);
                 ((ReaderPlugin)PluginsController.getDefaultInstance()
                                                .getPluginById(pluginId)).setFileChooserCallback(
                         resultHandler);
@@ -439,17 +437,17 @@ public class WebViewNotification extends ReaderPagerAdapter {
         /** {@inheritDoc} */
         @Override
         public void onUrlRedirect(String redirectUrl) {
-            LockerActivity.getActivity2().softPause2(true);
+            LockerActivity.getCurrentActivity().softPause(true);
             new UrlOpener(mActivity, false).openUrlString(redirectUrl);
         }
 
         public void onDestroy() {
-            cacheReceiver.unregister(this);
+            cacheReceiver.removeConnectListener(this);
         }
 
         @Override
         public void onConnected(final Context context) {
-            cacheReceiver.unregister(this);
+            cacheReceiver.removeConnectListener(this);
             reloadWebView(itemHolder.getRefreshView());
         }
     }
@@ -458,16 +456,16 @@ public class WebViewNotification extends ReaderPagerAdapter {
     static class WebViewItem implements ReaderPage {
         final BottomBarPositionDispatcher refreshHelper = new BottomBarPositionDispatcher();
         private ViewGroup container;
-        private f refreshableView;
-        private PriceInfo notificationData;
+        private PullToRefreshWebView refreshableView;
+        private ReaderPagerController.ReaderItem notificationData;
 
-        WebViewItem(PriceInfo notificationData) {
+        WebViewItem(ReaderPagerController.ReaderItem notificationData) {
             this.notificationData = notificationData;
         }
 
         @NonNull
         public String getUrl() {
-            return notificationData.getUrl();
+            return notificationData.getClickUrl();
         }
 
         @Override
@@ -486,16 +484,16 @@ public class WebViewNotification extends ReaderPagerAdapter {
         }
 
         @Override
-        public f getRefreshView() {
+        public PullToRefreshWebView getRefreshView() {
             return refreshableView;
         }
 
-        void setRefreshableView(final f refreshableView) {
+        void setRefreshableView(final PullToRefreshWebView refreshableView) {
             this.refreshableView = refreshableView;
             refreshHelper.addListener(refreshableView);
         }
 
-        PriceInfo getNotificationData() {
+        ReaderPagerController.ReaderItem getNotificationData() {
             return notificationData;
         }
 

@@ -32,7 +32,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.plugins.controller.BannersDefaults;
+import com.evririo.lockscreen.plugins.controller.BannerPluginProvider;
 import com.evririo.lockscreen.plugins.controller.banners.SliderPluginFactory;
 import com.evririo.lockscreen.plugins.interstitials.AdWrapper;
 import com.evririo.lockscreen.plugins.interstitials.InterstitialsManager;
@@ -46,12 +46,11 @@ import com.evririo.lockscreen.theme.Theme2;
 import com.evririo.lockscreen.theme.ThemeManager;
 import com.evririo.lockscreen.ui.child.AbstractAnimatedChild;
 import com.evririo.lockscreen.ui.child.SceneChild;
-import com.evririo.lockscreen.ui.sliderPlugin.AbstractSliderPluginChild;
+import com.evririo.lockscreen.ui.sliderPlugin.AbstractBannerChild;
 import com.evririo.lockscreen.ui.sliderPlugin.LoadingView;
 import com.evririo.lockscreen.ui.sliderPlugin.PluginSliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
-import com.evririo.lockscreen.ui.sliderPlugin.icons.PlainDrawable;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.SingleStateDrawable;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.SwitchableDrawable;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.TwoStateDrawable;
@@ -198,7 +197,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
 
     public AbstractPlugin(@NonNull Context context, @NonNull DrawablePair sliderIcon) {
         mSliderChildWeakReference = new WeakReference<SliderChild>(null);
-        bannersProvider = BannersDefaults.EMPTY;
+        bannersProvider = BannerPluginProvider.EMPTY_PROVIDER;
         mAdBeingLoaded = new WeakReference<AdWrapper>(null);
         mContext = context;
         mActivity = new WeakReference<Activity>(null);
@@ -309,7 +308,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
 
     @Override
     public SliderChild getSliderChild(Context context, int screenHeigth, int screenWidth) {
-        final AbstractSliderPluginChild sliderPlugin = getBannersProvider().createSliderPlugin(getActivity());
+        final AbstractBannerChild sliderPlugin = getBannersProvider().createSliderPlugin(getActivity());
         final Activity activity = getActivity();
         if (sliderPlugin != null) {
             // The slider plugin gets a view controller only when the current activity implements
@@ -346,7 +345,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
                     icon = new TwoStateDrawable(iconCollapsed, secondary);
                 }
             } else {
-                icon = new PlainDrawable(iconCollapsed);
+                icon = new SingleStateDrawable(iconCollapsed);
             }
         } else {
             icon = new SingleStateDrawable(iconCollapsed);
@@ -653,7 +652,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
     @Override
     @CallSuper
     public void onCollapse(SliderChild child) {
-        final LockerActivity lockerActivity = LockerActivity.getActivity2();
+        final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
         if (lockerActivity != null) {
             lockerActivity.removeOverLayer();
         }
@@ -661,7 +660,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
     }
 
     protected void cancelLoadingAd() {
-        final LockerActivity lockerActivity = LockerActivity.getActivity2();
+        final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
         // With no locker activity, or one that is not paused, the reason is STARTER_CLOSED. Only a
         // paused locker activity gives ACTIVITY_PAUSE, which can keep an awaited ad alive.
         CancelReason reason = CancelReason.STARTER_CLOSED;
@@ -714,7 +713,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
     @Override
     public void attachBanners(final SliderPluginFactory repo) {
         // Null is replaced by the empty factory, so getBannersProvider never returns null.
-        bannersProvider = repo == null ? BannersDefaults.EMPTY : repo;
+        bannersProvider = repo == null ? BannerPluginProvider.EMPTY_PROVIDER : repo;
     }
 
     public int getId() {

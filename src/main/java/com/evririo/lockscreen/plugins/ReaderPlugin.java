@@ -123,9 +123,9 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
     }
         mAnimatedChildWithView.onReady();
 
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (null != activity) {
-            activity.softPause2(false);
+            activity.softPause(false);
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
 
     /**Used to open reader with specified first url */
     public void loadNotification(BaseReaderController reader) {
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         // The flag is set and the plugin opened only when a layout was attached and an activity
         // exists.
         boolean readerAttached = showReader(reader);

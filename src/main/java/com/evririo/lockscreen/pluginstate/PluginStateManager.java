@@ -85,6 +85,16 @@ public class PluginStateManager {
         }
     }
 
+    /**
+     * Expands the slider child of the plugin. Nothing happens when the panel has no child for it.
+     */
+    public void openPlugin(String pluginId) {
+        final SliderChild child = sliderPanel.findChildByPluginId(pluginId);
+        if (child != null) {
+            sliderPanel.expandChild(child);
+        }
+    }
+
     public void saveState(String pluginId, int screenNumber, boolean noOpenInterstitial) {
         saveState(pluginId, screenNumber, false, false, noOpenInterstitial);
     }
@@ -199,7 +209,7 @@ public class PluginStateManager {
             final int loadPluginScreenNumber = pref.getInt("loadPluginScreenNumber", 0);
             // Screen 0 leaves the description block on its current screen.
             if (loadPluginScreenNumber != 0) {
-                child.getDescriptionBlock().showScreen(loadPluginScreenNumber);
+                child.getDescriptionBlock().scrollToScreen(loadPluginScreenNumber);
             }
         }
         // Cleared whether or not the plugin was found, so a missing plugin's state is dropped

@@ -72,11 +72,11 @@ class GaPushStatisticsReporter implements PushStatisticsReporter {
 
     @NonNull
     private static String describeError(@NonNull Exception e) {
-        return GA.toLabel(GA.describeException(e));
+        return GA.urlEncode(GA.getRootCauseMessage(e));
     }
 
     private void logPushEvent(String event, String id, String source, String interaction, String label) {
         final String pushEvent = "pushnotifications action";
-        statistics.logEvent(pushEvent, event, id, source, interaction, label, true, false);
+        statistics.trackBannerAction(pushEvent, event, id, source, interaction, label, true, false);
     }
 }

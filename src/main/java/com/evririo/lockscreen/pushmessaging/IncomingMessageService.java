@@ -79,11 +79,11 @@ public class IncomingMessageService extends NotificationExtenderService {
                     interactionType,
                     payload.title,
                     payload.body,
-                    payload.baX,
-                    InteractionFactory.getNonVisualIndication(context, payload.bba),
+                    payload.bigPicture,
+                    InteractionFactory.getNonVisualIndication(context, payload.sound),
                     InteractionFactory.getHeadsUpMediator(extras.headsup),
                     action,
-                    payload.baZ);
+                    payload.launchURL);
         } catch(VerificationException e) {
             this.messageProcessor.onMessageFailure(messageId, action, interactionType, e);
             // Rethrown after reporting so the caller skips processing.

@@ -53,17 +53,17 @@ class OneSignalPushProvider implements AppLifecycleListener, PushProvider, Segme
     private void initSdk(@NonNull Application application, String oneSignalAppId, boolean isLocationShared) {
         final Span span = Span.getNullSpan();
 
-        OneSignal.cj(isLocationShared);
+        OneSignal.setLocationShared(isLocationShared);
 
-        OneSignal.a(OneSignal.OSInFocusDisplayOption.Notification);
+        OneSignal.setInFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
 
         final boolean enableLog = false;
-        OneSignal.a notificationOpenedHandler = OneSignal.Pz();
-        notificationOpenedHandler.cq(enableLog);
-        notificationOpenedHandler.cr(true);
-        notificationOpenedHandler.cs(false);
+        OneSignal.Builder notificationOpenedHandler = OneSignal.getCurrentOrNewInitBuilder();
+        notificationOpenedHandler.autoPromptLocation(enableLog);
+        notificationOpenedHandler.disableGmsMissingPrompt(true);
+        notificationOpenedHandler.unsubscribeWhenNotificationsAreDisabled(false);
 
-        OneSignal.e(application, "REMOTE", oneSignalAppId);
+        OneSignal.init(application, "REMOTE", oneSignalAppId);
         Logger.logFormat(TAG, "initSdk: oneSignalAppId=%s isLocationShared=%s debug=%s execTime[ms]=%s",
                 oneSignalAppId, isLocationShared, enableLog, span.getDuration());
     }
@@ -71,11 +71,11 @@ class OneSignalPushProvider implements AppLifecycleListener, PushProvider, Segme
     @Nullable
     @Override
     public String getUserId() {
-        return OneSignal.PY().Pn().getUserId();
+        return OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
     }
 
     private void removeSegmentationTag(@NonNull String key) {
-        OneSignal.ab(key, null);
+        OneSignal.sendTag(key, null);
     }
 
     /**
@@ -92,7 +92,7 @@ class OneSignalPushProvider implements AppLifecycleListener, PushProvider, Segme
             // The payload is a one-element array: [{"custom":{"i":pushMessageId}}].
             final JSONArray notificationIds = buildRegistrationPayload(pushMessageId);
 
-            OneSignal.a(context, notificationIds, false);
+            OneSignal.handleNotificationOpen(context, notificationIds, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -130,7 +130,7 @@ class OneSignalPushProvider implements AppLifecycleListener, PushProvider, Segme
                 oneSignalTags.put(parameter.getName(), parameter.getValue());
             }
             Logger.d(TAG, "sendSegmentationData: segmentationParameters=" + oneSignalTags);
-            OneSignal.n(oneSignalTags);
+            OneSignal.sendTags(oneSignalTags);
         } catch (JSONException e) {
             // If any put fails, the whole batch is dropped and no tags are sent.
             Logger.logError(TAG, "unexpected error", e);

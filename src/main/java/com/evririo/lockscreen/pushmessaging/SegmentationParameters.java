@@ -48,7 +48,7 @@ class SegmentationParameters {
         addParameter(appTag + ".type", application.getString(R.string.product_type));
 
         // stored segmentation values are appended after the built-in ones
-        segmentationStore.createSegmentationMerger().addParametersTo(this.segmentationParameters);
+        segmentationStore.createSegmentationMerger().mergeInto(this.segmentationParameters);
     }
 
     private void addParameter(@NonNull String key, @Nullable Object value) {

@@ -62,6 +62,10 @@ public class DeviceSecurity extends Service {
         alarmFilter.addAction("com.android.deskclock.ALARM_SNOOZE");
         alarmFilter.addAction("com.android.deskclock.ALARM_DONE");
         registerReceiver(alarmReceiver, alarmFilter);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 	}
 
     @Override
@@ -75,6 +79,10 @@ public class DeviceSecurity extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(alarmReceiver);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -235,7 +243,7 @@ public class DeviceSecurity extends Service {
 			ExecutorsController.INSTANCE.SCHEDULED_EXECUTOR.schedule(closeDialogsTask, 100, TimeUnit.MILLISECONDS);
 		}
 
-		LockerActivity activity = LockerActivity.getActivity2();
+		LockerActivity activity = LockerActivity.getCurrentActivity();
 		boolean statusBarHidden = activity != null && activity.isStatusBarHidden();
 
 		// evenInCall also overrides a hidden status bar here. This view is opaque black, unlike

@@ -14,7 +14,7 @@ import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.utils.AppUtils;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
-import com.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;

@@ -194,7 +194,7 @@ public class SmartRateUsDialog extends BaseActivity2 implements Handler.Callback
             if (!message.isEmpty()) {
                 CacheManager cacheManager = Application.getInstance().getSettings();
                 FeedbackDialog.FeedbackEmailTask emailTask = new FeedbackDialog.FeedbackEmailTask(this, message, cacheManager.iconCache.feedbackAddress.get(), "(" + rating + ")", getString(R.string.smart_rate_us_mail_subject));
-                ExecutorsController.INSTANCE.executeTask(emailTask, true);
+                ExecutorsController.INSTANCE.executeTask(emailTask, new Boolean[]{true});
             }
 
             GA.getInstance(getApplicationContext()).reportSmartRateUs("feedback", ratingString, mail + "##" + message, analyticsSource);

@@ -82,9 +82,6 @@ public class ThemeSettingsActivity extends DimmerHost {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		AppStartTrace.setLauncherActivityOnCreateTime("com.evririo.lockscreen.settings.ThemeSettingsActivity");
-		// The window type is set before super.onCreate and before any content is added, so the
-		// window is created with that type.
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onCreate(savedInstanceState);
 		// hide status bar
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -105,7 +102,7 @@ public class ThemeSettingsActivity extends DimmerHost {
 				final Boolean useGooglePlay = Boolean.valueOf(defaultSharedPreferences.getString("marketUseGoogle",
 						getResources().getString(R.string.config_customization_MARKET_USE_GOOGLEPLAY)));
 
-				if (AppUtils.canSearchInMarket(getApplicationContext(), "com.evririo.lockscreen.theme", useGooglePlay)) {
+				if (AppUtils.shouldUseMarket(getApplicationContext(), "com.evririo.lockscreen.theme", useGooglePlay)) {
 					launchLoadMoreThemes();
 				} else {
 					openMoreThemesInWeb(analytics);
@@ -145,8 +142,8 @@ public class ThemeSettingsActivity extends DimmerHost {
 					for (final NameValuePair param : searchParams) {
 						uriBuilder.appendQueryParameter(param.getName(), param.getValue());
 					}
-					// The trailing '&' is added before appendUriParams appends further parameters.
-					searchUri = AppUtils.normalizeUri(AppUtils.appendUriParams(getApplicationContext(),
+					// The trailing '&' is added before appendCommonParams appends further parameters.
+					searchUri = AppUtils.normalizeUri(AppUtils.appendCommonParams(getApplicationContext(),
 									uriBuilder.build().toString() + '&'));
 				}
 				intent.setData(Uri.parse(searchUri));
@@ -157,7 +154,7 @@ public class ThemeSettingsActivity extends DimmerHost {
 	}
 
 	private void launchLoadMoreThemes() {
-		AppUtils.launchIntent(this, getLoadMoreThemesIntent(this, From.SETTINGS_ACTIVITY));
+		AppUtils.startIntentSafely(this, getLoadMoreThemesIntent(this, From.SETTINGS_ACTIVITY));
 	}
 
 	@Override
@@ -183,9 +180,9 @@ public class ThemeSettingsActivity extends DimmerHost {
 			// When the removed theme was the selected one, the lock screen's dynamic background is
 			// dropped if that activity is alive.
 			if (themeManager.getSelectedThemeName().equals(mPackageName)) {
-				final LockerActivity activity2 = LockerActivity.getActivity2();
+				final LockerActivity activity2 = LockerActivity.getCurrentActivity();
 				if (activity2 != null) {
-					activity2.removeDynamicBackground2();
+					activity2.removeDynamicBackground();
 				}
 			}
 		}
@@ -221,7 +218,7 @@ public class ThemeSettingsActivity extends DimmerHost {
 	public void reloadThemeList() {
 		final ThemeManager tm = Application.getInstance().getThemeManager();
 		// Extra themes are appended after the installed ones, so list positions follow that order.
-		List<Theme> themes = Lists.q(tm.getInstalledThemes());
+		List<Theme> themes = Lists.newArrayList(tm.getInstalledThemes());
 		if (ThemeManager.hasExtraThemes(this)) {
 			themes.addAll(ThemeManager.getExtraThemes(this));
 		}
@@ -263,7 +260,7 @@ public class ThemeSettingsActivity extends DimmerHost {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(theme.getLabel());
 
-		final List<SlimThemeCapability> handlersList = Lists.Hp();
+		final List<SlimThemeCapability> handlersList = Lists.newArrayList();
 		final EnumSet<SlimThemeCapability> capabilities = theme.getCapabilities();
 		// Empty capabilities show no dialog and return false, so the long click is not consumed.
 		if (!capabilities.isEmpty()) {

@@ -281,7 +281,7 @@ public class WidgetSettingActivity extends DimmerHost {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime(WidgetSettingActivity.class.getName());
         super.onResume();
     }

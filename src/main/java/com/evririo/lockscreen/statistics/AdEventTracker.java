@@ -57,4 +57,11 @@ public interface AdEventTracker {
      * @param shownInForegroundMode  true if it was closed on foreground
      */
     void reportClose(final String networkName, final String PID, final String reason, final boolean shownInForegroundMode, boolean isInterstitialMode);
+
+    /**
+     * Ad load was cancelled before it completed
+     *
+     * @param networkName network name
+     */
+    void reportAdCanceled(final String networkName, final String PID, final JSONObject UID, boolean isInterstitialMode);
 }

@@ -77,6 +77,11 @@ class BannerAdEventTracker implements AdEventTracker {
     }
 
     @Override
+    public void reportAdCanceled(String networkName, String PID, JSONObject UID, boolean isInterstitialMode) {
+        sendBannerAction("Canceled", networkName, PID, UID, adTypeLabel(isInterstitialMode));
+    }
+
+    @Override
     public void reportDisplayFailure(String networkName, String PID, JSONObject UID, boolean isInterstitialMode) {
         sendBannerAction("Failed to display", networkName, PID, UID, adTypeLabel(isInterstitialMode));
     }

@@ -1095,6 +1095,17 @@ public class GA implements BannerStatsSink {
         trackBannerAction("Plugin actions", "Search", tab, tabAction, action, name, true, true);
     }
 
+    /**
+     * Stores and sends a generic event: category, action and label, with an optional extra.
+     */
+    public void sendEvent(String category, String action, String label) {
+        sendEvent(category, action, label, "");
+    }
+
+    public void sendEvent(String category, String action, String label, String extra) {
+        trackBannerAction(category, action, label, extra, "", "", true, true);
+    }
+
     public void reportAppSetting(String tabName, String tabAction, String action, String name) {
         trackBannerAction("Application setting", tabName, tabAction, action, name, "", true, true);
     }

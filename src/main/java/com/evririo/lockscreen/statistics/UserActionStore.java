@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.customization.CustomizationManager;
+import com.evririo.lockscreen.plugins.PluginPreferences;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.debug.Span;
@@ -62,7 +63,7 @@ public class UserActionStore {
         // Uses a separate private preferences file named after the package with an "_user-actions"
         // suffix.
         prefs = mContext.getSharedPreferences(mContext.getPackageName()+"_user-actions",0);
-        CustomizationManager customizationManager = CustomizationManager.getInstance(mContext);
+        PluginPreferences customizationManager = CustomizationManager.getInstance(mContext);
         // Boolean.valueOf gives true only for "true" in any case, so a null or any other value
         // disables reporting.
         reportAllowed = Boolean.valueOf(customizationManager.getString("is_user_acitivty_report_allowed", mContext.getString(R.string.config_customization_user_actions_is_allowed)));

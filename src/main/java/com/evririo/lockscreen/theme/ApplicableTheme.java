@@ -34,7 +34,8 @@ public abstract class ApplicableTheme extends ThemeIdentity implements Theme {
     }
 
     protected boolean isBuiltIn() {
-        // Exact, case-sensitive match against the app's own package.
-        return "com.evririo.lockscreen".equals(getPackageName());
+        // Exact, case-sensitive match against the app's own package (the built-in theme's name).
+        return "com.evririo.lockscreen".equals(getPackageName())
+                || Application.getInstance().getPackageName().equals(getPackageName());
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
 import com.evririo.lockscreen.Application;
-import com.evririo.lockscreen.background.BackgroundUtils;
+import com.evririo.lockscreen.background.BackgroundStorage;
 
 import java.io.File;
 
@@ -68,7 +68,7 @@ public abstract class CustomImageTheme extends ThemeIdentity implements Theme2 {
     public final synchronized void setWallpaperPath(String wallpaperPath) {
         // If the image cannot be loaded, nothing changes: the cache, the stored path and the
         // applied drawable keep their previous values.
-        BitmapDrawable drawable = BackgroundUtils.loadDrawable(getContext(), wallpaperPath);
+        BitmapDrawable drawable = BackgroundStorage.loadDrawable(getContext(), wallpaperPath);
         if(drawable != null) {
             // Custom images are cached with the tinted flag true. invalidate() relies on this flag
             // to detect a switch between custom and default images.
@@ -121,7 +121,7 @@ public abstract class CustomImageTheme extends ThemeIdentity implements Theme2 {
         Context context = getContext();
 
         if (hasCustomImage()) {
-            BitmapDrawable customDrawable = BackgroundUtils.loadDrawable(context, getCustomImagePath());
+            BitmapDrawable customDrawable = BackgroundStorage.loadDrawable(context, getCustomImagePath());
 
             if (customDrawable != null) {
                 result = new ThemeBitmap(customDrawable, context.getResources(), true);
@@ -143,7 +143,7 @@ public abstract class CustomImageTheme extends ThemeIdentity implements Theme2 {
             if (drawable instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) drawable).getBitmap();
             } else {
-                bitmap = BackgroundUtils.toBitmap(drawable);
+                bitmap = BackgroundStorage.toBitmap(drawable);
             }
             // Default images are cached untinted (false).
             result = ThemeBitmap.create(bitmap, context.getResources(), false);

@@ -138,10 +138,10 @@ public class PackageTheme extends ApplicableTheme {
             @Override
             public Drawable load(final BitmapTarget target) {
                 Logger.d(TAG, "resolve: theme=" + getPackageName());
-                fetcher.fetch(new OperationCallback<Bitmap>() {
+                fetcher.subscribe(new OperationCallback<Bitmap, IOException>() {
                     @Override
-                    public void onError(@Nullable Throwable validationError) {
-                        notifyError((IOException) validationError);
+                    public void onFailure(@Nullable IOException validationError) {
+                        notifyError(validationError);
                     }
 
                     @Override

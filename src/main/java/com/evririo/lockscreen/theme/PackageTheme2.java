@@ -17,7 +17,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.text.TextUtils;
 
 import com.evririo.lockscreen.Application;
-import com.evririo.lockscreen.background.BackgroundImageLoader;
+import com.evririo.lockscreen.background.BackgroundStorage;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.ui.utils.ConfigBitmapSpec;
 import com.evririo.lockscreen.utils.AppUtils;
@@ -107,7 +107,7 @@ public class PackageTheme2 extends CustomImageTheme {
 
             private Supplier<Drawable> fetchBackground() {
                 return bitmapResolver.newRequest(IconFactory.fromPreloadTheme(
-                        getContext().getString(namePattern), background)).asDrawableSupplier();
+                        getContext().getString(namePattern), background)).getDrawableSupplier();
             }
         });
     }
@@ -479,7 +479,7 @@ public class PackageTheme2 extends CustomImageTheme {
                     ims.close();
                     break;
                 case IMAGE_PATH:
-                    d = BackgroundImageLoader.loadFromPath(
+                    d = BackgroundStorage.loadDrawable(
                             getContext().getApplicationContext(), value.getValue());
                 default:
                     break;

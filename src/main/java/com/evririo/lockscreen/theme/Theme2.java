@@ -116,4 +116,19 @@ public interface Theme2 extends ThemeIdentity2 {
      */
     void invalidate();
 
+    /**
+     * @return the background of the sliding menu handle, or null when the theme has none
+     */
+    @Nullable
+    default Drawable getSlidingMenuHandleBackground() {
+        return null;
+    }
+
+    /**
+     * @return the image shown while the keyguard is dismissed; the theme's background by default
+     */
+    default Drawable getSplashDrawable() {
+        return getBackground();
+    }
+
 }

@@ -54,8 +54,8 @@ public final class ThemeLoadTask extends CT_AsyncTask<Void,Theme,Void> {
 	 * Receives the array published from doInBackground and adds the thumbnails on the UI thread.
 	 */
 	@Override
-	protected void onProgressUpdate(Object[] values) {
-		addThumbnails((Theme[])values);
+	protected void onProgressUpdate(Theme... values) {
+		addThumbnails(values);
 	}
 
 	public ThemeLoadTask(final Context context,

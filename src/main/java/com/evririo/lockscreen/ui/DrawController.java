@@ -164,7 +164,7 @@ public class DrawController implements ClickListener {
 		    @Override
 		    public void onGlobalLayout() {
 		    	final Rect rect = new Rect();
-				final LockerActivity lockerActivity = LockerActivity.getActivity2();
+				final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
 				if (lockerActivity != null) {
 					lockerActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 					statusBarTop = rect.top;
@@ -215,12 +215,18 @@ public class DrawController implements ClickListener {
 		slidingMenuButton.startAnimation();
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction("android.intent.action.DREAMING_STARTED");
+		filter.addAction("android.intent.action.DREAMING_STOPPED");
 		// Registered on every resume. receiverRegistered lets unregisterScreenReceiver undo
 		// exactly one registration.
 		mContext.registerReceiver(screenReceiver, filter);
 		receiverRegistered = true;
 		Logger.i(TAG, "mScreenReciever registered");
 		mHandler=ExecutorsController.INSTANCE.UI_THREAD;
+		// The overlay image is built from preferences once the starters exist.
+		if (overlayImage == null) {
+			setOverlayImage2();
+		}
 	}
 
 	/**
@@ -361,7 +367,7 @@ public class DrawController implements ClickListener {
 		// The icon path must be a network URL, checked in lower case, and the stored position and
 		// size must both parse.
 		if (iconPath != null && position != null && size != null && URLUtil.isNetworkUrl(iconPath.toLowerCase())
-				&& (!position.equals(OverlayImage.ImagePosition.SPECIFIC_RIGHT_TO_DRAWER) || pluginID != null)) {
+				&& (!position.equals(OverlayImage.ImagePosition.SPECIFIC_RIGHT_TO_DRAWER.getValue()) || pluginID != null)) {
 			final OverlayImage.ImagePosition p = OverlayImage.ImagePosition.getImagePosition(position);
 			final OverlayImage.ImageSize s = OverlayImage.ImageSize.getImageSize(size);
 			if (p != null && s != null) {
@@ -540,7 +546,7 @@ public class DrawController implements ClickListener {
 	 */
 	public boolean dispatchTouch(final MotionEvent e) {
 		// skip dispatching events if the notification plugin was clicked
-		final LockerActivity lockerActivity = LockerActivity.getActivity2();
+		final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
 		// In full-screen mode no child receives touches.
 		if (lockerActivity!=null && lockerActivity.isFullScreenMode()) return false;
 
@@ -595,7 +601,7 @@ public class DrawController implements ClickListener {
 		// A DOWN anywhere while the sliding menu shows resets the container's gesture. slidingMenu
 		// must be set.
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			if (slidingMenu.isMenuShowing()) {
+			if (slidingMenu.isMenuOpen()) {
 				collapseLayout();
 			}
 		}

@@ -26,8 +26,7 @@ import com.evririo.lockscreen.surface.SurfaceView;
 import com.evririo.lockscreen.ui.child.SceneChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderPanel;
-import com.evririo.lockscreen.ui.slidingmenu.SlidingMenuView;
-import com.evririo.lockscreen.ui.utils.Size;
+import com.evririo.lockscreen.ui.slidingmenu.SlidingMenu;
 import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
@@ -42,7 +41,7 @@ import java.util.List;
  * Overlay icon drawn on the lock screen next to a configured anchor. Tapping it
  * opens the target drawer or URI.
  */
-public class OverlayImage extends SceneChild implements SelectionListener, SlidingMenuView.MenuListener {
+public class OverlayImage extends SceneChild implements SelectionListener, SlidingMenu.MenuListener {
 
     private static final String TAG = OverlayImage.class.getSimpleName();
 
@@ -234,6 +233,20 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
         // out. The reverse direction runs from 0 back to 255, so show() fades in.
         mAlphaAnimator.setRange(750, 255, 0);
 
+        // The screen size is needed by readConfiguration below.
+        Display display = ((WindowManager) mContext
+                .getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay();
+        mScreenWidth = display.getWidth();
+        mScreenHeight = display.getHeight();
+
+        LockerActivity activity = LockerActivity.getCurrentActivity();
+
+        if (activity == null || !activity.isStatusBarHidden()) {
+            // Removes 25 dp of status bar unless the bar is hidden. At 480 dpi that is 75 px.
+            mScreenHeight -= dpToPx(25);
+        }
+
         mSliderPanel = sliderPlugView;
         if (TextUtils.isEmpty(iconPath)
                 || !readConfiguration(context, pos, size, target,
@@ -279,21 +292,6 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
                 }
             }
         });
-
-        Display display = ((WindowManager) mContext
-                .getSystemService(Context.WINDOW_SERVICE))
-                .getDefaultDisplay();
-        mScreenWidth = display.getWidth();
-        mScreenHeight = display.getHeight();
-
-        LockerActivity activity = LockerActivity.getActivity2();
-
-        if (activity != null && activity.isStatusBarHidden()) {
-            return;
-        } else {
-            // Removes 25 dp of status bar unless the bar is hidden. At 480 dpi that is 75 px.
-            mScreenHeight -= dpToPx(25);
-        }
 
     }
 
@@ -358,7 +356,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
         case SPECIFIC_ABOVE_START:
         case SPECIFIC_RIGHT_TO_START:
         case SPECIFIC_BELOW_START:
-        	mTargetX = mScreenHeight / 2;
+        	mTargetX = mScreenWidth / 2;
             mTargetY = (int)(mScreenHeight * 0.90f);
             mTargetWidth = 1;
             mTargetHeight = 1;
@@ -536,7 +534,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
         // invisible (hide state)
         if (mTop > -1 || mLeft > -1) {
 
-            Size imageSize = computeImageSize(slotSize);
+            com.evririo.lockscreen.ui.utils.ImageSize imageSize = computeImageSize(slotSize);
 
             // center the image inside the slot
             int wspace = (slotSize - imageSize.width) / 2;
@@ -580,13 +578,13 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
      * the other side is scaled. Example: a 100 x 200 image in a 270 slot becomes 135 wide and 270
      * high.
      */
-    private Size computeImageSize(int slotSize) {
+    private com.evririo.lockscreen.ui.utils.ImageSize computeImageSize(int slotSize) {
         int height = mDrawable.getIntrinsicHeight();
         int width = mDrawable.getIntrinsicWidth();
-        Size res = null;
+        com.evririo.lockscreen.ui.utils.ImageSize res = null;
 
-        if (height == 0 || height == 0) {
-            res = new Size(slotSize, slotSize);
+        if (height == 0 || width == 0) {
+            res = new com.evririo.lockscreen.ui.utils.ImageSize(slotSize, slotSize);
         } else {
             float ratio = (float) height / (float) width;
 
@@ -598,7 +596,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
                 height = (int) (ratio * slotSize);
             }
 
-            res = new Size(height, width);
+            res = new com.evririo.lockscreen.ui.utils.ImageSize(height, width);
         }
 
         return res;
@@ -1197,7 +1195,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
                                     mTargetUri.getAuthority());
 
                     if (plugin != null) {
-                        LockerActivity.getActivity2().openPlugin(plugin.getPluginId());
+                        LockerActivity.getCurrentActivity().openPlugin(plugin.getPluginId());
                         GA.getInstance(mContext).reportOverlayClick(
                                 mSetterName, plugin.getPluginId(),
                                 mTargetUri.toString());

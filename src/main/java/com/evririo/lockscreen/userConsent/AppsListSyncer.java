@@ -49,7 +49,7 @@ public class AppsListSyncer {
      */
     public static void syncInstalledApps(List<NameValuePair> params, Context context){
         OnOffAsk installedAppsState = Application.getInstance().
-                getSettings().installedAppsSettings.installedAppsState.getState();
+                getSettings().installedAppsSettings.installedAppsState.get();
         int numberOfSync = Application.getInstance().getSettings().integerSettings.appsListSyncThreshold.get();
         // This is the file name the default shared preferences use.
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences",

@@ -50,7 +50,7 @@ public class UserConsentActivity extends BaseActivity2 implements View.OnClickLi
         dismissButton.setOnClickListener(this);
         confirmationButton.setOnClickListener(this);
 
-        rootLayout.setBackground(Application.getInstance().getThemeManager().getCurrentTheme().getBackgroundDrawable());
+        rootLayout.setBackground(Application.getInstance().getThemeManager().getCurrentTheme().getBackground());
         // Fades the screen in by animating alpha to 1 over timeoutMs.
         fadeView(rootLayout, true, null);
 

@@ -85,8 +85,8 @@ public class UserConsentManager implements PromotionStrategy {
         // Processed is set even when the state was not ASK.
         consentProcessed.set(true);
         // A state already set to ON or OFF elsewhere is never overwritten by an answer.
-        if (installedAppsSetting.getState() == OnOffAsk.ASK){
-            installedAppsSetting.setState(choice);
+        if (installedAppsSetting.get() == OnOffAsk.ASK){
+            installedAppsSetting.set(choice);
         }
     }
 
@@ -121,21 +121,21 @@ public class UserConsentManager implements PromotionStrategy {
     }
 
     @Override
-    public boolean shouldPromote() {
+    public boolean shouldPromotePermissions() {
         boolean DO_PROMOTE = false;
         if (isEnabled() && !isConsentProcessed()) {
             // The count grows only while a prompt is still possible.
             screenOnCount = screenOnCount + 1;
             DO_PROMOTE = shouldAskUser();
         } else {
-            Logger.d(TAG, " installedAppsState = " + installedAppsSetting.getState() + "  userConsentWasProcessed = " + consentProcessed.get());
+            Logger.d(TAG, " installedAppsState = " + installedAppsSetting.get() + "  userConsentWasProcessed = " + consentProcessed.get());
         }
         return DO_PROMOTE;
     }
 
     private boolean isEnabled() {
         // Only the ASK state allows prompting; ON and OFF mean the question is settled.
-        return installedAppsSetting.getState() == OnOffAsk.ASK;
+        return installedAppsSetting.get() == OnOffAsk.ASK;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class UserConsentManager implements PromotionStrategy {
     }
 
     @Override
-    public void promote(Activity activity) {
+    public void promptFirstInstall(Activity activity) {
         activity.startActivity(createIntent());
     }
 }

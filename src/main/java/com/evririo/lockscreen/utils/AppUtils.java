@@ -518,8 +518,8 @@ public class AppUtils {
         // A current theme is required here; getCurrentTheme() returning null throws here.
         builder.append(activeTheme.getPackageName()).append("_").append(activeTheme.getVersion());
         builder.append("&theme_installed_names=");
-        List<ThemeIdentity2> all = themeManager.getInstalledThemes();
-        Iterator<ThemeIdentity2> iterator = all.iterator();
+        List<? extends ThemeIdentity2> all = themeManager.getInstalledThemes();
+        Iterator<? extends ThemeIdentity2> iterator = all.iterator();
         while (iterator.hasNext()) {
             ThemeIdentity2 theme = iterator.next();
             builder.append(theme.getPackageName()).append("_")

@@ -18,8 +18,8 @@ import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.PluginPreferences;
 import com.evririo.lockscreen.statistics.GA;
 import com.evririo.lockscreen.utils.assertion.Assert;
-import com.evririo.lockscreen.utils.device.LegacyDeviceIdProvider;
-import com.evririo.lockscreen.utils.device.MarshmallowDeviceIdProvider;
+import com.evririo.lockscreen.utils.mac.NetworkInterfaceMacAddressProvider;
+import com.evririo.lockscreen.utils.mac.WifiMacAddressProvider;
 import com.evririo.lockscreen.utils.permissions.PermissionChecker;
 import com.evririo.lockscreen.utils.permissions.PermissionsGroup;
 import com.evririo.lockscreen.utils.transport.KeyValueEntry;
@@ -108,12 +108,12 @@ public class IdentityManager {
             }
         });
 
-        // API 23 (Marshmallow) and above use MarshmallowDeviceIdProvider; older levels use the
-        // legacy provider.
+        // API 23 (Marshmallow) and above read the network interface; older levels ask the Wi-Fi
+        // manager.
         this.deviceIdSupplier = memoizeTimed(new Supplier<String>() {
             @Override
             public String get() {
-                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new MarshmallowDeviceIdProvider() : new LegacyDeviceIdProvider()).getMacAddress2(
+                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new NetworkInterfaceMacAddressProvider() : new WifiMacAddressProvider()).getMacAddress2(
                         context);
             }
         });
@@ -443,7 +443,7 @@ public class IdentityManager {
         // This works on a copy, leaving params unmodified. Rewritten entries are moved to the end.
         // For example, [a, suid=CT_SUID, b] becomes [a, b, suid=<value>].
         ArrayList<NameValuePair> modParams = Lists.newArrayList(params);
-        List<NameValuePair> toAdd = Lists.ck(rewriteMap.size());
+        List<NameValuePair> toAdd = Lists.newArrayListWithCapacity(rewriteMap.size());
         for (Iterator<NameValuePair> iterator = modParams.iterator(); iterator.hasNext();) {
             NameValuePair mapEntry = iterator.next();
             String replaceKey = mapEntry.getName();

@@ -23,7 +23,7 @@ public class SingleUseSupplier<T> implements Supplier<T> {
     
     private SingleUseSupplier(Supplier<T> delegate) {
         setDelegate(Preconditions.checkNotNull(delegate));
-        supplier = Suppliers.d(new Supplier<T>() {
+        supplier = Suppliers.memoize(new Supplier<T>() {
             
             // The flag is per thread, so it detects only a re-entrant call on the same thread.
             private ThreadLocal<Boolean> inCall = new ThreadLocal<Boolean>();

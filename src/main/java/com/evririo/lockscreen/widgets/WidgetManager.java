@@ -107,7 +107,7 @@ public class WidgetManager implements IOnDragListener, OpacityListener {
 
             @Override
             public void handleMessage(Message msg) {
-                final Span span = Span.start(TAG, "handleMessage: msg=" + msg);
+                final Span span = Span.forName(TAG, "handleMessage: msg=" + msg);
                 switch (msg.what) {
                 case MSG_UPDATE_WIDGETS:
                     updateEnabledWidgets();
@@ -126,6 +126,7 @@ public class WidgetManager implements IOnDragListener, OpacityListener {
                 }
                 case MSG_REPORT_NPWM_IMPRESSION:
                     reportNpwmImpression();
+                    break;
                 case 5: {
                     if (mClockWidget.isEnabled()) {
                         mClockWidget.updateData();
@@ -233,7 +234,7 @@ public class WidgetManager implements IOnDragListener, OpacityListener {
         this.mScreenHeight = height;
         mWidgetPattern.layoutWidgets(width, height);
 
-        LockerActivity lockerActivity = LockerActivity.getActivity2();
+        LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
         if (lockerActivity != null) {
             lockerActivity.invalidate();
         }
@@ -283,7 +284,7 @@ public class WidgetManager implements IOnDragListener, OpacityListener {
         if (stPattern.equals(mContext.getString(R.string.wp_theme_default))) {
             // recursive call to apply pattern independent from the preference
             applyAlignPattern(Application.getInstance().getThemeManager().getCurrentTheme()
-                    .getWidgetPatternName());
+                    .getDescription());
             return;
         }
 

@@ -68,12 +68,12 @@ abstract class WidgetPersistenceData {
     public final String getBooleanPreferencesInfo(final Context context) {
         final StringBuilder sb = new StringBuilder();
         SharedPreferences prefs = getPreferences(context);
-        String notificationKey = enabledPref.getKey();
+        String notificationKey = enabledPref.getPersistanceKey();
         sb.append(getWidgetId()).append("_")
                 .append(toInt(isEnabled(context)))
                 .append(toInt(prefs.getBoolean(String.format("%s_byuser", notificationKey), false)));
         for (WidgetPreference preference : ImmutableList.of(visiblePref, togglePref)) {
-            boolean value = prefs.getBoolean(preference.getKey(), preference.getDefaultValue());
+            boolean value = prefs.getBoolean(preference.getPersistanceKey(), preference.getDefaultValue());
             sb.append(toInt(value));
         }
         // Constant digits. The last two characters are always "22".

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutionException;
 public abstract class BaseSetter<SetterData> implements SetterHandler {
     private static final Gson gson =
             new GsonBuilder()
-                    .a(MagazineNotification.class, new NotificationJsonDeserializer())
+                    .registerTypeAdapter(MagazineNotification.class, new NotificationJsonDeserializer())
                     .create();
 
     private final Class<? extends SetterData> dataClass;

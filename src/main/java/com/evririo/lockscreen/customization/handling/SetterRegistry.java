@@ -40,6 +40,7 @@ public class SetterRegistry {
                 new BannerAdSetter(new BannerAdRepository()),
                 new StartTrackingSetter(cacheManager),
                 new SettingsSetter(cacheManager),
+                new UserConsentSetter(cacheManager),
                 new SegmentationManager(app).createSettingHandler(app),
                 new ABTestingSetter(app),
                 new MagazineNotificationSetter(NotificationDatabase.getInstance(app)),

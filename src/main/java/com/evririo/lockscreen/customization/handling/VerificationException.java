@@ -12,4 +12,8 @@ public class VerificationException extends Exception {
     public VerificationException(Throwable cause) {
         super(cause);
     }
+
+    public VerificationException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

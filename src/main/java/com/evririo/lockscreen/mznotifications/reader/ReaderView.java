@@ -18,6 +18,8 @@ import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.receivers.NetworkConnectListener;
 import com.evririo.lockscreen.base.WebViewManager;
+import com.evririo.lockscreen.plugins.webview.FileChooserResultHandler;
+import com.evririo.lockscreen.ui.sliderPlugin.LoadingView;
 
 public class ReaderView extends FrameLayout
                         implements Handler.Callback,
@@ -27,7 +29,7 @@ public class ReaderView extends FrameLayout
     private String currentUrl;
     private WebView webView;
     private SdkSwipeToRefreshLayout swipeRefreshLayout;
-    private DotsLoadingView loadingDots;
+    private LoadingView loadingDots;
     private FileChooserResultHandler fileChooserCallback;
     private ReaderWebViewClient webViewClient;
     private View customView;
@@ -59,7 +61,7 @@ public class ReaderView extends FrameLayout
         errorView = rootView.findViewById(R.id.mz_sdk_error_view);
         refreshButton = errorView.findViewById(R.id.mz_sdk_refresh_button);
         refreshButton.setOnClickListener(this);
-        loadingDots = (DotsLoadingView) rootView.findViewById(R.id.mz_sdk_animated_dots);
+        loadingDots = (LoadingView) rootView.findViewById(R.id.mz_sdk_animated_dots);
         swipeRefreshLayout = (SdkSwipeToRefreshLayout) rootView.findViewById(R.id.mz_sdk_swipe_to_refresh_container);
         swipeRefreshLayout.setEnabled(hostContext.isPullToRefreshEnabled());
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.DownloadListener;
 
-class WebDownloadListener implements DownloadListener {
+public class WebDownloadListener implements DownloadListener {
     private Context mContext;
 
     public WebDownloadListener(Context context) {

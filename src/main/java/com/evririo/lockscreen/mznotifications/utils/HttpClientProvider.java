@@ -36,9 +36,9 @@ public class HttpClientProvider {
 
                 httpClient = new OkHttpClient.Builder()
                         .cache(cache)
-                        .c(40000L, TimeUnit.MILLISECONDS)
-                        .d(40000L, TimeUnit.MILLISECONDS)
-                        .b(20000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(40000L, TimeUnit.MILLISECONDS)
+                        .writeTimeout(40000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(20000L, TimeUnit.MILLISECONDS)
                         .cookieJar(getCookieJar(context))
                         .build();
             }

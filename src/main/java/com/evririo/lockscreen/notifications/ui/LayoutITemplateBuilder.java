@@ -50,7 +50,7 @@ public class LayoutITemplateBuilder extends TemplateBuilder {
                 // Each listed id must be a GestureHost inside the attribution container. Otherwise
                 // the cast or the listener call throws.
                 final GestureHost gestureHost = (GestureHost) attributionContainer.findViewById(viewId);
-                gestureHost.getGestureController().addListener(onClickListener);
+                gestureHost.getGestureController().setClickListener(onClickListener);
             }
             bindAttribution(contentView.findViewById(R.id.attribution_container), notification,
                     R.drawable.taboola_logo_small_with_shadow);

@@ -132,7 +132,7 @@ public class LayoutJTemplateBuilder extends TemplateBuilder {
     @Override
     protected ChildImageView bindCloseButton(View notification) {
         ChildImageView close = (ChildImageView)notification.findViewById(R.id.close_notification_extended_area_id);
-        close.getGestureController().addListener(touchListener);
+        close.getGestureController().setClickListener(touchListener);
 
         return close;
     }

@@ -60,7 +60,7 @@ public class TemplateBuilderB extends TemplateBuilder {
 		circleCutoutDrawable.setOffsets(offset);
 		// Radius and offsets must be set before the background gets bounds, because the mask is
 		// only rebuilt in onBoundsChange.
-		com.handmark.pulltorefresh.library.a.g.setBackground(mainNotification, circleCutoutDrawable);
+		com.handmark.pulltorefresh.library.internal.ViewCompat.setBackground(mainNotification, circleCutoutDrawable);
 
 		bindStarterIcon(contentView);
 

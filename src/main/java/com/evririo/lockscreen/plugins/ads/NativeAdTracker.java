@@ -3,7 +3,7 @@ package com.evririo.lockscreen.plugins.ads;
 import android.content.Context;
 
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.utils.PreferenceFactory;
+import com.evririo.lockscreen.utils.preference.PreferenceFactory;
 import com.evririo.lockscreen.utils.queue.DebouncedQueues;
 import com.google.common.base.Supplier;
 

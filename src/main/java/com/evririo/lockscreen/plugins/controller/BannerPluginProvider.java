@@ -73,7 +73,7 @@ public class BannerPluginProvider extends RecommendationProcessor<BannerSetter>
             {
                 if (!TextUtils.isEmpty(BannerSetter.getLogoUrl()))
                 {
-                    BitmapResolver.getInstance().getImageLoader().prefetch(BannerSetter.getLogoUrl());
+                    BitmapResolver.getInstance().getPicasso().load(BannerSetter.getLogoUrl()).fetch();
                 }
             }
         });
@@ -175,7 +175,7 @@ public class BannerPluginProvider extends RecommendationProcessor<BannerSetter>
                 try
                 {
                     // A missing setter surfaces as DAOException and is handled like no setter.
-                    setter = (BannerSetter) getRepository().getSetter(pluginId, null);
+                    setter = (BannerSetter) getRepository().get(pluginId, null);
                 }
                 catch (DAOException ex)
                 {

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Repository that keeps setters in memory and persists them as JSON in
  * {@link SharedPreferences} under a given key.
  */
-class DrawerSetterDao extends AbstractObjectStore<String, DrawerSetter>
+class DrawerSetterDao extends AbstractObjectStore<DrawerSetter>
 {
     /**
      * <code>Type</code> of <code>Collection&lt;DrawerSetter&gt;</code> used for
@@ -112,13 +112,13 @@ class DrawerSetterDao extends AbstractObjectStore<String, DrawerSetter>
     }
 
     @Override
-    public boolean containsId(final String setterKey) throws DAOException
+    public boolean contains(final String setterKey) throws DAOException
     {
         return setters.containsKey(setterKey);
     }
 
     @Override
-    public DrawerSetter getSetter(final String setterKey, final ObjectStore.ObjectFactory<DrawerSetter, String> factory)
+    public DrawerSetter get(final String setterKey, final ObjectStore.ObjectFactory<DrawerSetter, String> factory)
             throws DAOException
     {
         // For an unknown key, without a factory DAOException is thrown. With a factory, its result
@@ -151,7 +151,7 @@ class DrawerSetterDao extends AbstractObjectStore<String, DrawerSetter>
     }
 
     @Override
-    public void putSetter(final String setterKey, final DrawerSetter setter) throws DAOException
+    public void put(final String setterKey, final DrawerSetter setter) throws DAOException
     {
         // The setter must not be null. The store is persisted only when the new setter differs, by
         // equals, from the one it replaces.

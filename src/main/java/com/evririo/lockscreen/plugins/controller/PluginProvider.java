@@ -20,5 +20,5 @@ public interface PluginProvider {
      * Gets setting items.
      */
     @NonNull
-    DataCall<List<SettingItem>, RuntimeException> getSettings();
+    DataCall<List<SettingItem>, RuntimeException> loadPluginInterfaces();
 }

@@ -133,7 +133,7 @@ public class PluginStateApplier {
                 // the plugin. Otherwise the user's choice stands.
                 final boolean isEnforcedState = isEnforcingContent || !isUserEnabled;
                 if (isEnforcedState) {
-                    PluginSettings.setEnabled(context, plugin, isEnabled, false);
+                    PluginSettings.setPluginEnabled(context, plugin, isEnabled, false);
                     // After a forced state, the user-enabled flag is reset so later updates apply
                     // again.
                     editor.putBoolean(userEnabledKey, false);
@@ -148,7 +148,7 @@ public class PluginStateApplier {
                     id = "Add new";
                 }
                 if (null != analytics) {
-                    analytics.reportPluginEnabled(id, isEnabled);
+                    analytics.reportPluginActiveByConfig(id, isEnabled);
                 }
             }
 

@@ -30,8 +30,8 @@ import com.evririo.lockscreen.plugins.startergallery.StarterGalleryPlugin;
 import com.evririo.lockscreen.plugins.statusbarnotifications.StatusBarNotificationPlugin;
 import com.evririo.lockscreen.plugins.taboola.TaboolaPlugin;
 import com.evririo.lockscreen.plugins.webview.WebViewPlugin;
-import com.evririo.lockscreen.plugins.webview.data.SetterConfig;
-import com.evririo.lockscreen.plugins.webview.data.WebUrlStore;
+import com.evririo.lockscreen.plugins.webview.config.SetterConfig;
+import com.evririo.lockscreen.plugins.webview.config.WebUrlStore;
 import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.receivers.NetworkConnectListener;
 import com.evririo.lockscreen.settings.PluginInterface;
@@ -83,7 +83,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PluginsController extends RecommendationProcessor implements PluginInterfaceSource {
+public class PluginsController extends RecommendationProcessor<DrawerSetter> implements PluginProvider {
 
     /**
      * Kinds of plugin icons that can be refreshed from dynamic drawer data.
@@ -244,14 +244,13 @@ public class PluginsController extends RecommendationProcessor implements Plugin
     };
 
     @Override
-    protected void onDisabled(final OnOffApp notifiable) {
-        // The notifiable must be a DrawerSetter, otherwise the cast throws ClassCastException.
-        onSetterDisabled((DrawerSetter) notifiable);
+    protected void onDisabled(final DrawerSetter notifiable) {
+        onSetterDisabled(notifiable);
     }
 
     @Override
-    protected void onEnabled(final OnOffApp notifiable) {
-        processRecommendation((DrawerSetter) notifiable);
+    protected void onEnabled(final DrawerSetter notifiable) {
+        applySliderIcons(notifiable);
     }
 
     private SharedPreferences preferences;
@@ -302,14 +301,14 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         }
     };
 
-    private final BannerManager bannerManager;
+    private final BannerPluginProvider bannerManager;
 
     private PluginsController(Context context) {
         // Drawer setters are persisted in the store named "drawerSetters", which applyDrawerSetter
         // reads by plugin key.
-        super(new DrawerSetterStore(context, DrawerSetterStore.DEFAULT_CONFIG, "drawerSetters"));
+        super(new DrawerSetterDao(context, DrawerSetterDao.NAME_KEY_FUNCTION, "drawerSetters"));
         this.context = com.evririo.lockscreen.utils.Preconditions.checkNotNull(context);
-        bannerManager = new BannerManager(context);
+        bannerManager = new BannerPluginProvider(context);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -334,7 +333,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
     @Override
     @NonNull
     public DataCall<List<SettingItem>, RuntimeException> loadPluginInterfaces() {
-        return new DeferredCall<List<SettingItem>, RuntimeException>() {
+        return new DeferredCall<List<SettingItem>>() {
 
             @Override
             protected List<SettingItem> getResult() {
@@ -405,7 +404,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
      * just that. The plugins themselves are built on QUEUE_EXECUTOR.
      */
     public void buildPlugins() {
-        final Span sync = Span.start(TAG, "buildPlugins.sync");
+        final Span sync = Span.forName(TAG, "buildPlugins.sync");
         final List<Runnable> tasks = new ArrayList<Runnable>();
         tasks.add(new Runnable() {
             @Override
@@ -453,7 +452,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         ExecutorsController.INSTANCE.QUEUE_EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
-                final Span async = Span.start(TAG, "buildPlugins.async");
+                final Span async = Span.forName(TAG, "buildPlugins.async");
                 // The factories run one after another. A failing one is logged and the rest are
                 // still built, so the map may lack that plugin.
                 for (final Runnable runnable : tasks) {
@@ -470,7 +469,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
                 scheduleDrawerRefresh();
                 migratePluginKeys();
 
-                LockerActivity.postActivityCheck();
+                LockerActivity.scheduleSetPlugins();
                 // The gate is satisfied last, so listeners added with addBitmapListener are only
                 // notified after the build steps above have run.
                 bitmapCacheConfig.setSatisfied(true);
@@ -568,10 +567,10 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         myFeedPlugin.setSettingsIcon(PreloadedDrawables.getBitmapResolver(getContext().getResources().getString(R.string.drawable_rss_icon)));
         // First-time setup only. The legacy enable value defaults to true when absent, and whether
         // it existed is passed along too. All feeds are enabled just this once.
-        if (!PluginSettings.isConfigured(context, myFeedPlugin)) {
+        if (!PluginSettings.isPluginStateStored(context, myFeedPlugin)) {
             final boolean oldValue = preferences.getBoolean("enable_com.evririo.lockscreen.plugins.rss.RSSPlugin0", true);
             final boolean oldValue1 = preferences.contains("enable_com.evririo.lockscreen.plugins.rss.RSSPlugin0");
-            PluginSettings.configure(context, myFeedPlugin, oldValue, oldValue1);
+            PluginSettings.setPluginEnabled(context, myFeedPlugin, oldValue, oldValue1);
 
             // enable all feeds of the plugin
             for (com.evririo.lockscreen.plugins.rss.feedAbstract.RssFeed defaultRssFeed : myFeedPlugin.getAllRssFeeds(getContext())) {
@@ -584,10 +583,10 @@ public class PluginsController extends RecommendationProcessor implements Plugin
 
         final TaboolaPlugin taboolaPlugin = new TaboolaPlugin(getContext(), RssPluginId.TABOOLA.getId(), R.string.outbrain_rss_feed_plugin_name, R.string.outbrain_rss_feed_plugin_desc, null, true, false);
         taboolaPlugin.setSettingsIcon(PreloadedDrawables.getBitmapResolver(getContext().getResources().getString(R.string.drawable_outbrainicon96)));
-        if (!PluginSettings.isConfigured(context, taboolaPlugin)) {
+        if (!PluginSettings.isPluginStateStored(context, taboolaPlugin)) {
             final boolean oldValue = preferences.getBoolean("enable_com.evririo.lockscreen.plugins.taboola.TaboolaPlugin13", true);
             final boolean oldValue1 = preferences.contains("enable_com.evririo.lockscreen.plugins.taboola.TaboolaPlugin13");
-            PluginSettings.configure(context, taboolaPlugin, oldValue, oldValue1);
+            PluginSettings.setPluginEnabled(context, taboolaPlugin, oldValue, oldValue1);
 
             // enable all feeds of the plugin
             for (com.evririo.lockscreen.plugins.rss.feedAbstract.RssFeed defaultRssFeed : taboolaPlugin.getAllRssFeeds(getContext())) {
@@ -599,7 +598,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
 
         // The football feed is hidden in settings, off by default, and offers no add-more or load
         // button.
-        final RSSPlugin footballFeedPlugin = new RSSPluginBuilder()
+        final RSSPlugin footballFeedPlugin = new RssPluginBuilder()
                 .setDrawerId(RssPluginId.FOOTBALL)
                 .setPluginNameResId(R.string.mondial_rss_plugin_name)
                 .setPluginDescriptionResId(R.string.mondial_rss_plugin_desc)
@@ -644,7 +643,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
                 plugins.put("com.evririo.lockscreen.plugins.statusbarnotifications", plugin);
                 plugin.setEnabled(PluginSettings.isPluginEnabled(context, plugin));
                 performPluginOnCreate(plugin, "com.evririo.lockscreen.plugins.statusbarnotifications");
-                LockerActivity.postActivityCheck();
+                LockerActivity.scheduleSetPlugins();
             }
         });
     }
@@ -906,15 +905,15 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         return drawingOrders.build();
     }
 
-    public BannerManager getBannerManagerInstance() {
+    public BannerPluginProvider getBannerManagerInstance() {
         return bannerManager;
     }
 
     protected void onSetterDisabled(final DrawerSetter setter) {
     }
 
-    protected void processRecommendation(final DrawerSetter setter) {
-        // Runs on QUEUE_EXECUTOR because fetchBitmap blocks on the download.
+    protected void applySliderIcons(final DrawerSetter setter) {
+        // Runs on QUEUE_EXECUTOR because get blocks on the download.
         ExecutorsController.INSTANCE.QUEUE_EXECUTOR.submit(new Runnable() {
 
             @Override
@@ -923,13 +922,13 @@ public class PluginsController extends RecommendationProcessor implements Plugin
                 Bitmap iconExpanded = null;
                 try {
                     iconCollapsed = BitmapResolver.getInstance().getPicasso()
-                            .load(setter.getSliderIconCollapsed()).fetchBitmap();
+                            .load(setter.getSliderIconCollapsed()).get();
                 } catch (final IOException e) {
                     Logger.e(TAG, "onSetterAdded iconCollapsed", e);
                 }
                 try {
                     iconExpanded = BitmapResolver.getInstance().getPicasso()
-                            .load(setter.getSliderIconExpanded()).fetchBitmap();
+                            .load(setter.getSliderIconExpanded()).get();
                 } catch (final IOException e) {
                     Logger.e(TAG, "onSetterAdded iconExpanded", e);
                 }
@@ -941,7 +940,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
                     ILockScreenPlugin plugin = getPluginByKey(setter.getName());
                     if (plugin != null) {
                         plugin.setSliderIcon(DrawablePair.fromBitmaps(iconCollapsed, iconExpanded, context));
-                        LockerActivity.postActivityCheck();
+                        LockerActivity.scheduleSetPlugins();
                     }
                 }
             }
@@ -987,7 +986,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         final List<SetterConfig> drawerItems = new ArrayList<SetterConfig>();
         for (final ILockScreenPlugin plugin : getPluginList()) {
             if (plugin instanceof WebViewPlugin) {
-                drawerItems.addAll(WebUrlStore.getInstance(context).getItems(plugin.getPluginId()));
+                drawerItems.addAll(WebUrlStore.getInstance(context).getConfigs(plugin.getPluginId()));
             }
         }
         return drawerItems;
@@ -1000,10 +999,10 @@ public class PluginsController extends RecommendationProcessor implements Plugin
     private void performPluginOnCreate(ILockScreenPlugin plugin, String key) {
         Logger.debugf(TAG, "performPluginOnCreate: plugin=%s key=%s", plugin, key);
         plugin.initializeFromSettings();
-        plugin.attachBanners(bannerManager.getBanner(plugin));
+        plugin.attachBanners(bannerManager.createBannerProvider(plugin));
 
         plugin.setNotificationEnabled(PluginSettings.isNotificationEnabled(context, plugin));
-        // A stored setter starts an asynchronous icon download through processRecommendation. This
+        // A stored setter starts an asynchronous icon download through applySliderIcons. This
         // method returns before that download completes.
         applyDrawerSetter(key);
     }
@@ -1016,9 +1015,9 @@ public class PluginsController extends RecommendationProcessor implements Plugin
         try {
             // nullFactory yields null when no setter is stored under the key. A DAOException is
             // only logged, so plugin creation carries on.
-            DrawerSetter setter = getRepository().get(key, AbstractObjectStore.<DrawerSetter, DAOException> nullFactory());
+            DrawerSetter setter = getRepository().get(key, AbstractObjectStore.<DrawerSetter, String> nullFactory());
             if (setter != null) {
-                processRecommendation(setter);
+                applySliderIcons(setter);
             }
         } catch (DAOException e) {
             Logger.w(TAG, e);
@@ -1083,7 +1082,7 @@ public class PluginsController extends RecommendationProcessor implements Plugin
             }
             // The activity check is posted only when at least one icon was actually set.
             if (cntResolved.get() > 0) {
-                LockerActivity.postActivityCheck();
+                LockerActivity.scheduleSetPlugins();
             }
             Logger.debugf(TAG, "result: cntOk=%d cntResolved=%d cntError=%d execTime[ms]=%d",
                     cntOk.get(), cntResolved.get(), cntError.get(), stopwatch.elapsed(TimeUnit.MILLISECONDS));

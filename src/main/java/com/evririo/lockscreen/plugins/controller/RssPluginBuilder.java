@@ -111,7 +111,7 @@ public class RssPluginBuilder {
         // this plugin is kept on every later build.
         if (!PluginSettings.isPluginStateStored(applicationContext, plugin)) {
             // set the value if not set in the Settings file
-            PluginSettings.storePluginState(applicationContext, plugin, true, false);
+            PluginSettings.setPluginEnabled(applicationContext, plugin, true, false);
         }
 
         return plugin;

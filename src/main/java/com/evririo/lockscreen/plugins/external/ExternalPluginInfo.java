@@ -37,6 +37,7 @@ public class ExternalPluginInfo {
 	private final ComponentName componentName;
 	private Integer titleColor = null;
     private final Integer providerId;
+    private Target iconTarget;
 
 	public ExternalPluginInfo(Bundle bundle, Context context) {
 		icon = resolveIcon(context, bundle, "settingIcon",
@@ -45,7 +46,7 @@ public class ExternalPluginInfo {
                 context.getResources().getDrawable(R.drawable.icon_recommendation));
 		Drawable starterIcon2 = resolveIcon(context, bundle, "starterIcon2",
 		        starterIcon1);
-		starterIcons = DrawablePair.of(starterIcon1, starterIcon2);
+		starterIcons = DrawablePair.fromDrawables(starterIcon1, starterIcon2);
 		title = bundle.getString("title1");
 		description = bundle.getString("itemText");
 		clickLink = (Uri) bundle.getParcelable("onClickLink");
@@ -68,8 +69,9 @@ public class ExternalPluginInfo {
         componentName = new ComponentName(setter.getPackageName(), "dummy");
         contentTemplate = -1;
         starterIcons = DrawablePair
-                .fromSupplier(new DrawableSupplier(context, R.drawable.icon_recommendation));
-        final Target target = new Target() {
+                .createSingle(new DrawableSupplier(context, R.drawable.icon_recommendation));
+        // Picasso holds targets weakly, so the info keeps this one.
+        iconTarget = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -77,12 +79,12 @@ public class ExternalPluginInfo {
             }
 
             @Override
-            public void e(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
                 //nothing
             }
 
             @Override
-            public void d(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
                 //nothing
             }
         };
@@ -104,7 +106,7 @@ public class ExternalPluginInfo {
                 @Override
                 public void run() {
                     BitmapResolver.getInstance().getPicasso()
-                            .load(setter.getIconUrl()).Sc().into(target);
+                            .load(setter.getIconUrl()).noFade().into(iconTarget);
                 }
             });
         }

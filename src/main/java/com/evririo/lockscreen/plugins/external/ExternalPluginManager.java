@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Plugin manager for all external plugins, both app registered ones and server initiated ones
  */
 public class ExternalPluginManager implements ServiceConnection,
-        AppLifecycleExtension, PluginInfoListener {
+        AppLifecycleExtension, SettingsCallback {
 
     private static final String TAG = ExternalPluginManager.class.getSimpleName();
 
@@ -151,7 +151,7 @@ public class ExternalPluginManager implements ServiceConnection,
     }
 
     @Override
-    public void onPluginInfoReceived(Bundle bundle) {
+    public void settingsReceived(Bundle bundle) {
         ComponentName componentName = (ComponentName) bundle.getParcelable("componentName");
         try {
             PluginBundleValidator.validate(bundle);
@@ -214,7 +214,7 @@ public class ExternalPluginManager implements ServiceConnection,
 
     private void registerPlugin(GenericExternalPlugin plugin, ComponentName componentName, boolean state) {
         //Check if plugin settings are set, if not, apply the given state
-        if (!PluginSettings.isPluginSettingSet(context, plugin)) {
+        if (!PluginSettings.isPluginStateStored(context, plugin)) {
             plugin.setEnabled(state);
             PluginSettings.setPluginEnabled(context, plugin, state, false);
         }

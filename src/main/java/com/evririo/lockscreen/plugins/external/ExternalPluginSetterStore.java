@@ -29,7 +29,7 @@ public class ExternalPluginSetterStore implements ObjectStore<ExternalPluginSett
         Preconditions.checkNotNull(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         for (ExternalPluginSetter setter : loadSetters()) {
-            setterCache.put(setter.getName(), setter);
+            setterCache.put(setter.getPackageName(), setter);
         }
     }
 
@@ -69,7 +69,7 @@ public class ExternalPluginSetterStore implements ObjectStore<ExternalPluginSett
 
     private void persistSetters() throws DAOException {
         ExternalPluginSetters setters = new ExternalPluginSetters();
-        setters.setMembers(Lists.q(setterCache.values()));
+        setters.setMembers(Lists.newArrayList(setterCache.values()));
         Gson serializer = new Gson();
         String json = serializer.toJson(setters);
         preferences.edit().putString("ExternalPluginSetters", json).apply();

@@ -70,7 +70,7 @@ public class PluginListAdapter extends BaseAdapter {
                 throw new RuntimeException("unknown template");
         }
         adapter.contentDelegate.setCallback(adapter);
-        adapter.contentDelegate.setItems(items);
+        adapter.contentDelegate.setContents(items);
         return adapter;
     }
 

@@ -1,6 +1,8 @@
 package com.evririo.lockscreen.plugins.gallery;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -139,5 +141,23 @@ public class BitmapUtils {
 
     public static int getAllocationBytes(@NonNull Bitmap bitmap) {
         return  bitmap.getAllocationByteCount();
+    }
+
+    /**
+     * Returns the drawable's own bitmap when it has one; otherwise draws it into a new bitmap of
+     * its intrinsic size (1x1 when it has none).
+     */
+    @NonNull
+    public static Bitmap drawableToBitmap(@NonNull Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        final int width = Math.max(1, drawable.getIntrinsicWidth());
+        final int height = Math.max(1, drawable.getIntrinsicHeight());
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 }

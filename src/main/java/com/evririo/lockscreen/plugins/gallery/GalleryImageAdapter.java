@@ -60,7 +60,7 @@ public class GalleryImageAdapter  extends ArrayAdapter<ImageData> implements Vie
     public View getView(int position, View view, ViewGroup parent) {
 
         if (view == null) {
-            view = inflater.inflate(R.layout.ss_image_child, parent);
+            view = inflater.inflate(R.layout.ss_image_child, parent, false);
             // Sizing is applied only to newly inflated views. The inner layout loses the vertical
             // padding; for example, height 900 with 20+20 padding gives 860.
             view.setLayoutParams(new LinearLayout.LayoutParams(blockSize.width, blockSize.height));
@@ -93,7 +93,7 @@ public class GalleryImageAdapter  extends ArrayAdapter<ImageData> implements Vie
     public void onClick(View view) {
         if (view.getTag() instanceof ImageData) {
             ImageData data = (ImageData) view.getTag();
-            LockerActivity activity = LockerActivity.getActivity2();
+            LockerActivity activity = LockerActivity.getCurrentActivity();
             if (activity != null) {
                 activity.setPluginPosition(pluginId, 0, false);
             }
@@ -131,7 +131,7 @@ public class GalleryImageAdapter  extends ArrayAdapter<ImageData> implements Vie
                 if (chooserDialog != null) {
                     chooserDialog.dismiss();
                 }
-                LockerActivity activity1 = LockerActivity.getActivity2();
+                LockerActivity activity1 = LockerActivity.getCurrentActivity();
                 if (activity1 == null) {
                     // Returns before the analytics report.
                     return;
@@ -152,7 +152,7 @@ public class GalleryImageAdapter  extends ArrayAdapter<ImageData> implements Vie
     }
 
     public static void dismissChooser() {
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             // This tag must match the one used in onClick's show().
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("chooser_gallery");

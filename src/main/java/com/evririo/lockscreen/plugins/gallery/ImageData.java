@@ -24,6 +24,10 @@ public class ImageData {
         return path;
     }
 
+    public int getId() {
+        return mID;
+    }
+
     public int getAngle() {
         return angle;
     }

@@ -249,7 +249,7 @@ public class PersonalGalleryPlugin extends AbstractPlugin implements View.OnClic
     public void onClick(final View dummyView) {
         // Moves LockerActivity to screen 0 of this plugin before leaving for the picker or the
         // permission prompt.
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             activity.setPluginPosition(getPluginId(), 0, false);
         }
@@ -284,7 +284,7 @@ public class PersonalGalleryPlugin extends AbstractPlugin implements View.OnClic
                 !permissionChecker.isGroupGranted(PermissionsGroup.GALLERY)) {
 
             // point LockerActivity at this plugin's screen before the permission request is shown
-            LockerActivity.getActivity2().
+            LockerActivity.getCurrentActivity().
                     setPluginPosition(getPluginId(), getCurrentScreen(),
                             true);
 

@@ -183,9 +183,9 @@ public class AdWrapper {
             statisticsReporter.reportClick(mPluginId, mSetterName, adManager.buildReport(AdWrapper.this, null), isPreloadingEnabled());
             // The user left for the ad's target, so the ad must not be auto-closed behind them.
             cancelAutoClose();
-            LockerActivity activity = LockerActivity.getActivity2();
+            LockerActivity activity = LockerActivity.getCurrentActivity();
             if (activity != null) {
-                activity.softPause2(false);
+                activity.softPause(false);
             }
             com.evririo.lockscreen.Application.getInstance().getService(KeyguardIntentHandler.class).dismissKeyguard();
         }
@@ -201,7 +201,7 @@ public class AdWrapper {
             scheduleAutoClose();
             // A display is counted when the ad opens, not when show() is called, and the cycle
             // state is persisted right away.
-            displayCapChecker.recordDisplay();
+            displayCapChecker.record();
             adManager.savePersistentState(persistentState);
         }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.utils.filter.PreferenceFilters;
+import com.evririo.lockscreen.utils.queue.DebouncedQueues;
 import com.evririo.lockscreen.utils.preference.PreferenceFactory;
 import com.google.common.base.Supplier;
 
@@ -28,9 +28,9 @@ public class InterstitialDisplayCap {
 
     public InterstitialDisplayCap(Context context) {
         // Defaults are retry off, reporting off and a retry maximum of 3.
-        this(PreferenceFactory.booleanPreference(context, R.string.interstitials_retry_failed_to_load_enable_key, false, PreferenceFilters.provisionedFilter),
-                PreferenceFactory.booleanPreference(context, R.string.interstitials_report_retry_failed_to_load_enable_key, false, PreferenceFilters.provisionedFilter),
-                PreferenceFactory.integerPreference(context, R.string.interstitials_retry_failed_to_load_max_value_key, 3, PreferenceFilters.provisionedFilter),
+        this(PreferenceFactory.booleanPreference(context, R.string.interstitials_retry_failed_to_load_enable_key, false, DebouncedQueues.provisionedFilter),
+                PreferenceFactory.booleanPreference(context, R.string.interstitials_report_retry_failed_to_load_enable_key, false, DebouncedQueues.provisionedFilter),
+                PreferenceFactory.integerPreference(context, R.string.interstitials_retry_failed_to_load_max_value_key, 3, DebouncedQueues.provisionedFilter),
                 context.getSharedPreferences(context.getPackageName() + "_interstitials", Context.MODE_PRIVATE));
     }
 

@@ -89,7 +89,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                     // This is satisfied when the native-lock setting is off or the device is not
                     // locked.
                     return !Application.getInstance().getSettings().securitySettings.respectNativeLock.get().booleanValue()
-                            || !com.evririo.lockscreen.security.DeviceLockHelper.isNativeDeviceLocked();
+                            || !com.evririo.lockscreen.security.DeviceLockState.isNativeDeviceLocked();
                 }
             };
 
@@ -354,7 +354,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
         // A null or empty unit id falls back to the defaultUnitId resource. That way a later
         // change of the default preference reaches the wrapper through the supplier.
         return !TextUtils.isEmpty(unitId)
-                ? Suppliers.S(com.google.common.base.Strings.nullToEmpty(unitId))
+                ? Suppliers.ofInstance(com.google.common.base.Strings.nullToEmpty(unitId))
                 : defaultUnitId;
     }
 
@@ -392,7 +392,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                         + "event = [" + event + "], "
                         + "notificationEnabled = [" + notificationEnabled + "]");
 
-        if (!Application.getInstance().getSuspendMonetization().isAssetEnabled(MonetizationAsset.INTERSTITIAL)) {
+        if (!Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.INTERSTITIAL)) {
             Logger.d(TAG,"onPluginEvent() - MonetizationAsset is NOT enabled! return!");
             return false;
         }
@@ -459,7 +459,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                 // soft-paused and an unlock activity is started. Android O and later uses the
                 // splash activity with the ad; older versions use the plain unlock activity.
                 if (Application.getInstance().getSettings().securitySettings.respectNativeLock.get().booleanValue()
-                        && com.evririo.lockscreen.security.DeviceLockHelper.isNativeDeviceLocked()) {
+                        && com.evririo.lockscreen.security.DeviceLockState.isNativeDeviceLocked()) {
                     updateActivitySoftPause(w);
                     awaitingAd = true;
 
@@ -602,7 +602,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                     @Override
                     public void run() {
                         final PluginsController pluginsController = PluginsController.getDefaultInstance();
-                        final ILockScreenPlugin plugin = pluginsController.getPluginByKey(wrapper.getPluginId());
+                        final ILockScreenPlugin plugin = pluginsController.getPluginById(wrapper.getPluginId());
                         //A missing plugin does not count as disabled
                         if (plugin == null || plugin.isEnabled()) {
                             if (!wrapper.isLoading() && !wrapper.isLoaded()) {
@@ -727,7 +727,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
     }
 
     private void updateActivitySoftPause(@NonNull AdWrapper w) {
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         // Close-trigger ads never soft-pause the locker. Visibility also requires that the locker
         // is not paused and that the plugin, when found, asks for soft pause.
         if (activity != null && !"starterClose".equals(w.getEvent())) {
@@ -735,7 +735,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
 
             ILockScreenPlugin plugin = PluginsController.getDefaultInstance().getPluginById(w.getPluginId());
             visible &= (plugin != null ? plugin.softPauseActivity() : true);
-            activity.softPause2(visible);
+            activity.softPause(visible);
         }
     }
 
@@ -803,7 +803,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
 
     public boolean hasPluginAd(@NonNull ILockScreenPlugin plugin) {
         final boolean monetizationEnable =
-                Application.getInstance().getSuspendMonetization().isAssetEnabled(MonetizationAsset.INTERSTITIAL);
+                Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.INTERSTITIAL);
         if (monetizationEnable) {
             // A plugin counts as having an ad if any of these three triggers is active. The result
             // is always false while interstitials are suspended.

@@ -34,7 +34,7 @@ class OrmLiteInterstitialStore implements InterstitialStore {
                 public RuntimeExceptionDao<InterstitialData, String> get() {
                     final Application application = Application.getInstance();
                     final RuntimeExceptionDao<InterstitialData, String> dao =
-                            application.getPersistencyManager().getDao(InterstitialData.class).get();
+                            application.getPersistencyManager().getDaoProvider(InterstitialData.class).get();
                     performMigration(application, dao);
                     return dao;
                 }

@@ -18,7 +18,7 @@ class OrmPersistentStateStore implements PersistentStateStore {
      */
     public OrmPersistentStateStore() {
         daoSupplier =
-                Application.getInstance().getPersistencyManager().getDao(PersistentState.class);
+                Application.getInstance().getPersistencyManager().getDaoProvider(PersistentState.class);
     }
 
     @Override

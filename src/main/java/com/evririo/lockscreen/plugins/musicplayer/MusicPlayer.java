@@ -309,6 +309,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
                             if (trackChangeSettled) {
                                 MusicPlayerDao.getInstance().removeTrackFromPlaylists(currentTrack);
                                 playerService.prepare(currentTrack.getData());
+                                // Read back by PlayingList.restoreLastTrack after a restart.
+                                context.getSharedPreferences("LAST_TRACK", 0).edit()
+                                        .putInt("LAST_TRACK_ID", currentTrack.getId()).apply();
 
                                 // If already Playing, focus is requested again and playback
                                 // continues on the new track. If not playing and autoPlay is
@@ -352,6 +355,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
 
         if (requestFocus()) {
             // we've obtained the permission we need
+            if (mediaSession != null) {
+                mediaSession.setActive(true);
+            }
             play();
         }
     }
@@ -519,7 +525,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |		
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
 
-                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
+                stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
                         0,      // Playback position in milliseconds
                         1.0f);  // Speed as a multiplier of normal speed
                 mediaSession.setPlaybackState(stateBuilder.build());
@@ -527,7 +533,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
             case Stopped:
                 stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY);
                 
-                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
+                stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED,
                         0,      // Playback position in milliseconds
                         1.0f);  // Speed as a multiplier of normal speed
                 break;
@@ -582,7 +588,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
 
 
     /**
-     * Resets the service, releases the media session and audio focus, and marks Stopped. The
+     * Resets the service, deactivates the media session, releases audio focus, and marks Stopped. The
      * current track and playlist are kept.
      */
     private void stop() {
@@ -590,8 +596,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
         if (playerService != null) {
             playerService.reset();
         }
+        // The session is built once in init, so it is only deactivated here.
         if (mediaSession != null) {
-            mediaSession.release();
+            mediaSession.setActive(false);
         }
 
         abandonFocus();
@@ -644,9 +651,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
         }
 
         void start() {
-            if (timer == null) {
-                init();
-            }
+            // A running tick is dropped first, so there is never more than one.
+            stop();
+            init();
             // Ticks every 500 ms after a 500 ms delay, on the Timer's own thread rather than the
             // UI thread.
             timer.schedule(new TimerTask(){

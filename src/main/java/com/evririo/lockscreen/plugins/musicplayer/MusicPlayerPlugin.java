@@ -191,7 +191,7 @@ public class MusicPlayerPlugin extends ReaderPlugin {
             pluginSetWithEarphones = true;
         }
         isStarterShownFirst = true;
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             activity.setPlugins();
         }
@@ -209,7 +209,7 @@ public class MusicPlayerPlugin extends ReaderPlugin {
             pluginSetWithEarphones = false;
         }
         isStarterShownFirst = false;
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             activity.setPlugins();
         }
@@ -356,7 +356,7 @@ public class MusicPlayerPlugin extends ReaderPlugin {
     public void onCollapse(@Nullable final SliderChild child) {
         super.onCollapse(child);
         // The cancel reason tells a paused activity apart from the user closing the starter.
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null && activity.isPaused()) {
             cancelLoadingAd("Activity closed", AbstractPlugin.CancelReason.ACTIVITY_PAUSE);
         } else {

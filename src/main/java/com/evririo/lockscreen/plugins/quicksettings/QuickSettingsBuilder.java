@@ -34,13 +34,13 @@ import com.evririo.lockscreen.surface.SurfaceView;
 import com.evririo.lockscreen.ui.sliderPlugin.LoadingView;
 import com.evririo.lockscreen.ui.viewWithTouch.ChildGridLayout;
 import com.evririo.lockscreen.ui.viewWithTouch.ChildRelativeLayout;
-import com.evririo.lockscreen.ui.viewWithTouch.ImageViewExtened;
+import com.evririo.lockscreen.ui.viewWithTouch.ChildImageView;
 import com.evririo.lockscreen.utils.AppUtils;
 import com.evririo.lockscreen.utils.Logger;
-import com.evririo.lockscreen.utils.ObservableValues;
 import com.evririo.lockscreen.utils.Typefaces;
 import com.evririo.lockscreen.utils.permissions.PermissionChecker;
 import com.evririo.lockscreen.utils.permissions.PermissionsGroup;
+import com.evririo.lockscreen.utils.preference.PreloadedDrawables;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -57,10 +57,10 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
      * the tag back to this type.
      */
     static class ItemHolder {
-        private ImageViewExtened icon;
+        private ChildImageView icon;
         private TextView label;
 
-        public ImageViewExtened getIcon() {
+        public ChildImageView getIcon() {
             return icon;
         }
 
@@ -71,7 +71,7 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
 
     private static final String TAG = "QuickSettingsBuilder";
 
-    private QuickSettings mQuickSettings;
+    private QuickSettingsController mQuickSettings;
     private ChildGridLayout gridLayout;
 
     private QuickSettingsPanel panel;
@@ -113,7 +113,7 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
     private final Map<Integer, ChildRelativeLayout> itemLayouts = new Hashtable<>();
     private final Resources res;
 
-    public QuickSettingsBuilder(QuickSettings quickSettings) {
+    public QuickSettingsBuilder(QuickSettingsController quickSettings) {
         this.mQuickSettings = quickSettings;
         typefaces = StyleFontCreator.createDefault();
         res = Application.getInstance().getResources();
@@ -147,21 +147,21 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
         gridLayout.setPadding(0, horizontalPadding,
                 horizontalPadding, 0);
 
-        wifiOnIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_wifi));
-        wifiOffIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_wifi_disabled));
-        bluetoothOnIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_bluetooth));
-        bluetoothOffIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_bluetooth_disabled));
-        normalModeIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_normal));
-        muteModeIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_mute));
-        vibrateModeIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_vibrate));
-        flashlightOnIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_flashlight));
-        flashlightOffIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_flashlight_disabled));
+        wifiOnIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_wifi));
+        wifiOffIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_wifi_disabled));
+        bluetoothOnIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_bluetooth));
+        bluetoothOffIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_bluetooth_disabled));
+        normalModeIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_normal));
+        muteModeIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_mute));
+        vibrateModeIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_vibrate));
+        flashlightOnIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_flashlight));
+        flashlightOffIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_flashlight_disabled));
 
-        searchOnIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_search_on));
-        searchOffIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_search_off));
+        searchOnIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_search_on));
+        searchOffIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_search_off));
 
-        selfieOnIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_selfiey_on));
-        selfieOffIcon = ObservableValues.PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_selfiey_off));
+        selfieOnIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_selfiey_on));
+        selfieOffIcon = PreloadedDrawables.getDrawable(res.getString(R.string.drawable_icon_qs_selfiey_off));
 
 
 
@@ -291,7 +291,7 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
         ChildRelativeLayout item = (ChildRelativeLayout) LayoutInflater.from(context).inflate(
                 R.layout.quick_settings_layout, root, false);
         item.setId(id);
-        ImageViewExtened image = (ImageViewExtened) item.findViewById(R.id.quick_settings_image_view);
+        ChildImageView image = (ChildImageView) item.findViewById(R.id.quick_settings_image_view);
         if (stateIcon != null) {
             image.setImageDrawable(stateIcon);
         } else {
@@ -311,7 +311,7 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
 
         item.setTag(holder);
 
-        item.getGestureController().addGestureListener(mQuickSettings);
+        item.getGestureController().setClickListener(mQuickSettings);
 
         itemLayouts.put(id, item);
 
@@ -327,7 +327,7 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
      */
     void setAnimationDrawable(View item, AnimationDrawable drawable) {
         ItemHolder imageHolder = (ItemHolder) item.getTag();
-        ImageViewExtened imageView = imageHolder.getIcon();
+        ChildImageView imageView = imageHolder.getIcon();
         imageView.setImageDrawable(drawable);
         ((AnimationDrawable) imageView.getDrawable()).start();
 

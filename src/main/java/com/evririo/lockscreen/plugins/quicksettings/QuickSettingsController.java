@@ -198,7 +198,7 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
     					lastWifiToggleTime = System.currentTimeMillis();
     				}
     				msg = (nextWifiState) ? "Enable" : "Disable";
-    				GA.getInstance(mContext).sendEvent(mPlugin.getPluginId(), "Wi-Fi", msg);
+    				GA.getInstance(mContext).reportPluginEvent(mPlugin.getPluginId(), "Wi-Fi", msg);
     				wifiTogglePending = true;
 			    }
 				break;
@@ -219,7 +219,7 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
                 intent.putExtra("state", !isAirplane);
                 mContext.sendBroadcast(intent);
                 msg = (!isAirplane) ? "Enable" : "Disable";
-                GA.getInstance(mContext).sendEvent(mPlugin.getPluginId(), "Airplane mode", msg);
+                GA.getInstance(mContext).reportPluginEvent(mPlugin.getPluginId(), "Airplane mode", msg);
 				break;
 			case R.id.sound_mode_quick_setting:
 			    AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -244,7 +244,7 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
     					lastBluetoothToggleTime = System.currentTimeMillis();
     				}
     				msg = (shouldEnableBluetooth) ? "Enable" : "Disable";
-    				GA.getInstance(mContext).sendEvent(mPlugin.getPluginId(), "Bluetooth", msg);
+    				GA.getInstance(mContext).reportPluginEvent(mPlugin.getPluginId(), "Bluetooth", msg);
     				bluetoothTogglePending = true;
 			    }
 				break;
@@ -347,7 +347,7 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
         manager.setRingerMode(finalMode);
         scheduleSilentModeCheck(manager, finalMode);
 
-        GA.getInstance(mContext).sendEvent(mPlugin.getPluginId(), "Sound mode", msg);
+        GA.getInstance(mContext).reportPluginEvent(mPlugin.getPluginId(), "Sound mode", msg);
     }
 
 	/**
@@ -467,12 +467,12 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
     }
 	
 	protected void toggleFlashlight() {
-	    // The tile and analytics follow the state toggleFlash returns, not the state before the
+	    // The tile and analytics follow the state turnOnFlashlight2 returns, not the state before the
 	    // call.
-	    boolean isOn = settingsActions.toggleFlash(mContext);
+	    boolean isOn = settingsActions.turnOnFlashlight2(mContext);
 	    panelController.updateItem(R.id.flashlight_quick_setting, isOn, 0);
 	    String msg = (isOn) ? "Enable" : "Disable";
-		GA.getInstance(mContext).sendEvent(mPlugin.getPluginId(), "Flashlight", msg);
+		GA.getInstance(mContext).reportPluginEvent(mPlugin.getPluginId(), "Flashlight", msg);
     }
 
 	public void dismissSettingsPanel() {
@@ -480,7 +480,7 @@ public class QuickSettingsController implements Handler.Callback, ClickListener<
     }
 
     private void showLockerPrompt() {
-        LockerActivity.getActivity2().setPluginPosition(mPlugin.getPluginId(), 0, false);
+        LockerActivity.getCurrentActivity().setPluginPosition(mPlugin.getPluginId(), 0, false);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

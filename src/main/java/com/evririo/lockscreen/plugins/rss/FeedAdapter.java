@@ -110,7 +110,7 @@ public class FeedAdapter extends BaseAdapter implements
 
                         // The plugin is marked for restore and moved to position 0 before the web
                         // view opens.
-                        LockerActivity.getActivity2().setPluginPosition(mPlugin.getPluginId(), 0, true);
+                        LockerActivity.getCurrentActivity().setPluginPosition(mPlugin.getPluginId(), 0, true);
 
                         Intent intent = new Intent(Application.getInstance(), MainWebViewActivity.class);
                         intent.setAction(Intent.ACTION_VIEW);
@@ -153,7 +153,7 @@ public class FeedAdapter extends BaseAdapter implements
                     ((LightWeightFeedArticle)viewHolder.feed.getContent())
                             .iconUrl(genericImages[genericImageIndex % genericImages.length]).setIsGenericImage(true);
                     // Setup callback for replacement image
-                    picasso.load(viewHolder.feed.getImageUrl()).dl(R.mipmap.ic_launcher).Sc().into(viewHolder.createImageCallback());
+                    picasso.load(viewHolder.feed.getImageUrl()).error(R.mipmap.ic_launcher).noFade().into(viewHolder.createImageCallback());
                     // The index cycles through genericImages by modulo: with 5 images, index 7
                     // picks image 2.
                     ++genericImageIndex;
@@ -169,7 +169,7 @@ public class FeedAdapter extends BaseAdapter implements
          * shown.
          */
         @Override
-        public void e(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // Ensure that target did not change in case of view recycling
             if(viewHolder.feed.getImageUrl().equals(url)){
                 if(!viewHolder.feed.isImageReplaced()){
@@ -177,7 +177,7 @@ public class FeedAdapter extends BaseAdapter implements
                     ((LightWeightFeedArticle)viewHolder.feed.getContent())
                             .iconUrl(genericImages[genericImageIndex % genericImages.length]).setIsGenericImage(true);
                     // Setup callback for replacement image
-                    picasso.load(viewHolder.feed.getImageUrl()).Sc().dl(R.mipmap.ic_launcher).into(viewHolder.createImageCallback());
+                    picasso.load(viewHolder.feed.getImageUrl()).noFade().error(R.mipmap.ic_launcher).into(viewHolder.createImageCallback());
                     ++genericImageIndex;
                 }else{
                     // set replacement image
@@ -187,7 +187,7 @@ public class FeedAdapter extends BaseAdapter implements
         }
 
         @Override
-        public void d(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             // Ensure that target did not change in case of view recycling
             if(viewHolder.feed.getImageUrl().equals(url)){
 				// Only clears the view to its default while the holder still shows this URL.
@@ -248,7 +248,7 @@ public class FeedAdapter extends BaseAdapter implements
         this.feedClickListener = feedClickListener;
         this.loadListener = loadListener;
         this.feedManager = FeedManager.getInstance();
-        feedManager.addListener(this);
+        feedManager.registerListener(this);
         engine = AdManager.getInstance();
         picasso = BitmapResolver.getInstance().getPicasso();
 
@@ -322,7 +322,7 @@ public class FeedAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onArticlesLoaded(List<LightWeightFeedArticle> articleList) {
+    public void onFeedLoaded(List<LightWeightFeedArticle> articleList) {
         // Articles are used only if loadFeeds was called since the last delivery. Otherwise they
         // are ignored, and the flag is cleared either way.
         if(loadPending){
@@ -371,7 +371,7 @@ public class FeedAdapter extends BaseAdapter implements
         if(engine.isRequesting() || pendingArticles.isEmpty()){
             return;
         }
-        if(Application.getInstance().getSuspendMonetization().isEnabled(MonetizationAsset.NATIVE_AD) && engine.isEnabled()){
+        if(Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.NATIVE_AD) && engine.isEnabled()){
             //Request ads for the next batch of feeds
             loadNativeAd();
 
@@ -427,10 +427,10 @@ public class FeedAdapter extends BaseAdapter implements
             loadGenericImage(holder);
         } else {
             picasso.load(imageUrl)
-                    .Sc()
-                    .dl(R.mipmap.ic_launcher)
-                    .U(imageMaxWidth, imageMaxHeight)
-                    .Sb().RZ().into(holder.createImageCallback());
+                    .noFade()
+                    .error(R.mipmap.ic_launcher)
+                    .resize(imageMaxWidth, imageMaxHeight)
+                    .onlyScaleDown().centerCrop().into(holder.createImageCallback());
         }
         holder.adMarkerView.setVisibility(holder.feed.getFeedType() == Feed.FeedType.AD ? View.VISIBLE : View.GONE);
         holder.descriptionView.setText(mFeeds.get(holder.position).getTitle());
@@ -468,7 +468,7 @@ public class FeedAdapter extends BaseAdapter implements
             ((LightWeightFeedArticle)holder.feed.getContent()).iconUrl(genericImages[genericImageIndex % genericImages.length])
                     .setIsGenericImage(true);
             ++genericImageIndex;
-            picasso.load(holder.feed.getImageUrl()).Sc().dl(R.mipmap.ic_launcher).into(holder.createImageCallback());
+            picasso.load(holder.feed.getImageUrl()).noFade().error(R.mipmap.ic_launcher).into(holder.createImageCallback());
         }
 
     }

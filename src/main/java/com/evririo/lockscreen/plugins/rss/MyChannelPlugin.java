@@ -99,7 +99,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         initChannelsUri();
         mHandler = ExecutorsController.INSTANCE.UI_THREAD;
         mScreenDescriptionID = R.string.my_channel_desc;
-        AdManager.getInstance().registerPlugin(this);
+        AdManager.getInstance().addListener(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
             // With no feeds, the channel-picker page opens in the reader instead of an empty grid.
             if (mFeeds.size() == 0) {
                 if (mDescriptionBlock != null) {
-                    mDescriptionBlock.showScreen(0);
+                    mDescriptionBlock.scrollToScreen(0);
                 }
                 showReader(mChannelUrl, false, 0);
             }
@@ -319,12 +319,12 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         // Ignored once the plugin is disabled.
         if (isEnabled()) {
             mAnimatedImageView.setVisibility(View.GONE);
-            mPullToRefreshGridView.Kl();
+            mPullToRefreshGridView.onRefreshComplete();
             // Set on success too, but then the view is hidden.
             mNoConnectionText.setText(errorMessage);
             mNoConnectionView.setVisibility((loadResultSuccess ? View.GONE : View.VISIBLE));
             if (mDescriptionBlock != null) {
-                mDescriptionBlock.showScreen(0);
+                mDescriptionBlock.scrollToScreen(0);
             }
         }
     }
@@ -333,7 +333,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         // Does nothing while a reader is attached, so a second click can't stack readers.
         if (!mReaderAttached) {
             List<LightWeightFeedArticle> articleList = getAllArticles();
-            BaseReaderController reader = new MyChannelReader(LockerActivity.getInstance(), this, getPluginId(), articleList, isFeed, articlePosition);
+            BaseReaderController reader = new MyChannelReader(LockerActivity.getCurrentActivity(), this, getPluginId(), articleList, isFeed, articlePosition);
             ((MyChannelReader) reader).setReaderStartUrl(url);
             ((MyChannelReader) reader).setSourceForReporting(isFeed ? articleList.get(articlePosition).getChannelName() : "Gallery");
             showReader(reader);

@@ -289,12 +289,18 @@ public class RSSPlugin extends AbstractPlugin implements IRssPlugin, RssFeedCach
         }
 
         List<RssFeed> currentFeeds = new ArrayList<>(getEnabledRSS(getContext()));
+        // Observers are kept by package name; those of feeds that are no longer enabled are
+        // detached from their feed and dropped.
+        for (RssFeed feed : oldValues) {
+            if (!currentFeeds.contains(feed) && oldObservers.containsKey(feed.getPackageName())) {
+                feed.removeListener(oldObservers.remove(feed.getPackageName()));
+            }
+        }
         // These retainAll calls depend on RssFeed equality. Removing values through a map's
         // values() view also removes their entries, so feeds that are no longer enabled drop out
-        // of the id map and the observer map.
+        // of the id map.
         oldValues.retainAll(currentFeeds);
         oldMapById.values().retainAll(currentFeeds);
-        oldObservers.values().retainAll(currentFeeds);
 
         Map<String, AnimatedChildProvider> newChilds = new HashMap<>();
         Map<String, Long> newUpdateDates = new HashMap<>();
@@ -566,7 +572,7 @@ public class RSSPlugin extends AbstractPlugin implements IRssPlugin, RssFeedCach
             if (TimeUtils.hasElapsedSecond(lastTime) && lastScreen.getAndSet(screen) != screen) {
                 lastTime = System.currentTimeMillis();
                 String packageName = getScreenId(screen);
-                GA.getInstance(getContext()).reportScreenDisplayed(getPluginId(), packageName);
+                GA.getInstance(getContext()).reportPluginImpressionWithExtra(getPluginId(), packageName);
             }
         }
     }

@@ -160,6 +160,11 @@ public class RssFeedAdapter extends BaseAdapter {
             //Underlining for rss feeds descriptions
             viewHolder.descriptionView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
+        } else {
+            // A recycled row must not keep the previous feed's link.
+            viewHolder.descriptionView.setOnClickListener(null);
+            viewHolder.nameView.setOnClickListener(null);
+            viewHolder.descriptionView.setPaintFlags(viewHolder.descriptionView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
         viewHolder.separatorView.setEnabled(isFeedEnabledInSettings);
         view.setEnabled(isFeedEnabledInSettings);

@@ -79,6 +79,11 @@ public class SettingsActivity extends DimmerHost {
         final Integer drawerIndex = intent.getIntExtra("drawer_id", RssPluginId.DEFAULT.getId());
 
         mPlugin = PluginsController.getDefaultInstance().getRssPluginByIndex(drawerIndex);
+        // Without a plugin for the drawer there is nothing to set up.
+        if (null == mPlugin) {
+            finish();
+            return;
+        }
         // Views, adapter and listeners are wired only when a plugin exists for the requested
         // drawer index; with no match the layout stays unbound.
         if (null != mPlugin) {

@@ -174,7 +174,7 @@ public class SearchActivity extends BaseFragmentActivity implements Handler.Call
             if (reportTyping) {
 				// Needs searchProvider, which comes only from the launch intent's
 				// EXTRA_SEARCH_PROVIDER.
-				GA.getInstance(getApplicationContext()).reportSearchInputSource(SearchPlugin.class.getCanonicalName(), searchProvider.getName(), "Typing");
+				GA.getInstance(getApplicationContext()).reportTyping(SearchPlugin.class.getCanonicalName(), searchProvider.getName(), "Typing");
                 reportTyping = false;
             }
 		}
@@ -421,7 +421,7 @@ public class SearchActivity extends BaseFragmentActivity implements Handler.Call
 			}
 
 			// avoid resetting focus
-			if (!searchEditText.getText().equals(text)) {
+			if (!searchEditText.getText().toString().equals(text)) {
                 // currentQuery is set before setText, so the text watcher schedules no suggestions
                 // search for this text, and typing is not reported.
                 reportTyping = false;
@@ -592,7 +592,7 @@ public class SearchActivity extends BaseFragmentActivity implements Handler.Call
 					speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, voiceLanguage);
 				}
 				startActivityForResult(speechIntent, VOICE_RECOGNITION_REQUEST_CODE);
-				GA.getInstance(getApplicationContext()).reportSearchInputSource(SearchPlugin.class.getCanonicalName(),
+				GA.getInstance(getApplicationContext()).reportTyping(SearchPlugin.class.getCanonicalName(),
 						searchProvider.getName(), "Voice");
 			}
 			break;

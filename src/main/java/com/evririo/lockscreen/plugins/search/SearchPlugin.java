@@ -19,7 +19,7 @@ import com.evririo.lockscreen.ui.sliderPlugin.PluginSliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SearchSliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.SwitchableDrawable;
-import com.evririo.lockscreen.utils.ObservableValues;
+import com.evririo.lockscreen.utils.preference.PreloadedDrawables;
 
 import java.util.Locale;
 import java.util.Map;
@@ -203,7 +203,7 @@ public class SearchPlugin extends AbstractPlugin {
     @NonNull
     @Override
     public Drawable getDefaultSettingsIcon() {
-        return ObservableValues.PreloadedDrawables.getDrawable(getContext().getResources()
+        return PreloadedDrawables.getDrawable(getContext().getResources()
                 .getString(R.string.drawable_search_icon_my));
     }
 

@@ -140,7 +140,7 @@ public class YahooSearchActivity extends BaseSearchActivity implements SearchAni
                 headerViewHolder.getSearchController().submitQueryString(query);
                 resetLayoutPadding();
 
-                GA.getInstance(getApplicationContext()).sendSearchEvent(searchPlugin.getPluginId(),
+                GA.getInstance(getApplicationContext()).reportPluginSearch(searchPlugin.getPluginId(),
                         SearchProviderEntity.ProviderName.YAHOO.toString(),
                         "Native",
                         "NA");

@@ -90,7 +90,7 @@ public class YahooSearchAssistItem extends SearchAssistItem {
                     break;
             }
             // Types not in the switch are still reported, with an empty category.
-            GA.getInstance(getContext()).sendSearchEvent(plugin.getPluginId(),
+            GA.getInstance(getContext()).reportPluginSearch(plugin.getPluginId(),
                     SearchProviderEntity.ProviderName.YAHOO.toString(),
                     category,
                     "NA");

@@ -60,7 +60,7 @@ public class YahooSearchEditText extends EditText {
             // The text is not trimmed, so spaces alone count.
             if (reportingEnabled && result && !query.isEmpty()) {
                 ILockScreenPlugin plugin = PluginsController.getDefaultInstance().getSearchPlugin();
-                GA.getInstance(getContext()).sendSearchEvent(plugin.getPluginId(),
+                GA.getInstance(getContext()).reportPluginSearch(plugin.getPluginId(),
                         SearchProviderEntity.ProviderName.YAHOO.toString(),
                         "Native",
                         "NA");

@@ -27,7 +27,7 @@ class ActiveStarterPage extends GalleryPageBase implements GalleryPage {
     }
 
     /**
-     * Each call registers a new adapter with the presenter. releaseView must run before the next
+     * Each call registers a new adapter with the presenter. destroyView must run before the next
      * createView, or the earlier adapter stays registered.
      */
     @Override
@@ -37,8 +37,8 @@ class ActiveStarterPage extends GalleryPageBase implements GalleryPage {
         final int dp = (int) (8 * mContext.getResources().getDisplayMetrics().density);
         listView.setPadding(0, dp, 0, dp);
         listView.setClipToPadding(false);
-        adapter = new EnabledStartersAdapter(mContext, getActionListener(), getPresenter(), getPopupMenuView());
-        getPresenter().addListener(adapter);
+        adapter = new EnabledStartersAdapter(mContext, getActionListener(), getManager(), getPopupMenuView());
+        getManager().addListener(adapter);
         listView.setAdapter(adapter);
         mView = listView;
     }
@@ -58,13 +58,13 @@ class ActiveStarterPage extends GalleryPageBase implements GalleryPage {
      * changes. Both views are rebuilt on next use.
      */
     @Override
-    public void releaseView() {
-        getPresenter().removeListener(adapter);
+    public void destroyView() {
+        getManager().removeListener(adapter);
         mView = null;
         adapter = null;
         if (listView != null) {
-            GalleryChangeListener listviewAdapter = (GalleryChangeListener) listView.getAdapter();
-            getPresenter().removeListener(listviewAdapter);
+            StarterListObserver listviewAdapter = (StarterListObserver) listView.getAdapter();
+            getManager().removeListener(listviewAdapter);
             listView = null;
         }
     }
@@ -83,8 +83,8 @@ class ActiveStarterPage extends GalleryPageBase implements GalleryPage {
             listView.setClipToPadding(false);
             listView.setBackgroundResource(R.color.starter_gallery_content_background);
             EnabledStartersAdapter adapter =
-                    new EnabledStartersAdapter(mContext, getActionListener(), getPresenter(), getPopupMenuView());
-            getPresenter().addListener(adapter);
+                    new EnabledStartersAdapter(mContext, getActionListener(), getManager(), getPopupMenuView());
+            getManager().addListener(adapter);
             listView.setAdapter(adapter);
             this.listView = listView;
         }

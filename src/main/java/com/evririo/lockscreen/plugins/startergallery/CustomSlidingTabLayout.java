@@ -142,6 +142,19 @@ public class CustomSlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
+     * Re-reads the tab titles from the pager's adapter.
+     */
+    public void refreshTabs() {
+        if (mViewPager == null) {
+            return;
+        }
+        final PagerAdapter adapter = mViewPager.getAdapter();
+        for (int i = 0; i < tabStrip.getChildCount() && i < adapter.getCount(); i++) {
+            ((TextView) tabStrip.getChildAt(i).getTag()).setText(adapter.getPageTitle(i));
+        }
+    }
+
+    /**
      * Create a default view to be used for tabs. This is called if a custom tab view is not set via
      * {@link #setTabViewIds(int, int)}.
      */

@@ -100,7 +100,7 @@ class GalleryStarterItem extends StarterItem {
             final ILockScreenPlugin plugin = PluginsController.getDefaultInstance().getPluginById(getStarterName());
             if (plugin != null) {
                 plugin.setEnabled(false);
-                PluginSettings.applyPluginSettings(context, plugin, false, true);
+                PluginSettings.setPluginEnabled(context, plugin, false, true);
             }
             if (onComplete != null) {
                 onComplete.run();

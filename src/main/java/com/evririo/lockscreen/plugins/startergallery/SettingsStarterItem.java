@@ -70,7 +70,7 @@ public class SettingsStarterItem extends StarterItem {
     public void persistEnabled(Context context, boolean enabled) {
         // Nothing is persisted when the setting has no plugin.
         if (setting.getPlugin() != null) {
-            PluginSettings.persistPluginSettings(context, setting.getPlugin(), enabled, true);
+            PluginSettings.setPluginEnabled(context, setting.getPlugin(), enabled, true);
         }
     }
 }

@@ -45,7 +45,7 @@ public class StarterGalleryActivity extends DimmerHost implements StarterPagerAd
         setContentView(R.layout.starter_gallery_main_layout);
 
         final GA analytics = GA.getInstance(this);
-        analytics.reportStarterGalleryOpened();
+        analytics.reportPluginSettingsOpened();
         // Callbacks from list items. Reports that need search state are skipped while
         // searchViewHelper is still null, since setupSearch creates it later.
         final StarterListAdapter.GalleryActionListener listener = new StarterListAdapter.GalleryActionListener() {
@@ -53,13 +53,13 @@ public class StarterGalleryActivity extends DimmerHost implements StarterPagerAd
             @Override
             public void onPluginStatusChanged(StarterItem starterItem, boolean newEnableStatus) {
                 if (searchViewHelper != null) {
-                    analytics.reportPluginStatusChanged(starterItem.getStarterName(), searchViewHelper.getActivePageName(), newEnableStatus, "Settings");
+                    analytics.reportStarterGalleryEnable(starterItem.getStarterName(), searchViewHelper.getActivePageName(), newEnableStatus, "Settings");
                 }
             }
 
             @Override
             public void onGalleryMenuClick(StarterItem relatedItem, String actionName) {
-                analytics.reportGalleryMenuClick(relatedItem.getStarterName(), actionName, "Settings");
+                analytics.reportStarterGalleryMenuClick(relatedItem.getStarterName(), actionName, "Settings");
             }
 
             @Override
@@ -70,7 +70,7 @@ public class StarterGalleryActivity extends DimmerHost implements StarterPagerAd
             @Override
             public void onPluginAction(StarterItem starterItem) {
                 if (searchViewHelper != null && searchViewHelper.isSearchActive()) {
-                    analytics.reportSearchResultAction(searchViewHelper.getSearchText(), "Settings");
+                    analytics.reportStarterGallerySearch(searchViewHelper.getSearchText(), "Settings");
                 }
             }
         };
@@ -138,7 +138,7 @@ public class StarterGalleryActivity extends DimmerHost implements StarterPagerAd
                 // and the results panel both close search.
                 switch (v.getId()) {
                     case R.id.start_search:
-                        analytics.reportSearchStarted("Settings");
+                        analytics.reportStarterGalleryStart("Settings");
                         searchViewHelper.openSearch();
                         break;
                     case android.support.design.R.id.search_close_btn:
@@ -164,7 +164,7 @@ public class StarterGalleryActivity extends DimmerHost implements StarterPagerAd
     public void onActivePageChanged(GalleryPage page) {
         // Search is enabled only for pages that provide a list view.
         views.searchButton.setEnabled(page.getListView() != null);
-        GA.getInstance(this).reportGalleryPageChanged(page.getName(), "Settings");
+        GA.getInstance(this).reportStarterGalleryImpression(page.getName(), "Settings");
     }
 
     /**

@@ -12,7 +12,7 @@ import com.evririo.lockscreen.dataaccess.calls.DataAccessException;
 import com.evririo.lockscreen.dataaccess.calls.DataCall;
 import com.evririo.lockscreen.dataaccess.calls.OperationCallback;
 import com.evririo.lockscreen.pluginstate.PluginStateManager;
-import com.evririo.lockscreen.plugins.controller.LocalPluginsProvider;
+import com.evririo.lockscreen.plugins.controller.PluginProvider;
 import com.evririo.lockscreen.plugins.startergallery.model.GalleryItem;
 import com.evririo.lockscreen.plugins.startergallery.repository.GalleryDataSource;
 import com.evririo.lockscreen.settings.SettingItem;
@@ -34,7 +34,7 @@ import java.util.List;
 public class StarterGalleryManager {
     private static final String TAG = StarterGalleryManager.class.getSimpleName();
     private final GalleryDataSource repository;
-    private final LocalPluginsProvider pluginsProvider;
+    private final PluginProvider pluginsProvider;
     private final List<StarterItem> displayedItems = new ArrayList<>();
     private final List<GalleryItem> galleryItems = new ArrayList<>();
     private final List<StarterItem> starterItems = new ArrayList<>();
@@ -47,7 +47,7 @@ public class StarterGalleryManager {
     private boolean settingsChanged;
 
     public StarterGalleryManager(@NonNull final GalleryDataSource repository, @NonNull final Context context,
-                                 @NonNull final LocalPluginsProvider pluginsProvider) {
+                                 @NonNull final PluginProvider pluginsProvider) {
         this.repository = repository;
         this.context = context;
         this.pluginsProvider = pluginsProvider;
@@ -93,12 +93,12 @@ public class StarterGalleryManager {
     public void reload() {
         // The gallery and local loads report independently. Each callback recomputes the displayed
         // items against whatever the other list holds at that moment.
-        repository.getItems().execute(createGalleryCallback());
+        repository.getItems().subscribe(createGalleryCallback());
         reloadLocalItems();
     }
 
     public void reloadLocalItems() {
-        getLocalLoader().execute(createLocalCallback());
+        getLocalLoader().subscribe(createLocalCallback());
     }
 
     private OperationCallback<List<SettingItem>, RuntimeException> createLocalCallback() {
@@ -269,7 +269,7 @@ public class StarterGalleryManager {
                 if (fetchMissing) {
                     Logger.logFormat(TAG, "updateDisplayableItems - skipped, item not full: item=%s", galleryItem);
                     final String itemId = galleryItem.getId();
-                    repository.getItem(itemId).execute(createItemCallback(itemId));
+                    repository.getItem(itemId).subscribe(createItemCallback(itemId));
                 }
             }
         }
@@ -387,7 +387,7 @@ public class StarterGalleryManager {
 
     public void consumeChanges() {
         if (settingsChanged) {
-            LockerActivity.postActivityCheck();
+            LockerActivity.scheduleSetPlugins();
             settingsChanged = false;
         }
     }

@@ -129,7 +129,7 @@ public class StarterGalleryPlugin extends ReaderPlugin
                         searchViewHelper.closeSearch(getActivity());
                         break;
                     case R.id.start_search:
-                        GA.getInstance(getContext()).reportSearchStarted("Starter");
+                        GA.getInstance(getContext()).reportStarterGalleryStart("Starter");
                         searchViewHelper.openSearch();
                         break;
                     default:
@@ -234,7 +234,7 @@ public class StarterGalleryPlugin extends ReaderPlugin
         GalleryPage activePage = mPageAdapter.getActivePage();
         // With no active page, the list name is reported as null.
         String listCase = activePage == null ? null : activePage.getName();
-        GA.getInstance(getContext()).reportPluginStatusChanged(item.getStarterName(), listCase, newEnableStatus, "Starter");
+        GA.getInstance(getContext()).reportStarterGalleryEnable(item.getStarterName(), listCase, newEnableStatus, "Starter");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class StarterGalleryPlugin extends ReaderPlugin
     public void onActivePageChanged(GalleryPage page) {
         // Search is enabled only for pages that provide a list view.
         mSearchBtn.setEnabled(page.getListView() != null);
-        GA.getInstance(mContext).reportGalleryPageChanged(page.getName(), "Starter");
+        GA.getInstance(mContext).reportStarterGalleryImpression(page.getName(), "Starter");
     }
 
     @Override
@@ -312,13 +312,13 @@ public class StarterGalleryPlugin extends ReaderPlugin
         // Search-result actions are reported only while the search bar is visible, together with
         // the current query text.
         if (mSearchInputPanel.getVisibility() == View.VISIBLE) {
-            GA.getInstance(getContext()).reportSearchResultAction(mSearchEditText.getText().toString(), "Starter");
+            GA.getInstance(getContext()).reportStarterGallerySearch(mSearchEditText.getText().toString(), "Starter");
         }
     }
 
     @Override
     public void onGalleryMenuClick(StarterItem relatedItem, String actionName) {
-        GA.getInstance(getContext()).reportGalleryMenuClick(relatedItem.getStarterName(), actionName, "Starter");
+        GA.getInstance(getContext()).reportStarterGalleryMenuClick(relatedItem.getStarterName(), actionName, "Starter");
     }
 
     @Override

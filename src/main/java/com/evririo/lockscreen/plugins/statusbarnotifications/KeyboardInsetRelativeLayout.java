@@ -31,7 +31,7 @@ public class KeyboardInsetRelativeLayout extends RelativeLayout {
     @Override
     public final WindowInsets onApplyWindowInsets(final WindowInsets insets) {
         int bottomInset = 0;
-        final LockerActivity activity = LockerActivity.getActivity2();
+        final LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null) {
             bottomInset = activity.getBottomInset();
         }

@@ -366,7 +366,7 @@ public class NotificationFrameLayout extends FrameLayout implements View.OnTouch
     @RequiresApi(api = Build.VERSION_CODES.N)
     private void showRemoteInput(final PendingIntent pendingIntent, final RemoteInput[] remoteInputs,
                                  final RemoteInput targetInput, final ViewGroup actionsContainer) {
-        final RemoteInputView riv = RemoteInputView.inflate(actionsContainer.getContext(),
+        final RemoteInputView riv = RemoteInputView.create(actionsContainer.getContext(),
                     actionsContainer, new RemoteInputRemover());
             riv.bind(remoteInputs, targetInput, pendingIntent);
             riv.setRevealParams(0, actionsContainer.getHeight() / 2, actionsContainer.getWidth());

@@ -243,7 +243,7 @@ public class NotificationItem implements Comparable
 
             // Built after the text views are filled in, because the background color is picked to
             // contrast with the first text view's color.
-            com.handmark.pulltorefresh.library.a.g.setBackground(contents, NotificationViewUtils.createRippleBackground(mContext, contents));
+            com.handmark.pulltorefresh.library.internal.ViewCompat.setBackground(contents, NotificationViewUtils.createRippleBackground(mContext, contents));
             result.mView = contents;
             return result;
         }

@@ -255,7 +255,7 @@ public final class NotificationListAdapter extends NotificationsAdapter implemen
 
             row.bind(sbn, expanded);
             row.setExpandAllowed(expandAllowed);
-            com.handmark.pulltorefresh.library.a.g.setBackground(ret, NotificationViewUtils.createRippleBackground(getContext(), row));
+            com.handmark.pulltorefresh.library.internal.ViewCompat.setBackground(ret, NotificationViewUtils.createRippleBackground(getContext(), row));
             row.setOnClickListener(this);
 
             if (hidden) {
@@ -422,7 +422,8 @@ public final class NotificationListAdapter extends NotificationsAdapter implemen
         // what we want right now.
         final LayoutTransition transitioner = container.getLayoutTransition();
         container.setLayoutTransition(null);
-        for (int i=0; i < container.getChildCount(); i++) {
+        // Backwards, as removing a row shifts the rows after it.
+        for (int i = container.getChildCount() - 1; i >= 0; i--) {
             final View view = container.getChildAt(i);
             if (!(view instanceof NotificationFrameLayout)) {
                 continue;

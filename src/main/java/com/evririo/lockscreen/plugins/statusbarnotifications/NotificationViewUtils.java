@@ -139,11 +139,12 @@ public final class NotificationViewUtils
     }
 
     /**
-     * @return default value of settings that handle showing of notifications.
+     * @return the stored value of the setting that handles showing of notifications, else its default.
      */
     public static String getDefaultSettingValue(Context context, SharedPreferences preferences)
     {
-        return context.getString(R.string.notifcation_settings_default_value_for_regular_installation);
+        return preferences.getString("notifcation_settings_default_value",
+                context.getString(R.string.notifcation_settings_default_value_for_regular_installation));
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)

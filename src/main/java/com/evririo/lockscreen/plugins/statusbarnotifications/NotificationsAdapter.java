@@ -79,7 +79,7 @@ public abstract class NotificationsAdapter extends BaseAdapter implements View.O
      *@return true if asset is unlocked
      */
     protected boolean isAssetUnlocked(MonetizationAsset monetizationAsset) {
-        return Application.getInstance().getSuspendMonetization().isUnlocked(monetizationAsset);
+        return Application.getInstance().getSuspendMonetization().isMonetizationEnabled(monetizationAsset);
     }
 
     /**

@@ -149,7 +149,7 @@ final class NotificationsAdapter2 extends NotificationsAdapter implements Native
             v.setClickable(true);
             v.setLongClickable(false);
 
-            v.setOnTouchListener(new NotificationTouchListener(v, item, this));
+            v.setOnTouchListener(new NotificationSwipeListener(v, item, this));
 
         }
         return v;

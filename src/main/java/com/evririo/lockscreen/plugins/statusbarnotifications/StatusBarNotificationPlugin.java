@@ -29,7 +29,7 @@ import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.AbstractPlugin;
 import com.evririo.lockscreen.plugins.INotification;
 import com.evririo.lockscreen.plugins.ReaderPlugin;
-import com.evririo.lockscreen.plugins.notifications.MissedEventsNotificationListener;
+import com.evririo.lockscreen.plugins.counter.MissedEventsNotificationListener;
 import com.evririo.lockscreen.plugins.interstitials.AdWrapper;
 import com.evririo.lockscreen.plugins.statusbarnotifications.sensitivecontent.SensitiveContentRetriever;
 import com.evririo.lockscreen.plugins.statusbarnotifications.sensitivecontent.SensitiveContentRetrieverFactory;
@@ -130,7 +130,7 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
                 mNotificationsContainer.removeAllViews();
 
             } else if (value.equals(getContext().getString(R.string.sms_and_calls_notifications_value))) {
-                mAdapter = new MissedEventsAdapter(getContext(), this);
+                mAdapter = new NotificationsAdapter2(getContext(), this);
 
             } else {
                 mAdapter = new NotificationListAdapter(getContext(), this);
@@ -272,8 +272,8 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
         // mTryToHidePlugin is set only by closeStarter. It is cleared on every collapse, so the
         // activity check applies to that one collapse.
         if (mTryToHidePlugin && isEnabled() && !canBeEnabled()
-                && LockerActivity.getRunningInstance() != null) {
-            LockerActivity.postActivityCheck();
+                && LockerActivity.getCurrentActivity() != null) {
+            LockerActivity.scheduleSetPlugins();
         }
         mTryToHidePlugin = false;
         if (mIsExpanded) {
@@ -321,7 +321,7 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
      */
     void updateNotificationCount(int notificationCount) {
         showHidePlugin();
-        mEventsNotificationListener.updateCount(notificationCount);
+        mEventsNotificationListener.setCount(notificationCount);
     }
 
     /**
@@ -332,7 +332,7 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
     }
 
     private void showHidePlugin() {
-        LockerActivity activity = LockerActivity.getRunningInstance();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         // Does nothing while the activity is paused, or while another plugin's child is active.
         if (activity != null && activity.isPaused()) {
             return;
@@ -351,7 +351,7 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
         // expanded and now empty, it is collapsed instead of being hidden while open.
         if ((canBeEnabled() && !isEnabled()) ||
                 (!mIsExpanded && isEnabled() && !canBeEnabled())) {
-            LockerActivity.postActivityCheck();
+            LockerActivity.scheduleSetPlugins();
         } else if (isEnabled() && !canBeEnabled() && mIsExpanded){
             closeStarter();
         }
@@ -360,8 +360,8 @@ public class StatusBarNotificationPlugin extends ReaderPlugin {
     public void onMissedEventUpdated(Collection<NotificationItem> values) {
         // Updates are dropped while the clear-all animation runs, so the container is not rebuilt
         // under the animators.
-        if (mAdapter instanceof MissedEventsAdapter && !mDismissAnimationRunning) {
-            ((MissedEventsAdapter)mAdapter).updateMissedEvents(values);
+        if (mAdapter instanceof NotificationsAdapter2 && !mDismissAnimationRunning) {
+            ((NotificationsAdapter2) mAdapter).setNotifications(values);
         }
     }
 

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Typefaces;
-import com.cyratra.android.api.e;
-import com.cyratra.android.api.i;
+import com.cyratra.android.api.RecommendationItem;
+import com.cyratra.android.api.RecommendationView;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ class FeedAdapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
             int viewType) {
 
-        LinearLayout v = (LinearLayout) LayoutInflater.from(LockerActivity.getActivity2())
+        LinearLayout v = (LinearLayout) LayoutInflater.from(LockerActivity.getCurrentActivity())
                 .inflate(R.layout.taboola_feed_item, parent, false);
 
         ItemViewHolder vh = new ItemViewHolder(v);
@@ -61,7 +61,7 @@ class FeedAdapter
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        e recommendationItem = (e) mData.get(position);
+        RecommendationItem recommendationItem = (RecommendationItem) mData.get(position);
         LinearLayout layout = ((ItemViewHolder) holder).itemLayout;
 
         // Removes up to four children after index 0, so views added by the previous bind are
@@ -71,22 +71,29 @@ class FeedAdapter
                 layout.removeViewAt(1);
             }
         }
-        com.cyratra.android.api.b thumbnailImageView =
-                recommendationItem.eM(layout.getContext());
-        i title = recommendationItem.eN(layout.getContext());
+        com.cyratra.android.api.ThumbnailImageView thumbnailImageView =
+                recommendationItem.getThumbnailView(layout.getContext());
+        RecommendationView title = recommendationItem.getTitleView(layout.getContext());
         title.setTypeface(Typefaces.WhitneyBold.getInstance(layout.getContext()));
-        i brand = recommendationItem.eO(layout.getContext());
-        brand.setTypeface(Typefaces.WhitneySemibold.getInstance(layout.getContext()));
+        // Items without branding have no branding view.
+        RecommendationView brand = recommendationItem.getBrandingView(layout.getContext());
+        if (brand != null) {
+            brand.setTypeface(Typefaces.WhitneySemibold.getInstance(layout.getContext()));
+        }
         // The SDK views may still be attached to another recycled row. addView throws if a child
         // already has a parent.
         removeFromParent(thumbnailImageView);
         removeFromParent(title);
-        removeFromParent(brand);
+        if (brand != null) {
+            removeFromParent(brand);
+        }
 
         layout.addView(thumbnailImageView);
         layout.addView(title);
-        layout.addView(brand);
-        recommendationItem.Te();
+        if (brand != null) {
+            layout.addView(brand);
+        }
+        recommendationItem.markVisible();
     }
     
     /**

@@ -42,11 +42,11 @@ public class TaboolaInitializer {
             public void run() {
                 try {
                     Logger.logFormat(TAG, "Initialize with Publisher=%s, Api Key=%s", publisherKey.get(), apiKey.get());
-                    com.cyratra.android.api.j.Tn().f(context, publisherKey.get(), apiKey.get());
-                    com.cyratra.android.api.j.Tn().p(context.getResources().getDrawable(R.drawable.taboola_image_placeholder));
+                    com.cyratra.android.api.RecommendationsManager.getInstance().init(context, publisherKey.get(), apiKey.get());
+                    com.cyratra.android.api.RecommendationsManager.getInstance().setPlaceholder(context.getResources().getDrawable(R.drawable.taboola_image_placeholder));
                     Map<String, String> taboolaConfig = new HashMap<>();
                     taboolaConfig.put("enabledRawDataResponse", "true");
-                    com.cyratra.android.api.j.Tn().r(taboolaConfig);
+                    com.cyratra.android.api.RecommendationsManager.getInstance().applyConfig(taboolaConfig);
                 } catch (Exception e) {
                     // Clearing the flag lets a later initialize call retry the whole setup.
                     sdkInitialized.set(false);

@@ -31,13 +31,14 @@ import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.Typefaces;
 import com.evririo.start.server.recommender.model.EnrichedDrawerData;
-import com.cyratra.android.api.d;
-import com.cyratra.android.api.e;
-import com.cyratra.android.api.f;
-import com.cyratra.android.api.g;
-import com.cyratra.android.api.h;
-import com.cyratra.android.api.j;
-import com.cyratra.android.api.l;
+import com.cyratra.android.api.PlacementRequest;
+import com.cyratra.android.api.RecommendationItem;
+import com.cyratra.android.api.RecommendationsCallback;
+import com.cyratra.android.api.RecommendationsRequest;
+import com.cyratra.android.api.RecommendationsResponse;
+import com.cyratra.android.api.RecommendationsManager;
+import com.cyratra.android.api.ItemClickListener;
+import com.cyratra.android.api.RecommendationList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,13 +61,13 @@ public class TaboolaPlugin extends BaseRssPlugin {
     private RecyclerView mRecyclerView;
     private FeedAdapter mAdapter;
     private List<Object> mData = new ArrayList<>();
-    private com.cyratra.android.api.c mPlacement;
+    private RecommendationList mPlacement;
     private FrameLayout mStarterContainer;
     private AnimatedImageView mAnimatedImageView;
     private View mInterstitialLoadingView;
     private RssFeed mTaboolaFeed;
     private View mNoConnectionView;
-    private e mNotificationRecommendation;
+    private RecommendationItem mNotificationRecommendation;
     private boolean mNeedToLoadFeed;
     private boolean mReportImpression = false;
     private boolean mReaderAttached = false;
@@ -87,7 +88,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
         if (mData == null || mTaboolaFeed == null || mMainLayout == null) {
             return;
         }
-        final boolean expired = System.currentTimeMillis() >= mTaboolaFeed.getNextUpdateTime();
+        final boolean expired = System.currentTimeMillis() >= mTaboolaFeed.getExpirationTime();
         // A user click, an expired feed or an empty list all force a refresh.
         final boolean shouldUpdate = isUserClick ||
                                      expired ||
@@ -205,15 +206,15 @@ public class TaboolaPlugin extends BaseRssPlugin {
         mInterstitialLoadingView = mMainLayout.findViewById(R.id.taboola_interstitial_loading_view);
         // Keeps the interstitial loading view above the recycler view.
         mInterstitialLoadingView.bringToFront();
-        final j instance = j.Tn();
-        instance.a(new l() {
+        final RecommendationsManager instance = RecommendationsManager.getInstance();
+        instance.setItemClickListener(new ItemClickListener() {
             @Override
-            public boolean a(String clickedUrl, String thumbnailUrl, String articleType, boolean isFromShareMenu) {
-                final LockerActivity activity = LockerActivity.getActivity2();
+            public boolean onItemClick(String placementName, String itemId, String clickUrl, boolean organic) {
+                final LockerActivity activity = LockerActivity.getCurrentActivity();
                 // The handler returns true whether or not an activity exists.
                 if (activity != null) {
-                    activity.softPause2(!activity.isPaused());
-                    GA.getInstance(getContext()).reportPluginClick(getPluginId(), "", articleType);
+                    activity.softPause(!activity.isPaused());
+                    GA.getInstance(getContext()).reportPluginClick(getPluginId(), "", clickUrl);
                 }
                 return true;
             }
@@ -249,7 +250,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
         Logger.d(TAG, "onExpand:" + child.getPlugin().getName());
 
         if (mDescriptionBlock != null) {
-            mDescriptionBlock.showScreen(0);
+            mDescriptionBlock.scrollToScreen(0);
         }
 
         // Reattaches the adapter that onCollapse detached.
@@ -325,7 +326,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
     protected void detachReader() {
         if (mMainLayout != null) {
             mReaderAttached = false;
-            mDescriptionBlock.showScreen(0);
+            mDescriptionBlock.scrollToScreen(0);
             LockerActivity.refreshSliderPanel();
         }
     }
@@ -350,18 +351,18 @@ public class TaboolaPlugin extends BaseRssPlugin {
     private void loadNextRecommendationsBatch() {
         // Runs only after a first fetch has stored mPlacement; each call asks for 10 more.
         if (mPlacement != null) {
-            j.Tn().a(mPlacement, 10, new f() {
+            RecommendationsManager.getInstance().fetchRecommendationsWithCount(mPlacement, 10, new RecommendationsCallback() {
                 @Override
-                public void a(h recommendationsResponse) {
-                    Logger.d(TAG, "onRecommendationsFetched: " + recommendationsResponse.Tl().values().size());
+                public void onResponse(RecommendationsResponse recommendationsResponse) {
+                    Logger.d(TAG, "onRecommendationsFetched: " + recommendationsResponse.getPlacements().values().size());
                     // Takes the first placement in the response.
-                    com.cyratra.android.api.c placement = (com.cyratra.android.api.c) recommendationsResponse.Tl().values().iterator().next();
+                    RecommendationList placement = recommendationsResponse.getPlacements().values().iterator().next();
                     onRecommendationsFetched(placement);
                     onFinishUpdating(true);
                 }
 
                 @Override
-                public void c(Throwable throwable) {
+                public void onFailure(Throwable throwable) {
                     Logger.d(TAG, "onRecommendationsFailed: " + throwable.getMessage());
                     onFinishUpdating(false);
                 }
@@ -369,8 +370,8 @@ public class TaboolaPlugin extends BaseRssPlugin {
         }
     }
 
-    private void onRecommendationsFetched(com.cyratra.android.api.c placement) {
-        placement.SU();
+    private void onRecommendationsFetched(RecommendationList placement) {
+        placement.prefetchThumbnails();
 
         // Kept so the next batch continues from this placement.
         mPlacement = placement;
@@ -386,7 +387,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
     private void fetchTaboolaRecommendations(final String placementName) {
         Logger.d(TAG, "fetchTaboolaRecommendations");
 
-        final LockerActivity activity = LockerActivity.getActivity2();
+        final LockerActivity activity = LockerActivity.getCurrentActivity();
         // The display size is needed for the request, so nothing is requested without an activity
         // and its window manager.
         if (activity == null || activity.getWindowManager() == null) {
@@ -397,19 +398,19 @@ public class TaboolaPlugin extends BaseRssPlugin {
 
         // Passes half the screen width and a sixth of its height. Example: 1080x1920 gives 540 and
         // 320.
-        final d placementRequest =
-                new d(placementName, 4).V(dimensions.x / 2,
+        final PlacementRequest placementRequest =
+                new PlacementRequest(placementName, 4).setThumbnailSize(dimensions.x / 2,
                 dimensions.y / 6);
-        final g recommendationsRequest =
-                new g(TaboolaPlugin.getRequestUrl(mTaboolaFeed.getURL()), "text");
-        recommendationsRequest.a(placementRequest);
+        final RecommendationsRequest recommendationsRequest =
+                new RecommendationsRequest(TaboolaPlugin.getRequestUrl(mTaboolaFeed.getURL()), "text");
+        recommendationsRequest.addPlacement(placementRequest);
 
-        j.Tn().a(recommendationsRequest, new f() {
+        RecommendationsManager.getInstance().fetchRecommendations(recommendationsRequest, new RecommendationsCallback() {
             @Override
-            public void a(h recommendationsResponse) {
-                Logger.d(TAG, "onRecommendationsFetched:" + recommendationsResponse.Tl().values().size());
+            public void onResponse(RecommendationsResponse recommendationsResponse) {
+                Logger.d(TAG, "onRecommendationsFetched:" + recommendationsResponse.getPlacements().values().size());
                 // The placement is looked up under the same name it was requested with.
-                com.cyratra.android.api.c placement = (com.cyratra.android.api.c) recommendationsResponse.Tl().get(placementName);
+                RecommendationList placement = recommendationsResponse.getPlacements().get(placementName);
                 onRecommendationsFetched(placement);
                 // The timestamp is only updated on success, so a failed fetch is retried on the
                 // next update.
@@ -422,7 +423,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
             }
 
             @Override
-            public void c(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 Logger.i(TAG, "onRecommendationsFailed", throwable);
                 onFinishUpdating(false);
                 if(mReportImpression) {
@@ -549,11 +550,11 @@ public class TaboolaPlugin extends BaseRssPlugin {
     private Runnable handleNotificationClickRunnable = new Runnable() {
         @Override
         public void run() {
-            final LockerActivity activity = LockerActivity.getActivity2();
+            final LockerActivity activity = LockerActivity.getCurrentActivity();
             if (mReader != null && activity != null && mNotificationRecommendation != null) {
 
                 Logger.d(TAG, "handleNotificationClickRunnable");
-                activity.softPause2(!activity.isPaused());
+                activity.softPause(!activity.isPaused());
 
 
                 mHandler.post(new Runnable() {
@@ -563,7 +564,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
                             @Override
                             public void run() {
                                 updateAll();
-                                mNotificationRecommendation.eP(activity);
+                                mNotificationRecommendation.openItem(activity);
                                 mNotificationRecommendation = null;
                                 // Makes onResume fetch the feed after returning from the
                                 // recommendation.
@@ -594,7 +595,7 @@ public class TaboolaPlugin extends BaseRssPlugin {
     private static String getDistributionPartner() {
         // Passes "<unknown>" as the default when no partner is customized.
         if (TextUtils.isEmpty(DistributionPartner)) {
-            final CustomizationManager customizationManager = CustomizationManager.getInstance(Application.getInstance());
+            final com.evririo.lockscreen.plugins.PluginPreferences customizationManager = CustomizationManager.getInstance(Application.getInstance());
             DistributionPartner = customizationManager.getString("distribution_partner", "<unknown>");
         }
         return DistributionPartner;

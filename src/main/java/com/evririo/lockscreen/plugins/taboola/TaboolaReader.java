@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.evririo.lockscreen.notifications.BaseReaderController;
 import com.evririo.lockscreen.notifications.NotificationDAO;
-import com.cyratra.android.api.e;
+import com.cyratra.android.api.RecommendationItem;
 
 /**
  * Reader for a single Taboola recommendation from a notification; TaboolaPlugin reads it through
@@ -12,9 +12,9 @@ import com.cyratra.android.api.e;
  */
 public class TaboolaReader extends BaseReaderController {
 
-    private final e mRecommendationItem;
+    private final RecommendationItem mRecommendationItem;
 
-	public TaboolaReader(final Activity activity, final ReaderParent plugin, String notificationName, final e recommendationItem) {
+	public TaboolaReader(final Activity activity, final ReaderParent plugin, String notificationName, final RecommendationItem recommendationItem) {
 		super(activity, plugin, notificationName, false);
         mRecommendationItem = recommendationItem;
 	}
@@ -36,7 +36,7 @@ public class TaboolaReader extends BaseReaderController {
 		return mParent;
 	}
 
-	public e getRecommendation() {
+	public RecommendationItem getRecommendation() {
         return mRecommendationItem;
     }
 }

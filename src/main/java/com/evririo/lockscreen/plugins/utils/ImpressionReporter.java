@@ -1,6 +1,6 @@
 package com.evririo.lockscreen.plugins.utils;
 
-import com.evririo.lockscreen.receivers.NetworkStateReceiver;
+import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.throttle.CoalescingRunner;
 import com.evririo.lockscreen.utils.throttle.Deduplicator;
@@ -59,7 +59,7 @@ public abstract class ImpressionReporter extends CoalescingRunner {
     protected boolean onDrainStart() {
         // Returns false when offline. The previous value of http.keepAlive is kept in
         // keepAliveProperty.
-        if (NetworkStateReceiver.getInstance().isConnected()) {
+        if (ConnectivityStateReceiver.getInstance().isDataAllowed()) {
             keepAliveProperty = System.setProperty("http.keepAlive", "true");
             return true;
         }

@@ -1,5 +1,6 @@
 package com.evririo.lockscreen.plugins.webview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.Nullable;
@@ -23,8 +24,12 @@ public class FileChooserResultHandler {
     public void onFileChooserResult(final int resultCode, final Intent data) {
 
         // parseResult gives null for a cancelled pick. Passing null on still ends the pending
-        // request.
-        final Uri[] uris = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-        filePathCallback.onReceiveValue(uris);
+        // request. The older chooser form takes a single URI.
+        if (filePathCallback != null) {
+            final Uri[] uris = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            filePathCallback.onReceiveValue(uris);
+        } else if (uploadMsgCallback != null) {
+            uploadMsgCallback.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+        }
     }
 }

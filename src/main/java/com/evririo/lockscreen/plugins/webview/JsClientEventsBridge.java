@@ -68,7 +68,7 @@ public class JsClientEventsBridge implements Handler.Callback, KeepClass {
      */
     @JavascriptInterface
     public int getDeviceYearClass() {
-        return com.a.a.a.b.dj(mContext);
+        return com.facebook.device.yearclass.YearClass.get(mContext);
     }
 
     /* (non-Javadoc)

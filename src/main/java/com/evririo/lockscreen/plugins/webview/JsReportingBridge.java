@@ -24,6 +24,6 @@ public class JsReportingBridge implements KeepClass {
 	public void reportEvent(String category, String subcategory, String action,
 			String label) {
 		final GA ga = GA.getInstance(mContext);
-		ga.pluginActionReporter.reportPluginEvent(category, mPluginId, subcategory, action, label);
+		ga.pluginActionReporter.reportPluginAction(category, mPluginId, subcategory, action, label);
 	}
 }

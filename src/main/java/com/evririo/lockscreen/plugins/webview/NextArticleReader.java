@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.notifications.BaseReaderController;
 import com.evririo.lockscreen.notifications.NotificationDAO;
-import com.evririo.lockscreen.plugins.rss.UtilitiesMethods;
+import com.evririo.lockscreen.plugins.rss.DateTextUtils;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class NextArticleReader extends BaseReaderController implements Response.
 
 	@Override
 	public void requestData(int currentPosition) {
-		if (!UtilitiesMethods.isNetworkAvailable()) {
+		if (!DateTextUtils.isNetworkAvailable()) {
 			mReaderLayout.error();
 		} else {
 			mCurrentPosition = currentPosition;
@@ -56,7 +56,7 @@ public class NextArticleReader extends BaseReaderController implements Response.
 		if (response.size() == 0) {
 			mReaderLayout.error();
 		} else {
-			mReaderLayout.showArticle(response.get(0), mCurrentPosition);
+			mReaderLayout.showItem(response.get(0), mCurrentPosition);
 		}
 	}
 }

@@ -21,6 +21,11 @@ import android.webkit.WebViewClient;
 
 import com.evririo.lockscreen.dialogs.WebViewDialogFragment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Implementation of {@link android.webkit.WebView} which contains appropriate WebView settings and supports several
  * callback interfaces and objects:<br>
@@ -35,6 +40,8 @@ import com.evririo.lockscreen.dialogs.WebViewDialogFragment;
 public class WebView extends android.webkit.WebView implements WebViewEventsHost {
 
     private static WebViewDialogFragment dialog;
+    /** The web views alive now, held weakly, for {@link #resumeAllWebViews()}. */
+    private static final Set<WebView> instances = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
     private WebViewEventAdapter eventsListener = null;
     private BaseListener callbackHolder = null;
     private WebChromeClient userChromeClient;
@@ -295,6 +302,7 @@ public class WebView extends android.webkit.WebView implements WebViewEventsHost
     }
 
     private void initSettings() {
+        instances.add(this);
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         setScrollbarFadingEnabled(true);
 
@@ -366,11 +374,11 @@ public class WebView extends android.webkit.WebView implements WebViewEventsHost
         }
     }
 
-    public WebChromeClientCallbacks getListener() {
+    public WebViewClientCallbacks getListener() {
         return eventsListener;
     }
 
-    private WebViewClientCallbacks getWebChromeClientListener() {
+    private WebChromeClientCallbacks getWebChromeClientListener() {
         return eventsListener;
     }
 
@@ -387,6 +395,20 @@ public class WebView extends android.webkit.WebView implements WebViewEventsHost
     @Override
     public void setWebChromeClient(WebChromeClient client) {
         userChromeClient = client;
+    }
+
+    /**
+     * Resumes every live web view and the JavaScript timers, which are shared by all web views of the process.
+     */
+    public static void resumeAllWebViews() {
+        WebView any = null;
+        for (WebView webView : new ArrayList<>(instances)) {
+            webView.onResume();
+            any = webView;
+        }
+        if (any != null) {
+            any.resumeTimers();
+        }
     }
 
     public static void setDialog(WebViewDialogFragment mDialog) {

@@ -186,7 +186,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                 }
 
                 if (!disableReports) {
-                    GA.getInstance(mContext).reportClick(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), lastUrl, type);
+                    GA.getInstance(mContext).reportPluginTypeClick(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), lastUrl, type);
                 } else {
                     Logger.d(TAG, "skipped click report due to setter configuration");
                 }
@@ -205,7 +205,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         @Override
         public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
 
-            if (plugin.getEnrichedInformation() == null || plugin.getEnrichedInformation().shouldShowLoader()) {
+            if (plugin.getEnrichedInformation() == null || plugin.getEnrichedInformation().isLoadingIndicatorEnabled()) {
                 loadingView.setVisibility(View.VISIBLE);
             }
             pageLoading = true;
@@ -219,12 +219,12 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
             pageLoading = false;
             if (!disableReports && pageIndex == getCurrentPosition() && mReportImpression) {
                 if (loadFailed) {
-                    GA.getInstance(mContext).reportPageError(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
+                    GA.getInstance(mContext).reportPluginNoDataEncoded(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
                 } else {
                     if (reloadPending) {
-                        GA.getInstance(mContext).reportPreloadImpression(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
+                        GA.getInstance(mContext).reportPreloadContent(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
                     } else {
-                        GA.getInstance(mContext).reportPageImpression(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
+                        GA.getInstance(mContext).reportPluginEvent(plugin.getPluginId(), getPage(pageIndex).getSetterName(), getPage(pageIndex).getUrl());
                     }
                 }
                 impressionReported = true;
@@ -245,7 +245,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         @Override
         public boolean onCreateWindow(android.webkit.WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             if (currentPage() != null && magazineEnabled.get() && (AppUtils.isMagazineUrl(currentPage().getUrl()))){
-                jsWindowHandler.redirectNewWindow(resultMsg);
+                jsWindowHandler.handleCreateWindow(resultMsg);
                 return true;
             } else {
                 return false;
@@ -273,7 +273,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
 
                     if (mWebView.getUrl() != null && url != null) {
                         if (!disableReports) {
-                            GA.getInstance(mContext).reportRedirect(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), url);
+                            GA.getInstance(mContext).reportPluginRedirect(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), url);
                         } else {
                             Logger.d(TAG, "skipped redirect report due to setter configuration");
                         }
@@ -282,7 +282,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                     if (url.startsWith("https://accounts.google.com/ServiceLogin")) {
                         Uri originalUri = Uri.parse(url);
                         if (originalUri.getQueryParameter("Email") == null) {
-                            String contactEmail = AccountEmailHelper.loadAccounts(mContext).getAccountEmail();
+                            String contactEmail = AccountEmailHelper.loadAccounts(mContext).getAccountName();
                             if (contactEmail != null) {
                                 Uri.Builder builder = originalUri.buildUpon();
                                 builder.appendQueryParameter("Email", contactEmail);
@@ -326,7 +326,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                                 chooserDialog.show(((LockerActivity) activity).getSupportFragmentManager(), "chooser");
                             }
 
-                            final LockerActivity lockerActivity = LockerActivity.getActivity2();
+                            final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
                             if (lockerActivity != null) {
                                 lockerActivity.showPanelPlugin(false);
                             }
@@ -336,7 +336,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
 
                         if (url.toLowerCase().startsWith("market")) {
                             if (!disableReports) {
-                                GA.getInstance(mContext).reportRedirect(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), url);
+                                GA.getInstance(mContext).reportPluginRedirect(plugin.getPluginId(), getPage(mCurrentPosition).getSetterName(), url);
                             } else {
                                 Logger.d(TAG, "skipped redirect report due to setter configuration");
                             }
@@ -414,9 +414,9 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         }
 
         private void launchFileChooser(FileChooserResultHandler handler, String acceptType) {
-            LockerActivity lockerActivity = LockerActivity.getActivity2();
+            LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
             if (lockerActivity != null) {
-                lockerActivity.softPause2(true);
+                lockerActivity.softPause(true);
             }
             plugin.setFileChooserCallback(handler);
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -432,14 +432,14 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             mCustomView = view;
             customViewCallback = callback;
-            LockerActivity.getActivity2().enterVideoLandscapeMode(mCustomView);
+            LockerActivity.getCurrentActivity().enterVideoLandscapeMode(mCustomView);
         }
 
         private WebChromeClient.CustomViewCallback customViewCallback;
 
         @Override
         public void onHideCustomView() {
-            LockerActivity.getActivity2().exitVideoLandscapeMode();
+            LockerActivity.getCurrentActivity().exitVideoLandscapeMode();
             if (mCustomView != null) {
                 customViewCallback.onCustomViewHidden();
                 mCustomView = null;
@@ -470,8 +470,8 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
 
         @Override
         public void onUrlRedirect(String url) {
-            LockerActivity lockerActivity = LockerActivity.getActivity2();
-            lockerActivity.softPause2(true);
+            LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
+            lockerActivity.softPause(true);
             new UrlOpener(activity, false).openUrlString(url);
         }
 
@@ -643,9 +643,9 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         disableReports = current.isClientReportsDisabled();
         if (!disableReports && client.hasImpressionReported()) {
             if (client.isError()) {
-                GA.getInstance(mContext).reportPageError(plugin.getPluginId(), current.getSetterName(), current.getUrl());
+                GA.getInstance(mContext).reportPluginNoDataEncoded(plugin.getPluginId(), current.getSetterName(), current.getUrl());
             } else {
-                GA.getInstance(mContext).reportPageImpression(plugin.getPluginId(), current.getSetterName(), current.getUrl());
+                GA.getInstance(mContext).reportPluginEvent(plugin.getPluginId(), current.getSetterName(), current.getUrl());
             }
         } else {
             client.setReportImpression(true);
@@ -712,6 +712,16 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                 ExecutorsController.INSTANCE.runOnNonUiThread(pendingRunnable);
             }
         }
+
+        @Override
+        public void onBannerFailed() {
+            onBannerStart();
+        }
+
+        @Override
+        public void onBannerLoaded(Runnable onShown) {
+            runOnUi(onShown);
+        }
     };
 
     @SuppressWarnings("deprecation")
@@ -745,7 +755,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
     private FrameLayout createLayout(boolean addPadding) {
         FrameLayout layout = buildLayout();
         if (addPadding) {
-            LockerActivity lockerActivity = LockerActivity.getActivity2();
+            LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
             if (lockerActivity != null) {
                 View viewGroup = lockerActivity.findViewById(R.id.main_layout);
                 int width = viewGroup.getWidth();
@@ -813,7 +823,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         if (factory == null) {
             return;
         }
-        banner = factory.createSliderPlugin(LockerActivity.getActivity2());
+        banner = factory.createSliderPlugin(LockerActivity.getCurrentActivity());
 
         if (banner == null) {
             return;
@@ -938,7 +948,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                 PullToRefreshWebView pullRefresh = pageLayout.pullToRefreshView;
                 ScrollableWebView wv = pageLayout.webView;
                 wv.onPause();
-                pullRefresh.Kl();
+                pullRefresh.onRefreshComplete();
                 wv.clearCache(false);
                 ((PageWebViewClient) wv.getListener()).onPause();
                 removeBannerFromParent();

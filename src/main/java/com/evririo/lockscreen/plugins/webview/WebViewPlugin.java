@@ -28,7 +28,7 @@ import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.appservices.KeyguardIntentHandler;
 import com.evririo.lockscreen.customtabs.BrowserReporter;
-import com.evririo.lockscreen.customtabs.FeedUrlOpener;
+import com.evririo.lockscreen.customtabs.InterstitialUrlOpener;
 import com.evririo.lockscreen.customtabs.UrlOpener;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.launcher.GuideDialog;
@@ -61,7 +61,7 @@ import com.evririo.lockscreen.ui.sliderPlugin.SliderPluginView;
 import com.evririo.lockscreen.utils.AppUtils;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.StatusBarLayoutAdjuster;
-import com.evririo.lockscreen.utils.filter.PreferenceFilters;
+import com.evririo.lockscreen.utils.queue.DebouncedQueues;
 import com.evririo.lockscreen.utils.permissions.PermissionChecker;
 import com.evririo.lockscreen.utils.permissions.PermissionPluginState;
 import com.evririo.lockscreen.utils.permissions.PermissionRequestReason;
@@ -111,7 +111,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
                                                                                       Application.getInstance(),
                                                                                       R.string.webview_page_container_minutes_to_refresh_key,
                                                                                       R.integer.webview_page_container_minutes_to_refresh_default,
-                                                                                      PreferenceFilters.provisionedFilter);
+                                                                                      DebouncedQueues.provisionedFilter);
 
     private                 boolean                        mFirstLoad                    = true;
 
@@ -163,13 +163,13 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
         mUseExternalBrowserGlobal = PreferenceFactory.booleanPreferenceFromRes(ctx,
                                                                                R.string.webview_use_external_browser_key,
                                                                                R.bool.webview_use_external_browser,
-                                                                               PreferenceFilters.provisionedFilter);
+                                                                               DebouncedQueues.provisionedFilter);
 
         mExternalBrowserWithNativeSecurity = PreferenceFactory.booleanPreferenceFromRes(getContext(), R.string.external_browser_allow_with_native_security_key,
-                R.bool.external_browser_allow_with_native_security_value, PreferenceFilters.provisionedFilter);
+                R.bool.external_browser_allow_with_native_security_value, DebouncedQueues.provisionedFilter);
 
         final Supplier<ILockScreenPlugin> supplier = Suppliers.ofInstance(this);
-        mExternalBrowserFeedOpener = new FeedUrlOpener(getContext(),
+        mExternalBrowserFeedOpener = new InterstitialUrlOpener(getContext(),
                                                        supplier,
                                                        new Supplier<Activity>()
                                                        {
@@ -408,7 +408,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
                 // yes, we are going to show an interstitial
                 mWaitForFirstInterstitial = true;
             } else {
-                if (Application.getInstance().getSuspendMonetization().isAssetAllowed(MonetizationAsset.INTERSTITIAL))
+                if (Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.INTERSTITIAL))
                 {
                     Logger.d(WebAdTrigger.TAG, "Interstitial missing, Magazine WebAd will be triggered in: " + handler.getClass().getCanonicalName());
                     mMagazineWebAdTrigger = new WebAdTrigger();
@@ -452,7 +452,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
             editor.apply();
 
             //close lockerActivity and resend the intent
-            final LockerActivity activity = LockerActivity.getActivity2();
+            final LockerActivity activity = LockerActivity.getCurrentActivity();
 
             if (activity != null) {
                 final KeyguardIntentHandler keyguardIntentHandler = Application.getInstance().getService(KeyguardIntentHandler.class);
@@ -494,13 +494,13 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
     public AbstractAnimatedChild getChild(final int screen, final LockerActivity.PluginViewType type)
     {
         final List<SetterConfig> starters = WebUrlStore.getInstance(getContext())
-                .getConfigs(getStarterName());
+                .getActiveConfigs(getStarterName());
         // The bound check keeps the stored-config lookup within range when there are fewer configs
         // than the adapter position.
         if (starters.size() > mPagerAdapter.getCurrentPosition())
         {
             String sockUrl = starters.get(mPagerAdapter.getCurrentPosition()).getUrl();
-            if (mReplaceUrlHelper.needsDevicePermission(sockUrl))
+            if (mReplaceUrlHelper.needsUserDataReplacement(sockUrl))
             {
                 askForPermission();
 
@@ -562,7 +562,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
 
         // The cancel reason depends on whether the whole activity paused or only the starter
         // closed.
-        final LockerActivity activity = LockerActivity.getActivity2();
+        final LockerActivity activity = LockerActivity.getCurrentActivity();
         if (activity != null && activity.isPaused())
         {
             cancelLoadingAd("Activity closed", AbstractPlugin.CancelReason.ACTIVITY_PAUSE);
@@ -660,7 +660,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
                 if (mDescriptionBlock != null)
                 {
                     mDescriptionBlock.onSlide(pageOffset);
-                    SurfaceView.getInstance().invalidateSurface();
+                    SurfaceView.getInstance().invalidateView();
                 }
             }
         }
@@ -693,7 +693,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
                 mDescriptionBlock.scrollToScreen(currentItem);
                 mDescriptionBlock.onSlide(0.0f);
             }
-            SurfaceView.getInstance().invalidateSurface();
+            SurfaceView.getInstance().invalidateView();
         }
     };
 
@@ -771,8 +771,8 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
             // A URL that needs operator permission is kept unchanged. Only the others go through
             // placeholder replacement. Such a page, and any internal-only page, is never
             // auto-loaded.
-            final PageEntry page = new PageEntry(setterConfig, mReplaceUrlHelper.needsOperatorPermission(url) ? url: mReplaceUrlHelper.replaceUrl(url));
-            page.setAutoLoad(!mReplaceUrlHelper.needsOperatorPermission(url) && !setterConfig.isInternalOnly());
+            final PageEntry page = new PageEntry(setterConfig, mReplaceUrlHelper.isConsentUndecided(url) ? url: mReplaceUrlHelper.replaceUserData(url));
+            page.setAutoLoad(!mReplaceUrlHelper.isConsentUndecided(url) && !setterConfig.isInternalOnly());
             if (page.isAutoLoad())
             {
                 Logger.d(TAG, "Url after updating data " + page.getUrl());
@@ -838,8 +838,9 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
         PermissionChecker permissionChecker = PermissionChecker.getInstance();
         mNeedToCallWeatherPermission = mNeedToCallWeatherPermission.nextStateOnExpand();
         if(mNeedToCallWeatherPermission == PermissionPluginState.PERMISSION_NEVER_CHECKED
+                && System.currentTimeMillis() - mLastAskForPermission > ASK_FOR_PERMISSION_INTERVAL
                 && !permissionChecker.hasPermissions(PermissionsGroup.WEBVIEW_PLUGIN)) {
-            LockerActivity.getActivity2().setPluginPosition(getPluginId(),
+            LockerActivity.getCurrentActivity().setPluginPosition(getPluginId(),
                     getCurrentScreen(), true);
             permissionChecker.requestPermissions(PermissionRequestReason.USE_FEATURE, PermissionsGroup.WEBVIEW_PLUGIN);
         }
@@ -955,7 +956,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
         // Pages of a next-article reader do not move the description block.
         if ( !(mReader instanceof NextArticleReader )) {
             mDescriptionBlock.scrollToScreen(page);
-            LockerActivity.refreshSlider();
+            LockerActivity.refreshSliderPanel();
         }
     }
 
@@ -984,7 +985,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
         mReaderAttached = false;
         mDescriptionBlock.scrollToScreen(mViewPager.getCurrentItem());
 
-        LockerActivity.refreshSlider();
+        LockerActivity.refreshSliderPanel();
 
         // When returning from the reader onto an internal-only page, the slider content is hidden.
         if (mPagerAdapter.getCount() != 0 && mPagerAdapter.getPage(mViewPager.getCurrentItem()).isInternalOnly())
@@ -1026,7 +1027,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
     private void validateUrl(PageEntry pageContainer) {
         // A URL needing operator permission shows the consent dialog first. Any other URL gets a
         // background refresh check.
-        if (mReplaceUrlHelper.needsOperatorPermission(pageContainer.getUrl())) {
+        if (mReplaceUrlHelper.isConsentUndecided(pageContainer.getUrl())) {
             initAlertDialog().show();
         } else {
             ExecutorsController.INSTANCE.QUEUE_EXECUTOR.execute(new UrlRefreshTask(mPagerAdapter.getCurrentPosition()));
@@ -1091,7 +1092,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
             if (Build.VERSION.SDK_INT >= 23
                     && !PermissionChecker.getInstance().hasPermissions(PermissionsGroup.WEBVIEW_PLUGIN))
             {
-                LockerActivity.getActivity2().setPluginPosition(getPluginId(),
+                LockerActivity.getCurrentActivity().setPluginPosition(getPluginId(),
                         getCurrentScreen(), true);
                 PermissionChecker.getInstance()
                         .requestPermissions(PermissionRequestReason.USE_FEATURE, PermissionsGroup.WEBVIEW_PLUGIN);
@@ -1140,7 +1141,7 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
             // auto-loads.
             boolean updateRequired = false;
             String sockUrl =WebUrlStore.getInstance(getContext())
-                    .getConfigs(getStarterName()).get(mPosition).getUrl();
+                    .getActiveConfigs(getStarterName()).get(mPosition).getUrl();
             if (mReplaceUrlHelper.urlWithParams(sockUrl))
             {
                 updateRequired = true;

@@ -26,8 +26,8 @@ import com.evririo.lockscreen.base.BaseActivity2;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
-import com.evririo.lockscreen.plugins.webview.data.SetterConfig;
-import com.evririo.lockscreen.plugins.webview.data.WebUrlStore;
+import com.evririo.lockscreen.plugins.webview.config.SetterConfig;
+import com.evririo.lockscreen.plugins.webview.config.WebUrlStore;
 import com.evririo.lockscreen.settings.PluginSettings;
 import com.evririo.lockscreen.settings.views.fontManipulation.StyleFontCreator;
 import com.evririo.lockscreen.utils.AppUtils;
@@ -107,7 +107,7 @@ public class WebViewSettingsActivity extends BaseActivity2 {
         if (hasChanges) {
             WebUrlStore
                     .getInstance(getApplicationContext())
-                    .saveAll(items);
+                    .updateConfigs(items);
 
             updatePluginState();
         }
@@ -154,7 +154,7 @@ public class WebViewSettingsActivity extends BaseActivity2 {
 
         if (mStarterName != null) {
             items = WebUrlStore.getInstance(getApplicationContext())
-                    .getByStarterName(mStarterName);
+                    .getSettingsConfigs(mStarterName);
         }
 
         if (items.size() > 1) {
@@ -218,6 +218,7 @@ public class WebViewSettingsActivity extends BaseActivity2 {
 
             }
         };
+        pluginLayout.setOnLongClickListener(longClickListener);
     }
 
     /**
@@ -347,7 +348,7 @@ public class WebViewSettingsActivity extends BaseActivity2 {
             final List<SetterConfig> entities = new ArrayList<>();
             entities.add(entity);
             WebUrlStore.getInstance(getApplicationContext())
-                    .insert(entities);
+                    .addConfigs(entities);
 
             reloadItems();
             updatePluginState();

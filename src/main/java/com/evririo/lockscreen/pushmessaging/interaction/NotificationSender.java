@@ -33,7 +33,7 @@ class NotificationSender<VerificationOutput extends NotificationFactory.Notifica
 
     @NonNull
     @Override
-    protected VerificationOutput verify(@NonNull Action action, @NonNull Context context) throws VerificationException {
+    protected VerificationOutput prepare(@NonNull Action action, @NonNull Context context) throws VerificationException {
         // The system setting is checked first, then the app setting. createEntity runs only if
         // both pass, so no image is fetched when notifications are off.
         if (!notificationManager.areNotificationsEnabled()) {

@@ -34,7 +34,7 @@ public class SegmentationManager {
      * Takes the DAO provider from the application's GsonStore service.
      */
     public SegmentationManager(@NonNull final Application application) {
-        this(application.getService(GsonStore.class).getDao(SegmentationSetter.class));
+        this(application.getService(GsonStore.class).getDaoProvider(SegmentationSetter.class));
     }
 
     @VisibleForTesting

@@ -15,6 +15,10 @@ public class LockSecurityManager {
 	private String TAG = "FingerprintHandler";
 	private Context mContext;
 	private DelegatingAuthenticator fingerprintDelegate;
+	/**
+	 * Set when a locker start was asked for while no locker activity was running.
+	 */
+	private volatile boolean startRequested;
 
 	public LockSecurityManager(Context context) {
 		mContext = context;
@@ -77,6 +81,10 @@ public class LockSecurityManager {
 		boolean result = powerManager.isInteractive();
 		Logger.logFormatted(TAG, "--> Is screen interactive? %b", result);
 		return result;
+	}
+
+	public void setStartRequested(boolean requested) {
+		startRequested = requested;
 	}
 
 	public AuthenticationDelegate getDelegate() {

@@ -152,7 +152,7 @@ public class SecurityHelper extends FingerprintManager.AuthenticationCallback im
         //Reporting to Analytics
         GA.getInstance(context).reportFingerprintUnlock();
 
-        LockerActivity activity = LockerActivity.getActivity2();
+        LockerActivity activity = LockerActivity.getCurrentActivity();
         // The fingerprint flag is set even when the locker is not finished.
         LockerActivity.setUnlockedViaFingerprint(true);
 		if (shouldFinishActivity() && activity != null) {
@@ -166,7 +166,7 @@ public class SecurityHelper extends FingerprintManager.AuthenticationCallback im
 
 	// Finishes only when the locker is showing and its slider panel exists and is not active.
 	private boolean shouldFinishActivity() {
-        LockerActivity.getActivity2();
+        LockerActivity.getCurrentActivity();
         SliderPanel sliderPanel = LockerActivity.getSliderPanel();
 		return LockerActivity.isShowing() && sliderPanel != null && !sliderPanel.isActive();
 	}

@@ -172,7 +172,7 @@ public abstract class BaseListPreference extends ListPreference implements Scree
             activity = null;
         }
         if (screenDimmer != null && activity != null) {
-            screenDimmer.prepareActivity(activity);
+            screenDimmer.contextUpdated(activity);
             screenDimmer.attachWindow(activity.getWindow());
         }
         // Clearing the reference lets the next click open a new dialog.

@@ -145,10 +145,11 @@ public class ColorPickerPreference extends DialogPreference implements ScreenDim
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        // Both buttons route to onClick(DialogInterface, int). The neutral button gets its own
+        // The buttons route to onClick(DialogInterface, int). The neutral button gets its own
         // listener in showDialog.
         builder.setPositiveButton(R.string.color_picker_ok, this)
                 .setNegativeButton(R.string.color_picker_cancel, this)
+                .setNeutralButton(R.string.color_picker_default, this)
                 .setTitle(null);
         // Every opening starts with no pending "use default" choice.
         useDefaultColor = false;
@@ -333,7 +334,7 @@ public class ColorPickerPreference extends DialogPreference implements ScreenDim
         // Hands dimming back to the host activity's window. This only happens when the context is
         // an Activity.
         if (screenDimmer != null && activity != null) {
-            screenDimmer.prepareActivity(activity);
+            screenDimmer.contextUpdated(activity);
             screenDimmer.attachWindow(activity.getWindow());
         }
     }

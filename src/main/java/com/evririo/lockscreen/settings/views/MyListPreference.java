@@ -45,7 +45,7 @@ public class MyListPreference extends ListPreference implements ScreenDimmerHold
             activity = null;
         }
         if (screenDimmer != null && activity != null) {
-            screenDimmer.prepareActivity(activity);
+            screenDimmer.contextUpdated(activity);
             screenDimmer.attachWindow(activity.getWindow());
         }
     }

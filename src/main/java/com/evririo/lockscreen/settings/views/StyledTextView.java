@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.CheckedTextView;
 
-import com.evririo.lockscreen.LockscreenStyles;
+import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.settings.views.fontManipulation.StyleFontCreator;
 
 /**
@@ -19,14 +19,14 @@ public class StyledTextView extends CheckedTextView {
 
         // Index 0 is used when an attribute is missing. The finally blocks recycle each TypedArray
         // on every path.
-        final TypedArray styledArray = context.getTheme().obtainStyledAttributes(attrs, LockscreenStyles.Styleable.StyledTextView, 0, 0);
+        final TypedArray styledArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StyledTextView, 0, 0);
         int styleNum = 0;
         try {
             styleNum = styledArray.getInteger(0, 0);
         } finally {
             styledArray.recycle();
         }
-        final TypedArray fontArray = context.getTheme().obtainStyledAttributes(attrs, LockscreenStyles.Styleable.FontTextView, 0, 0);
+        final TypedArray fontArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
         int fontNum = 0;
         try {
             fontNum = fontArray.getInteger(0, 0);

@@ -21,7 +21,7 @@ import okio.Buffer;
 
 public class EventReportTask extends Task<Boolean> {
 
-	public static final MediaType JSON_MEDIA_TYPE = MediaType.io("application/json");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
 
 	private String url;
 
@@ -40,38 +40,38 @@ public class EventReportTask extends Task<Boolean> {
 	protected Boolean sendEvents() throws Exception {
 		final EventCache.EventBatch eventToSend = eventStore.getStoredEvent();
 
-		// A batch with ids, or with no text, ends the task as a success without any request.
-		if (eventToSend.getIds().length > 0 || TextUtils.isEmpty(eventToSend.getText())) {
+		// A batch without events, or with no text, ends the task as a success without any request.
+		if (eventToSend.getIds().length == 0 || TextUtils.isEmpty(eventToSend.getText())) {
 			return true;
 		}
 
 		final RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, eventToSend.getText());
 		// Identity and publisher values travel as headers; the body is the batch JSON text.
 		final Request request = new Request.Builder()
-                .iq(url)
-                .b(body)
-                .aw("userId", IdentityManager.getInstance().getSuid())
-                .aw("publisherId", Application.getInstance().getSettings().reporting.publisherId.get())
-                .aw("publisherKey", Application.getInstance().getSettings().reporting.publisherKey.get())
-				.aw("magazine_type", "start")
+                .url(url)
+                .post(body)
+                .addHeader("userId", IdentityManager.getInstance().getSuid())
+                .addHeader("publisherId", Application.getInstance().getSettings().reporting.publisherId.get())
+                .addHeader("publisherKey", Application.getInstance().getSettings().reporting.publisherKey.get())
+				.addHeader("magazine_type", "start")
                 .build();
 
 		Log.i("StatisticsMz:Sync", "Sending report - " + Arrays.toString(eventToSend.getIds()));
 		Log.i("StatisticsMz:Sync", describeRequest(request));
 
-		@SuppressWarnings("ConstantConditions") final Response response = FirebasePerfOkHttpClient.execute(NetworkFactory.getHttpClient().e(request));
+		@SuppressWarnings("ConstantConditions") final Response response = FirebasePerfOkHttpClient.execute(NetworkFactory.getHttpClient().newCall(request));
 
 		// Only HTTP 200 counts as success; any other code, including other 2xx, fails the task.
 		if (response.code() == HttpURLConnection.HTTP_OK) {
 			// The body is closed on both paths so the connection is released.
-			response.Xt().close();
+			response.body().close();
 			Log.i("StatisticsMz:Sync", "Events sent succesfully, delete them from persistance");
-			eventStore.requeueEvent(eventToSend);
+			eventStore.deleteEvents(eventToSend);
 		} else {
 			Log.i("StatisticsMz:Sync", "Events wasnt sent, server returned code " + response.code());
 			// The exception carries the server's response code, read before the body is closed.
 			final HttpRetryException exception = new HttpRetryException("Response code from server was unsuccessful", response.code());
-			response.Xt().close();
+			response.body().close();
 			throw exception;
 		}
 
@@ -87,14 +87,14 @@ public class EventReportTask extends Task<Boolean> {
 			final Request copy = request.newBuilder().build();
 			final Buffer buffer = new Buffer();
 			copy.body().writeTo(buffer);
-			requestBodyText = buffer.Zr();
+			requestBodyText = buffer.readUtf8();
 		} catch (final IOException e) {
 			// A body that cannot be written is logged as "no body" instead of failing the report.
 			requestBodyText = "no body";
 		}
 
 		// only header names are logged, the values carry credentials
-		return String.format("REQUEST: method=[%s], url=[%s], headers=[%s], body=[%s]", request.method(), request.Vt(), request.headers().names(), requestBodyText);
+		return String.format("REQUEST: method=[%s], url=[%s], headers=[%s], body=[%s]", request.method(), request.url(), request.headers().names(), requestBodyText);
 	}
 
 }

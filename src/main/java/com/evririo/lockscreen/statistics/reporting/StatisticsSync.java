@@ -94,10 +94,10 @@ public class StatisticsSync implements AppService {
         return store.readBatch();
     }
 
-    void requeueEvent(EventCache.EventBatch events) {
-        // Puts a batch taken with getStoredEvent back into the cache, so it can be read again by a
-        // later sync.
-        store.requeue(events);
+    void deleteEvents(EventCache.EventBatch events) {
+        // Removes a batch taken with getStoredEvent once it was sent, so a later sync does not
+        // send it again.
+        store.deleteBatch(events);
     }
 
     public EventBuilder createEvent(Context context, String name) {
@@ -159,7 +159,7 @@ public class StatisticsSync implements AppService {
             if (location != null) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
-                if ((latitude != Double.NaN) && (longitude != Double.NaN)) {
+                if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
                     userData.addParam("loc_lat", String.valueOf(latitude));
                     userData.addParam("loc_lng", String.valueOf(longitude));
                 }

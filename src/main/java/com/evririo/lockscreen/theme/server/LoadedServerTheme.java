@@ -123,8 +123,10 @@ public class LoadedServerTheme extends CustomImageTheme {
     }
 
     @Override
-    public Drawable getLogo() {
-        return drawables.get("logo.png").get();
+    public Drawable getPreview() {
+        // logo.png is optional.
+        final Supplier<Drawable> logo = drawables.get("logo.png");
+        return logo == null ? null : logo.get();
     }
 
     @Override

@@ -36,7 +36,7 @@ import java.util.Map;
  * Stores each theme under cacheDir/themes/<setter name>. A "done" file in that directory marks the
  * theme as complete.
  */
-public class ServerThemeDao implements ObjectStore<ThemeSetter,Theme2> {
+public class ServerThemeDao implements ObjectStore<Theme2, ThemeSetter> {
     private static final String TAG = ServerThemeDao.class.getSimpleName();
     private final Context context;
     private final Theme2 fallback;

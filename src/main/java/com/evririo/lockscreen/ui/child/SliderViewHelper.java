@@ -55,7 +55,7 @@ public class SliderViewHelper {
             if (mSliderViewController == null) {
                 // Falls back to the activity's controller. If there is none yet, nothing is
                 // attached and the next draw tries again.
-                mSliderViewController = LockerActivity.getActivity2();
+                mSliderViewController = LockerActivity.getCurrentActivity();
                 if (mSliderViewController == null) {
                     return;
                 }
@@ -82,7 +82,7 @@ public class SliderViewHelper {
     }
 
     private static int getTopInset() {
-        return LockerActivity.getActivity2() != null ? LockerActivity.getActivity2().getInsetsRect().top : 0;
+        return LockerActivity.getCurrentActivity() != null ? LockerActivity.getCurrentActivity().getInsetsRect().top : 0;
     }
 
     /**

@@ -16,9 +16,25 @@ public class ViewChild extends ProgressAnimatedChild {
     protected int width;
     protected int height;
     protected final SliderViewHelper helper = new SliderViewHelper();
+    /** Whether the in and out animations run; on by default. */
+    private boolean animationEnabled = true;
 
     public ViewChild(Context context, int id) {
         super(context, id);
+    }
+
+    public void setAnimationEnabled(boolean enabled) {
+        animationEnabled = enabled;
+    }
+
+    @Override
+    public synchronized boolean startInAnimation() {
+        return animationEnabled && super.startInAnimation();
+    }
+
+    @Override
+    public synchronized boolean startOutAnimation() {
+        return animationEnabled && super.startOutAnimation();
     }
 
     @Override

@@ -173,6 +173,11 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
 
     public abstract void onHidden();
 
+    /**
+     * Loads the banner content again.
+     */
+    public abstract void refresh();
+
 
     @Override
     public void onMeasure(int width, int height) {
@@ -250,10 +255,20 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
         void onBannerEnd();
 
         void runOnUi(Runnable r);
+
+        /**
+         * The banner could not be loaded; the owner shows its fallback.
+         */
+        void onBannerFailed();
+
+        /**
+         * The banner content is loaded; the owner shows it and then runs the given report.
+         */
+        void onBannerLoaded(Runnable onShown);
     }
 
     protected boolean canShowBanner() {
-        return Application.getInstance().getSuspendMonetization().isAllowed(MonetizationAsset.BANNER);
+        return Application.getInstance().getSuspendMonetization().isMonetizationEnabled(MonetizationAsset.BANNER);
     }
 
     public void loadUiConfiguration() {

@@ -157,6 +157,11 @@ public class AdBannerPlugin extends AbstractBannerChild implements Handler.Callb
         }
     }
 
+    @Override
+    public void refresh() {
+        loadAd();
+    }
+
     private void loadAd() {
         if (adView != null) {
             final AdRequest adRequest = new AdRequest.Builder().build();

@@ -32,7 +32,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.plugins.EnrichedDescription;
+import com.evririo.lockscreen.plugins.EnrichedInformation;
 import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.plugins.rss.RSSPlugin;
 import com.evririo.lockscreen.utils.AppUtils;
@@ -289,7 +289,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
         if (mPlugin instanceof RSSPlugin) {
             int screenCount = mPlugin.getScreenCount(LockerActivity.PluginViewType.Slider);
 
-            EnrichedDescription enrichedDesc = getEnrichedDescription(screenNumber);
+            EnrichedInformation enrichedDesc = getEnrichedDescription(screenNumber);
             
             final ImageView extraImage = (ImageView) layout.findViewById(R.id.sc_description_extra_image);
             final TextView extraTextTV = (TextView) layout.findViewById(R.id.sc_description_extra_text);
@@ -318,7 +318,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
                                 // a 10 px gap would overflow the parent, or while the description
                                 // shows the loading text.
                                 if ((descriptionWidthTextLength + extraTextTV.getWidth() + 10) > rsdWidth
-                                        || descTV.getText().toString().equals("Loading..."))
+                                        || descTV.getText().toString().equals(mContext.getString(R.string.plugin_loading)))
                                 {
                                     return;
                                 }
@@ -373,8 +373,8 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
         } 
 	}
 
-    private EnrichedDescription getEnrichedDescription(int screenNumber) {
-        EnrichedDescription enrichedDesc = null;
+    private EnrichedInformation getEnrichedDescription(int screenNumber) {
+        EnrichedInformation enrichedDesc = null;
         if (mPlugin instanceof RSSPlugin) {
             enrichedDesc = ((RSSPlugin) mPlugin).getEnrichedDesciption(screenNumber);
         }
@@ -424,15 +424,15 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
             // Yields +1 or -1. Division by zero cannot happen, because values near zero are
             // handled above.
             int invert = (int)(slideOffsetPercentage / slideOffsetPercentagePositive);
-            if (slideOffsetPercentagePositive < slideThreshold) {
+            if (slideOffsetPercentagePositive < sensitivity) {
                 // Content follows the finger linearly up to the threshold. With a threshold of
                 // 0.5, an offset of 0.25 and peekWidth 504, slideOffset is -252.
-                slideOffset = (1 / slideThreshold) * slideOffsetPercentage * peekWidth * -1;
+                slideOffset = (1 / sensitivity) * slideOffsetPercentage * peekWidth * -1;
             } else {
 
                 // Maps the part past the threshold to 0..1. With threshold 0.5 and offset 0.8,
                 // fadePercentage is 0.6.
-                float fadePercentage = (slideOffsetPercentagePositive - slideThreshold) / (1.0f - slideThreshold);
+                float fadePercentage = (slideOffsetPercentagePositive - sensitivity) / (1.0f - sensitivity);
                 slideOffset = invert * peekWidth * -1;
 
                 // 0.6 * 125 gives block 75, so the title alpha becomes 180.
@@ -541,11 +541,11 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
 
 				@Override
 				public void run() {
-					picasso.load(uriPath).U(10000, size)
-							.Sa().into(new Target() {
+					picasso.load(uriPath).resize(10000, size)
+							.centerInside().into(new Target() {
 
 								@Override
-								public void d(
+								public void onPrepareLoad(
 										Drawable placeHolderDrawable) {
 								}
 
@@ -562,7 +562,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
 								}
 
 								@Override
-								public void e(Drawable arg0) {
+								public void onBitmapFailed(Drawable arg0) {
 									notifyDone();
 								}
 
@@ -807,7 +807,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
                 editor.putBoolean("resendIntention", true);
                 editor.putString("intentionUri", viewLinkIntent.getData().toString());
                 editor.apply();
-                LockerActivity locker = LockerActivity.getActivity2();
+                LockerActivity locker = LockerActivity.getCurrentActivity();
                 if (locker != null) {
                     locker.finish();
                 }

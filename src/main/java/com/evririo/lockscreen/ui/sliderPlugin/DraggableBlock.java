@@ -269,7 +269,7 @@ class DraggableBlock implements IntCallback {
 
     private void drawBadgeOverlay(Canvas c) {
         if (scale == 1) {
-            badge.drawDot(c);
+            badge.drawIfVisible(c);
         }
     }
 
@@ -289,7 +289,7 @@ class DraggableBlock implements IntCallback {
             consumeChangedIcon();
             this.icon = null;
 
-            GA.getInstance(mContext).reportNotificationIconUpdate(mPlugin.getPluginId(),
+            GA.getInstance(mContext).reportNotificationAction(mPlugin.getPluginId(),
                     "Clear Icon", mSetterName, aNotificationTextTrimmed);
         }
 
@@ -329,6 +329,22 @@ class DraggableBlock implements IntCallback {
         iconHolder.selectDrawable(mIsExpanded);
     }
 
+    /**
+     * Ends an expand that hands over to the plugin at once: the icon looks collapsed again.
+     */
+    public void onExpandComplete() {
+        collapse();
+    }
+
+    /**
+     * Redraws the icon with the current badge count and state.
+     */
+    public void refresh() {
+        refreshBadge();
+        updateIcon();
+        iconHolder.getCurrentDrawable().invalidateSelf();
+    }
+
     public void onExpand() {
         mIsExpanded = true;
         updateIcon();
@@ -346,7 +362,7 @@ class DraggableBlock implements IntCallback {
             }
         }
 
-        if (badge.isDotVisible()) {
+        if (badge.isBadgeVisible()) {
             removeRedDot();
         }
         clearIcon("Starter Opened");
@@ -372,7 +388,7 @@ class DraggableBlock implements IntCallback {
     }
 
     public void setRedDotVisible(boolean aVisible) {
-        badge.setDotVisible(aVisible);
+        badge.setVisible(aVisible);
     }
 
     private void removeRedDot() {

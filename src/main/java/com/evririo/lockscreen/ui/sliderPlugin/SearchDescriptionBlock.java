@@ -66,9 +66,14 @@ public class SearchDescriptionBlock extends AbstractSliderTouchHandler implement
 	}
 
 	@Override
+	public void onScroll(int offset, int newIndex) {
+		// Unnecessary
+	}
+
+	@Override
 	public void draw(final Canvas canvas) {
 		canvas.save();
-		canvas.translate(_offsetX, 0);
+		canvas.translate(offsetX, 0);
 		// Clip to this block's own area so the white fill does not paint over neighbouring
 		// sliders.
 		canvas.clipRect(0, 0, sliderWidth, mHeight);
@@ -80,11 +85,11 @@ public class SearchDescriptionBlock extends AbstractSliderTouchHandler implement
 			currentHeight = mHeight;
 			bitmapBounds = new Rect(10,(mHeight - bitmap.getHeight())/2, (int)(10 + bitmap.getWidth()), (int)((mHeight - bitmap.getHeight())/2 + bitmap.getHeight()));
 		}
+		canvas.drawBitmap(bitmap, null, bitmapBounds, null);
 
 		canvas.restore();
 	}
 
-	@Override
 	public void onSizeChanged(final int width, final int height) {
 		// Unnecessary
 	}

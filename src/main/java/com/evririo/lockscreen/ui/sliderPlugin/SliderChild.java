@@ -147,7 +147,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
     // The maximal width of the content (screen width - iconWidth)
     protected int mMaxWidth;
     protected ILockScreenPlugin mPlugin;
-    protected DescriptionBlock mDescriptionBlock = null;
+    protected SliderPluginView mDescriptionBlock = null;
     private int mStartPosition;
     private int mEndPosition;
     private long mStartTime;
@@ -229,7 +229,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
         initViews();
 
         // The draggable icon is created for every SliderChild
-        sliderIcon = new DraggableBlock(context, iconDrawable, changeDrawable, timeout, this, getDraggableBlockSize(context
+        sliderIcon = new DraggableBlock(context, iconDrawable, changeDrawable, inColor, this, getDraggableBlockSize(context
                 .getResources()));
         // Must run after sliderIcon exists, because mMaxWidth subtracts the icon width. It must
         // also run before initDescriptionBlock and initSlidingController, which read mMaxWidth and
@@ -393,7 +393,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
     }
 
     protected void initDescriptionBlock() {
-        mDescriptionBlock = new EnrichedDescriptionBlock(getContext(), mMaxWidth, sliderIcon.getWidth(), mTitleTypeface, mDescTypeface);
+        mDescriptionBlock = new DescriptionBlock(getContext(), mMaxWidth, sliderIcon.getWidth(), mTitleTypeface, mDescTypeface);
     }
 
     protected void initSlidingController() {
@@ -401,7 +401,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
             // Initialize the default sliderController
             slidingController = new SlidingControler(mScreenWidth / 2);
             slidingController.addListener(mDescriptionBlock);
-            mDescriptionBlock.setTouchHandler(slidingController);
+            mDescriptionBlock.addListener(slidingController);
         }
     }
 
@@ -412,7 +412,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
     }
 
     private void layoutContentBlock(final ContentBlock childAtd) {
-        final LockerActivity activity = LockerActivity.getActivity2();
+        final LockerActivity activity = LockerActivity.getCurrentActivity();
         if (childAtd != null && activity != null) {
             // The width equals mScreenWidth, i.e. mMaxWidth plus the icon width. The height leaves
             // out the icon row and the bottom inset, e.g. 1920 - 120 - 96 = 1704. Nothing is laid
@@ -441,7 +441,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
         if (mPlugin instanceof ReaderPlugin) {
             // ignore touches for ReaderPlugin's DescBlock
             ((ReaderPlugin) mPlugin).setDescriptionBlock(mDescriptionBlock);
-            mDescriptionBlock.setTouchHandler(null);
+            mDescriptionBlock.addListener(null);
             slidingController.removeListener(mDescriptionBlock);
         }
 
@@ -1052,7 +1052,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
             for (SliderChildListener listener : listeners) {
                 listener.onExpand(this);
             }
-            Application.getInstance().getSecurityManager().setEnabled(false);
+            Application.getInstance().getSecurityManager().updateListening(false);
         }
     }
 
@@ -1111,7 +1111,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
      * </ol>
      */
     protected void onCollapse2(boolean isHide) {
-        final LockerActivity activity = LockerActivity.getActivity2();
+        final LockerActivity activity = LockerActivity.getCurrentActivity();
         Logger.d(TAG, "adListener onCollapse. is activity null: " + (activity == null));
         // The counter is updated even when the activity is null.
         AdHolder.getInstance().updateCounter(activity, 1);
@@ -1135,7 +1135,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
             showScreen(0);
         }
 
-        Application.getInstance().getSecurityManager().setEnabled(true);
+        Application.getInstance().getSecurityManager().updateListening(true);
         Runtime.getRuntime().gc();
     }
 
@@ -1156,7 +1156,7 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
         }
     }
 
-    public DescriptionBlock getDescriptionBlock() {
+    public SliderPluginView getDescriptionBlock() {
         return mDescriptionBlock;
     }
 
@@ -1210,34 +1210,34 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
 
     // Plugin enrichment - begin
     private void applyEnrichedInformation(final ILockScreenPlugin plugin) {
-        if (mDescriptionBlock != null && mDescriptionBlock instanceof EnrichedDescriptionBlock) {
+        if (mDescriptionBlock != null && mDescriptionBlock instanceof DescriptionBlock) {
             if (plugin != null) {
                 final EnrichedInformation ei = plugin.getEnrichedInformation();
                 if (ei != null) {
                     // Any exception is logged and the remaining setters are skipped.
                     try {
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).loadExtraImage(null, null, -1,
+                        ((DescriptionBlock) mDescriptionBlock).loadExtraImage(null, null, -1,
                                 ei.getImageUrl());
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraImageResource(null,
+                        ((DescriptionBlock) mDescriptionBlock).setExtraImageResource(null,
                                 ei.getImageResId());
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraText(null, ei.getText(mContext));
+                        ((DescriptionBlock) mDescriptionBlock).setExtraText(null, ei.getText(mContext));
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraTextStyled(null, ei.getTextStyle());
+                        ((DescriptionBlock) mDescriptionBlock).setExtraTextStyled(null, ei.getTextStyle());
 
                         final String[] styledWords = ei.getStyledWords();
                         // Needs at least two entries. Only the first two are used.
                         if (styledWords != null && styledWords.length >= 2) {
-                            ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraTextStyledWord(null, styledWords[0],
+                            ((DescriptionBlock) mDescriptionBlock).setExtraTextStyledWord(null, styledWords[0],
                                     styledWords[1]);
                         }
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraTextColor(null, ei.getTextColor());
+                        ((DescriptionBlock) mDescriptionBlock).setExtraTextColor(null, ei.getTextColor());
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setExtraTextSize(null, ei.getTextSize());
+                        ((DescriptionBlock) mDescriptionBlock).setExtraTextSize(null, ei.getTextSize());
 
-                        ((EnrichedDescriptionBlock) mDescriptionBlock).setEnrichedTextLink(ei.getTextLink());
+                        ((DescriptionBlock) mDescriptionBlock).setEnrichedTextLink(ei.getTextLink());
                     } catch (Exception ex) {
                         Logger.e(TAG, "setEnrichedDescription (plugin = " + plugin + ")", ex);
                     }

@@ -405,7 +405,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
                 // or removed according to its own visibility, and then the panel is laid out
                 // again.
                 if (mVisible) {
-                    for (SliderChild slIc : Lists.q(children)) {
+                    for (SliderChild slIc : Lists.newArrayList(children)) {
                         if (slIc != null) {
                             slIc.update();
                             updateChild(slIc);
@@ -1151,7 +1151,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
         if (children.contains(child) && !blocked) {
             setActiveChild(child);
 
-            Runnable task = new Runnable() {
+            final Runnable task = new Runnable() {
                 @Override
                 public void run() {
                     SliderChild activePlugin = activeChild;
@@ -1164,11 +1164,17 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
                 }
             };
 
-            LockerActivity lockerActivity = LockerActivity.getActivity2();
+            LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
 
             // A paused activity gets the task to run on resume, otherwise it runs on the UI thread.
+            // The resume callback runs on a worker thread, so it hands the task to the UI thread.
             if (lockerActivity != null && lockerActivity.isPaused()) {
-                lockerActivity.runOnResume(task);
+                lockerActivity.setAfterResumeCallback(new Runnable() {
+                    @Override
+                    public void run() {
+                        ExecutorsController.INSTANCE.runOnUiThread(task);
+                    }
+                });
             } else {
                 ExecutorsController.INSTANCE.runOnUiThread(task);
             }
@@ -1225,7 +1231,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
 
         // Copying list of plugins in order to avoid
         // ConcurrentModificationException
-        List<SliderChild> copiedPlugins = Lists.q(children);
+        List<SliderChild> copiedPlugins = Lists.newArrayList(children);
         int size = copiedPlugins.size();
         for (int i = 0; i < size; i++) {
             SliderChild child = copiedPlugins.get(i);
@@ -1299,7 +1305,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
      * skipped.
      */
     public void showRedDots(boolean doReport) {
-        List<SliderChild> copiedPlugins = Lists.q(children);
+        List<SliderChild> copiedPlugins = Lists.newArrayList(children);
         int size = copiedPlugins.size();
         for (int i = 0; i < size; i++) {
             SliderChild iconChild = copiedPlugins.get(i);
@@ -1441,7 +1447,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
     public void scheduleIconChanges() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        List<SliderChild> children = Lists.q(this.children);
+        List<SliderChild> children = Lists.newArrayList(this.children);
         int size = children.size();
         for (int i = 0; i < size; i++) {
             final SliderChild item = children.get(i);

@@ -206,7 +206,7 @@ public class SlidingControler implements SliderContainer {
             }
             currentIndex = wrapIndex(currentIndex + delta);
             for (ScrollListener listener : listeners) {
-                listener.onIndexChanged(delta, currentIndex);
+                listener.onScroll(delta, currentIndex);
             }
             animationStartTime = 0;
         }
@@ -301,7 +301,7 @@ public class SlidingControler implements SliderContainer {
         // Walking the list by index from the end lets a listener remove itself during the callback
         // without skipping another.
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onOffsetChanged(currentOffset);
+            listeners.get(i).onSlide(currentOffset);
         }
     }
 
@@ -356,8 +356,8 @@ public class SlidingControler implements SliderContainer {
     }
 
     public interface ScrollListener {
-        void onOffsetChanged(float currentOffset);
-        void onIndexChanged(int offset, int newIndex);
+        void onSlide(float currentOffset);
+        void onScroll(int offset, int newIndex);
     }
 
     public enum ScrollDirection {

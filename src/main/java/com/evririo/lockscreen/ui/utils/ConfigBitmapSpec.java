@@ -11,7 +11,7 @@ public class ConfigBitmapSpec extends ImageSize
 
     public ConfigBitmapSpec(int height, int width, Bitmap.Config config)
     {
-        super(width, height);
+        super(height, width);
         this.config = config;
     }
 

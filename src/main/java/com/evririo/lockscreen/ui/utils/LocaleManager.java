@@ -152,7 +152,7 @@ public class LocaleManager extends ContextWrapper {
             appropriateLanguage = Locale.UK;
         }else if (newLanguage.equals(context.getResources().getString(R.string.pref_screen_languages_english_IN_symbol))) {
             Logger.d(TAG, "handleVariants() - in");
-            appropriateLanguage = new Locale("en", "English IN");
+            appropriateLanguage = new Locale("en", "IN");
         }
         return appropriateLanguage;
     }

@@ -1,5 +1,7 @@
 package com.evririo.lockscreen.utils.assertion;
 
+import android.os.Looper;
+
 import com.evririo.lockscreen.utils.Logger;
 
 /**
@@ -26,6 +28,14 @@ public class Assert {
      * Marks a no-op point. Does nothing.
      */
     public static void assertNoOp() throws AssertionError {
+    }
+
+    /**
+     * Assert that the caller is not on the main (UI) thread. Logs an error if it is.
+     */
+    public static void assertWorkerThread() throws AssertionError {
+        assertTrue("must not be called on the main thread",
+                Looper.getMainLooper().getThread() != Thread.currentThread());
     }
 
     /**

@@ -25,7 +25,7 @@ public class AdapterBitmapTarget extends BitmapTarget {
      * Returning null makes toTarget fetch and call onBitmap instead of loading into a view.
      */
     @Override
-    public ImageView getView() {
+    public ImageView getView2() {
         assert false;
         return null;
     }

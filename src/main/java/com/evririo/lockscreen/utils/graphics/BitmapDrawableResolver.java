@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
 import com.evririo.lockscreen.ExecutorsController;
-import com.evririo.lockscreen.dataaccess.calls.DataCallback;
+import com.evririo.lockscreen.dataaccess.calls.OperationCallback;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.assertion.Assert;
 
@@ -47,7 +47,7 @@ public class BitmapDrawableResolver implements BitmapResolver.DrawableTarget {
             // With a target, this always returns null, and the result reaches the target later.
             drawable = null;
 
-            bitmapFetcher.enqueue(new DataCallback() {
+            bitmapFetcher.subscribe(new OperationCallback() {
                 @Override
                 public void onFailure(@Nullable Throwable t) {
                     // The fetcher reports failures only as IOException.

@@ -7,19 +7,19 @@ import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
 import com.evririo.lockscreen.dataaccess.calls.DataCall;
-import com.evririo.lockscreen.dataaccess.calls.DataCallback;
+import com.evririo.lockscreen.dataaccess.calls.OperationCallback;
 import com.google.common.base.Supplier;
 
 import java.io.IOException;
 
 /**
- * A bitmap source used either asynchronously through enqueue or blocking through loadBitmap, which
+ * A bitmap source used either asynchronously through subscribe or blocking through loadBitmap, which
  * must run on a worker thread.
  */
 public interface BitmapFetcher extends DataCall<Bitmap, IOException> {
     @AnyThread
     @Override
-    void enqueue(@NonNull DataCallback<Bitmap, IOException> callback);
+    void subscribe(@NonNull OperationCallback<Bitmap, IOException> callback);
 
     @NonNull
     @WorkerThread

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
-import com.evririo.lockscreen.dataaccess.calls.DataCallback;
+import com.evririo.lockscreen.dataaccess.calls.OperationCallback;
 import com.evririo.lockscreen.utils.Logger;
 import com.google.common.base.Supplier;
 
@@ -71,10 +71,10 @@ class BitmapFetcherImpl implements BitmapFetcher {
     }
 
     @Override
-    public void enqueue(@NonNull DataCallback<Bitmap, IOException> callback) {
+    public void subscribe(@NonNull OperationCallback<Bitmap, IOException> callback) {
         // Only a weak reference is held, so a pending load does not keep the callback alive. If it
         // is collected, the result is dropped.
-        final WeakReference<DataCallback<Bitmap, IOException>> callbackRef = new WeakReference<>(callback);
+        final WeakReference<OperationCallback<Bitmap, IOException>> callbackRef = new WeakReference<>(callback);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,7 @@ class BitmapFetcherImpl implements BitmapFetcher {
                     result = new Runnable() { // onSuccess
                         @Override
                         public void run() {
-                            DataCallback<Bitmap, IOException> callback = callbackRef.get();
+                            OperationCallback<Bitmap, IOException> callback = callbackRef.get();
                             if (callback == null) {
                                 // callback was garbage collected
                                 return;
@@ -102,7 +102,7 @@ class BitmapFetcherImpl implements BitmapFetcher {
                     result = new Runnable() {
                         @Override
                         public void run() {
-                            DataCallback<Bitmap, IOException> callback = callbackRef.get();
+                            OperationCallback<Bitmap, IOException> callback = callbackRef.get();
                             if (callback == null) {
                                 // callback was garbage collected
                                 return;
@@ -115,7 +115,7 @@ class BitmapFetcherImpl implements BitmapFetcher {
 
                 // Skips posting when nobody can receive the result. The posted runnables check
                 // again because the callback can be collected before the handler runs them.
-                DataCallback<Bitmap, IOException> callback = callbackRef.get();
+                OperationCallback<Bitmap, IOException> callback = callbackRef.get();
                 if (callback == null) {
                     // eliminate unnecessary call
                     return;

@@ -289,7 +289,7 @@ public class BitmapResolver {
             public Drawable createDrawable(final BitmapTarget target) {
                 Drawable drawable = null;
                 if (target != null) {
-                    final ImageView view = target.getView();
+                    final ImageView view = target.getView2();
                     if (view != null) {
                         request.into(view);
                         drawable = view.getDrawable();

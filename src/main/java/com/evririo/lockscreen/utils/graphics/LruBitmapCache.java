@@ -62,14 +62,14 @@ final class LruBitmapCache implements Reloadable {
      * Routes through bitmapCache, so Picasso is subject to the same 20% limit. size and maxSize
      * report bytes.
      */
-    private final com.squareup.picasso.d picassoCache = new com.squareup.picasso.d() {
+    private final com.squareup.picasso.Cache picassoCache = new com.squareup.picasso.Cache() {
         @Override
-        public Bitmap ep(String key) {
+        public Bitmap get(String key) {
             return bitmapCache.get(key);
         }
 
         @Override
-        public void g(String key, Bitmap bitmap) {
+        public void set(String key, Bitmap bitmap) {
             bitmapCache.put(key, bitmap);
         }
 
@@ -83,6 +83,24 @@ final class LruBitmapCache implements Reloadable {
             return lruCache.maxSize();
         }
 
+        @Override
+        public void clear() {
+            lruCache.evictAll();
+        }
+
+        /**
+         * Removes the entries of one image: Picasso's keys start with the URI and a newline.
+         */
+        @Override
+        public void clearKeyUri(String uri) {
+            final String prefix = uri + '\n';
+            for (String key : lruCache.snapshot().keySet()) {
+                if (key.startsWith(prefix)) {
+                    lruCache.remove(key);
+                }
+            }
+        }
+
     };
 
     @NonNull
@@ -91,7 +109,7 @@ final class LruBitmapCache implements Reloadable {
     }
 
     @NonNull
-    com.squareup.picasso.d getPicassoCache() {
+    com.squareup.picasso.Cache getPicassoCache() {
         return picassoCache;
     }
 

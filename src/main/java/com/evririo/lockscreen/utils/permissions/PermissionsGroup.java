@@ -80,7 +80,7 @@ public enum PermissionsGroup implements Serializable {
                 if (granted) {
                     // Without a live LockerActivity, neither the camera start nor the plugin move
                     // happens.
-                    final LockerActivity lockerActivity = LockerActivity.getActivity2();
+                    final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
                     if (lockerActivity != null) {
                         final PluginsController instance = PluginsController.getDefaultInstance();
                         final ILockScreenPlugin plugin = instance.getQuickSettingsPlugin();
@@ -117,7 +117,7 @@ public enum PermissionsGroup implements Serializable {
                     // settings plugin.
                     PluginsController.getDefaultInstance().getQuickSettingsPlugin().onActivityResult(1, 0, null);
                 } else {
-                    final LockerActivity lockerActivity = LockerActivity.getActivity2();
+                    final LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
                     if (lockerActivity != null) {
                         // On denial, the plugin layout flag is cleared before the user is
                         // notified.

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.PreloadResourcesPathHandler;
-import com.evririo.lockscreen.background.BitmapUtils;
+import com.evririo.lockscreen.plugins.gallery.BitmapUtils;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.SingleUseSupplier;
@@ -85,7 +85,7 @@ public class PreloadedDrawables {
      */
     @Deprecated
     public static Drawable loadDrawable(String name, @Nullable Supplier<Drawable> fallback) {
-        return BitmapResolver.getInstance().newRequest(IconFactory.fromPreloadTheme(name, fallback)).toSupplier().get();
+        return BitmapResolver.getInstance().newRequest(IconFactory.fromPreloadTheme(name, fallback)).getDrawableSupplier().get();
     }
 
     /**
@@ -255,7 +255,7 @@ public class PreloadedDrawables {
             }
         });
         return BitmapResolver.getInstance().newRequest(resolver)
-                .toSupplier();
+                .getDrawableSupplier();
     }
 
 }

@@ -29,6 +29,18 @@ public final class DebouncedQueues {
         }
     });
 
+    /**
+     * Registry of the app's settings, created at app start. It always allows initialization: the
+     * provisioning check of {@link #provisionedFilter} reads these settings itself, so filtering
+     * them by it would recurse.
+     */
+    public static final ResourceRegistry appStart = createQueue(new Checker() {
+        @Override
+        public boolean isValid(final String key) {
+            return true;
+        }
+    });
+
     /** Registry that only allows initialization if Lockscreen is provisioned */
     public static final ResourceRegistry provisionedFilter = createQueue(new Checker() {
         @Override

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Banner storage in preferences
  */
-public class BannerSettingsRepository extends AbstractObjectStore<String, BannerSetter > {
+public class BannerSettingsRepository extends AbstractObjectStore<BannerSetter> {
     /**
      * Gson needs the full generic type to rebuild a collection of BannerSetter objects rather than
      * raw maps.
@@ -50,7 +50,7 @@ public class BannerSettingsRepository extends AbstractObjectStore<String, Banner
     }
 
     @Override
-    public boolean containsId(String id) throws DAOException {
+    public boolean contains(String id) throws DAOException {
         return banners.containsKey(id);
     }
 
@@ -62,7 +62,7 @@ public class BannerSettingsRepository extends AbstractObjectStore<String, Banner
     }
 
     @Override
-    public BannerSetter findOrCreate(String bannerId, ObjectStore.ObjectFactory<BannerSetter, String> factory) throws DAOException {
+    public BannerSetter get(String bannerId, ObjectStore.ObjectFactory<BannerSetter, String> factory) throws DAOException {
         BannerSetter result = null;
         for (BannerSetter banner : banners.values()) {
             // bannerId is used as a regular expression matched against each whole stored id. The

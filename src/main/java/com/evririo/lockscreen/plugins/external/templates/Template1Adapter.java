@@ -22,7 +22,7 @@ import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
 import com.evririo.lockscreen.utils.graphics.BitmapTarget;
 import com.evririo.lockscreen.utils.graphics.ImageViewTarget;
-import com.handmark.pulltorefresh.library.internal.ViewCompat;
+import android.support.v4.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class Template1Adapter extends BaseTemplateAdapter {
                         }
 
                         @Override
-                        public ImageView getImageView() {
+                        public ImageView getView2() {
                             return null; // no need direct access
                         }
                     };

@@ -22,12 +22,14 @@ import com.evririo.lockscreen.plugins.rss.DateTextUtils;
 import com.evririo.lockscreen.surface.SurfaceView;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
-import com.handmark.pulltorefresh.library.internal.ViewCompat;
+import android.support.v4.view.ViewCompat;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Renders items as full-size cards: a title, a subtitle, an avatar image and an optional action
@@ -35,6 +37,11 @@ import java.util.List;
  * equal-width image cells.
  */
 public class Template2Adapter extends BaseTemplateAdapter {
+
+    /**
+     * Picasso holds targets weakly, so the adapter keeps each one until its image arrives.
+     */
+    private final Set<Target> pendingTargets = new HashSet<>();
 
     @SuppressLint("NewApi")
     @Override
@@ -70,23 +77,26 @@ public class Template2Adapter extends BaseTemplateAdapter {
             Target target = new Target() {
 
                 @Override
-                public void d(Drawable arg0) {
+                public void onPrepareLoad(Drawable arg0) {
                 }
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+                    pendingTargets.remove(this);
                     holderRef.image.setImageBitmap(bitmap);
                     SurfaceView.getInstance().invalidateView();
                 }
 
                 @Override
-                public void e(Drawable arg0) {
+                public void onBitmapFailed(Drawable arg0) {
+                    pendingTargets.remove(this);
                 }
             };
+            pendingTargets.add(target);
             BitmapResolver.getInstance().getPicasso()
                     .load(imageUri.toString())
-                    .Sc()
-                    .dk(R.drawable.loading_padded).into(target);
+                    .noFade()
+                    .placeholder(R.drawable.loading_padded).into(target);
         }
 
         // The bitmap comes straight from the item's "backgroundImage" parcelable. The click link
@@ -118,12 +128,13 @@ public class Template2Adapter extends BaseTemplateAdapter {
                 Target target = new Target() {
 
                     @Override
-                    public void d(Drawable arg0) {
+                    public void onPrepareLoad(Drawable arg0) {
 
                     }
 
                     @Override
                     public void onBitmapLoaded(Bitmap backGroundBitmap, Picasso.LoadedFrom arg1) {
+                        pendingTargets.remove(this);
                         BitmapDrawable backgroundBd = new BitmapDrawable(
                                 resources, backGroundBitmap);
                         ViewCompat.setBackground(holderRef.mainLayout, backgroundBd);
@@ -131,13 +142,16 @@ public class Template2Adapter extends BaseTemplateAdapter {
                     }
 
                     @Override
-                    public void e(Drawable arg0) {
+                    public void onBitmapFailed(Drawable arg0) {
+                        pendingTargets.remove(this);
                     }
                 };
 
+                pendingTargets.add(target);
+
                 BitmapResolver.getInstance().getPicasso()
-                        .load(stripsUri[0].toString()).Sc()
-                        .dk(R.drawable.loading_padded).into(target);
+                        .load(stripsUri[0].toString()).noFade()
+                        .placeholder(R.drawable.loading_padded).into(target);
             }
 
             // Cells start at index 1, because index 0 is the background.
@@ -165,12 +179,13 @@ public class Template2Adapter extends BaseTemplateAdapter {
                     Target target = new Target() {
 
                         @Override
-                        public void d(Drawable arg0) {
+                        public void onPrepareLoad(Drawable arg0) {
 
                         }
 
                         @Override
                         public void onBitmapLoaded(Bitmap cellBitmap, Picasso.LoadedFrom arg1) {
+                            pendingTargets.remove(this);
                             itemView.setImageBitmap(cellBitmap);
                             holderRef.strip.addView(itemView);
                             // Each loaded cell is also passed to the throttle, which requires
@@ -180,14 +195,17 @@ public class Template2Adapter extends BaseTemplateAdapter {
                         }
 
                         @Override
-                        public void e(Drawable arg0) {
+                        public void onBitmapFailed(Drawable arg0) {
+                            pendingTargets.remove(this);
                         }
                     };
 
+                    pendingTargets.add(target);
+
                     BitmapResolver.getInstance().getPicasso()
                             .load(stripUri.toString())
-                            .Sc()
-                            .dk(R.drawable.loading_padded).into(target);
+                            .noFade()
+                            .placeholder(R.drawable.loading_padded).into(target);
                 }
             }
         }

@@ -464,8 +464,8 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
         List<TrackItem> list = new ArrayList<>();
         Cursor cursor = dbHelper.getTrackCursorForPlaylist(playlist.getPlaylistId());
         // Each playlist row costs one MediaStore query. Entries whose track is missing or filtered
-        // out are dropped silently. Date and position come from the playlist row, and the list
-        // keeps the playlist cursor's order.
+        // out are dropped silently. Date and position come from the playlist row; the list is
+        // sorted by position below.
         while(cursor.moveToNext()) {
             final int trackId = cursor.getInt(cursor.getColumnIndex("track_id"));
             final int date = cursor.getInt(cursor.getColumnIndex("added_date"));
@@ -495,7 +495,8 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
                     try {
                         PlaylistTrack track = new PlaylistTrack(trackCursor);
                         track.setDate(date);
-                        track.setPosition(order);
+                        // Tracks never reordered (order -1) keep their place among the others.
+                        track.setPosition(order < 0 ? list.size() : order);
                         list.add(track);
                     } catch (VerificationException e) {
                         Logger.debug(TAG, "getTracksForPlaylist()", e);
@@ -505,6 +506,13 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
             }
         }
         cursor.close();
+        // Stable sort: the order saved by a drag in the playlist view.
+        Collections.sort(list, new Comparator<TrackItem>() {
+            @Override
+            public int compare(TrackItem track, TrackItem track2) {
+                return ((PlaylistTrack) track).getPosition() - ((PlaylistTrack) track2).getPosition();
+            }
+        });
         return list;
     }
 
@@ -841,7 +849,7 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
      * gone even when no row is found.
      */
     public void deleteTrack(final TrackItem track) {
-        dbHelper.deleteTrackStats(track.getId());
+        dbHelper.removeTrackStats(track.getId());
         dbHelper.removeTrackFromAllPlaylists(track.getId());
 
         TrackQuery trackQuery = new TrackQuery() {

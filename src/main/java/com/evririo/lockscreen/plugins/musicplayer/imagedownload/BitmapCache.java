@@ -8,7 +8,13 @@ import android.support.v4.util.LruCache;
  * network load.
  */
 public class BitmapCache {
-    private static LruCache<String, Bitmap> cache = new LruCache<>(3686400);
+    private static LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(3686400) {
+        // The limit is in bytes.
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     public static synchronized Bitmap getBitmap(String imageId) {
         synchronized (cache) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.evririo.lockscreen.LockerActivity;
+import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.utils.Logger;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class ImageSearcher {
                 @Override
                 public void run() {
                     BitmapFileStore.saveImage(cacheKey(type, searchString), mBitmap,
-                            LockerActivity.getActivity2());
+                            Application.getInstance());
                 }
             });
         }

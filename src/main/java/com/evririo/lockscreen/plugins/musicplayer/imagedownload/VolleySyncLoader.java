@@ -11,9 +11,8 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.evririo.lockscreen.Application;
-import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.utils.Logger;
-import com.google.android.exoplayer2.util.Util;
+import com.evririo.lockscreen.plugins.musicplayer.MusicPlayerService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +26,7 @@ public class VolleySyncLoader
 {
     private static final String TAG = VolleySyncLoader.class.getSimpleName();
     /**
-     * Created on the first call from the lock screen activity, then shared by both loaders.
+     * Created on the first call, with the application context, then shared by both loaders.
      */
     private static RequestQueue requestQueue;
 
@@ -38,8 +37,7 @@ public class VolleySyncLoader
     public static String getJsonSync(String requestUrl)
     {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(LockerActivity.
-                    getActivity2());
+            requestQueue = Volley.newRequestQueue(Application.getInstance());
         // The future is both the success and the error listener, so get() either returns the
         // response or throws.
         RequestFuture<String> future = RequestFuture.newFuture();
@@ -57,7 +55,7 @@ public class VolleySyncLoader
                     throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<>();
-                params.put("User-Agent", Util
+                params.put("User-Agent", MusicPlayerService
                         .getUserAgent(Application
                                 .getInstance(), "Start"));
                 return params;
@@ -81,8 +79,7 @@ public class VolleySyncLoader
     public static Bitmap getImageSync(String requestUrl)
     {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(LockerActivity.
-                    getActivity2());
+            requestQueue = Volley.newRequestQueue(Application.getInstance());
         RequestFuture<Bitmap> future = RequestFuture.newFuture();
         // Decoded to at most 600 by 600 pixels in ARGB_8888 (4 bytes per pixel), which caps one
         // bitmap at 600*600*4 = 1,440,000 bytes.
@@ -93,7 +90,7 @@ public class VolleySyncLoader
             public Map<String, String> getHeaders() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<>();
-                params.put("User-Agent", Util
+                params.put("User-Agent", MusicPlayerService
                         .getUserAgent(Application
                                 .getInstance(), "Start"));
                 return params;

@@ -21,11 +21,11 @@ public class ArtistItem extends MediaItem {
     }
 
     public List<AlbumItem> getAlbums() {
-        return MusicPlayerDao.getInstance().getAlbumsForArtist(this);
+        return MusicPlayerDao.getInstance().getAlbums(this);
     }
 
     public List<TrackItem> getTracks() {
-        return MusicPlayerDao.getInstance().addMediaListener(this);
+        return MusicPlayerDao.getInstance().getAlbumsForArtist(this);
     }
 
     @NonNull

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.musicplayer.MusicPlayer;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.AlbumAdapter;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.LoadTask;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.OnLoadedListener;
-import com.evririo.lockscreen.plugins.musicplayer.imagedownload.SearchListener;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.AlbumTracksAdapter;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.LoadTask;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.OnLoadedListener;
+import com.evririo.lockscreen.plugins.musicplayer.imagedownload.ImageSearchCache.SearchListener;
 import com.evririo.lockscreen.plugins.musicplayer.model.AlbumItem;
 
 /**
@@ -29,7 +29,7 @@ public class AlbumDetailView extends LinearLayout {
     private ImageView headerImage;
 	private View headerContainer;
 
-    private AlbumAdapter adapter;
+    private AlbumTracksAdapter adapter;
 	private Button playAllButton;
 	private Button playShuffleButton;
 	private Context context;
@@ -101,7 +101,7 @@ public class AlbumDetailView extends LinearLayout {
 				headerImage.setImageBitmap(bmp);
 			}
 		});
-		adapter = new AlbumAdapter(getContext(), album);
+		adapter = new AlbumTracksAdapter(getContext(), album);
 		LoadTask loadTask = new LoadTask(adapter, new OnLoadedListener() {
 			@Override
 			public void onLoaded() {

@@ -15,7 +15,7 @@ public class AlbumSwitcher extends ViewSwitcher implements MusicPlayerPage {
 	private AlbumDetailView albumDetail;
 	
 	@Override
-	public void setData(Object data) {
+	public void onResult(Object data) {
 		showAlbum((AlbumItem) data);
 	}
 

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.musicplayer.MusicPlayer;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.ArtistAdapter;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.LoadTask;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.OnLoadedListener;
-import com.evririo.lockscreen.plugins.musicplayer.imagedownload.SearchListener;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.ArtistTracksAdapter;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.LoadTask;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.OnLoadedListener;
+import com.evririo.lockscreen.plugins.musicplayer.imagedownload.ImageSearchCache.SearchListener;
 import com.evririo.lockscreen.plugins.musicplayer.model.ArtistItem;
 import com.evririo.lockscreen.plugins.musicplayer.model.TrackItem;
 
@@ -34,7 +34,7 @@ public class ArtistDetailView extends LinearLayout {
 
     private final Context context;
     private final MusicPlayerPage listener;
-    private ArtistAdapter adapter;
+    private ArtistTracksAdapter adapter;
 
 	public ArtistDetailView(Context context, MusicPlayerPage page) {
 		super(context);
@@ -107,7 +107,7 @@ public class ArtistDetailView extends LinearLayout {
 				headerImage.setImageBitmap(bmp);
 			}
 		});
-		adapter = new ArtistAdapter(context, artist);
+		adapter = new ArtistTracksAdapter(context, artist);
 		// The adapter is attached at once and only refreshed when loading completes, so rows
 		// appear as soon as data is there.
 		trackList.setAdapter(adapter);

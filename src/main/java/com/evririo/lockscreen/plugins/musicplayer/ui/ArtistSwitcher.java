@@ -16,7 +16,7 @@ public class ArtistSwitcher extends ViewSwitcher implements MusicPlayerPage {
 	private final ArtistDetailView artistDetail;
 	
 	@Override
-	public void setData(Object data) {
+	public void onResult(Object data) {
 		showArtist((ArtistItem) data);
 	}
 

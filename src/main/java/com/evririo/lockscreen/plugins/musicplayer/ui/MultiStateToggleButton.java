@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.evririo.lockscreen.LockscreenStyles;
+import com.evririo.lockscreen.go.R;
 
 /**
  * An ImageButton that shows one drawable per state. The state is an index into stateImages.
@@ -39,7 +39,7 @@ public class MultiStateToggleButton extends ImageButton{
      */
     private void loadStates(Context context, AttributeSet attrs)
     {
-        TypedArray a = context.obtainStyledAttributes(attrs, LockscreenStyles.Styleable.MultiStateToggleButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiStateToggleButton);
         final int resourceId = a.getResourceId(0, -1);
         final TypedArray array = getResources().obtainTypedArray(resourceId);
         final int size = array.length();

@@ -49,7 +49,7 @@ public class MusicPlayerContentView extends ViewFlipper implements MusicPlayerPa
     }
 
     @Override
-    public void showItem(Object data) {
+    public void onResult(Object data) {
         setInAnimation(getContext(), R.anim.slide_to_left);
         setOutAnimation(getContext(), R.anim.slide_out_to_left);
         // Data of any other type changes no page, but still sets the animations and hides the

@@ -23,9 +23,8 @@ public class MusicPlayerFlipperView extends ViewFlipper implements MusicPlayerRo
     private TrackPickerView pickerView;
 
     @Override
-    public void showItem(Object playlist) {
-        // The router only passes Playlist objects here.
-        showPlaylistDetail((Playlist) playlist);
+    public void onResult(Playlist playlist) {
+        showPlaylistDetail(playlist);
     }
 
     public MusicPlayerFlipperView(final Context context) {

@@ -1,13 +1,14 @@
 package com.evririo.lockscreen.plugins.musicplayer.ui;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.evririo.lockscreen.go.R;
-import com.yqritc.recyclerviewflexibledivider.a;
 
 public class MusicPlayerListView extends RecyclerView{
 
@@ -31,10 +32,9 @@ public class MusicPlayerListView extends RecyclerView{
     private void initialize(){
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         setLayoutManager(layoutManager);
-        RecyclerView.ItemDecoration mDivider = new a.a_2(getContext())
-                .du(R.color.music_player_divider)
-                .dv(2)
-                .TL();
+        // A 2 px line in music_player_divider between the rows.
+        DividerItemDecoration mDivider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        mDivider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.music_player_list_divider));
         addItemDecoration(mDivider);
     }
 

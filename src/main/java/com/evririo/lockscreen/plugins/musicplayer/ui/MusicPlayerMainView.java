@@ -78,12 +78,12 @@ public class MusicPlayerMainView extends ViewSwitcher implements MusicPlayer.Pla
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         com.evririo.lockscreen.utils.Logger.d(TAG, "MusicPlayerMainView:onAttachedToWindow()");
-        musicPlayer.addPlaylistListener(this);
+        musicPlayer.setPlaylistListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        musicPlayer.removePlaylistListener(this);
+        musicPlayer.clearPlaylistListener(this);
         super.onDetachedFromWindow();
     }
 

@@ -27,7 +27,7 @@ public class MusicPlayerRouter {
      * which page set the focus to
      */
     public void routeItem(Playlist playlist) {
-        target.showItem(playlist);
+        target.onResult(playlist);
     }
 
     public void routePlaylist(Playlist playlist) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.musicplayer.MusicPlayer;
 import com.evririo.lockscreen.plugins.musicplayer.MusicPlayerPagerAdapter;
+import com.evririo.lockscreen.plugins.startergallery.CustomSlidingTabLayout;
 import com.evririo.lockscreen.utils.assertion.Assert;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class MusicPlayerTabsView extends LinearLayout implements MusicPlayer.Sta
 
     private static final String TAG = MusicPlayerTabsView.class.getSimpleName();
 
-    private SlidingTabLayout tabLayout;
+    private CustomSlidingTabLayout tabLayout;
     private ViewPager mPager;
     private final MusicPlayer musicPlayer;
     private MusicPlayerPagerAdapter tabsAdapter;
@@ -42,20 +43,20 @@ public class MusicPlayerTabsView extends LinearLayout implements MusicPlayer.Sta
     private void initialize() {
         final View contentView = inflate(getContext(), R.layout.music_player_pager_view, this);
         mPager = (ViewPager) contentView.findViewById(R.id.pager);
-        tabLayout = (SlidingTabLayout) contentView.findViewById(R.id.tabs);
+        tabLayout = (CustomSlidingTabLayout) contentView.findViewById(R.id.tabs);
 
-        tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
+        tabLayout.setCustomTabColorizer(new CustomSlidingTabLayout.TabColorizer() {
             @Override
-            public int getPrimaryColor(int position) {
+            public int getIndicatorColor(int position) {
                 return 0;
             }
 
             @Override
-            public int getSecondaryColor(int position) {
+            public int getDividerColor(int position) {
                 return ContextCompat.getColor(getContext(), R.color.music_player_tabs_secondary);
             }
         });
-        tabLayout.setCustomTabView(R.layout.music_player_tab, R.id.tab_text_view);
+        tabLayout.setTabViewIds(R.layout.music_player_tab, R.id.tab_text_view);
 
         tabsAdapter = new MusicPlayerPagerAdapter(getContext(), getTabs());
         mPager.setAdapter(tabsAdapter);

@@ -107,14 +107,14 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
         // hold this view after it leaves the window. onStateChanged() then brings the view up to
         // date at once.
         musicPlayer.addStateListener(this);
-        musicPlayer.addElapsedListener(this);
+        musicPlayer.setElapsedListener(this);
         onStateChanged();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         musicPlayer.removeStateListener( this);
-        musicPlayer.removeElapsedListener(this);
+        musicPlayer.clearElapsedListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -180,7 +180,7 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
             @Override
             public void run() {
 
-                LockerActivity activity = LockerActivity.getActivity2();
+                LockerActivity activity = LockerActivity.getCurrentActivity();
                 if (activity == null) {
                     return;
                 }
@@ -220,7 +220,6 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
                             final String selectedItem = menuItems.get(itemPosition);
                             for (Playlist pl : playlists) {
                                 if (String.format(removeFromPlayListString, pl.getName()).equals(selectedItem)) {
-                                    ToastHelper.show(getContext().getString(R.string.music_player_track_has_been_removed));
                                     removeTrack(pl);
                                     break;
                                 }
@@ -243,9 +242,9 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
     }
 
     private void removeTrack(final Playlist playlist) {
-        musicPlayer.addTrackReadyCallback(new MusicPlayer.TrackReadyCallback() {
+        musicPlayer.whenCurrentTrackReady(new MusicPlayer.TrackReadyCallback() {
             @Override
-            public void onTrackChanged(TrackItem track) {
+            public void onTrackReady(TrackItem track) {
                 ToastHelper.show(getContext().getString(R.string.music_player_track_has_been_removed));
                 playlist.addTrack(track);
             }
@@ -274,7 +273,7 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
             }
 
             protected void showPlaylistPicker(final ArrayList<Playlist> playlists) {
-                LockerActivity activity = LockerActivity.getActivity2();
+                LockerActivity activity = LockerActivity.getCurrentActivity();
                 if (activity == null) {
                     return;
                 }
@@ -306,10 +305,10 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
                                     // The track added is whichever track the player hands to the
                                     // callback, not necessarily the one playing when the menu
                                     // opened.
-                                    musicPlayer.addTrackReadyCallback(new MusicPlayer.TrackReadyCallback() {
+                                    musicPlayer.whenCurrentTrackReady(new MusicPlayer.TrackReadyCallback() {
 
                                         @Override
-                                        public void onTrackChanged(TrackItem track) {
+                                        public void onTrackReady(TrackItem track) {
                                             // A false result from addTrackToPlaylist gives the
                                             // "already exists" toast. Both toasts include the
                                             // playlist name.
@@ -325,10 +324,10 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
                             });
                         } else {
                             selectedPlaylist = playlists.get(i);
-                            musicPlayer.addTrackReadyCallback(new MusicPlayer.TrackReadyCallback() {
+                            musicPlayer.whenCurrentTrackReady(new MusicPlayer.TrackReadyCallback() {
 
                                 @Override
-                                public void onTrackChanged(TrackItem track) {
+                                public void onTrackReady(TrackItem track) {
                                     final int res = MusicPlayerDao.getInstance()
                                             .addTrackToPlaylist(selectedPlaylist, track)
                                             ? R.string.music_player_toast_track_was_added
@@ -348,12 +347,12 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
     private void showDeleteTrackDialog() {
         // The builder is created now, but the message and buttons are set only once the player
         // supplies the current track.
-        final MusicPlayerAlertDialogBuilder dialog = new MusicPlayerAlertDialogBuilder(LockerActivity.getActivity2());
+        final MusicPlayerAlertDialogBuilder dialog = new MusicPlayerAlertDialogBuilder(LockerActivity.getCurrentActivity());
         dialog.setTitle(R.string.music_player_delete_track);
 
-        musicPlayer.addTrackReadyCallback(new MusicPlayer.TrackReadyCallback() {
+        musicPlayer.whenCurrentTrackReady(new MusicPlayer.TrackReadyCallback() {
             @Override
-            public void onTrackChanged(TrackItem track) {
+            public void onTrackReady(TrackItem track) {
                 String message = String.format(getResources().getString(R.string.music_player_permanently_delete_prompt), track.getName());
                 dialog.setMessage(message);
                 dialog.setPositiveButton(R.string.music_player_playlist_delete, new DialogInterface.OnClickListener() {
@@ -377,7 +376,7 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
      * Called from onStateChanged(), so it runs on attach and on every player state change.
      */
     private void registerTrackListener() {
-        musicPlayer.addTrackReadyCallback(this);
+        musicPlayer.whenCurrentTrackReady(this);
     }
 
     private void updateControls() {
@@ -466,7 +465,7 @@ public class NowPlayingView extends LinearLayout implements MusicPlayer.ElapsedL
     }
 
     @Override
-    public void onTrackChanged(TrackItem track) {
+    public void onTrackReady(TrackItem track) {
 
         if(track!=null) {
             setControlsEnabled(true);

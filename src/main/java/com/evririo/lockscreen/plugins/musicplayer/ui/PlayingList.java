@@ -136,12 +136,15 @@ public class PlayingList {
         }
         try {
             TrackItem trackItem = MusicPlayerDao.getInstance().getTrackById(lastTrackId);
+            // A track that is gone, or a lookup that throws, leaves the list to the caller.
+            if (trackItem == null) {
+                return false;
+            }
             lastTrackList.add(trackItem);
-            // Returns true whenever an ID was stored, even if the lookup throws and the list is
-            // left unchanged.
             setTracks(0, lastTrackList, false);
         } catch (VerificationException e) {
             Logger.d("PlayingList", "loadTrackFromSharedPreferences", e);
+            return false;
         }
 
         return true;
@@ -153,27 +156,40 @@ public class PlayingList {
         }
 
         List<TrackItem> save = new ArrayList<TrackItem>();
-        for (TrackItem trackItem : tracks) {
+        // The new index of each track, -1 for a removed one.
+        int[] newIndices = new int[tracks.size()];
+        for (int i = 0; i < tracks.size(); i++) {
+            TrackItem trackItem = tracks.get(i);
+            newIndices[i] = -1;
             if (MusicPlayerDao.getInstance().trackExists(trackItem)) {
+                newIndices[i] = save.size();
                 save.add(trackItem);
             }
         }
         if (tracks.size() != save.size()) {
-            int removedAmount = tracks.size() - save.size();
-            shiftIndices(removedAmount);
+            shiftIndices(newIndices);
             tracks = save;
         }
     }
 
-    private void shiftIndices(int removedAmount) {
+    /**
+     * Drops the removed tracks from the order and keeps position on the current track, or on the
+     * one after it when the current track was removed.
+     */
+    private void shiftIndices(int[] newIndices) {
         ArrayList<Integer> newOrder = new ArrayList<>();
+        int newPosition = 0;
         for (int i = 0; i < order.size(); i++) {
-            Integer currentIndex = order.get(i);
-            if (currentIndex >= removedAmount) {
-                newOrder.add(currentIndex - removedAmount);
+            if (i == position) {
+                newPosition = newOrder.size();
+            }
+            int newIndex = newIndices[order.get(i)];
+            if (newIndex >= 0) {
+                newOrder.add(newIndex);
             }
         }
         order = newOrder;
+        position = newPosition;
     }
 
     public synchronized boolean isLast() {

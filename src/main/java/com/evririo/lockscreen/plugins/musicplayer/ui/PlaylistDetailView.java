@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.musicplayer.MusicPlayer;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.LoadTask;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.OnLoadedListener;
-import com.evririo.lockscreen.plugins.musicplayer.adapters.PlaylistAdapter;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.LoadTask;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.OnLoadedListener;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.PlaylistAdapter;
 import com.evririo.lockscreen.plugins.musicplayer.dao.MusicPlayerDao;
-import com.evririo.lockscreen.plugins.musicplayer.dao.PlaylistChangeListener;
+import com.evririo.lockscreen.plugins.musicplayer.dao.PlaylistDatabase.PlaylistChangeListener;
 import com.evririo.lockscreen.plugins.musicplayer.model.Playlist;
 import com.evririo.lockscreen.plugins.musicplayer.model.PlaylistTrack;
 import com.evririo.lockscreen.plugins.musicplayer.model.TrackItem;

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.musicplayer.adapter.PlaylistsAdapter;
-import com.evririo.lockscreen.plugins.musicplayer.adapter.PopulateCallback;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.OnLoadedListener;
 import com.evririo.lockscreen.plugins.musicplayer.dao.MusicPlayerDao;
-import com.evririo.lockscreen.plugins.musicplayer.db.PlaylistChangeNotifier.PlaylistChangeListener;
+import com.evririo.lockscreen.plugins.musicplayer.dao.PlaylistDatabase.PlaylistChangeListener;
 import com.evririo.lockscreen.plugins.musicplayer.model.Playlist;
 import com.evririo.lockscreen.plugins.musicplayer.ui.dialog.CreatePlaylistDialog;
 
@@ -65,7 +65,7 @@ public class PlaylistView extends LinearLayout implements PlaylistChangeListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        playlistManager.addPlaylistChangeListener(this);
+        playlistManager.addPlaylistListener(this);
         // Changes made while detached are not heard, so the list is repopulated on every attach.
         refreshList();
     }
@@ -73,14 +73,14 @@ public class PlaylistView extends LinearLayout implements PlaylistChangeListener
     @Override
     protected void onDetachedFromWindow() {
         // Unregister before the parent detaches so the DAO keeps no reference to this view.
-        playlistManager.removePlaylistChangeListener(this);
+        playlistManager.removePlaylistListener(this);
         super.onDetachedFromWindow();
     }
 
     private void refreshList() {
-        new PopulateTask(adapter, new PopulateCallback() {
+        new PopulateTask(adapter, new OnLoadedListener() {
             @Override
-            public void onPopulated() {
+            public void onLoaded() {
                 // Runs on the main thread via onPostExecute, after population is done.
                 adapter.notifyDataSetChanged();
             }
@@ -94,9 +94,9 @@ public class PlaylistView extends LinearLayout implements PlaylistChangeListener
     private class PopulateTask extends AsyncTask<Void, Void, Void> {
 
         private final PlaylistsAdapter adapter;
-        private final PopulateCallback listener;
+        private final OnLoadedListener listener;
 
-        public PopulateTask(PlaylistsAdapter adapter, PopulateCallback listener) {
+        public PopulateTask(PlaylistsAdapter adapter, OnLoadedListener listener) {
             this.adapter = adapter;
             this.listener = listener;
         }
@@ -113,7 +113,7 @@ public class PlaylistView extends LinearLayout implements PlaylistChangeListener
         @Override
         protected void onPostExecute(Void aVoid) {
             if (listener != null) {
-                listener.onPopulated();
+                listener.onLoaded();
             }
         }
     }

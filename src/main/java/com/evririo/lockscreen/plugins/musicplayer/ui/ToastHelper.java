@@ -17,7 +17,7 @@ public class ToastHelper {
     private static TextView textView;
 
     public static void show(final String text) {
-        // A new Toast and view are built on every call. This needs LockerActivity.getActivity2()
+        // A new Toast and view are built on every call. This needs LockerActivity.getCurrentActivity()
         // to return an activity to inflate with.
         initialize();
         textView.setText(text);
@@ -25,7 +25,7 @@ public class ToastHelper {
     }
 
     private static void initialize() {
-        Activity activity = LockerActivity.getActivity2();
+        Activity activity = LockerActivity.getCurrentActivity();
         View layout = View.inflate(activity, R.layout.music_player_toast, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
         textView = (TextView) layout.findViewById(android.support.v4.R.id.text);
         toast = new Toast(activity);

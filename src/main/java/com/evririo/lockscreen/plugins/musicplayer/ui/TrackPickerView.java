@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evririo.lockscreen.go.R;
-import com.evririo.lockscreen.plugins.musicplayer.adapter.AdapterPopulateTask;
-import com.evririo.lockscreen.plugins.musicplayer.adapter.PopulateCallback;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.LoadTask;
+import com.evririo.lockscreen.plugins.musicplayer.adapter.OnLoadedListener;
 import com.evririo.lockscreen.plugins.musicplayer.adapter.TrackSelectionAdapter;
 import com.evririo.lockscreen.plugins.musicplayer.dao.MusicPlayerDao;
-import com.evririo.lockscreen.plugins.musicplayer.db.PlaylistChangeNotifier.PlaylistChangeListener;
+import com.evririo.lockscreen.plugins.musicplayer.dao.PlaylistDatabase.PlaylistChangeListener;
 import com.evririo.lockscreen.plugins.musicplayer.model.Playlist;
 
 import java.util.List;
@@ -66,13 +66,13 @@ public class TrackPickerView extends LinearLayout implements PlaylistChangeListe
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        playlistManager.addPlaylistChangeListener(this);
+        playlistManager.addPlaylistListener(this);
         refreshList();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        playlistManager.removePlaylistChangeListener(this);
+        playlistManager.removePlaylistListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -84,9 +84,9 @@ public class TrackPickerView extends LinearLayout implements PlaylistChangeListe
 
     private void refreshList() {
         if (adapter != null) {
-            new AdapterPopulateTask(adapter, new PopulateCallback() {
+            new LoadTask(adapter, new OnLoadedListener() {
                 @Override
-                public void onPopulated() {
+                public void onLoaded() {
                     // The adapter is attached to the list only after it has been populated.
                     listView.setAdapter(adapter);
                 }

@@ -46,11 +46,11 @@ public abstract class BaseFlashlightHandler implements FlashlightHandler {
     @Override
     public boolean applyFlashMode(final FlashlightController.FlashSupportCallback supportCallback) {
         boolean hasFlashMode = false;
-        if(camera.getSupportedFlashModes2() != null){
+        if(camera.getSupportedFlashModes() != null){
             hasFlashMode = camera.reportFlashSupport(supportCallback);
         }
         else{
-            int cameraResult = camera.openCamera2();
+            int cameraResult = camera.openCamera();
             // Both 200 and 800 allow the query. A 400 result leaves hasFlashMode false.
             if (cameraResult == 200 || cameraResult == 800) {
                 hasFlashMode = camera.queryFlashSupport(supportCallback);

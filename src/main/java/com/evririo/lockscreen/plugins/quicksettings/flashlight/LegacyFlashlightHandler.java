@@ -35,10 +35,10 @@ public class LegacyFlashlightHandler extends BaseFlashlightHandler {
         boolean flashlightState = true;
         // When the flashlight is already on, the switch is forced to 800, so the call turns it off
         // instead of opening the camera.
-        switch (isFlashlightOn() ? 800 : camera.openCamera2()) {
+        switch (isFlashlightOn() ? 800 : camera.openCamera()) {
             case 200: {
                 flashlightOn = true;
-                camera.turnOnFlashlight3(errorCallback);
+                camera.turnOnFlashlight(errorCallback);
                 callback.onFlashlightOn(context);
                 break;
             }
@@ -79,7 +79,7 @@ public class LegacyFlashlightHandler extends BaseFlashlightHandler {
         ExecutorsController.INSTANCE.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                int cameraResult = camera.openCamera2();
+                int cameraResult = camera.openCamera();
 
                 switch (cameraResult) {
                     case 200: {

@@ -139,7 +139,7 @@ public class SuggestionController {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 
-                GA.getInstance(mContext).reportSuggestionClick(searchCallback.getPlugin().getPluginId(),
+                GA.getInstance(mContext).reportPluginSearch(searchCallback.getPlugin().getPluginId(),
                         searchCallback.getProviderEntity().getName(),
                         "Contacts", "NA");
                 result = true;
@@ -151,7 +151,7 @@ public class SuggestionController {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 
-                GA.getInstance(mContext).reportSuggestionClick(searchCallback.getPlugin().getPluginId(), 
+                GA.getInstance(mContext).reportPluginSearch(searchCallback.getPlugin().getPluginId(), 
                         searchCallback.getProviderEntity().getName(), "Apps", "NA");
                 
                 result = true;

@@ -44,7 +44,7 @@ public class ListChild extends ProgressAnimatedChild implements TimedValueAnimat
     private TimedAnimator flingAnimator = new TimedAnimator(500, null);
     private RecyclingScroller innerScroller;
     private DirectionalOffset offsetCalculator;
-    private final ScrollAnimation.ScrollAnimator loadingAnimator;
+    private final SlidingScrollController.ScrollAnimator loadingAnimator;
     private boolean adapterEmpty = true;
     private int scrollOffset = 0;
     private TouchState touchState = TouchState.None;
@@ -76,7 +76,7 @@ public class ListChild extends ProgressAnimatedChild implements TimedValueAnimat
         mScroller = new Scroller(mContext);
         mScroller.setFriction(0.2f);
         refreshScroll = new RefreshScroll(mContext);
-        loadingAnimator = new ScrollAnimation.ScrollAnimator();
+        loadingAnimator = new SlidingScrollController.ScrollAnimator();
         loadingAnimator.setDuration(2000);
         offsetCalculator = new DirectionalOffset();
         innerScroller = new RecyclingScroller();
@@ -449,7 +449,7 @@ public class ListChild extends ProgressAnimatedChild implements TimedValueAnimat
         int span = layerIndex != 0 ? layerIndex : mWidth;
 		if (adapterEmpty) {
 		    if (progressAnimator.isRunning()) {
-		        progress = progressAnimator.computeProgress();
+		        progress = progressAnimator.updateProgress();
 		        scrollOffset = (int) (span * offsetCalculator.computeOffset(progress));
 		        boolean isLeft = progressDirection == ProgressDirection.LEFT;
 		        // While running, the computed offset is shifted by a full width toward the side
@@ -460,7 +460,7 @@ public class ListChild extends ProgressAnimatedChild implements TimedValueAnimat
             }
         } else {
             if (progressAnimator.isRunning()) {
-                innerScroller.setProgress(progressAnimator.computeProgress());
+                innerScroller.setProgress(progressAnimator.updateProgress());
                 if (shouldSlideLeft()) {
                     // With items, innerScroller animates the content itself, so only a fixed
                     // offset of one span is applied here.

@@ -85,7 +85,7 @@ public class SlidingScrollController implements SlidingControler.ScrollListener,
 	 * screen is picked once per slide, while pendingScreen is -1.
 	 */
 	@Override
-	public void onScrollProgress( float progress ) {		
+	public void onSlide( float progress ) {		
 		if (pagedAdapter != null) {
 			if (animating)
 				applyAnimationFrame();
@@ -132,7 +132,7 @@ public class SlidingScrollController implements SlidingControler.ScrollListener,
 	}
 
 	@Override
-	public void onScreenChanged( int oldPosition, int newPosition ) {
+	public void onScroll( int oldPosition, int newPosition ) {
 		scrollOffset = 0;
 		setCurrentScreen(newPosition);
 		pendingScreen = -1;

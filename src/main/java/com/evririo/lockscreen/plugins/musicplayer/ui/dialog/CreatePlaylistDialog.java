@@ -45,7 +45,7 @@ public class CreatePlaylistDialog {
         text.setSpan(new BackgroundColorSpan(myColor), 0, defaultPlaylistName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         playlistNameEdit.setHint(text);
 
-        MusicPlayerAlertDialogBuilder builder = new CreatePlaylistDialogBuilder(LockerActivity.getActivity2());
+        MusicPlayerAlertDialogBuilder builder = new CreatePlaylistDialogBuilder(LockerActivity.getCurrentActivity());
         builder.setTitle(R.string.music_player_create_new_playlist_title);
         builder.setView(v);
 

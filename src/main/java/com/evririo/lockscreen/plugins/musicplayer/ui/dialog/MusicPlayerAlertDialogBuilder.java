@@ -45,7 +45,7 @@ public class MusicPlayerAlertDialogBuilder extends AlertDialog.Builder {
     @NonNull
     public AlertDialog show() {
         AlertDialog dialog = create();
-        LockerActivity lockerActivity = LockerActivity.getActivity2();
+        LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
         // Through the DrawController, any other dialogs are dismissed first, so only this one is
         // up. Without a locker activity it is shown directly.
         if (lockerActivity != null) {

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the recommendation SDK's Retrofit set-up (not in the tree, no registry serves it): the
+ * service for the recommendation API at the base URL, with the JSON reading that links each item to its
+ * placement. A response is {"id": ..., "placements": [{"name": ..., "id": ..., "list": [item...]}]}; an
+ * item's "tracking" object holds its tracking parameters.
+ */
+package com.cyratra.android.api;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+final class RetrofitClient {
+
+    private static final Type TRACKING_TYPE = new TypeToken<Map<String, String>>() { }.getType();
+
+    private RetrofitClient() {
+    }
+
+    static RecommendationService createService(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create(createGson()))
+                .build()
+                .create(RecommendationService.class);
+    }
+
+    static Gson createGson() {
+        return new GsonBuilder()
+                .registerTypeAdapter(RecommendationsResponse.class, new ResponseDeserializer())
+                .create();
+    }
+
+    private static final class ResponseDeserializer implements JsonDeserializer<RecommendationsResponse> {
+        private final Gson plain = new Gson();
+
+        @Override
+        public RecommendationsResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+                throws JsonParseException {
+            final JsonObject root = json.getAsJsonObject();
+            final RecommendationsResponse response = new RecommendationsResponse();
+            if (root.has("id") && !root.get("id").isJsonNull()) {
+                response.setResponseId(root.get("id").getAsString());
+            }
+            final Map<String, RecommendationList> placements = new LinkedHashMap<>();
+            final JsonArray array = root.has("placements") ? root.getAsJsonArray("placements") : new JsonArray();
+            for (JsonElement element : array) {
+                final JsonObject placementJson = element.getAsJsonObject();
+                final RecommendationList list = plain.fromJson(placementJson, RecommendationList.class);
+                final List<RecommendationItem> items = list.getItems();
+                final JsonArray itemsJson = placementJson.has("list") ? placementJson.getAsJsonArray("list") : new JsonArray();
+                for (int i = 0; i < items.size(); i++) {
+                    final RecommendationItem item = items.get(i);
+                    item.setPlacement(list);
+                    final JsonObject itemJson = i < itemsJson.size() ? itemsJson.get(i).getAsJsonObject() : null;
+                    final Map<String, String> tracking = itemJson != null && itemJson.has("tracking")
+                            ? plain.<Map<String, String>>fromJson(itemJson.get("tracking"), TRACKING_TYPE)
+                            : new HashMap<String, String>();
+                    item.setTrackingParams(tracking);
+                }
+                final String name = placementJson.has("name") ? placementJson.get("name").getAsString() : list.getId();
+                placements.put(name, list);
+            }
+            response.setPlacements(placements);
+            return response;
+        }
+    }
+}

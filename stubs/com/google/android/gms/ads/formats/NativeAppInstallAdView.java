@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (AdMob, not served by Maven Central): the view of an app-install ad. There is no ad
+ * service here: every request ends, as the SDK reports it, with onAdFailedToLoad(ERROR_CODE_NO_FILL).
+ */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public final class NativeAppInstallAdView extends NativeAdView {
+
+    public NativeAppInstallAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAppInstallAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
