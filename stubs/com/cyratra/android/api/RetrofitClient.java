@@ -2,7 +2,7 @@
  * Stand-in for the recommendation SDK's Retrofit set-up (not in the tree, no registry serves it): the
  * service for the recommendation API at the base URL, with the JSON reading that links each item to its
  * placement. A response is {"id": ..., "placements": [{"name": ..., "id": ..., "list": [item...]}]}; an
- * item's "tracking" object holds its tracking parameters.
+ * item's fields, as text (objects and lists as JSON), are its tracking parameters.
  */
 package com.cyratra.android.api;
 
@@ -14,7 +14,6 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -26,8 +25,6 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 final class RetrofitClient {
-
-    private static final Type TRACKING_TYPE = new TypeToken<Map<String, String>>() { }.getType();
 
     private RetrofitClient() {
     }
@@ -67,11 +64,14 @@ final class RetrofitClient {
                 for (int i = 0; i < items.size(); i++) {
                     final RecommendationItem item = items.get(i);
                     item.setPlacement(list);
-                    final JsonObject itemJson = i < itemsJson.size() ? itemsJson.get(i).getAsJsonObject() : null;
-                    final Map<String, String> tracking = itemJson != null && itemJson.has("tracking")
-                            ? plain.<Map<String, String>>fromJson(itemJson.get("tracking"), TRACKING_TYPE)
-                            : new HashMap<String, String>();
-                    item.setTrackingParams(tracking);
+                    final Map<String, String> fields = new HashMap<>();
+                    if (i < itemsJson.size() && itemsJson.get(i).isJsonObject()) {
+                        for (Map.Entry<String, JsonElement> field : itemsJson.get(i).getAsJsonObject().entrySet()) {
+                            final JsonElement value = field.getValue();
+                            fields.put(field.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                        }
+                    }
+                    item.setTrackingParams(fields);
                 }
                 final String name = placementJson.has("name") ? placementJson.get("name").getAsString() : list.getId();
                 placements.put(name, list);

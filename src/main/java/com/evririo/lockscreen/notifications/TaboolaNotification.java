@@ -133,7 +133,7 @@ public class TaboolaNotification extends AbsNotification {
 
 		public TaboolaItem(RecommendationItem recommendationItem) {
 			item = recommendationItem;
-			itemData = recommendationItem.Tf();
+			itemData = recommendationItem.getTrackingParams();
 		}
 
 		@Override

@@ -561,7 +561,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
     protected List<Integer> getAdjacentScreens(int screen) {
         List<Integer> adjacents = new ArrayList<Integer>();
         adjacents.add(screen);
-        if (screen != 0 && screen - 1 < getScreenCount(LockerActivity.PluginViewType.Slider)) {
+        if (screen + 1 < getScreenCount(LockerActivity.PluginViewType.Slider)) {
             adjacents.add(screen + 1);
         }
         return adjacents;

@@ -227,6 +227,10 @@ public class ConnectivityStateReceiver extends BroadcastReceiver implements AppS
      * Listener registered for signal strength updates
      */
     private final class PhoneSignalStrengthListener extends PhoneStateListener {
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength strength) {
+            signalStrength = strength;
+        }
     }
 
     public SignalStrength getSignalStrength() {

@@ -142,8 +142,8 @@ public class ThemeSettingsActivity extends DimmerHost {
 					for (final NameValuePair param : searchParams) {
 						uriBuilder.appendQueryParameter(param.getName(), param.getValue());
 					}
-					// The trailing '&' is added before appendCommonParams appends further parameters.
-					searchUri = AppUtils.normalizeUri(AppUtils.appendCommonParams(getApplicationContext(),
+					// The trailing '&' is added before appendThemeParams appends further parameters.
+					searchUri = AppUtils.normalizeUri(AppUtils.appendThemeParams(getApplicationContext(),
 									uriBuilder.build().toString() + '&'));
 				}
 				intent.setData(Uri.parse(searchUri));

@@ -48,6 +48,8 @@ public class UnlockableRelativeLayout extends RelativeLayout {
             default:
                 break;
         }
+        // Kept even if no child takes the gesture, so the rest of it comes here too.
+        final boolean consume = tracking;
         // Children see the event first: a child that takes the gesture over resets it.
         final boolean handled = super.dispatchTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && tracking) {
@@ -59,7 +61,7 @@ public class UnlockableRelativeLayout extends RelativeLayout {
                 }
             }
         }
-        return handled;
+        return handled || consume;
     }
 
     /**

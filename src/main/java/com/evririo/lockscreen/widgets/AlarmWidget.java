@@ -2,6 +2,7 @@ package com.evririo.lockscreen.widgets;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.format.DateFormat;
 
 import com.evririo.lockscreen.Application;
@@ -27,7 +28,9 @@ public class AlarmWidget extends TextWidget {
     @Override
     public void updateData() {
         final AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        final AlarmManager.AlarmClockInfo next = alarmManager == null ? null : alarmManager.getNextAlarmClock();
+        // The next alarm clock is known from Lollipop on.
+        final AlarmManager.AlarmClockInfo next = alarmManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+                ? null : alarmManager.getNextAlarmClock();
         if (next == null) {
             setText();
         } else {

@@ -420,12 +420,13 @@ public class SearchActivity extends BaseFragmentActivity implements Handler.Call
 				resultsFragment = new ResultsFragment();
 			}
 
+			// The results fragment shows currentQuery. It is set before setText, so the text
+			// watcher schedules no suggestions search for this text.
+			currentQuery = text;
 			// avoid resetting focus
 			if (!searchEditText.getText().toString().equals(text)) {
-                // currentQuery is set before setText, so the text watcher schedules no suggestions
-                // search for this text, and typing is not reported.
+                // typing is not reported for text set here
                 reportTyping = false;
-				currentQuery = text;
 				searchEditText.clearFocus();
 				searchEditText.setText(text);
 			}

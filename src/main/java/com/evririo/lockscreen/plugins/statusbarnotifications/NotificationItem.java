@@ -175,6 +175,12 @@ public class NotificationItem implements Comparable
             return this;
         }
 
+        public NotificationItemBuilder setClickCallback(Runnable clickCallback)
+        {
+            mClickCallback = clickCallback;
+            return this;
+        }
+
         public NotificationItem build()
         {
             Locale appLocale = AppUtils.getLocale(mContext.getResources().getConfiguration());

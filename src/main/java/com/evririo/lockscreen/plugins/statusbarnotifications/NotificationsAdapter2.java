@@ -3,6 +3,8 @@ package com.evririo.lockscreen.plugins.statusbarnotifications;
 import android.animation.LayoutTransition;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -412,6 +414,18 @@ final class NotificationsAdapter2 extends NotificationsAdapter implements Native
         builder.setIcon(getContext().getDrawable(R.drawable.icon_set_app_notifications));
         builder.setTitle(getContext().getString(R.string.set_app_notifications_item_title));
         builder.setType(2);
+        // Opens the system's notification access setting, with the dialog that explains it on top.
+        builder.setClickCallback(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                getContext().startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                getContext().startActivity(new Intent(getContext(), NotificationAccessActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
 
         // Added after sorting, so it is always the last notification.
         mItems.add(builder.build());

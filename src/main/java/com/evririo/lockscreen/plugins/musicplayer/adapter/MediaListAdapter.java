@@ -28,7 +28,7 @@ import java.util.List;
 public abstract class MediaListAdapter<T> extends RecyclerView.Adapter<MediaListAdapter.RowHolder>
         implements PopulatableAdapter {
 
-    private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
+    protected static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 
     protected final Context context;
     private List<T> items = new ArrayList<>();

@@ -19,7 +19,8 @@ import java.util.Set;
 public class TrackSelectionAdapter extends MediaListAdapter<TrackItem> {
 
     private volatile Playlist playlist;
-    private volatile Set<Long> loadedSelection = new HashSet<>();
+    /** The playlist whose tracks {@link #selected} started from (UI thread). */
+    private Playlist selectionPlaylist;
     private Set<Long> selected = new HashSet<>();
 
     public TrackSelectionAdapter(Context context) {
@@ -32,6 +33,7 @@ public class TrackSelectionAdapter extends MediaListAdapter<TrackItem> {
     public void setData(Playlist playlist) {
         this.playlist = playlist;
         selected = new HashSet<>();
+        selectionPlaylist = null;
         notifyDataSetChanged();
         new LoadTask(this, new OnLoadedListener() {
             @Override
@@ -43,22 +45,33 @@ public class TrackSelectionAdapter extends MediaListAdapter<TrackItem> {
 
     @Override
     protected List<TrackItem> load() {
-        final MusicPlayerDao dao = MusicPlayerDao.getInstance();
-        final Set<Long> selection = new HashSet<>();
+        return MusicPlayerDao.getInstance().getAllTracks();
+    }
+
+    /**
+     * Also loads the playlist's tracks; they become the checked ones only when the playlist is
+     * new, so a reload keeps the user's unsaved picks.
+     */
+    @Override
+    public void populate() {
         final Playlist current = playlist;
+        final Set<Long> selection = new HashSet<>();
         if (current != null) {
-            for (Object trackId : dao.getPlaylistEntries(current)) {
+            for (Object trackId : MusicPlayerDao.getInstance().getPlaylistEntries(current)) {
                 selection.add(((Number) trackId).longValue());
             }
         }
-        loadedSelection = selection;
-        return dao.getAllTracks();
-    }
-
-    @Override
-    protected void setItems(List<TrackItem> items) {
-        super.setItems(items);
-        selected = loadedSelection;
+        final List<TrackItem> tracks = load();
+        UI_HANDLER.post(new Runnable() {
+            @Override
+            public void run() {
+                setItems(tracks);
+                if (current != selectionPlaylist) {
+                    selected = selection;
+                    selectionPlaylist = current;
+                }
+            }
+        });
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AnticipateOvershootInterpolator;
 
-import com.evririo.lockscreen.LockscreenStyles;
+import com.evririo.lockscreen.go.R;
 
 import java.lang.ref.WeakReference;
 
@@ -60,7 +60,7 @@ public class PointLoader extends View {
 			// Attribute indices: 0 is the radius, 1 the colour array, 2 the dot count (default 1).
 			// Without a colour array every dot gets colour 0. Only inflation with attributes
 			// builds the dots.
-			TypedArray array = ctx.getTheme().obtainStyledAttributes(attrs, LockscreenStyles.Styleable.DotLoader, 0, 0);
+			TypedArray array = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.DotLoader, 0, 0);
 
 			try {
 

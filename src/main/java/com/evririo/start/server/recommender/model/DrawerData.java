@@ -42,7 +42,7 @@ public class DrawerData implements KeepClass {
     /**
      * The setter that brought this data; set after parsing, stored by its name.
      */
-    @DatabaseField(columnName = "originator", foreign = true)
+    @DatabaseField(columnName = "originator", foreign = true, foreignAutoRefresh = true)
     private GeneralSetter originator;
 
     public DrawerData() {
