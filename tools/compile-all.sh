@@ -1,14 +1,13 @@
 #!/bin/bash
-# Compiles every file of src/main/java and stubs/ (whatever the pom includes) with the app's resources, and prints
+# Compiles every file of src/main/java and stubs/ with the app's resources, and prints
 # the errors counted per package and per file, without failing. Runs beside Maven: all it writes is in a temp dir
 # and the log.
 #   tools/compile-all.sh [-o LOG] [-f PATH_PREFIX]   counts; -f also lists the files under that prefix
-#   tools/compile-all.sh --fixpoint                  the files that compile on their own (what the pom may include)
 set -uo pipefail
 cd "$(dirname "$0")/.."
-log=target/compile-all.log; filter=; fixpoint=
+log=target/compile-all.log; filter=
 while [ $# -gt 0 ]; do
-  case $1 in -o) log=$2; shift ;; -f) filter=$2; shift ;; --fixpoint) fixpoint=1 ;; *) echo "unknown: $1" >&2; exit 2 ;; esac
+  case $1 in -o) log=$2; shift ;; -f) filter=$2; shift ;; *) echo "unknown: $1" >&2; exit 2 ;; esac
   shift
 done
 [ -f target/classpath.txt ] && [ -f target/res-flat/r-packages.txt ] || mvn -q generate-sources >&2
@@ -24,19 +23,6 @@ compile() { # $1 = list of sources; log to $2
     -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW @"$1" @"$tmp/r.txt" > "$2" 2>&1
 }
 errfiles() { grep -oE '^[^ :]+\.java:[0-9]+: error:' "$1" | cut -d: -f1 | sort | uniq -c; }
-
-if [ -n "$fixpoint" ]; then
-  cp "$tmp/all.txt" "$tmp/set.txt"
-  for i in $(seq 1 30); do
-    compile "$tmp/set.txt" "$tmp/fx.log"
-    errfiles "$tmp/fx.log" | awk '{print $2}' > "$tmp/bad.txt"
-    [ -s "$tmp/bad.txt" ] || break
-    grep -vxF -f "$tmp/bad.txt" "$tmp/set.txt" > "$tmp/next.txt"; mv "$tmp/next.txt" "$tmp/set.txt"
-  done
-  echo "# $(grep -c . "$tmp/set.txt") of $(grep -c . "$tmp/all.txt") files compile on their own:"
-  cat "$tmp/set.txt"
-  exit 0
-fi
 
 compile "$tmp/all.txt" "$log"
 errfiles "$log" > "$tmp/counts.txt"

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.customtabs.CustomTabsCallback;
 import android.support.multidex.MultiDexApplication;
+
+import androidx.work.WorkManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
@@ -324,6 +326,8 @@ public class Application extends MultiDexApplication implements CustomizationMan
         // The tracer must be set before initializeApp, which opens a span on it immediately.
         debugTracer = Tracer.getNullTracer();
         super.onCreate();
+        // WorkManager (DisableStartManager) is started here rather than by its manifest initializer.
+        WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
         initializeApp();
     }
 

@@ -428,11 +428,11 @@ public class CacheManager {
     }
 
     public static final class SpecialConfig {
-        /** The colour of a starter's block (the slider child background). */
+        /** How long a closed starter's content stays drawn, in milliseconds. */
         public final Resource<Integer> starterCloseTimeoutMillis;
 
         SpecialConfig(final IntegerSettings integers) {
-            starterCloseTimeoutMillis = integers.sliderChildBackgroundColor;
+            starterCloseTimeoutMillis = integers.starterCloseTimeoutMillis;
         }
     }
 

@@ -62,6 +62,8 @@ public final class IntegerSettings extends SettingsBase {
 
     public final Resource<Integer> initialDelayDelaySeconds  = PreferenceFactory.integerPreferenceFromRes(getContext(), R.string.initial_delay_delay_seconds_key, R.integer.initial_delay_delay_seconds_value,getSettings());
 
+    public final Resource<Integer> starterCloseTimeoutMillis = PreferenceFactory.integerPreferenceFromRes(getContext(), R.string.starter_close_timeout_millis_key, R.integer.starter_close_timeout_millis, getSettings());
+
     public final Resource<Integer> nativeSecurityAfterSeconds = PreferenceFactory.integerPreferenceFromRes(getContext(), R.string.native_security_after_seconds_key, R.integer.native_security_after_seconds, getSettings());
 
     /*

@@ -34,7 +34,9 @@ import com.evririo.lockscreen.plugins.location.DeviceInfoCollector;
 import com.evririo.lockscreen.plugins.webview.WebViewPlugin;
 import com.evririo.lockscreen.settings.SmartRateUsSettings;
 import com.evririo.lockscreen.statistics.GA;
+import com.evririo.lockscreen.statistics.UserActionStore;
 import com.evririo.lockscreen.theme.server.RecommendationConsumer;
+import com.evririo.lockscreen.userConsent.AppsListSyncer;
 import com.evririo.lockscreen.utils.IdentityManager;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.permissions.PermissionChecker;
@@ -146,6 +148,12 @@ public class CustomizationConnector {
 
         final List<NameValuePair> params = new ArrayList<>(IdentityManager.getInstance().getTransportParams());
         addDeviceInfo(params, context);
+        AppsListSyncer.syncInstalledApps(params, context);
+        // The user actions GA stored since the last successful sync go out with this request.
+        final String userActions = UserActionStore.getInstance().getEvents();
+        if (!"empty".equals(userActions)) {
+            params.add(new KeyValueEntry("user_actions", userActions));
+        }
         if (trigger != null) {
             params.add(new KeyValueEntry("trigger", trigger));
         }
@@ -161,6 +169,7 @@ public class CustomizationConnector {
                 if (recommenderResponse != null && recommenderResponse.getEnvironment() != null) {
                     applyResponse(recommenderResponse, withRecommendations);
                     new UrlRevertHandler(context).reset();
+                    UserActionStore.getInstance().flushEvents();
                     return true;
                 }
                 Logger.w(TAG, "fetchCustomization: response without environment");

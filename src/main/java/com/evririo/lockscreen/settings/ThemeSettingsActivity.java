@@ -138,12 +138,12 @@ public class ThemeSettingsActivity extends DimmerHost {
 				super.onPostExecute(searchParams);
 				String searchUri = getApplicationContext().getResources().getString(R.string.config_customization_MARKET_SEARCH_URI_FORMAT);
 				if (searchParams != null) {
-					final Uri.Builder uriBuilder = Uri.parse(AppUtils.formatUri(getApplicationContext(), searchUri)).buildUpon();
+					final Uri.Builder uriBuilder = Uri.parse(AppUtils.appendCommonParams(getApplicationContext(), searchUri)).buildUpon();
 					for (final NameValuePair param : searchParams) {
 						uriBuilder.appendQueryParameter(param.getName(), param.getValue());
 					}
 					// The trailing '&' is added before appendThemeParams appends further parameters.
-					searchUri = AppUtils.normalizeUri(AppUtils.appendThemeParams(getApplicationContext(),
+					searchUri = AppUtils.appendVersionParams(AppUtils.appendThemeParams(getApplicationContext(),
 									uriBuilder.build().toString() + '&'));
 				}
 				intent.setData(Uri.parse(searchUri));

@@ -244,6 +244,13 @@ public class AppUtils {
         return buildSearchInMarketIntent(context, packageName, null);
     }
 
+    /**
+     * Opens the market's search for the given query.
+     */
+    public static void searchInPlayStore(@NonNull final Context context, final String query) {
+        startIntentSafely(context, getSearchInMarketIntent2(context, query));
+    }
+
     public static Intent buildSearchInMarketIntent(final Context context, final String packageName, final String prefix) {
 
         Intent intent = null;

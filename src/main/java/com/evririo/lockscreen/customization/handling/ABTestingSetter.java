@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import com.evririo.lockscreen.customization.CustomizationConnector;
 import com.evririo.lockscreen.utils.Logger;
-import com.evririo.lockscreen.utils.transport.KeyValue;
-import com.evririo.lockscreen.utils.transport.SimpleKeyValue;
+import com.evririo.lockscreen.utils.transport.KeyValueEntry;
+import com.evririo.lockscreen.utils.transport.NameValuePair;
 import com.evririo.start.server.recommender.model.ABTestingData;
 import com.evririo.start.server.recommender.model.GeneralSetter;
 
@@ -90,14 +90,14 @@ public class ABTestingSetter extends BaseSetter<ABTestingData> {
     }
 
     @NonNull
-    public List<KeyValue> getTestingEntries() {
-        final List<KeyValue> values = new ArrayList<>();
+    public List<NameValuePair> getTestingEntries() {
+        final List<NameValuePair> values = new ArrayList<>();
         for (final String key : CustomizationConnector.splitCsv(preferences.getString("keysPreference", ""))) {
             final String value = preferences.getString(key, "");
             if (TextUtils.isEmpty(value)) {
-                values.add(new SimpleKeyValue(key, value));
+                values.add(new KeyValueEntry(key, value));
             } else {
-                values.add(new SimpleKeyValue(key,value.substring(0, value.length() - 1)));
+                values.add(new KeyValueEntry(key,value.substring(0, value.length() - 1)));
             }
         }
         return values;

@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.evririo.lockscreen.plugins.startergallery.CustomSlidingTabLayout;
+
 /**
  * Holds the tab title views and draws a selected-tab indicator, a bottom border and a vertical
  * divider between adjacent children.
@@ -30,7 +32,7 @@ class SlidingTabStrip extends LinearLayout {
     private int selectedPosition;
     private float positionOffset;
 
-    private SlidingTabLayout.TabColorizer customColorizer;
+    private CustomSlidingTabLayout.TabColorizer customColorizer;
 
     SlidingTabStrip(Context context) {
         this(context, null);
@@ -67,7 +69,7 @@ class SlidingTabStrip extends LinearLayout {
         dividerPaint.setStrokeWidth((int) (1 * density));
     }
 
-    void setCustomTabColorizer(SlidingTabLayout.TabColorizer customTabColorizer) {
+    void setCustomTabColorizer(CustomSlidingTabLayout.TabColorizer customTabColorizer) {
         customColorizer = customTabColorizer;
         invalidate();
     }
@@ -106,7 +108,7 @@ class SlidingTabStrip extends LinearLayout {
         final int dividerHeightPx =
                 (int) (Math.min(Math.max(0f, dividerHeightRatio), 1f) * height);
 
-        final SlidingTabLayout.TabColorizer colorizer =
+        final CustomSlidingTabLayout.TabColorizer colorizer =
                 customColorizer != null ? customColorizer : tabColorizer;
 
 
@@ -114,11 +116,11 @@ class SlidingTabStrip extends LinearLayout {
             View selectedTitle = getChildAt(selectedPosition);
             int left = selectedTitle.getLeft();
             int right = selectedTitle.getRight();
-            int color = colorizer.getSelectedIndicatorColor(selectedPosition);
+            int color = colorizer.getIndicatorColor(selectedPosition);
 
             // Interpolation needs a next tab, so on the last tab any offset is ignored.
             if (positionOffset > 0f && selectedPosition < (getChildCount() - 1)) {
-                int nextColor = colorizer.getSelectedIndicatorColor(selectedPosition + 1);
+                int nextColor = colorizer.getIndicatorColor(selectedPosition + 1);
                 if (color != nextColor) {
                     // The first argument is weighted by the offset, so the color moves towards the
                     // next tab's color as the offset nears 1.
@@ -168,10 +170,10 @@ class SlidingTabStrip extends LinearLayout {
         return Color.rgb((int) r, (int) g, (int) b);
     }
 
-    private static class DefaultTabColorizer implements SlidingTabLayout.TabColorizer {
+    private static class DefaultTabColorizer implements CustomSlidingTabLayout.TabColorizer {
 
         @Override
-        public final int getSelectedIndicatorColor(int position) {
+        public final int getIndicatorColor(int position) {
             // Colors cycle by position modulo the array length, and an empty array makes the
             // modulo throw.
             return selectedIndicatorColors[position % selectedIndicatorColors.length];
