@@ -53,24 +53,39 @@ public class AppStart {
         show("launcher", launcher);
 
         System.out.println("screen off");
-        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        while (started != null && !LockerActivity.class.getName().equals(started.getComponent().getClassName())) {
-            System.out.println("started: " + started);
-            started = shadowOf(app).getNextStartedActivity();
-        }
+        SystemEvents.screenOff(app);
+        Intent started = SystemEvents.nextStarted(app, LockerActivity.class);
         System.out.println("started: " + started);
-        if (started != null) {
-            Activity locker = Robolectric.buildActivity(LockerActivity.class, started).setup().get();
-            idle();
-            show("lock screen", locker);
-        }
+        Activity locker = Robolectric.buildActivity(LockerActivity.class, started).setup().get();
+        idle();
+        show("lock screen", locker);
+
+        System.out.println("slide up to unlock");
+        SystemEvents.swipeUp(locker.findViewById(com.evririo.lockscreen.go.R.id.main_layout));
+        System.out.println("lock screen finishing: " + locker.isFinishing());
+
+        System.out.println("settings: turn the lock screen off");
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        idle();
+        show("settings", settings);
+        android.preference.Preference off = SystemEvents.lockScreenOffPreference(settings);
+        off.getOnPreferenceClickListener().onPreferenceClick(off);
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.evririo.lockscreen.go.R.id.ok_btn).performClick();
+        idle();
+        android.app.Dialog postpone = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        show("settings dialog", settings);
+        postpone.findViewById(com.evririo.lockscreen.go.R.id.ok_btn).performClick();
+        idle();
+        System.out.println("settings finishing: " + settings.isFinishing());
+
+        System.out.println("screen off");
+        SystemEvents.screenOff(app);
+        System.out.println("started: " + SystemEvents.nextStarted(app, LockerActivity.class));
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SystemEvents.idle();
     }
 
     private static void show(String name, Activity activity) throws Exception {
@@ -85,6 +100,9 @@ public class AppStart {
                 continue;
             }
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            if (lp.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && w != decor) {
+                continue;   // another activity's window
+            }
             Rect at = new Rect();
             Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), screen, lp.x, lp.y, at);
             System.out.println("--- window " + w.getClass().getSimpleName() + " type " + lp.type + " at " + at.left + "," + at.top);

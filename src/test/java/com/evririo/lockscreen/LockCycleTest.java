@@ -1,0 +1,66 @@
+package com.evririo.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.evririo.lockscreen.go.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's start, the lock screen that a screen-off brings, and the slide that unlocks it. */
+@RunWith(RobolectricTestRunner.class)
+public class LockCycleTest {
+
+    @Test
+    public void startListensForTheScreenAndLaunchesTheLockScreen() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SystemEvents.idle();
+
+        boolean listening = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            listening |= w.broadcastReceiver instanceof ScreenBroadCastReciever && w.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF);
+        }
+        assertTrue("ManagerService registers the screen receiver", listening);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LockerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(launch, 0).activityInfo.targetActivity);
+    }
+
+    @Test
+    public void screenOffShowsTheLockScreen() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SystemEvents.idle();
+
+        SystemEvents.screenOff(app);
+
+        Intent started = SystemEvents.nextStarted(app, LockerActivity.class);
+        assertNotNull("the lock screen is started", started);
+        LockerActivity locker = Robolectric.buildActivity(LockerActivity.class, started).setup().get();
+        SystemEvents.idle();
+        assertTrue(locker.findViewById(R.id.surface_view).isShown());
+        assertFalse(locker.isFinishing());
+    }
+
+    @Test
+    public void slidingUpUnlocks() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SystemEvents.idle();
+        SystemEvents.screenOff(app);
+        LockerActivity locker = Robolectric.buildActivity(LockerActivity.class,
+                SystemEvents.nextStarted(app, LockerActivity.class)).setup().get();
+        SystemEvents.idle();
+
+        SystemEvents.swipeUp(locker.findViewById(R.id.main_layout));
+
+        assertTrue(locker.isFinishing());
+    }
+}
