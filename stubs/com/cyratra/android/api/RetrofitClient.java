@@ -6,6 +6,8 @@
  */
 package com.cyratra.android.api;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -14,6 +16,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -44,7 +47,21 @@ final class RetrofitClient {
     }
 
     private static final class ResponseDeserializer implements JsonDeserializer<RecommendationsResponse> {
-        private final Gson plain = new Gson();
+        /**
+         * Reads only the fields the API names (@SerializedName); the items' view links and placement are
+         * set here or by the views.
+         */
+        private final Gson plain = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes field) {
+                return field.getAnnotation(SerializedName.class) == null;
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> clazz) {
+                return false;
+            }
+        }).create();
 
         @Override
         public RecommendationsResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)

@@ -257,8 +257,8 @@ public class MainWebViewActivity extends DimmerHost implements DialogInterface.O
             final String isExternalParam = data.getQueryParameter(KEY_IS_EXTERNAL);
             if (isExternalParam != null) {
                 isExternal = Boolean.parseBoolean(isExternalParam);
-                final String query = data.getQuery().replace(KEY_IS_EXTERNAL + "=" + isExternalParam, "");
-                data = data.buildUpon().clearQuery().query(query).build();
+                final String query = data.getEncodedQuery().replace(KEY_IS_EXTERNAL + "=" + isExternalParam, "");
+                data = data.buildUpon().clearQuery().encodedQuery(query).build();
                 intent.setData(data);
             }
             if (!isExternal) {

@@ -65,6 +65,8 @@ import com.evririo.lockscreen.plugins.gallery.PersonalGalleryPlugin;
 import com.evririo.lockscreen.plugins.interstitials.InterstitialsManager;
 import com.evririo.lockscreen.plugins.quicksettings.QuickSettingsPlugin;
 import com.evririo.lockscreen.pushmessaging.PushProvider;
+import com.evririo.lockscreen.receivers.AppAddedBroadcastReceiver;
+import com.evririo.lockscreen.receivers.AppRemoveBroadcastReceiver;
 import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.receivers.RecommendationVersionReceiver;
 import com.evririo.lockscreen.security.fingerprint.LockSecurityManager;
@@ -459,6 +461,16 @@ public class Application extends MultiDexApplication implements CustomizationMan
             registerReceiver(new CustomizationDelayReceiver(), intentFilter);
             registerReceiver(new ShowHideVThemeReceiver(), intentFilter);
             registerReceiver(new AdConfigReceiver(), intentFilter);
+
+            // From Android 8 on, package broadcasts no longer reach the manifest's receivers.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                final IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                packageFilter.addDataScheme("package");
+                registerReceiver(new ThemePluginInstalledBroadcastReceiver(), packageFilter);
+                registerReceiver(new AppAddedBroadcastReceiver(), packageFilter);
+                registerReceiver(new AppRemoveBroadcastReceiver(), packageFilter);
+            }
         }
 
         cleanUpUserAgent();

@@ -57,8 +57,16 @@ public class AppStart {
         Intent started = SystemEvents.nextStarted(app, LockerActivity.class);
         System.out.println("started: " + started);
         Activity locker = Robolectric.buildActivity(LockerActivity.class, started).setup().get();
-        idle();
+        SystemEvents.awaitStarters();
         show("lock screen", locker);
+        for (com.evririo.lockscreen.widgets.AbstractWidget widget
+                : ((LockerActivity) locker).getDrawController().getWidgetManager().getEnabledWidgets()) {
+            System.out.println("  widget: " + widget.getName());
+        }
+        for (com.evririo.lockscreen.plugins.ILockScreenPlugin starter
+                : com.evririo.lockscreen.plugins.controller.PluginsController.getDefaultInstance().getPluginList()) {
+            System.out.println("  starter: " + starter.getName());
+        }
 
         System.out.println("slide up to unlock");
         SystemEvents.swipeUp(locker.findViewById(com.evririo.lockscreen.go.R.id.main_layout));

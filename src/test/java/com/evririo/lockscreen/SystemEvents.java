@@ -23,6 +23,17 @@ final class SystemEvents {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Waits (10 s at most) until the lock screen's starters are loaded, off the main thread, and shown. */
+    static void awaitStarters() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (LockerActivity.getSliderPanel() != null && LockerActivity.getSliderPanel().isVisible()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
     /** The screen goes off: the power manager says so and the system broadcasts it. */
     static void screenOff(Context app) {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);

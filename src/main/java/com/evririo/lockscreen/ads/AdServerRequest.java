@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.appservices.LocationProvider;
 import com.evririo.lockscreen.customization.NetworkFactory;
 import com.evririo.lockscreen.go.R;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  */
 public class AdServerRequest implements Runnable {
 	
-	private static final String TAG = null;
+	private static final String TAG = AdServerRequest.class.getSimpleName();
 	private Context context = null;
 	private DisplayMetrics displayMetrics = null;
 	private TelephonyManager telephonyManager;
@@ -62,7 +63,8 @@ public class AdServerRequest implements Runnable {
 
         try {
         	for (NameValuePair entry : headerParams) {
-        		entity.add(entry.getName(), entry.getValue());
+        		// A value the device can't tell (no advertising id, no SIM) is sent empty.
+        		entity.add(entry.getName(), entry.getValue() == null ? "" : entry.getValue());
         	}
         	
         	Logger.d(TAG, "Sent to ad server: " + headerParams);
@@ -202,7 +204,13 @@ public class AdServerRequest implements Runnable {
         // The ad is registered with AdHolder before its bitmap starts loading. A null listener
         // means no load callbacks are delivered.
         AdHolder.getInstance().setListener(ad);
-        ad.loadBitmap(null);
+        // This runs on a worker thread; Picasso loads into a target only when asked on the main thread.
+        ExecutorsController.INSTANCE.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ad.loadBitmap(null);
+            }
+        });
 	}
 
 }

@@ -84,7 +84,8 @@ import okhttp3.Response;
  * <p>
  * A sync asks {@code <server url>/false} for the environment; when the environment enables
  * recommendations ("recommendations_enabled"), {@link CustomizationService} follows at once with a
- * "second_connection" that asks {@code <server url>/true} for them.
+ * "second_connection" that asks {@code <server url>/true} for them. The answer may also bring the
+ * pages of the web starters ("urls") and their "next article" pages ("nextArticles"), by starter name.
  */
 public class CustomizationConnector {
 
@@ -183,7 +184,7 @@ public class CustomizationConnector {
                 response.close();
             }
         }
-        handleFailure(url, response);
+        handleFailure(serverUrl, response);
         return false;
     }
 
@@ -202,6 +203,10 @@ public class CustomizationConnector {
         return builder.build();
     }
 
+    /**
+     * @param url the server URL (without the path of the request), which the URL revert compares
+     *            with the default one
+     */
     private void handleFailure(String url, @Nullable Response response) {
         final UrlFailureHandler[] handlers = {
                 new GzipFailureHandler(GA.getInstance(context)),
@@ -218,6 +223,12 @@ public class CustomizationConnector {
         final Map<String, String> environment = response.getEnvironment();
         getParams().updateParams(environment);
         applySetters(response.getRecommendations(), false);
+        if (response.getUrls() != null) {
+            WebViewPlugin.setUrls(context, response.getUrls());
+        }
+        if (response.getNextArticles() != null) {
+            WebViewPlugin.setNextArticleUrls(response.getNextArticles());
+        }
         recommendationsEnabled = !withRecommendations
                 && Boolean.parseBoolean(environment.get(PARAM_RECOMMENDATIONS_ENABLED));
     }

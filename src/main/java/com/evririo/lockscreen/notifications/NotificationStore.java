@@ -105,7 +105,8 @@ public class NotificationStore extends DataSetObserverList {
                 }
             }
             values.put("recurrentDays", TextUtils.join(",", days.toArray()));
-            values.put("duration", dao.duration);
+            // Stored in seconds, the unit of the created column that the expiry queries compare it with.
+            values.put("duration", dao.duration / 1000);
             values.put("source", dao.source.name());
             values.put("sourceParam", dao.sourceParam);
             values.put("validityTime", dao.validityTime);
@@ -234,7 +235,7 @@ public class NotificationStore extends DataSetObserverList {
                         }
                         dao.recurrentDays = recurrentDays;
                     }
-                    dao.duration= cursor.getLong(cursor.getColumnIndex("duration"));
+                    dao.duration= cursor.getLong(cursor.getColumnIndex("duration")) * 1000;
                     dao.source = NotificationDAO.Source.valueOf(
                             cursor.getString(cursor.getColumnIndex("source")));
                     dao.sourceParam = cursor.getString(cursor.getColumnIndex("sourceParam"));

@@ -1201,9 +1201,11 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
                                 mTargetUri.toString());
                     }
                 } else if (mTargetUri != null) {
-                    // Any other scheme is handed to the system as a VIEW intent.
+                    // Any other scheme is handed to the system as a VIEW intent. The context is
+                    // the localized one, not an activity, so the intent starts a new task.
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     it.setData(mTargetUri);
+                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     GA.getInstance(mContext).reportOverlayClick(mSetterName,
                             "", mTargetUri.toString());
                     mContext.startActivity(it);

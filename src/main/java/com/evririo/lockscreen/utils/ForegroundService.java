@@ -37,19 +37,19 @@ public class ForegroundService extends Service {
     @NonNull
     public static Notification.Builder createNotificationBuilder(@NonNull Context context) {
         final Notification.Builder builder;
-        // Above N_MR1 the builder is tied to the app's notification channel id. Older versions get
-        // a title and small icon here instead.
+        // Above N_MR1 the builder is tied to the app's notification channel id.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             String id = new PluginNotificationContext(context.getApplicationContext()).getAppChannel().getId();
             builder = new Notification.Builder(context, id);
         } else {
-            builder = new Notification.Builder(context)
-                    .setContentTitle(context.getString(R.string.foreground_service_app_is_initializing,
-                            context.getString(R.string.app_name_to_change))
-                    )
-                    .setSmallIcon(R.drawable.app_icon_white);
+            builder = new Notification.Builder(context);
         }
-        return builder;
+        // Every version needs the title and small icon: the system refuses a foreground
+        // notification without a small icon.
+        return builder.setContentTitle(context.getString(R.string.foreground_service_app_is_initializing,
+                        context.getString(R.string.app_name_to_change))
+                )
+                .setSmallIcon(R.drawable.app_icon_white);
     }
 
     public static void bindToService(@NonNull final Context context,

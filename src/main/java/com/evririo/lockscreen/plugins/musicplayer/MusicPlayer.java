@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -287,7 +288,8 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
         // Clears any buffering watchdog from the previous track so it cannot stop the one being
         // prepared. The timestamp feeds the debounce below.
         cancelStallCheck();
-        lastTrackChangeTime = System.currentTimeMillis();
+        // The clock of the handler's delay below, which a change of the wall clock does not move.
+        lastTrackChangeTime = SystemClock.uptimeMillis();
         whenCurrentTrackReady(new TrackReadyCallback() {
             @Override
             public void onTrackReady(TrackItem track) {
@@ -299,7 +301,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
                         @Override
                         public void run() {
                             // skip if another track change happened meanwhile
-                            boolean trackChangeSettled = System.currentTimeMillis() - lastTrackChangeTime > 250;
+                            boolean trackChangeSettled = SystemClock.uptimeMillis() - lastTrackChangeTime > 250;
                             // Debounces rapid track changes. Each prepareTrack() stamps
                             // lastTrackChangeTime and posts this runnable 300 ms later. It only
                             // proceeds if more than 250 ms have passed since the latest stamp.
@@ -376,8 +378,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
             }else{
                 shuffleState = ShuffleState.Off;
             }
-            resumePlayback();
+            // prepareTrack sets the current track at once, so that play() below has one.
             prepareTrack(true);
+            resumePlayback();
             if (playlistListener != null) {
                 playlistListener.onPlaybackStarted();
             }

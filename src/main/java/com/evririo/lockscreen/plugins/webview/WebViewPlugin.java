@@ -226,6 +226,8 @@ public class WebViewPlugin extends ReaderPlugin implements DynamicStarter
         // keep enabled status from old configs
         for (final SetterConfig newUrl : newUrkGroup)
         {
+            // the pages belong to the starter they are given under
+            newUrl.setStarterName(nameStarter);
             final int indexOfCurrentUrl = currentSetterConfigs.indexOf(newUrl);
             if (indexOfCurrentUrl != -1)
             {

@@ -51,6 +51,8 @@ public class FirstInstallPromotion implements PromotionStrategy {
 		if (!permissionChecker.hasPermissions(PermissionsGroup.FIRST_INSTALL)) {
 			permissionChecker.requestPermissions(PermissionRequestReason.FIRST_INSTALL, PermissionsGroup.FIRST_INSTALL);
 		}
+		// The first run is over: later resumes leave the turn to the other strategies.
+		mPreferences.edit().putBoolean("permission_first_run", false).apply();
 	}
 
 	@Override

@@ -92,6 +92,19 @@ public class RssFeed implements KeepClass {
         this.enabledInSettings = enabledInSettings;
     }
 
+    /**
+     * Takes what the package says of the feed (title, description, address, place, visibility and
+     * switchability) from a renewed feed of the same package; the user's switches, messages and listeners stay.
+     */
+    public void renewFrom(RssFeed renewed) {
+        title = renewed.title;
+        description = renewed.description;
+        url = renewed.url;
+        place = renewed.place;
+        visible = renewed.visible;
+        enabledInSettings = renewed.enabledInSettings;
+    }
+
     public String getPackageName() {
         return packageName;
     }

@@ -138,11 +138,20 @@ public class RssFeedCache {
             Logger.w(TAG, "insertFromPackage: no feed in " + packageName);
             return null;
         }
-        final RssFeed feed = new RssFeed(packageName, title, meta.getString(META_DESCRIPTION, ""),
+        RssFeed feed = new RssFeed(packageName, title, meta.getString(META_DESCRIPTION, ""),
                 meta.getString(META_URL), meta.getInt(META_PLACE, 0),
                 meta.getBoolean(META_VISIBLE, true), meta.getBoolean(META_TOGGLE, true));
+        int oldPlace = feed.getPlace();
         synchronized (RssFeedCache.class) {
-            loadFeeds().put(packageName, feed);
+            // a renewed package keeps its feed object (messages, listeners, the user's switches)
+            final RssFeed stored = loadFeeds().get(packageName);
+            if (stored != null) {
+                oldPlace = stored.getPlace();
+                stored.renewFrom(feed);
+                feed = stored;
+            } else {
+                loadFeeds().put(packageName, feed);
+            }
             try {
                 getDao().createOrUpdate(feed);
             } catch (SQLException e) {
@@ -150,6 +159,9 @@ public class RssFeedCache {
             }
         }
         notifyListeners(feed.getPlace());
+        if (oldPlace != feed.getPlace()) {
+            notifyListeners(oldPlace);
+        }
         return feed;
     }
 

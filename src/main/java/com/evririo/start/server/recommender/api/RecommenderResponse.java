@@ -1,10 +1,13 @@
 package com.evririo.start.server.recommender.api;
 
+import com.evririo.lockscreen.plugins.webview.config.WebUrlGroup;
 import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.start.server.recommender.model.AbstractSetter;
+import com.evririo.start.server.recommender.model.NextArticleData;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,6 +22,18 @@ public class RecommenderResponse implements KeepClass {
 
     @SerializedName("environment")
     private Map<String, String> environment;
+
+    /**
+     * The pages of the web starters, by starter name.
+     */
+    @SerializedName("urls")
+    private Map<String, WebUrlGroup> urls;
+
+    /**
+     * The "next article" pages, by the name of the starter that offers them.
+     */
+    @SerializedName("nextArticles")
+    private Map<String, List<NextArticleData>> nextArticles;
 
     /**
      * @return the recommendations, never null; setters of unknown type are left out
@@ -37,5 +52,13 @@ public class RecommenderResponse implements KeepClass {
 
     public Map<String, String> getEnvironment() {
         return environment;
+    }
+
+    public Map<String, WebUrlGroup> getUrls() {
+        return urls;
+    }
+
+    public Map<String, List<NextArticleData>> getNextArticles() {
+        return nextArticles;
     }
 }

@@ -1,0 +1,97 @@
+package com.evririo.lockscreen.plugins.rss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.evririo.lockscreen.Application;
+import com.evririo.lockscreen.LockerActivity;
+import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.plugins.controller.PluginsController;
+import com.evririo.lockscreen.plugins.controller.RssPluginId;
+import com.evririo.lockscreen.plugins.rss.serverRSS.RssFeedCache;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The feed settings of an RSS plugin list the feeds of its place and switch them; a drawer with no RSS
+ * plugin closes the screen (plan §6.13).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private final Application app = Application.getInstance();
+
+    private void installFeed(String pkg, String title) {
+        Bundle meta = new Bundle();
+        meta.putString(RssFeedCache.META_URL, "http://localhost:1/" + title);
+        meta.putInt(RssFeedCache.META_PLACE, RssPluginId.FOOTBALL.getId());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = title;
+        info.applicationInfo.metaData = meta;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        RssFeedCache.insertFromPackage(app, pkg);
+    }
+
+    private static RSSPlugin footballPlugin() throws InterruptedException {
+        PluginsController controller = PluginsController.getDefaultInstance();
+        for (int i = 0; i < 100 && controller.getRssPluginByIndex(RssPluginId.FOOTBALL.getId()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return controller.getRssPluginByIndex(RssPluginId.FOOTBALL.getId());
+    }
+
+    @Test
+    public void theFeedsOfThePluginAreListedAndSwitchedOff() throws Exception {
+        RSSPlugin plugin = footballPlugin();
+        plugin.setEnabled(true);
+        installFeed("com.evririo.lockscreen.plugins.rss.news", "News");
+        installFeed("com.evririo.lockscreen.plugins.rss.sport", "Sport");
+        Intent settings = plugin.getSettingsIntent();
+        assertNotNull("two feeds to choose from", settings);
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.configs_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("the football plugin offers no more feeds", View.GONE,
+                activity.findViewById(R.id.btn_get_more_configs).getVisibility());
+
+        View row = list.getAdapter().getView(0, null, list);
+        CheckBox enable = row.findViewById(R.id.plugin_enable);
+        assertTrue(enable.isChecked());
+        enable.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, plugin.getScreenCount(LockerActivity.PluginViewType.Slider));
+        assertEquals("Sport", plugin.getScreenInfo(0));
+    }
+
+    @Test
+    public void aDrawerWithoutAnRssPluginClosesTheScreen() throws Exception {
+        footballPlugin();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("drawer_id", 99)).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy(); // onDestroy copes with the screen it never set up
+    }
+}

@@ -1,0 +1,133 @@
+package com.evririo.lockscreen.settings;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.evririo.lockscreen.LockerActivity;
+import com.evririo.lockscreen.customization.CustomizationConnector;
+import com.evririo.lockscreen.go.R;
+import com.evririo.start.server.recommender.model.GeneralSetter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The smart rate-us dialog: the server's setter turns it on for the home screen; it is shown at
+ * screen-on over the lock screen once due, and "later" puts it off, longer each time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartRateUsTest {
+
+    private android.app.Application app;
+    private ActivityController<LockerActivity> locker;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        idle();
+    }
+
+    @Test
+    public void comesDueAtScreenOnAndLaterPutsItOff() {
+        screenOn();
+        assertNull("off on the home screen by default", nextStarted(SmartRateUsDialog.class));
+
+        rateUsSetter(true, 0, 2, 3);
+        screenOn();
+        final Intent prompt = nextStarted(SmartRateUsDialog.class);
+        assertNotNull("the dialog is shown when due", prompt);
+        SmartRateUsDialog dialog = Robolectric.buildActivity(SmartRateUsDialog.class, prompt).setup().get();
+        long before = System.currentTimeMillis();
+        dialog.findViewById(R.id.later_btn).performClick();
+        assertTrue(dialog.isFinishing());
+        assertDueIn(before, 2);
+
+        screenOn();
+        assertNull("not shown again before its time", nextStarted(SmartRateUsDialog.class));
+
+        // when it comes again, a second "later" puts it off three times as long
+        dialog = Robolectric.buildActivity(SmartRateUsDialog.class, prompt).setup().get();
+        before = System.currentTimeMillis();
+        dialog.findViewById(R.id.later_btn).performClick();
+        assertDueIn(before, 6);
+    }
+
+    private void rateUsSetter(boolean onHomeScreen, int firstDelayDays, int laterDays, int laterFactor) {
+        final String data = "{\"first_appearance_delay\":" + firstDelayDays + ",\"appearance_threshold_in_date\":"
+                + laterDays + ",\"later_formula_factor\":" + laterFactor + "}";
+        CustomizationConnector.getInstance(app).applySetters(Collections.singletonList(
+                new GeneralSetter("rate_us", "SMART_RATE_US", data, onHomeScreen, true)), false);
+        idle();
+    }
+
+    private void assertDueIn(long before, int days) {
+        final long next = PreferenceManager.getDefaultSharedPreferences(app).getLong("smart_rate_us_next_time_millis", 0);
+        final long expected = before + TimeUnit.DAYS.toMillis(days);
+        assertTrue("due in " + days + " days", next >= expected && next < expected + TimeUnit.MINUTES.toMillis(1));
+    }
+
+    /** The screen goes off: the app starts its lock screen (again). */
+    private void screenOff() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        final Intent started = nextStarted(LockerActivity.class);
+        if (locker == null) {
+            locker = Robolectric.buildActivity(LockerActivity.class, started).setup();
+        } else {
+            locker.pause().newIntent(started).resume();
+        }
+        idle();
+    }
+
+    /** After a screen-off, the screen comes on over the lock screen. */
+    private void screenOn() {
+        screenOff();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+    }
+
+    /**
+     * The dialog if the app starts it within a few seconds (the screen-on work runs on the app's
+     * queue thread), else null; other activities started meanwhile are dropped.
+     */
+    private Intent nextStarted(Class<?> activity) {
+        for (int i = 0; i < 20; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                if (activity.getName().equals(started.getComponent().getClassName())) {
+                    return started;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
