@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
+
+import com.evririo.lockscreen.manager.OreoSystemEventsReceiver;
 
 import com.evririo.lockscreen.go.R;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The app's start, the lock screen that a screen-off brings, and the slide that unlocks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +66,28 @@ public class LockCycleTest {
         SystemEvents.swipeUp(locker.findViewById(R.id.main_layout));
 
         assertTrue(locker.isFinishing());
+    }
+
+    @Test
+    public void stoppedLockScreenKeepsTheSystemEventsAlarmArmedWhileEnabled() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SystemEvents.idle();
+        SystemEvents.screenOff(app);
+        Robolectric.buildActivity(LockerActivity.class, SystemEvents.nextStarted(app, LockerActivity.class))
+                .setup().pause().stop();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("the lock screen's stop arms the alarm", alarm);
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+
+        Intent fired = new Intent("com.evririo.lockscreen.actions.SYSTEM_EVENTS").setClass(app, OreoSystemEventsReceiver.class);
+        app.sendBroadcast(fired);
+        SystemEvents.idle();
+        assertEquals("each alarm sets the next, once", 1, alarms.getScheduledAlarms().size());
+
+        Application.getInstance().setLockerEnabled(ActivationMode.DISABLED, Application.From.SETTINGS, false);
+        app.sendBroadcast(fired);
+        SystemEvents.idle();
+        assertTrue("a disabled lock screen stops the alarm", alarms.getScheduledAlarms().isEmpty());
     }
 }
