@@ -26,16 +26,6 @@ public class AlbumQuery extends MediaQuery {
     }
 
     @Override
-    String getSelection() {
-        return null;
-    }
-
-    @Override
-    String[] getSelectionArgs() {
-        return null;
-    }
-
-    @Override
     String getSortOrder() {
         return AlbumColumns.ALBUM + " ASC";
     }

@@ -24,16 +24,6 @@ public class ArtistQuery extends MediaQuery {
     }
 
     @Override
-    String getSelection() {
-        return null;
-    }
-
-    @Override
-    String[] getSelectionArgs() {
-        return null;
-    }
-
-    @Override
     String getSortOrder() {
         return ArtistColumns.ARTIST + " ASC";
     }

@@ -12,9 +12,14 @@ public abstract class MediaQuery {
 
     abstract String[] getProjection();
 
-    abstract String getSelection();
+    /** No selection by default: every row. */
+    String getSelection() {
+        return null;
+    }
 
-    abstract String[] getSelectionArgs();
+    String[] getSelectionArgs() {
+        return null;
+    }
 
     abstract String getSortOrder();
 }
