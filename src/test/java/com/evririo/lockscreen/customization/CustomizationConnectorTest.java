@@ -3,18 +3,23 @@ package com.evririo.lockscreen.customization;
 import android.app.job.JobScheduler;
 
 import com.evririo.lockscreen.Application;
+import com.evririo.lockscreen.RecordingJobScheduler;
+import com.evririo.lockscreen.agent.UpgradeService;
 import com.evririo.lockscreen.plugins.controller.LivescreenIntentService;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.external.GenericExternalPlugin;
 import com.evririo.lockscreen.plugins.webview.WebViewPlugin;
 import com.evririo.lockscreen.plugins.webview.config.WebUrlStore;
+import com.evririo.start.server.recommender.model.GeneralSetter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -32,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sync turns zipped requests off or reverts the server URL.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingJobScheduler.class)
 public class CustomizationConnectorTest {
 
     private static final String RESPONSE = "{\"environment\": {\"envrefresh\": \"12\"},"
@@ -128,5 +134,19 @@ public class CustomizationConnectorTest {
             defaultServer.shutdown();
         }
         assertEquals(defaultUrl, CustomizationManager.getInstance(app()).getString(CustomizationConnector.PARAM_SERVER_URL, null));
+    }
+
+    @Test
+    public void serverSettingTakesEffectAfterTheSettingWasRead() throws Exception {
+        assertFalse(app().getSettings().setters.inAppUpgradeEnabled.get());
+        final String offer = "{\"version_name\":\"2.0\",\"available_version\":" + (app().getAppInfo().getVersionCode() + 1)
+                + ",\"wifi_only\":false,\"upgrade_direct_url\":\"" + server.url("/update.apk") + "\"}";
+        final Thread sync = new Thread(() -> CustomizationConnector.getInstance(app()).applySetters(Arrays.asList(
+                new GeneralSetter("settings", "SETTINGS", "{\"in_app_upgrade_enabled_key\":true}", true, true),
+                new GeneralSetter("upgrade", "SILENT_UPGRADE", offer, true, true)), false));
+        sync.start();
+        sync.join();
+
+        assertNotNull(RecordingJobScheduler.take(UpgradeService.class));
     }
 }

@@ -17,7 +17,8 @@ import java.util.concurrent.ExecutionException;
 /**
  * Server values for the app's settings. The data is an object of preference key to value; the
  * values go to the configuration preferences, which the settings of {@link CacheManager} fall back
- * to while the user has not set them. A disabled setter removes its keys again.
+ * to while the default preferences hold no value for them, so the keys are removed from those (a
+ * setting stores its default there when first read). A disabled setter removes its keys again.
  */
 class SettingsSetter extends BaseSetter<JsonObject> {
 
@@ -32,9 +33,12 @@ class SettingsSetter extends BaseSetter<JsonObject> {
     protected void apply(@NonNull JsonObject data, @NonNull GeneralSetter setter) throws ExecutionException {
         final SharedPreferences.Editor editor =
                 PreferenceFactory.getConfigurationPreferences(Application.getInstance()).edit();
+        final SharedPreferences.Editor defaults =
+                PreferenceFactory.getDefaultSharedPreferences(Application.getInstance()).edit();
         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
             final String key = entry.getKey();
             final JsonElement value = entry.getValue();
+            defaults.remove(key);
             if (!setter.isEnable() || value == null || value.isJsonNull()) {
                 editor.remove(key);
             } else if (!value.isJsonPrimitive()) {
@@ -56,5 +60,6 @@ class SettingsSetter extends BaseSetter<JsonObject> {
             }
         }
         editor.apply();
+        defaults.apply();
     }
 }

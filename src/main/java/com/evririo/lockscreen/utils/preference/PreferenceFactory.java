@@ -211,7 +211,7 @@ public class PreferenceFactory {
     }
 
     @NonNull
-    static SharedPreferences getDefaultSharedPreferences(@NonNull Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(@NonNull Context context) {
         // The platform's default file is named packageName + "_preferences", the same name
         // chooseSharedPreferences checks.
         if (defaultPreferences == null) {
