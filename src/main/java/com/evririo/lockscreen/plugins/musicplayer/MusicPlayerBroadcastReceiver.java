@@ -34,19 +34,19 @@ public class MusicPlayerBroadcastReceiver extends BroadcastReceiver {
 
             // Play, play/pause and pause keys all toggle, so the action follows the player's
             // current state.
-            if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode()) {
+            if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 player.togglePlayPause();
                 Logger.d(TAG, "KEYCODE_MEDIA_PLAY called from BroadcastReceiver");
-            } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
+            } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 player.togglePlayPause();
                 Logger.d(TAG, "KEYCODE_MEDIA_PLAY_PAUSE called from BroadcastReceiver");
-            } else if (KeyEvent.KEYCODE_MEDIA_PAUSE == keyEvent.getKeyCode()) {
+            } else if (KeyEvent.KEYCODE_MEDIA_PAUSE == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 player.togglePlayPause();
                 Logger.d(TAG, "KEYCODE_MEDIA_PAUSE called from BroadcastReceiver");
-            } else if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
+            } else if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 player.next();
                 Logger.d(TAG, "KEYCODE_MEDIA_NEXT called from BroadcastReceiver");
-            } else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
+            } else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 player.previous();
                 Logger.d(TAG, "KEYCODE_MEDIA_PREVIOUS called from BroadcastReceiver");
             } else if (KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {

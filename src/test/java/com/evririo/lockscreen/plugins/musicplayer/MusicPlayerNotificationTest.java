@@ -72,9 +72,12 @@ public class MusicPlayerNotificationTest {
         TestMediaStore.idle(500);
     }
 
+    /** One press of a media button: the system sends its down and its up event. */
     private static void mediaKey(android.app.Application app, int keyCode) {
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MusicPlayerBroadcastReceiver.class)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MusicPlayerBroadcastReceiver.class)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
         TestMediaStore.idle(500);
     }
 }

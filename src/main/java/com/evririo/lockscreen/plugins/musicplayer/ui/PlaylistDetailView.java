@@ -289,8 +289,8 @@ public class PlaylistDetailView extends LinearLayout implements View.OnTouchList
 			trackList.setOnTouchListener(this);
 		}
 
-		// The adapter only receives the playlist here; its tracks load in onPlaylistChanged.
 		adapter.setPlaylist(playlist);
+		onPlaylistChanged();
 	}
 
 	@Override
