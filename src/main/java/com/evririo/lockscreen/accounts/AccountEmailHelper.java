@@ -13,12 +13,12 @@ import java.util.regex.Pattern;
 public class AccountEmailHelper {
     private static final String TAG = AccountEmailHelper.class.getSimpleName();
 
-    public static final Pattern EMAIL_PATTERN = Pattern.compile("[\\p{Latin}\\p{Arabic}\\p{Hebrew}" +
-            "\\p{Cyrillic}0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[\\p{Latin}\\p{Arabic}\\p{Hebrew}" +
-            "\\p{Cyrillic}0-9][\\p{Latin}\\p{Arabic}\\p{Hebrew}" +
-            "\\p{Cyrillic}0-9\\-]{0,64}(\\.[\\p{Latin}\\p{Arabic}\\p{Hebrew}" +
-            "\\p{Cyrillic}0-9][\\p{Latin}\\p{Arabic}\\p{Hebrew}" +
-            "\\p{Cyrillic}0-9\\-]{0,25})+");
+    public static final Pattern EMAIL_PATTERN = Pattern.compile("[\\p{sc=Latin}\\p{sc=Arabic}\\p{sc=Hebrew}" +
+            "\\p{sc=Cyrillic}0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[\\p{sc=Latin}\\p{sc=Arabic}\\p{sc=Hebrew}" +
+            "\\p{sc=Cyrillic}0-9][\\p{sc=Latin}\\p{sc=Arabic}\\p{sc=Hebrew}" +
+            "\\p{sc=Cyrillic}0-9\\-]{0,64}(\\.[\\p{sc=Latin}\\p{sc=Arabic}\\p{sc=Hebrew}" +
+            "\\p{sc=Cyrillic}0-9][\\p{sc=Latin}\\p{sc=Arabic}\\p{sc=Hebrew}" +
+            "\\p{sc=Cyrillic}0-9\\-]{0,25})+");
 
     private static ArrayList<String> googleAccountNames = new ArrayList<String>();
 

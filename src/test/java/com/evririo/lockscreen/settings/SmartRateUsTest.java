@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.customization.CustomizationConnector;
@@ -17,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The smart rate-us dialog: the server's setter turns it on for the home screen; it is shown at
- * screen-on over the lock screen once due, and "later" puts it off, longer each time.
+ * screen-on over the lock screen once due, and "later" puts it off, longer each time. Five stars
+ * open the app's store page; a lower rating's feedback form takes only a valid e-mail address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartRateUsTest {
@@ -67,6 +72,50 @@ public class SmartRateUsTest {
         before = System.currentTimeMillis();
         dialog.findViewById(R.id.later_btn).performClick();
         assertDueIn(before, 6);
+    }
+
+    @Test
+    public void fiveStarsOpenTheStorePageWithTheMarketParamsAddedOnce() {
+        // the market settings of a sync reach the app in its config broadcast
+        final String store = "https://store.example.com/apps?id=app";
+        app.sendBroadcast(new Intent("action_config_changed").setPackage(app.getPackageName())
+                .putExtra("market_use_google", "false").putExtra("market_use_extra_params", "true")
+                .putExtra("market_plugins_url", store));
+        idle();
+        final SmartRateUsDialog dialog = dueDialog();
+
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+        idle();
+        idle();
+
+        Intent opened;
+        do {
+            opened = shadowOf(app).getNextStartedActivity();
+        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertTrue("the page once, then the params: " + opened.getDataString(), opened.getDataString().startsWith(store + "&"));
+        assertNotNull(opened.getData().getQueryParameter("locale"));
+    }
+
+    @Test
+    public void theFeedbackFormRefusesABadAddressAndSendsWithAGoodOne() {
+        final SmartRateUsDialog dialog = dueDialog();
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(3);
+        final EditText mail = dialog.findViewById(R.id.mail);
+
+        mail.setText("reader@example");
+        dialog.findViewById(R.id.send_btn).performClick();
+        assertEquals(app.getString(R.string.bad_mail_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isFinishing());
+
+        mail.setText("reader@example.com");
+        dialog.findViewById(R.id.send_btn).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    /** The dialog as the lock screen shows it when it is due (SettingsStrategy). */
+    private SmartRateUsDialog dueDialog() {
+        return Robolectric.buildActivity(SmartRateUsDialog.class,
+                new Intent(app, SmartRateUsDialog.class).putExtra("opened_form_bundle_key", 1)).setup().get();
     }
 
     private void rateUsSetter(boolean onHomeScreen, int firstDelayDays, int laterDays, int laterFactor) {

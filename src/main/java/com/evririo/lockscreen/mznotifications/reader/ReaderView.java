@@ -53,6 +53,10 @@ public class ReaderView extends FrameLayout
 
         View rootView = inflate(hostContext.getHostActivity(), R.layout.mz_sdk_webview_layout, this);
         webView = (WebView) rootView.findViewById(R.id.mz_sdk_webview);
+        // The page's script calls the events bridge and opens windows (onCreateWindow).
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setSupportMultipleWindows(true);
         webView.setDownloadListener(new WebDownloadListener(getContext().getApplicationContext()));
         webView.setWebChromeClient(new MagazineWebChromeClient(getContext().getApplicationContext(), this));
         webViewClient = new ReaderWebViewClient(this, getContext().getApplicationContext());

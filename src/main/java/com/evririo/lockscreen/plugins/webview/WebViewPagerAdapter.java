@@ -559,8 +559,8 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         if (pageLayout == null) {
             entry.setLayout(createPageLayout());
             pageLayout = entry.getLayout();
-            if (position == 0) {
-                onPageSelected(0);
+            if (position == mCurrentPosition) {
+                onPageSelected(position);
             }
         }
 

@@ -17,10 +17,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.mznotifications.source.NotificationSource;
 import com.evririo.lockscreen.plugins.webview.FileChooserResultHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +70,20 @@ public class ReaderWebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme://x"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.mz_sdk_app_not_installed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReaderOfANotificationRunsThePagesScriptAndItsWindows() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationReaderActivity reader = Robolectric.buildActivity(NotificationReaderActivity.class,
+                NotificationReaderActivity.getIntent(app, "https://example.com/story", NotificationSource.SourceType.MAGAZINE))
+                .setup().get();
+
+        WebView page = reader.findViewById(R.id.mz_sdk_webview);
+        assertEquals("https://example.com/story", shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertTrue(page.getSettings().getJavaScriptCanOpenWindowsAutomatically());
+        assertTrue(page.getSettings().supportMultipleWindows());
     }
 
     @Test

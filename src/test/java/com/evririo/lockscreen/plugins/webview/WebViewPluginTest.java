@@ -2,36 +2,50 @@ package com.evririo.lockscreen.plugins.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
+import com.evririo.lockscreen.customization.CustomizationConnector;
+import com.evririo.lockscreen.customization.CustomizationManager;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.dynamic.DynamicPluginAttributes;
 import com.evririo.lockscreen.plugins.webview.config.WebUrlGroup;
 import com.evririo.lockscreen.plugins.webview.config.WebUrlStore;
+import com.evririo.lockscreen.surface.SurfaceView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 /**
  * A web starter shows one page per enabled URL that the server gives it, in screen order; the user switches
- * pages off in its settings, and that choice outlives the next server update (plan §6.4).
+ * pages off in its settings, and that choice outlives the next server update (plan §6.4). Opened on the lock
+ * screen, each page loads its URL when swiped to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest {
@@ -42,6 +56,12 @@ public class WebViewPluginTest {
             + "{\"name\":\"b\",\"url\":\"http://localhost:8080/b\",\"title\":\"B\",\"screen\":1}]}}";
 
     private final Application app = Application.getInstance();
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
 
     private static void setUrls(Application app) {
         Map<String, WebUrlGroup> urls = new Gson().fromJson(URLS, new TypeToken<Map<String, WebUrlGroup>>() {
@@ -86,5 +106,82 @@ public class WebViewPluginTest {
         setUrls(app);
         assertEquals("a server update keeps the page the user switched off", "BC", screens(plugin));
         assertEquals(3, WebUrlStore.getInstance(app).getConfigs("news").size());
+    }
+
+    @Test
+    public void eachPageOfTheServersStarterLoadsWhenSwipedTo() throws Exception {
+        server.enqueue(new MockResponse().setBody(("{\"environment\": {}, \"recommendations\": [{\"type\": \"GeneralSetter\","
+                + " \"name\": \"news\", \"dataType\": \"DRAWER\", \"enable\": true,"
+                + " \"data\": {\"starterName\": \"news\", \"starterTitle\": \"News\"}}], \"urls\": {\"news\": {\"setters\": ["
+                + "{\"name\": \"world\", \"url\": \"S/world\", \"title\": \"World\", \"screen\": 0},"
+                + "{\"name\": \"sports\", \"url\": \"S/sports\", \"title\": \"Sports\", \"screen\": 1},"
+                + "{\"name\": \"tech\", \"url\": \"S/tech\", \"title\": \"Tech\", \"screen\": 2}]}}}")
+                .replace("S/", server.url("/").toString())));
+        CustomizationManager.getInstance(app).putString(CustomizationConnector.PARAM_SERVER_URL,
+                server.url("/config").toString());
+        assertTrue(CustomizationConnector.getInstance(app).fetchCustomization(null));
+
+        // the new starter opened on the lock screen
+        final LockerActivity locker = Robolectric.buildActivity(LockerActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        for (int i = 0; i < 100 && (LockerActivity.getSliderPanel() == null
+                || LockerActivity.getSliderPanel().findChildByPluginId("news") == null); i++) {
+            frames(1);
+        }
+        LockerActivity.getSliderPanel().expandChild(LockerActivity.getSliderPanel().findChildByPluginId("news"));
+        frames(10);
+        final WebViewPager pager = find(locker.getWindow().getDecorView());
+        final WebViewPagerAdapter pages = (WebViewPagerAdapter) pager.getAdapter();
+        assertEquals(server.url("/world").toString(), shadowOf(pages.getPage(0).getWebView()).getLastLoadedUrl());
+
+        for (String path : new String[]{"/sports", "/tech"}) {
+            final WebViewPagerAdapter.PageEntry next = pages.getPage(pager.getCurrentItem() + 1);
+            swipeLeft(locker, pager);
+            // the first selection of a page refreshes the starter's URLs, which builds the pages anew
+            for (int i = 0; i < 100 && pages.getPage(pager.getCurrentItem()) == next; i++) {
+                frames(1);
+            }
+            assertEquals(server.url(path).toString(),
+                    shadowOf(pages.getPage(pager.getCurrentItem()).getWebView()).getLastLoadedUrl());
+        }
+    }
+
+    private static WebViewPager find(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final WebViewPager pager = find(((ViewGroup) view).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return view instanceof WebViewPager ? (WebViewPager) view : null;
+    }
+
+    /** A finger drags across the pager from its right edge to its left one. */
+    private static void swipeLeft(LockerActivity locker, View pager) {
+        final int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        final float y = at[1] + pager.getHeight() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 8; step++) {
+            final int action = step == 0 ? MotionEvent.ACTION_DOWN
+                    : step == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent event = MotionEvent.obtain(down, down + step * 16, action,
+                    at[0] + pager.getWidth() * (9 - step) / 10f, y, 0);
+            locker.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** Draws the lock screen's scene, which shows an open starter's view, as the screen does. */
+    private static void frames(int count) throws InterruptedException {
+        final Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SurfaceView.getInstance().draw(new Canvas(frame));
+            Thread.sleep(20);
+        }
     }
 }
