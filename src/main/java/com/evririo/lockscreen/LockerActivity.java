@@ -701,7 +701,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                 drawController.setOverlayVisible(false);
                 drawController.updateOverlayFor(slider);
                 dimmer.setEnabled(false);
-                slider.getPlugin();
+                slider.getPlugin().onExpand(slider);
                 immersiveMode.disableImmersiveMode();
             }
 
@@ -721,7 +721,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
                     drawController.getOverlayContainer().selectPanel(0, true);
                 }
                 dimmer.setEnabled(true);
-                slider.getPlugin();
+                slider.getPlugin().onCollapse(slider);
                 drawController.setOverlayVisible(true);
                 backgroundContainer.setVisibility(View.VISIBLE);
                 immersiveMode.enableImmersiveMode();

@@ -8,7 +8,8 @@ import com.evririo.lockscreen.ui.utils.ScreenDimmer;
 
 /**
  * Base of the fragment-hosting screens (the locker, search): the app's language and a screen
- * dimmer on the window, running from onCreate until onDestroy; subclasses turn it on and off.
+ * dimmer on the window, running from onCreate until onDestroy; it counts the idle time from each
+ * resume and stays off while the screen is paused.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 
@@ -23,6 +24,19 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dimmer = new ScreenDimmer(getWindow(), this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        dimmer.resume();
+        dimmer.onUserActivity();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        dimmer.setEnabled(false);
     }
 
     @Override

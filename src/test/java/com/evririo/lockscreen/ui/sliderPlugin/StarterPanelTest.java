@@ -12,15 +12,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.plugins.ILockScreenPlugin;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
+import com.evririo.lockscreen.plugins.startergallery.StarterGalleryPlugin;
 import com.evririo.lockscreen.settings.PluginSettings;
 import com.evririo.lockscreen.surface.SurfaceView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -33,8 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The starters on the lock screen: a drag opens one and its content shows, a drag back closes it,
- * with the open and close reports; a tap only hints; a long press and a drop on the trash can
- * turns the starter's plugin off.
+ * with the open and close reports, and its plugin hears both; a tap only hints; a long press and a
+ * drop on the trash can turns the starter's plugin off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,28 +110,14 @@ public class StarterPanelTest {
         final int y = starter.getY() + panel.getScrollOffset() + starter.getIconHeight() / 2;
         final int contentColor = pixel(200, y + starter.getIconHeight() * 2);
 
-        touch(MotionEvent.ACTION_DOWN, 10, y);
-        for (int x = 30; x <= 250; x += 20) {
-            touch(MotionEvent.ACTION_MOVE, x, y);
-        }
-        touch(MotionEvent.ACTION_UP, 250, y);
-        frames(60);
+        open(starter);
 
         assertEquals(SliderChild.State.Expanded, starter.getState());
         assertTrue(panel.isActive());
         assertNotEquals("the content is drawn", contentColor, pixel(200, y + starter.getIconHeight() * 2));
         assertTrue(reported("Plugin actions:Open:" + starter.getPlugin().getPluginId()));
 
-        // The open starter moved to the top, its icon at the right edge of the content: dragging
-        // it back closes the starter.
-        final int iconX = starter.getX() + starter.getIconWidth() / 2;
-        final int iconY = starter.getY() + panel.getScrollOffset() + starter.getIconHeight() / 2;
-        touch(MotionEvent.ACTION_DOWN, iconX, iconY);
-        for (int x = iconX - 20; x >= 10; x -= 20) {
-            touch(MotionEvent.ACTION_MOVE, x, iconY);
-        }
-        touch(MotionEvent.ACTION_UP, 10, iconY);
-        frames(200);
+        close(starter);
 
         assertTrue(starter.isCollapsed());
         assertFalse(panel.isActive());
@@ -164,6 +153,49 @@ public class StarterPanelTest {
 
         assertFalse(PluginSettings.isPluginEnabled(Application.getInstance(), starter.getPlugin()));
         assertNull(panel.findChildByPluginId(starter.getPlugin().getPluginId()));
+    }
+
+    @Test
+    public void starterGalleryFillsItsPagesWhileItsStarterIsOpen() throws Exception {
+        ILockScreenPlugin gallery = null;
+        for (ILockScreenPlugin plugin : PluginsController.getDefaultInstance().getPluginList()) {
+            gallery = plugin instanceof StarterGalleryPlugin ? plugin : gallery;
+        }
+        final SliderChild child = panel.findChildByPluginId(gallery.getPluginId());
+        final Field pagerField = StarterGalleryPlugin.class.getDeclaredField("mViewPager");
+        pagerField.setAccessible(true);
+        final ViewPager pager = (ViewPager) pagerField.get(gallery);
+
+        open(child);
+        assertNotNull("the gallery's pages are set", pager.getAdapter());
+        close(child);
+        assertNull(pager.getAdapter());
+    }
+
+    /** Drags the starter's icon from the left edge to the right: the starter opens. */
+    private void open(SliderChild child) {
+        final int y = child.getY() + panel.getScrollOffset() + child.getIconHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, 10, y);
+        for (int x = 30; x <= 250; x += 20) {
+            touch(MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(MotionEvent.ACTION_UP, 250, y);
+        frames(60);
+    }
+
+    /**
+     * The open starter moved to the top, its icon at the right edge of the content: dragging it
+     * back closes the starter.
+     */
+    private void close(SliderChild child) {
+        final int iconX = child.getX() + child.getIconWidth() / 2;
+        final int iconY = child.getY() + panel.getScrollOffset() + child.getIconHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, iconX, iconY);
+        for (int x = iconX - 20; x >= 10; x -= 20) {
+            touch(MotionEvent.ACTION_MOVE, x, iconY);
+        }
+        touch(MotionEvent.ACTION_UP, 10, iconY);
+        frames(200);
     }
 
     private void touch(int action, int x, int y) {
