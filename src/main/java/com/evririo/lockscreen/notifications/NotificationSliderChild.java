@@ -349,6 +349,9 @@ public class NotificationSliderChild extends SceneChild implements Handler.Callb
                 animator.start();
             }
             maybeNotifyShown();
+        } else if (LockerActivity.isShowing() && !sliderPanel.isActive()) {
+            // The lock screen shows: no later visibility change of the starters may come.
+            show();
         } else {
             // Off screen: onShowTimeout fires after 3000 ms unless show() or clearNotification()
             // cancels it.

@@ -124,11 +124,18 @@ public class NotificationCardTest {
         NotificationSliderChild drawer =
                 (NotificationSliderChild) locker.getDrawController().findChildById(R.id.notification_drawer);
 
+        // The card loads after the screen is on; no frame is drawn, so the starters report no
+        // visibility change: the card shows all the same, and counts as shown.
         screenOn(app);
-        AbsNotification card = shownCard(locker, drawer);
-        assertNotNull("the card is shown", card);
+        for (int i = 0; i < 100 && drawer.getNotification() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        AbsNotification card = (AbsNotification) drawer.getNotification();
+        assertNotNull("the card is loaded", card);
         assertEquals("offer", card.getName());
-        assertTrue(drawer.isVisible());
+        assertTrue("the card is shown", drawer.isVisible());
+        assertEquals(1, card.getDao().impressions);
         assertEquals("/offer.png", server.takeRequest().getPath());
 
         // The user closes it, the screen goes off and on again: that is over the daily cap of one card.
