@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The home-button settings: the wizard makes the app the home screen, and the user picks the home
@@ -54,19 +53,14 @@ public class HomeButtonWizardManagerTest {
         }
     }
 
-    private static final ComponentName OTHER_HOME = new ComponentName("com.example.home", "com.example.home.Home");
+    private static final ComponentName OTHER_HOME = LauncherTest.OTHER_HOME;
 
     private final Application app = Application.getInstance();
     private PreferencesActivity settings;
 
     @Before
     public void openSettings() {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addActivityIfNotPresent(OTHER_HOME);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(OTHER_HOME, filter);
+        LauncherTest.installOtherHome(app);
         settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    private static final ComponentName OTHER_HOME = new ComponentName("com.example.home", "com.example.home.Home");
+    static final ComponentName OTHER_HOME = new ComponentName("com.example.home", "com.example.home.Home");
 
     private final Application app = Application.getInstance();
 
@@ -43,14 +43,19 @@ public class LauncherTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    @Test
-    public void homeButtonOpensTheChosenHomeApp() {
+    /** Another home app is installed. */
+    static void installOtherHome(android.content.Context app) {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(OTHER_HOME);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(OTHER_HOME, filter);
+    }
+
+    @Test
+    public void homeButtonOpensTheChosenHomeApp() {
+        installOtherHome(app);
         HomeButtonWizardManager.getInstance().saveLauncherAfterUnlock(
                 app.getPackageManager().resolveActivity(new Intent().setComponent(OTHER_HOME), 0), app);
 

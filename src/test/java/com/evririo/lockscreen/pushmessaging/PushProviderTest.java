@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PushProviderTest {
 
     @SuppressWarnings("unchecked")
-    private static Map<String, String> oneSignalTags() throws Exception {
+    public static Map<String, String> oneSignalTags() throws Exception {
         Field tags = OneSignal.class.getDeclaredField("tags");
         tags.setAccessible(true);
         return (Map<String, String>) tags.get(null);

@@ -6,7 +6,6 @@ import com.evririo.lockscreen.customization.CustomizationConnector;
 import com.evririo.lockscreen.persistency.GsonStore;
 import com.evririo.lockscreen.plugins.AbstractPlugin;
 import com.evririo.lockscreen.ui.sliderPlugin.AdBannerPlugin;
-import com.evririo.lockscreen.utils.throttle.ConditionGate;
 import com.evririo.start.server.recommender.model.AbstractSetter;
 
 import org.junit.Test;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,15 +33,7 @@ public class BannerPluginProviderTest {
     }
 
     private static AbstractPlugin starter() throws InterruptedException {
-        final CountDownLatch built = new CountDownLatch(1);
-        final ConditionGate.ConditionListener listener = new ConditionGate.ConditionListener() {
-            @Override
-            public void onMet(ConditionGate who) {
-                built.countDown();
-            }
-        };
-        PluginsController.getDefaultInstance().addBitmapListener(listener);
-        assertTrue(built.await(30, TimeUnit.SECONDS));
+        PluginsControllerTest.awaitBuild();
         return (AbstractPlugin) PluginsController.getDefaultInstance().getPluginById(STARTER);
     }
 

@@ -42,7 +42,8 @@ public class PluginsControllerTest {
             "com.evririo.lockscreen.plugins.startergallery.StarterGalleryPlugin", "com.evririo.lockscreen.plugins.musicPlayer",
             "com.evririo.lockscreen.plugins.statusbarnotifications"};
 
-    private static void awaitBuild() throws InterruptedException {
+    /** Waits (30 s at most) until the plugin controller has built its starters. */
+    public static void awaitBuild() throws InterruptedException {
         final CountDownLatch built = new CountDownLatch(1);
         final ConditionGate.ConditionListener listener = new ConditionGate.ConditionListener() {
             @Override

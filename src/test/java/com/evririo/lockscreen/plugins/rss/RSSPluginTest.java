@@ -52,7 +52,8 @@ public class RSSPluginTest {
         server.shutdown();
     }
 
-    private void installFeed(String pkg, String title, String url) {
+    static void installFeed(String pkg, String title, String url) {
+        final Application app = Application.getInstance();
         Bundle meta = new Bundle();
         meta.putString(RssFeedCache.META_URL, url);
         meta.putInt(RssFeedCache.META_PLACE, RssPluginId.FOOTBALL.getId());

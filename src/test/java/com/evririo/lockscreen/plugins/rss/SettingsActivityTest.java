@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,7 +16,6 @@ import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.controller.RssPluginId;
-import com.evririo.lockscreen.plugins.rss.serverRSS.RssFeedCache;
 
 import java.time.Duration;
 
@@ -38,20 +34,6 @@ public class SettingsActivityTest {
 
     private final Application app = Application.getInstance();
 
-    private void installFeed(String pkg, String title) {
-        Bundle meta = new Bundle();
-        meta.putString(RssFeedCache.META_URL, "http://localhost:1/" + title);
-        meta.putInt(RssFeedCache.META_PLACE, RssPluginId.FOOTBALL.getId());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = title;
-        info.applicationInfo.metaData = meta;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        RssFeedCache.insertFromPackage(app, pkg);
-    }
-
     private static RSSPlugin footballPlugin() throws InterruptedException {
         PluginsController controller = PluginsController.getDefaultInstance();
         for (int i = 0; i < 100 && controller.getRssPluginByIndex(RssPluginId.FOOTBALL.getId()) == null; i++) {
@@ -65,8 +47,8 @@ public class SettingsActivityTest {
     public void theFeedsOfThePluginAreListedAndSwitchedOff() throws Exception {
         RSSPlugin plugin = footballPlugin();
         plugin.setEnabled(true);
-        installFeed("com.evririo.lockscreen.plugins.rss.news", "News");
-        installFeed("com.evririo.lockscreen.plugins.rss.sport", "Sport");
+        RSSPluginTest.installFeed("com.evririo.lockscreen.plugins.rss.news", "News", "http://localhost:1/News");
+        RSSPluginTest.installFeed("com.evririo.lockscreen.plugins.rss.sport", "Sport", "http://localhost:1/Sport");
         Intent settings = plugin.getSettingsIntent();
         assertNotNull("two feeds to choose from", settings);
 

@@ -19,7 +19,6 @@ import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.notifications.TaboolaNotification;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.rss.serverRSS.RssFeedCache;
-import com.evririo.lockscreen.utils.throttle.ConditionGate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -65,15 +63,7 @@ public class TaboolaPluginTest {
     }
 
     private static TaboolaPlugin startedPlugin() throws InterruptedException {
-        final CountDownLatch built = new CountDownLatch(1);
-        final ConditionGate.ConditionListener listener = new ConditionGate.ConditionListener() {
-            @Override
-            public void onMet(ConditionGate who) {
-                built.countDown();
-            }
-        };
-        PluginsController.getDefaultInstance().addBitmapListener(listener);
-        assertTrue(built.await(30, TimeUnit.SECONDS));
+        com.evririo.lockscreen.plugins.controller.PluginsControllerTest.awaitBuild();
         // a feed package for the starter (drawer id 13) is installed
         final Application app = Application.getInstance();
         final PackageInfo feed = new PackageInfo();

@@ -13,11 +13,10 @@ import com.evririo.lockscreen.customization.handling.SetterHandler;
 import com.evririo.lockscreen.customization.handling.SetterRegistry;
 import com.evririo.lockscreen.pushmessaging.PushMessagingFactory;
 import com.evririo.lockscreen.pushmessaging.PushProvider;
+import com.evririo.lockscreen.pushmessaging.PushProviderTest;
 import com.evririo.lockscreen.utils.transport.NameValuePair;
 import com.evririo.start.server.recommender.model.GeneralSetter;
-import com.onesignal.OneSignal;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,13 +60,6 @@ public class SegmentationSetterTest {
         return sent.get(sent.size() - 1);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> oneSignalTags() throws Exception {
-        Field tags = OneSignal.class.getDeclaredField("tags");
-        tags.setAccessible(true);
-        return (Map<String, String>) tags.get(null);
-    }
-
     @Test
     public void anEnabledSetterStoresTheTagAndADisabledOneDeletesItAndNamesItAsRemoved() throws Exception {
         apply(setter(true));
@@ -88,7 +80,7 @@ public class SegmentationSetterTest {
         PushProvider provider = PushMessagingFactory.createPushProvider(app);
         provider.onAppCreate(app);
         shadowOf(Looper.getMainLooper()).idle();
-        Map<String, String> tags = oneSignalTags();
+        Map<String, String> tags = PushProviderTest.oneSignalTags();
         for (int i = 0; i < 100 && !tags.containsKey("campaign"); i++) {
             Thread.sleep(50);
         }
