@@ -9,7 +9,7 @@ import com.evririo.lockscreen.ui.utils.ScreenDimmer;
 /**
  * Base of the fragment-hosting screens (the locker, search): the app's language and a screen
  * dimmer on the window, running from onCreate until onDestroy; it counts the idle time from each
- * resume and stays off while the screen is paused.
+ * resume and is stopped while the screen is paused, so that nothing the pause closes turns it on.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 
@@ -36,7 +36,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        dimmer.setEnabled(false);
+        dimmer.stopDimming();
     }
 
     @Override

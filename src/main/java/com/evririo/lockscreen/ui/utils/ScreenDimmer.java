@@ -133,7 +133,7 @@ public class ScreenDimmer {
         }
 
         lastActivityTime = SystemClock.uptimeMillis();
-        if (handler != null) {
+        if (handler != null && state != State.STOPPED) {
             handler.removeCallbacks(dimRunnable);
             handler.postDelayed(dimRunnable, getDimPeriodMs());
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
@@ -22,6 +23,7 @@ import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.startergallery.StarterGalleryPlugin;
 import com.evririo.lockscreen.settings.PluginSettings;
 import com.evririo.lockscreen.surface.SurfaceView;
+import com.evririo.lockscreen.ui.slidingmenu.SlidingMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,18 +33,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The starters on the lock screen: a drag opens one and its content shows, a drag back closes it,
  * with the open and close reports, and its plugin hears both; a tap only hints; a long press and a
- * drop on the trash can turns the starter's plugin off.
+ * drop on the trash can turns the starter's plugin off; a pause that closes the menu or a starter
+ * leaves the lock screen lit until it is back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StarterPanelTest {
 
+    private ActivityController<LockerActivity> lockScreen;
     private SurfaceView surface;
     private SliderPanel panel;
     private SliderChild starter;
@@ -52,7 +57,7 @@ public class StarterPanelTest {
     @Before
     public void showLockScreen() throws Exception {
         final Application app = Application.getInstance();
-        Robolectric.buildActivity(LockerActivity.class,
+        lockScreen = Robolectric.buildActivity(LockerActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         // The starters are built off the UI thread, maybe more than once as plugins load, and each
         // build shows them in 800 ms: wait until the same starters stay.
@@ -170,6 +175,27 @@ public class StarterPanelTest {
         assertNotNull("the gallery's pages are set", pager.getAdapter());
         close(child);
         assertNull(pager.getAdapter());
+    }
+
+    @Test
+    public void lockScreenPausedWithTheMenuOrAStarterOpenStaysLitUntilItIsBack() throws Exception {
+        final Window window = lockScreen.get().getWindow();
+        final Field menuField = LockerActivity.class.getDeclaredField("slidingMenu");
+        menuField.setAccessible(true);
+        ((SlidingMenu) menuField.get(lockScreen.get())).showMenu(false);
+        // A screen on top, such as the search screen, pauses the lock screen; its window still shows.
+        lockScreen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertNotEquals("the menu closed by the pause", 0f, window.getAttributes().screenBrightness, 0f);
+        lockScreen.resume();
+
+        open(starter);
+        lockScreen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertNotEquals("the starter closed by the pause", 0f, window.getAttributes().screenBrightness, 0f);
+        lockScreen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("dimmed after the 30 s default from the resume", 0f, window.getAttributes().screenBrightness, 0f);
     }
 
     /** Drags the starter's icon from the left edge to the right: the starter opens. */
