@@ -358,7 +358,9 @@ public class AppUtils {
     public static Intent getBrowserIntent(String url, boolean isUseInAppBrowser, Context ctx) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         Boolean isAppendParametrs = Boolean.valueOf(sp.getString("marketUseExtraParams", ctx.getResources().getString(R.string.config_customization_MARKET_ADD_MORE_PARAMS)));
-        url = appendCommonParams(ctx, url);
+        if (isAppendParametrs) {
+            url = appendCommonParams(ctx, url);
+        }
         Logger.d(TAG, "getBrowserIntent uri: " + url);
         Uri uriToBrowser = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uriToBrowser).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,25 +1,33 @@
 package com.evririo.lockscreen.customization;
 
 import android.app.job.JobScheduler;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 
 import com.evririo.lockscreen.Application;
+import com.evririo.lockscreen.PreferencesActivity;
 import com.evririo.lockscreen.RecordingJobScheduler;
 import com.evririo.lockscreen.agent.UpgradeService;
+import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.LivescreenIntentService;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.external.GenericExternalPlugin;
 import com.evririo.lockscreen.plugins.webview.WebViewPlugin;
 import com.evririo.lockscreen.plugins.webview.config.WebUrlStore;
+import com.evririo.lockscreen.utils.preference.PreferenceFactory;
 import com.evririo.start.server.recommender.model.GeneralSetter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -139,14 +147,48 @@ public class CustomizationConnectorTest {
     @Test
     public void serverSettingTakesEffectAfterTheSettingWasRead() throws Exception {
         assertFalse(app().getSettings().setters.inAppUpgradeEnabled.get());
-        final String offer = "{\"version_name\":\"2.0\",\"available_version\":" + (app().getAppInfo().getVersionCode() + 1)
-                + ",\"wifi_only\":false,\"upgrade_direct_url\":\"" + server.url("/update.apk") + "\"}";
         final Thread sync = new Thread(() -> CustomizationConnector.getInstance(app()).applySetters(Arrays.asList(
                 new GeneralSetter("settings", "SETTINGS", "{\"in_app_upgrade_enabled_key\":true}", true, true),
-                new GeneralSetter("upgrade", "SILENT_UPGRADE", offer, true, true)), false));
+                new GeneralSetter("upgrade", "SILENT_UPGRADE", upgradeOffer(), true, true)), false));
         sync.start();
         sync.join();
 
         assertNotNull(RecordingJobScheduler.take(UpgradeService.class));
+    }
+
+    @Test
+    public void serverSettingOfARowOnTheSettingsScreenKeepsItsValueThere() {
+        // as in a new process: PreferenceFactory keeps the default preferences of the JVM's first test
+        ReflectionHelpers.setStaticField(PreferenceFactory.class, "defaultPreferences",
+                PreferenceManager.getDefaultSharedPreferences(app()));
+        final String key = app().getString(R.string.setting_hide_status_bar);
+        CustomizationConnector.getInstance(app()).applySetters(Collections.singletonList(
+                new GeneralSetter("settings", "SETTINGS", "{\"" + key + "\":true}", true, true)), false);
+
+        final PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+
+        assertTrue(((CheckBoxPreference) settings.findPreference(key)).isChecked());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean(key, false));
+    }
+
+    @Test
+    public void syncAppliesTheSettersInTheServersOrder() throws Exception {
+        // the setting on, the offer, the setting off again: only in this order is each sync's offer accepted
+        final String settings = "{\"type\": \"GeneralSetter\", \"name\": \"settings_%1$b\", \"dataType\": \"SETTINGS\","
+                + " \"enable\": %1$b, \"data\": {\"in_app_upgrade_enabled_key\": true}}";
+        final String answer = "{\"environment\": {}, \"recommendations\": [" + String.format(settings, true) + ","
+                + " {\"type\": \"GeneralSetter\", \"name\": \"upgrade\", \"dataType\": \"SILENT_UPGRADE\", \"enable\": true,"
+                + " \"data\": " + upgradeOffer() + "}, " + String.format(settings, false) + "]}";
+        for (int sync = 1; sync <= 5; sync++) {
+            pointAtServer();    // the answer's environment replaces the params, the server URL too
+            server.enqueue(new MockResponse().setBody(answer));
+            assertTrue(CustomizationConnector.getInstance(app()).fetchCustomization(null));
+            assertNotNull("offer of sync " + sync, RecordingJobScheduler.take(UpgradeService.class));
+        }
+    }
+
+    private String upgradeOffer() {
+        return "{\"version_name\":\"2.0\",\"available_version\":" + (app().getAppInfo().getVersionCode() + 1)
+                + ",\"wifi_only\":false,\"upgrade_direct_url\":\"" + server.url("/update.apk") + "\"}";
     }
 }

@@ -40,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SmartRateUsTest {
 
+    private static final String STORE = "https://store.example.com/apps?id=app";
+
     private android.app.Application app;
     private ActivityController<LockerActivity> locker;
 
@@ -76,24 +78,14 @@ public class SmartRateUsTest {
 
     @Test
     public void fiveStarsOpenTheStorePageWithTheMarketParamsAddedOnce() {
-        // the market settings of a sync reach the app in its config broadcast
-        final String store = "https://store.example.com/apps?id=app";
-        app.sendBroadcast(new Intent("action_config_changed").setPackage(app.getPackageName())
-                .putExtra("market_use_google", "false").putExtra("market_use_extra_params", "true")
-                .putExtra("market_plugins_url", store));
-        idle();
-        final SmartRateUsDialog dialog = dueDialog();
-
-        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
-        idle();
-        idle();
-
-        Intent opened;
-        do {
-            opened = shadowOf(app).getNextStartedActivity();
-        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
-        assertTrue("the page once, then the params: " + opened.getDataString(), opened.getDataString().startsWith(store + "&"));
+        final Intent opened = fiveStars("true");
+        assertTrue("the page once, then the params: " + opened.getDataString(), opened.getDataString().startsWith(STORE + "&"));
         assertNotNull(opened.getData().getQueryParameter("locale"));
+    }
+
+    @Test
+    public void fiveStarsOpenTheStorePageAsItIsWhenTheMarketParamsAreOff() {
+        assertEquals(STORE, fiveStars("false").getDataString());
     }
 
     @Test
@@ -110,6 +102,28 @@ public class SmartRateUsTest {
         mail.setText("reader@example.com");
         dialog.findViewById(R.id.send_btn).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    /**
+     * Five stars in the due dialog after the market settings of a sync, which reach the app in its
+     * config broadcast; the store page that they open.
+     */
+    private Intent fiveStars(String useExtraParams) {
+        app.sendBroadcast(new Intent("action_config_changed").setPackage(app.getPackageName())
+                .putExtra("market_use_google", "false").putExtra("market_use_extra_params", useExtraParams)
+                .putExtra("market_plugins_url", STORE));
+        idle();
+        final SmartRateUsDialog dialog = dueDialog();
+
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+        idle();
+        idle();
+
+        Intent opened;
+        do {
+            opened = shadowOf(app).getNextStartedActivity();
+        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
+        return opened;
     }
 
     /** The dialog as the lock screen shows it when it is due (SettingsStrategy). */

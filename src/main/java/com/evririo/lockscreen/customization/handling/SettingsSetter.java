@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
 /**
  * Server values for the app's settings. The data is an object of preference key to value; the
  * values go to the configuration preferences, which the settings of {@link CacheManager} fall back
- * to while the default preferences hold no value for them, so the keys are removed from those (a
- * setting stores its default there when first read). A disabled setter removes its keys again.
+ * to, and to the default preferences, where a setting and the settings screen store their defaults
+ * when first read or shown. A disabled setter removes its keys from both again.
  */
 class SettingsSetter extends BaseSetter<JsonObject> {
 
@@ -38,24 +38,28 @@ class SettingsSetter extends BaseSetter<JsonObject> {
         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
             final String key = entry.getKey();
             final JsonElement value = entry.getValue();
-            defaults.remove(key);
             if (!setter.isEnable() || value == null || value.isJsonNull()) {
                 editor.remove(key);
+                defaults.remove(key);
             } else if (!value.isJsonPrimitive()) {
                 throw new ExecutionException("unsupported value for " + key, null);
             } else {
                 final JsonPrimitive primitive = value.getAsJsonPrimitive();
                 if (primitive.isBoolean()) {
                     editor.putBoolean(key, primitive.getAsBoolean());
+                    defaults.putBoolean(key, primitive.getAsBoolean());
                 } else if (primitive.isNumber()) {
                     final long number = primitive.getAsLong();
                     if (number == (int) number) {
                         editor.putInt(key, (int) number);
+                        defaults.putInt(key, (int) number);
                     } else {
                         editor.putLong(key, number);
+                        defaults.putLong(key, number);
                     }
                 } else {
                     editor.putString(key, primitive.getAsString());
+                    defaults.putString(key, primitive.getAsString());
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.evririo.start.server.recommender.model.AbstractSetter;
 import com.evririo.start.server.recommender.model.NextArticleData;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,10 +36,11 @@ public class RecommenderResponse implements KeepClass {
     private Map<String, List<NextArticleData>> nextArticles;
 
     /**
-     * @return the recommendations, never null; setters of unknown type are left out
+     * @return the recommendations in the server's order, never null; setters of unknown type are
+     * left out
      */
     public Set<AbstractSetter> getRecommendations() {
-        final Set<AbstractSetter> result = new HashSet<>();
+        final Set<AbstractSetter> result = new LinkedHashSet<>();
         if (recommendations != null) {
             for (AbstractSetter setter : recommendations) {
                 if (setter != null) {
