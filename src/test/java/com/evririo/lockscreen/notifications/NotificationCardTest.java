@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.customization.CustomizationConnector;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.settings.ExternalSiteSetting;
+import com.evririo.lockscreen.utils.preference.PreferenceFactory;
 import com.evririo.start.server.recommender.model.GeneralSetter;
 import com.google.gson.Gson;
 
@@ -30,8 +30,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J12: the in-locker cards that NOTIFICATION setters bring, shown when the screen turns on. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one process: the VSERV card first, then the daily cap
 public class NotificationCardTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +83,25 @@ public class NotificationCardTest {
         idle();
     }
 
+    private static Buffer png() throws java.io.IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        return new Buffer().write(png.toByteArray());
+    }
+
+    /** The screen goes off, and the lock screen that the app starts is built as the system would. */
+    private static ActivityController<LockerActivity> lockScreen(android.app.Application app) {
+        idle();
+        screenOff(app);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && !LockerActivity.class.getName().equals(started.getComponent().getClassName()));
+        ActivityController<LockerActivity> lockScreen = Robolectric.buildActivity(LockerActivity.class, started).setup();
+        idle();
+        return lockScreen;
+    }
+
     /** The card on the lock screen's notification drawer once it is there, or null after a few seconds. */
     private static AbsNotification shownCard(LockerActivity locker, NotificationSliderChild drawer) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -95,13 +117,12 @@ public class NotificationCardTest {
 
     @Test
     public void aCardIsShownOnScreenOnUpToTheDailyCapAndUnsupportedSourcesAreSkipped() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        server.enqueue(new MockResponse().setBody(png()));
         new ExternalSiteSetting(app).setEnabled(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        // the preferences that the app reads in this process, where the VSERV card was shown today
+        PreferenceFactory.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.notifications_notices_per_day_max_value_key), 1)
+                .putInt(app.getString(R.string.notifications_notices_per_day_current_count_key), 0)
                 .putInt(app.getString(R.string.notifications_notices_interval_max_value_key), 0).commit();
         // Outbrain has no card class: its setter is stored, and the controller skips it.
         CustomizationConnector.getInstance(app).applySetters(Arrays.asList(
@@ -111,15 +132,8 @@ public class NotificationCardTest {
                 false);
         assertEquals(2, NotificationStore.getInstance(app).getEnabledCount());
 
-        idle();
-        screenOff(app);
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (started != null && !LockerActivity.class.getName().equals(started.getComponent().getClassName()));
-        ActivityController<LockerActivity> lockScreen = Robolectric.buildActivity(LockerActivity.class, started).setup();
+        ActivityController<LockerActivity> lockScreen = lockScreen(app);
         LockerActivity locker = lockScreen.get();
-        idle();
 
         NotificationSliderChild drawer =
                 (NotificationSliderChild) locker.getDrawController().findChildById(R.id.notification_drawer);
@@ -147,5 +161,31 @@ public class NotificationCardTest {
         lockScreen.start().resume();
         screenOn(app);
         assertNull(shownCard(locker, drawer));
+    }
+
+    @Test
+    public void aCardFromTheVServServerIsShownOnScreenOnAndCountedOnce() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"TITLE_TEXT\":\"Deal\",\"DESCRIPTION\":\"Today\",\"ICON_80x80\":\""
+                + server.url("/icon.png") + "\",\"CLICK_URL\":\"https://example.com/deal\"}"));
+        server.enqueue(new MockResponse().setBody(png()));
+        new ExternalSiteSetting(app).setEnabled(true);
+        GeneralSetter deal = card("deal", "VSERV", server.url("/vserv").toString());
+        CustomizationConnector.getInstance(app).applySetters(Arrays.asList(deal), false);
+        LockerActivity locker = lockScreen(app).get();
+        NotificationSliderChild drawer =
+                (NotificationSliderChild) locker.getDrawController().findChildById(R.id.notification_drawer);
+        try {
+            screenOn(app);
+            AbsNotification card = shownCard(locker, drawer);
+            assertNotNull("the card is loaded", card);
+            assertEquals("/vserv", server.takeRequest().getPath());
+            assertEquals("deal", card.getName());
+            assertTrue("the card is shown", drawer.isVisible());
+            assertEquals(1, card.getDao().impressions);
+        } finally {
+            // the server withdraws it: the store outlives the test, and the other test counts its cards
+            CustomizationConnector.getInstance(app).applySetters(Arrays.asList(
+                    new GeneralSetter("deal", "NOTIFICATION", deal.getData(), false, true)), false);
+        }
     }
 }

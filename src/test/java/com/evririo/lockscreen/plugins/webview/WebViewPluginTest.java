@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
@@ -33,8 +34,10 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +51,7 @@ import okhttp3.mockwebserver.MockWebServer;
  * screen, each page loads its URL when swiped to.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one process: the starters that the tests add stay
 public class WebViewPluginTest {
 
     private static final String URLS = "{\"news\":{\"setters\":["
@@ -110,26 +114,11 @@ public class WebViewPluginTest {
 
     @Test
     public void eachPageOfTheServersStarterLoadsWhenSwipedTo() throws Exception {
-        server.enqueue(new MockResponse().setBody(("{\"environment\": {}, \"recommendations\": [{\"type\": \"GeneralSetter\","
-                + " \"name\": \"news\", \"dataType\": \"DRAWER\", \"enable\": true,"
-                + " \"data\": {\"starterName\": \"news\", \"starterTitle\": \"News\"}}], \"urls\": {\"news\": {\"setters\": ["
+        serve("news", "\"urls\": {\"news\": {\"setters\": ["
                 + "{\"name\": \"world\", \"url\": \"S/world\", \"title\": \"World\", \"screen\": 0},"
                 + "{\"name\": \"sports\", \"url\": \"S/sports\", \"title\": \"Sports\", \"screen\": 1},"
-                + "{\"name\": \"tech\", \"url\": \"S/tech\", \"title\": \"Tech\", \"screen\": 2}]}}}")
-                .replace("S/", server.url("/").toString())));
-        CustomizationManager.getInstance(app).putString(CustomizationConnector.PARAM_SERVER_URL,
-                server.url("/config").toString());
-        assertTrue(CustomizationConnector.getInstance(app).fetchCustomization(null));
-
-        // the new starter opened on the lock screen
-        final LockerActivity locker = Robolectric.buildActivity(LockerActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        for (int i = 0; i < 100 && (LockerActivity.getSliderPanel() == null
-                || LockerActivity.getSliderPanel().findChildByPluginId("news") == null); i++) {
-            frames(1);
-        }
-        LockerActivity.getSliderPanel().expandChild(LockerActivity.getSliderPanel().findChildByPluginId("news"));
-        frames(10);
+                + "{\"name\": \"tech\", \"url\": \"S/tech\", \"title\": \"Tech\", \"screen\": 2}]}}");
+        final LockerActivity locker = open("news");
         final WebViewPager pager = find(locker.getWindow().getDecorView());
         final WebViewPagerAdapter pages = (WebViewPagerAdapter) pager.getAdapter();
         assertEquals(server.url("/world").toString(), shadowOf(pages.getPage(0).getWebView()).getLastLoadedUrl());
@@ -144,6 +133,45 @@ public class WebViewPluginTest {
             assertEquals(server.url(path).toString(),
                     shadowOf(pages.getPage(pager.getCurrentItem()).getWebView()).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void theNextArticlePageOfTheServersStarterShowsTheArticleFetchedForIt() throws Exception {
+        serve("deals", "\"nextArticles\": {\"deals\": [{\"targetStarter\": \"deals\", \"url\": \"S/next\"}]}");
+        server.enqueue(new MockResponse().setBody("[{\"title\": \"Up next\", \"description\": \"Today\","
+                + " \"imgUrl\": \"" + server.url("/thumb.png") + "\", \"actionUri\": \"" + server.url("/article") + "\"}]"));
+        // the starter's only page is internal: opening the starter opens the next-article reader on it
+        final TextView title = open("deals").findViewById(R.id.next_article_title);
+        for (int i = 0; i < 100 && title.getText().length() == 0; i++) {
+            frames(1);
+        }
+        assertEquals("Up next", title.getText().toString());
+        server.takeRequest();
+        assertEquals("/next", server.takeRequest().getPath());
+    }
+
+    /** The server answers with a new web starter and the given pages of it ("S/" stands for the server). */
+    private void serve(String starter, String pages) throws Exception {
+        server.enqueue(new MockResponse().setBody(("{\"environment\": {}, \"recommendations\": [{\"type\": \"GeneralSetter\","
+                + " \"name\": \"" + starter + "\", \"dataType\": \"DRAWER\", \"enable\": true,"
+                + " \"data\": {\"starterName\": \"" + starter + "\", \"starterTitle\": \"" + starter + "\"}}], " + pages + "}")
+                .replace("S/", server.url("/").toString())));
+        CustomizationManager.getInstance(app).putString(CustomizationConnector.PARAM_SERVER_URL,
+                server.url("/config").toString());
+        assertTrue(CustomizationConnector.getInstance(app).fetchCustomization(null));
+    }
+
+    /** The new starter opened on the lock screen. */
+    private LockerActivity open(String starter) throws InterruptedException {
+        final LockerActivity locker = Robolectric.buildActivity(LockerActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        for (int i = 0; i < 100 && (LockerActivity.getSliderPanel() == null
+                || LockerActivity.getSliderPanel().findChildByPluginId(starter) == null); i++) {
+            frames(1);
+        }
+        LockerActivity.getSliderPanel().expandChild(LockerActivity.getSliderPanel().findChildByPluginId(starter));
+        frames(10);
+        return locker;
     }
 
     private static WebViewPager find(View view) {
