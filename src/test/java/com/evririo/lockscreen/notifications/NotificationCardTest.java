@@ -83,7 +83,7 @@ public class NotificationCardTest {
         idle();
     }
 
-    private static Buffer png() throws java.io.IOException {
+    public static Buffer png() throws java.io.IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         return new Buffer().write(png.toByteArray());

@@ -22,6 +22,7 @@ import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.customization.CustomizationConnector;
 import com.evririo.lockscreen.customization.CustomizationManager;
 import com.evririo.lockscreen.go.R;
+import com.evririo.lockscreen.notifications.NotificationCardTest;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.dynamic.DynamicPluginAttributes;
 import com.evririo.lockscreen.plugins.webview.config.WebUrlGroup;
@@ -140,12 +141,17 @@ public class WebViewPluginTest {
         serve("deals", "\"nextArticles\": {\"deals\": [{\"targetStarter\": \"deals\", \"url\": \"S/next\"}]}");
         server.enqueue(new MockResponse().setBody("[{\"title\": \"Up next\", \"description\": \"Today\","
                 + " \"imgUrl\": \"" + server.url("/thumb.png") + "\", \"actionUri\": \"" + server.url("/article") + "\"}]"));
+        server.enqueue(new MockResponse().setBody(NotificationCardTest.png()));
         // the starter's only page is internal: opening the starter opens the next-article reader on it
-        final TextView title = open("deals").findViewById(R.id.next_article_title);
-        for (int i = 0; i < 100 && title.getText().length() == 0; i++) {
+        final LockerActivity locker = open("deals");
+        final TextView title = locker.findViewById(R.id.next_article_title);
+        for (int i = 0; i < 100 && locker.findViewById(R.id.next_article_loading_container).getVisibility() == View.VISIBLE; i++) {
             frames(1);
         }
         assertEquals("Up next", title.getText().toString());
+        for (View view = title; view.getId() != R.id.reader_navigation_bar; view = (View) view.getParent()) {
+            assertEquals("the title shows in the reader's bar once loaded", View.VISIBLE, view.getVisibility());
+        }
         server.takeRequest();
         assertEquals("/next", server.takeRequest().getPath());
     }
