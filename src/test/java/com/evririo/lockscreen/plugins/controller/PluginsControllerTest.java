@@ -67,8 +67,10 @@ public class PluginsControllerTest {
 
         Robolectric.buildActivity(LockerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 300 && (LockerActivity.getSliderPanel() == null || !LockerActivity.getSliderPanel().isVisible()); i++) {
+        // the starters reach the panel through the main looper, maybe after it shows
+        for (int i = 0; i < 300 && !allStartersShown(controller); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         final SliderPanel panel = LockerActivity.getSliderPanel();
         assertTrue(panel.isVisible());
@@ -77,6 +79,19 @@ public class PluginsControllerTest {
                 assertNotNull(plugin.getPluginId(), panel.findChildByPluginId(plugin.getPluginId()));
             }
         }
+    }
+
+    private static boolean allStartersShown(PluginsController controller) {
+        final SliderPanel panel = LockerActivity.getSliderPanel();
+        if (panel == null || !panel.isVisible()) {
+            return false;
+        }
+        for (ILockScreenPlugin plugin : controller.getPluginList()) {
+            if (PluginSettings.isPluginEnabled(Application.getInstance(), plugin) && panel.findChildByPluginId(plugin.getPluginId()) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
