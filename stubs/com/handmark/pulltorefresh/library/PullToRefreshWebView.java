@@ -65,6 +65,17 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
     }
 
     /**
+     * Told by the page of each scroll change, as after its load: a provider's bar that waits for its page, hidden
+     * but keeping its space ({@link View#INVISIBLE}), shows. A bar that {@link #a} hid (GONE) stays hidden.
+     */
+    public void onPageScrollChanged() {
+        View bar = provider != null ? provider.mY() : null;
+        if (bar != null && bar.getVisibility() == View.INVISIBLE) {
+            bar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
      * Shows or hides the provider's bar as set, moves this page clear of a shown bar, then tells the callback
      * that the bar is done.
      *

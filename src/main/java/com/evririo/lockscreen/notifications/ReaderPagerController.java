@@ -507,6 +507,10 @@ public class ReaderPagerController implements ViewPager.OnPageChangeListener, Re
     }
 
     public void error() {
+        // As in showItem: page 0 registers this controller as its provider, so its bar shows the error too.
+        if (mPager != null && mPager.getCurrentItem() == 0) {
+            pagerAdapter.getPageProvider(0).setProvider(this);
+        }
         showError();
     }
 

@@ -31,6 +31,7 @@ import com.evririo.lockscreen.surface.SurfaceView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -43,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /**
  * A web starter shows one page per enabled URL that the server gives it, in screen order; the user switches
@@ -62,6 +66,8 @@ public class WebViewPluginTest {
 
     private final Application app = Application.getInstance();
     private final MockWebServer server = new MockWebServer();
+    /** What the server answers to the next-article reader's list requests (see answerTheReader). */
+    private volatile String articles;
 
     @After
     public void tearDown() throws Exception {
@@ -120,7 +126,7 @@ public class WebViewPluginTest {
                 + "{\"name\": \"sports\", \"url\": \"S/sports\", \"title\": \"Sports\", \"screen\": 1},"
                 + "{\"name\": \"tech\", \"url\": \"S/tech\", \"title\": \"Tech\", \"screen\": 2}]}}");
         final LockerActivity locker = open("news");
-        final WebViewPager pager = find(locker.getWindow().getDecorView());
+        final WebViewPager pager = find(locker.getWindow().getDecorView(), WebViewPager.class);
         final WebViewPagerAdapter pages = (WebViewPagerAdapter) pager.getAdapter();
         assertEquals(server.url("/world").toString(), shadowOf(pages.getPage(0).getWebView()).getLastLoadedUrl());
 
@@ -139,21 +145,87 @@ public class WebViewPluginTest {
     @Test
     public void theNextArticlePageOfTheServersStarterShowsTheArticleFetchedForIt() throws Exception {
         serve("deals", "\"nextArticles\": {\"deals\": [{\"targetStarter\": \"deals\", \"url\": \"S/next\"}]}");
-        server.enqueue(new MockResponse().setBody("[{\"title\": \"Up next\", \"description\": \"Today\","
-                + " \"imgUrl\": \"" + server.url("/thumb.png") + "\", \"actionUri\": \"" + server.url("/article") + "\"}]"));
-        server.enqueue(new MockResponse().setBody(NotificationCardTest.png()));
+        answerTheReader(nextArticles());
         // the starter's only page is internal: opening the starter opens the next-article reader on it
-        final LockerActivity locker = open("deals");
-        final TextView title = locker.findViewById(R.id.next_article_title);
-        for (int i = 0; i < 100 && locker.findViewById(R.id.next_article_loading_container).getVisibility() == View.VISIBLE; i++) {
+        final View reader = reader(open("deals"));
+        final TextView title = reader.findViewById(R.id.next_article_title);
+        for (int i = 0; i < 100 && reader.findViewById(R.id.next_article_loading_container).getVisibility() == View.VISIBLE; i++) {
             frames(1);
         }
         assertEquals("Up next", title.getText().toString());
-        for (View view = title; view.getId() != R.id.reader_navigation_bar; view = (View) view.getParent()) {
-            assertEquals("the title shows in the reader's bar once loaded", View.VISIBLE, view.getVisibility());
-        }
+        pageFinished(reader);
+        assertTrue("the reader's bar shows once its page loaded", title.isShown());
+        assertTrue("the preview has room in the bar", title.getWidth() > 0);
         server.takeRequest();
         assertEquals("/next", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void theReadersErrorTextFetchesTheNextArticlesAgainWhenTapped() throws Exception {
+        serve("offers", "\"nextArticles\": {\"offers\": [{\"targetStarter\": \"offers\", \"url\": \"S/next\"}]}");
+        answerTheReader("[{\"title\": ");
+        final LockerActivity locker = open("offers");
+        final View reader = reader(locker);
+        final View error = reader.findViewById(R.id.next_artilce_loading_error);
+        for (int i = 0; i < 100 && error.getVisibility() != View.VISIBLE; i++) {
+            frames(1);
+        }
+        pageFinished(reader);
+        assertTrue("a malformed reply shows the error", error.isShown());
+
+        articles = nextArticles();
+        final int[] at = new int[2];
+        error.getLocationInWindow(at);
+        final long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            final MotionEvent event = MotionEvent.obtain(down, down, action, at[0] + error.getWidth() / 2f,
+                    at[1] + error.getHeight() / 2f, 0);
+            locker.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        for (int i = 0; i < 100 && reader.findViewById(R.id.next_article_loading_container).getVisibility() == View.VISIBLE; i++) {
+            frames(1);
+        }
+        final TextView title = reader.findViewById(R.id.next_article_title);
+        assertEquals("the tap fetched the list again", "Up next", title.getText().toString());
+        assertTrue(title.isShown());
+    }
+
+    /** The server's list of next articles: one, whose thumbnail it serves. */
+    private String nextArticles() {
+        return "[{\"title\": \"Up next\", \"description\": \"Today\", \"imgUrl\": \"" + server.url("/thumb.png")
+                + "\", \"actionUri\": \"" + server.url("/article") + "\"}]";
+    }
+
+    /** From now on the server answers each list request with {@link #articles}, and the thumbnail with a picture. */
+    private void answerTheReader(String list) throws IOException {
+        articles = list;
+        final Buffer png = NotificationCardTest.png();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("/thumb.png".equals(request.getPath()) ? png.clone() : new Buffer().writeUtf8(articles));
+            }
+        });
+    }
+
+    /** The reader that the user sees: the last one opened over the starter's pages. */
+    private static View reader(LockerActivity locker) {
+        final ViewGroup starter = (ViewGroup) locker.findViewById(R.id.notification_reader_layout_id).getParent();
+        View reader = null;
+        for (int i = 0; i < starter.getChildCount(); i++) {
+            if (starter.getChildAt(i).getId() == R.id.notification_reader_layout_id) {
+                reader = starter.getChildAt(i);
+            }
+        }
+        return reader;
+    }
+
+    /** The engine has loaded the reader's page (Robolectric's WebView loads nothing): its client is told. */
+    private static void pageFinished(View reader) throws InterruptedException {
+        final ScrollableWebView page = find(reader, ScrollableWebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        frames(2);
     }
 
     /** The server answers with a new web starter and the given pages of it ("S/" stands for the server). */
@@ -180,16 +252,16 @@ public class WebViewPluginTest {
         return locker;
     }
 
-    private static WebViewPager find(View view) {
+    private static <T extends View> T find(View view, Class<T> type) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final WebViewPager pager = find(((ViewGroup) view).getChildAt(i));
-                if (pager != null) {
-                    return pager;
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return view instanceof WebViewPager ? (WebViewPager) view : null;
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     /** A finger drags across the pager from its right edge to its left one. */
