@@ -333,7 +333,7 @@ public class RecommendationsManager {
      */
     private void sendRequest(final RecommendationsRequest request, final RecommendationsCallback recommendationsCallback) {
         // Generate a unique request id, and use it to extract the original request object when needed
-        String requestId = UUID.randomUUID().toString();
+        final String requestId = UUID.randomUUID().toString();
         pendingRequests.put(requestId, request);
         Map<String, String> params = request.toParamsMap();
         params.put("req_id", requestId);
@@ -367,12 +367,14 @@ public class RecommendationsManager {
                     }
 
                 } else {
+                    pendingRequests.remove(requestId);
                     recommendationsCallback.onFailure(new Throwable(response.message()));
                 }
             }
 
             @Override
             public void onFailure(Call<RecommendationsResponse> call, Throwable t) {
+                pendingRequests.remove(requestId);
                 recommendationsCallback.onFailure(t);
             }
         };
