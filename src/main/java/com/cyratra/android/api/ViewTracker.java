@@ -44,10 +44,10 @@ class ViewTracker {
             @Override
             public void run() {
                 // The check reschedules itself every 400 ms only if no scroll has been seen and
-                // more than 5000 ms (100 * 50) have passed since start. Either way it checks
+                // less than 5000 ms (100 * 50) have passed since start. Either way it checks
                 // visibility once per run.
                 boolean isStillFromPreviousWindow = startTimeMillis + 100 * 50L > System.currentTimeMillis();
-                if (!isScrolling && !isStillFromPreviousWindow && handler != null) {
+                if (!isScrolling && isStillFromPreviousWindow && handler != null) {
                     handler.postDelayed(periodicCheckRunnable, 8 * 50);
                 }
                 checkVisibility(view);
