@@ -158,6 +158,8 @@ public class Application extends MultiDexApplication implements CustomizationMan
 
     private LockSecurityManager securityManager;
 
+    private PreferenceChangeListener preferenceListener;
+
     public static final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
@@ -398,7 +400,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
         startExternalPlugins();
 
         PluginPreferences pluginPreferences = CustomizationManager.getInstance(this);
-        PreferenceChangeListener preferenceListener = new PreferenceChangeListener();
+        preferenceListener = new PreferenceChangeListener();
         PersonalGalleryPlugin.getPersonalGallerySharedPreferences(this).
                 registerOnSharedPreferenceChangeListener(preferenceListener);
 
@@ -1197,7 +1199,7 @@ public class Application extends MultiDexApplication implements CustomizationMan
         try {
             // If the reflective lookup fails, the lock stays the local object created above, which
             // no other thread ever holds.
-            Field field = getResources().getClass().getField("mAccessLock");
+            Field field = Resources.class.getDeclaredField("mAccessLock");
             field.setAccessible(true);
             resourceAccessLock = field.get(getResources());
             field.setAccessible(false);
