@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.MediaActionSound;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -52,6 +53,7 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
     private boolean captureEnabled = true;
     private static final String TAG = "CameraActivity";
     private int cameraId;
+    private final MediaActionSound shutterSound = new MediaActionSound();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -199,8 +201,8 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
                 insertImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path, rotation);
                 updatePhotoPreview();
                 Logger.d(TAG, "onPostExecute");
-                captureEnabled = true;
             }
+            captureEnabled = true;
         }
     }
 
@@ -307,14 +309,13 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
         @Override
         public void onPictureTaken(byte[] data, Camera camera)
         {
-            // onPause may have released the camera while the picture was being taken, so reopen it
-            // before restarting the preview, which stops after takePicture.
-            if (CameraActivity.this.camera == null)
+            // onPause may have released the camera while the picture was being taken, and onResume
+            // then opens a new one, so restart the preview, which stops after takePicture, only
+            // while a camera is held.
+            if (CameraActivity.this.camera != null)
             {
-                CameraActivity.this.camera = openCamera();
+                CameraActivity.this.camera.startPreview();
             }
-
-            CameraActivity.this.camera.startPreview();
 
             //Create save task with image byte array
             SaveImageTask task = new SaveImageTask();
@@ -328,7 +329,7 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
         public void onShutter()
         {
             // Plays shutter sound
-            ((AudioManager) getSystemService(AUDIO_SERVICE)).playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
     };
 
@@ -462,7 +463,7 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
 
             Matrix mat = new Matrix();
             mat.setScale(xScale, yScale);
-            mat.preTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
+            mat.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
             photoPreview.setImageMatrix(mat);
         }
     }
@@ -498,5 +499,12 @@ public class CameraActivity extends BaseActivity2 implements Handler.Callback, V
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("com.evririo.lockscreen.CameraActivity");
             super.onStart();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        shutterSound.release();
+        super.onDestroy();
     }
 }

@@ -45,9 +45,12 @@ public class CameraActivityTest {
     /** A camera whose pictures are real JPEGs (Robolectric's delivers empty ones). */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static int taken;
+
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            taken++;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
@@ -118,5 +121,23 @@ public class CameraActivityTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StartImages"),
                 photo.getParentFile());
         assertTrue(photo.getName().endsWith(".jpg") && photo.length() > 0);
+    }
+
+    @Test
+    public void captureButtonStillWorksAfterAFailedSave() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "StartImages").createNewFile());    // no folder can be made there
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+
+        JpegCamera.taken = 0;
+        activity.findViewById(R.id.capture_button).performClick();
+        for (int i = 0; i < 100 && JpegCamera.taken < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.capture_button).performClick();
+        }
+        assertEquals(2, JpegCamera.taken);
     }
 }
