@@ -14,11 +14,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Singleton controller for the background executors:
@@ -123,7 +125,11 @@ public enum ExecutorsController implements NonUiThreadRunner {
 
         for (final S task : tasks) {
             try {
-                completionService.take().get(ASYNC_TASKS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                final Future<T> future = completionService.poll(ASYNC_TASKS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                if (future == null) {
+                    throw new TimeoutException();
+                }
+                future.get(ASYNC_TASKS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             } catch (final Exception e) {
                 final Thread thread = Thread.currentThread();
                 Application.uncaughtExceptionHandler.uncaughtException(thread, e);
