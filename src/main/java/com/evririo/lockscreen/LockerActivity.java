@@ -2421,10 +2421,23 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
 
                         Logger.debug(TAG, "playSound() - afd = " + afd);
                         MediaPlayer player = new MediaPlayer();
-                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        player.setAudioStreamType(AudioManager.STREAM_SYSTEM);
-                        player.prepare();
-                        player.start();
+                        try {
+                            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            player.setAudioStreamType(AudioManager.STREAM_SYSTEM);
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            player.prepare();
+                            player.start();
+                        } catch (IOException | RuntimeException e) {
+                            player.release();
+                            throw e;
+                        } finally {
+                            afd.close();
+                        }
                     } catch (IOException e) {
                         Logger.debug(TAG, "playSound() - exception occured! " + e.toString());
                     }
@@ -3142,7 +3155,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final KeyguardManager keyguardManager = Preconditions.checkNotNull((KeyguardManager)
                     getSystemService(Context.KEYGUARD_SERVICE));
-            final boolean keyguardLocked = keyguardManager.isDeviceLocked();
+            final boolean keyguardLocked = keyguardManager.isKeyguardLocked();
             Logger.printf(TAG, "requestDismissKeyguard: keyguardLocked=%s", keyguardLocked);
             if (keyguardLocked) {
                 keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
@@ -3334,13 +3347,21 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             // file is still returned, possibly missing or partial.
             File imageFile = new File(Environment.getExternalStorageDirectory() + "/screenshot_theme.jpg");
             imageFile.delete();
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(imageFile);
+                fos = new FileOutputStream(imageFile);
                 screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 Logger.debug(TAG, e.getMessage());
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Logger.debug(TAG, e.getMessage());
+                    }
+                }
             }
 
             return imageFile;
