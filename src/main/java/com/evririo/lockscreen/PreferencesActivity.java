@@ -486,7 +486,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
     private void addEnableNotificationsPreference() {
         final PreferenceCategory notificationCategory = (PreferenceCategory) findPreference(getString(R.string.notification_settings_category_key));
         final CheckBoxPreference enableNotifications = new CheckBoxPreference(mContext);
-        enableNotifications.setDefaultValue(mContext.getString(R.string.push_messaging_user_enable_notifications_default));
+        enableNotifications.setDefaultValue(Boolean.valueOf(mContext.getString(R.string.push_messaging_user_enable_notifications_default)));
         enableNotifications.setKey(mContext.getString(R.string.push_messaging_user_enable_notifications_key));
         enableNotifications.setSummary(mContext.getString(R.string.push_messaging_user_enable_notifications_description));
         enableNotifications.setTitle(mContext.getString(R.string.push_messaging_user_enable_notifications_title));
@@ -690,7 +690,12 @@ public class PreferencesActivity extends BasePreferenceActivity implements Dialo
         if (notificationControl != null) {
             boolean hideNotificationControl = Application.getInstance().getSettings().settingsCache.hideNotificationControl.get();
             if (hideNotificationControl) {
-                advancedScreen.removePreference(notificationControl);
+                if (!advancedScreen.removePreference(notificationControl)) {
+                    PreferenceCategory notificationCategory = (PreferenceCategory) findPreference(getString(R.string.notification_settings_category_key));
+                    if (notificationCategory != null) {
+                        notificationCategory.removePreference(notificationControl);
+                    }
+                }
             } else {
                 notificationControl.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
