@@ -679,7 +679,7 @@ public class ScreenBroadCastReciever extends BroadcastReceiver {
                 // result starts the locker directly.
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    sequenceIdle.set(false);
+                    sequenceIdle.set(true);
                     Logger.w(TAG, "onServiceDisconnected");
                     if (provisionHandler.getLaunchResult() == ProvisionHandler.Result.DELAY) {
                         executeInitialDelay(provisionHandler.getRemainingDelay(), context);
