@@ -155,8 +155,9 @@ public class ShareHelper {
 						    sb.append(line);
 						}
 					} catch (IOException e) {
-						// On a read error the text read so far is still kept as the result.
+						// On a read error no result is kept, so the caller falls back to the long url.
 						Logger.w(TAG, e);
+						return;
 					}
 					result = sb.toString();
 				}
