@@ -147,6 +147,7 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
         setListAdapter(adapter);
         
     	mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    	mPreferences.registerOnSharedPreferenceChangeListener(this);
         // Re-read on every refreshList, since that calls back into this method.
         themePromotionOpenFreq = mPreferences.getInt("theme_promotion_menu_open_freq", getResources().getInteger(R.integer.number_of_menu_open_to_reload_themes));        
     }
@@ -193,6 +194,9 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
     	PersonalCustomizationAdapter adapter = (PersonalCustomizationAdapter) getListAdapter();
     	if (adapter != null) {
     		adapter.unregisterPrefsListener();
+    	}
+    	if (mPreferences != null) {
+    		mPreferences.unregisterOnSharedPreferenceChangeListener(this);
     	}
     	destroyNativeAd();
     }
@@ -286,7 +290,7 @@ public class SlidingMenuFragment extends ListFragment implements SharedPreferenc
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (TextUtils.isEmpty(key)) {
             Logger.d(TAG, "onSharedPreferenceChanged key is empty or null");
-        } else if (key.equalsIgnoreCase("pkg_")) {
+        } else if (key.regionMatches(true, 0, "pkg_", 0, 4)) {
             Logger.d(TAG, "isThemeLayoutForced.set(true)");
             updateRequired.set(true);
         }else if(key.equalsIgnoreCase("theme_promotion_menu_open_freq")){
