@@ -150,6 +150,10 @@ public class SplashDismissKeyguardActivity extends BaseActivity2 {
                         }
                     }
                 });
+            } else {
+                activatePayload(true);
+                finish();
+                overridePendingTransition(0, 0);
             }
         } else {
             launchLocker();

@@ -64,6 +64,16 @@ public class SplashDismissKeyguardActivityTest {
     }
 
     @Test
+    public void pageOpensAtOnceWhenUnlockedBeforeTheSplashShows() {
+        app.getService(KeyguardIntentHandler.class).startActivityConsideringKeyguard(app, page);
+        keyguard.setIsDeviceLocked(false);
+        keyguard.setKeyguardLocked(false);
+        Activity splash = showSplash();
+        assertEquals(page.getData(), shadowOf(app).getNextStartedActivity().getData());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void notificationIntentIsSentAfterTheUserUnlocks() {
         PendingIntent notification = PendingIntent.getActivity(app, 3, page, PendingIntent.FLAG_IMMUTABLE);
         app.getService(KeyguardIntentHandler.class).sendPendingIntentConsideringKeyguard(notification, 0, null);
