@@ -69,4 +69,10 @@ public class LaunchIntentReceivingActivityTest {
         open("evririo-start://" + URLEncoder.encode("{\"themeVersion\":2}", "UTF-8"));
         assertEquals(LockerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void serviceRestartedWithoutIntentRuns() {
+        // the system restarts the sticky service after killing it with no intent
+        Robolectric.buildService(WebBasedConfigurationHandler.class).create().get().onStartCommand(null, 0, 2);
+    }
 }
