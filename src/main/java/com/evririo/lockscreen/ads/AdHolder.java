@@ -91,7 +91,8 @@ public class AdHolder {
         // counterId must have an entry in maxValuesByCounter, because unboxing a missing value
         // throws. With a maximum of 5, the counter starting at 1 reaches 5 and is reset to 1 only
         // when the screen is showing and the ad has loaded.
-        if (a != null && LockerActivity.isShowing() && counter.compareAndSet(maxValuesByCounter.get(counterId), 1) && listener != null && listener.loaded) {
+        int current = counter.get();
+        if (a != null && LockerActivity.isShowing() && listener != null && listener.loaded && current >= maxValuesByCounter.get(counterId) && counter.compareAndSet(current, 1)) {
 
             a.startActivityForResult(new Intent(a, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET), -1);
         } else {

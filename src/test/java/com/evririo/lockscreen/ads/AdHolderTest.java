@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -97,6 +98,24 @@ public class AdHolderTest {
             holder.updateCounter(locker, 1);
         }
         assertNull(adActivity(locker));
+    }
+
+    @Test
+    public void anAdThatLoadsAfterTheMaximumShowsOnTheNextCount() {
+        PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).edit().putBoolean("is_ad_enabled", true).commit();
+        final LockerActivity locker = Robolectric.buildActivity(LockerActivity.class).setup().get();
+        final AdHolder holder = AdHolder.getInstance();
+        final NotifyUrlAd ad = new NotifyUrlAd("http://localhost:8080/img.png", "http://localhost:8080/click", new ArrayList<String>());
+        holder.setListener(ad);
+
+        for (int count = 1; count <= 6; count++) {
+            holder.updateCounter(locker, 1);
+        }
+        assertNull(adActivity(locker));
+        ad.loaded = true;
+        holder.updateCounter(locker, 1);
+        assertNotNull(adActivity(locker));
+        holder.setListener(null);
     }
 
     private static Intent adActivity(Activity activity) {
