@@ -310,7 +310,8 @@ public class AdMobNativeAd extends AbstractNativeAd {
             }
         }
 
-        double rating = ad.getStarRating();
+        Double starRating = ad.getStarRating();
+        double rating = starRating != null ? starRating : 0;
         int stars[] = {R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5};
         // For a rating of 3.5, star1 to star3 get the full drawable and star4 gets the half
         // drawable. Stars past the rating keep the layout's own image.
