@@ -82,6 +82,8 @@ public class AdServerRequest implements Runnable {
         	// unchanged.
         	if (statusCode == 200) {
         		handleResponse(response);
+        	} else {
+        		response.close();
         	}
              
         } catch (UnsupportedEncodingException e) {
@@ -153,11 +155,12 @@ public class AdServerRequest implements Runnable {
 	 */
 	private void handleResponse(Response response) throws JSONException {
 		String entity = null;
-		// A failed body read is logged but not rethrown, leaving entity null for the parse below.
+		// A failed body read is logged but not rethrown, and no ad is set.
 		try {
 			entity = response.body().string();
 		} catch (IOException e) {
         	Logger.e(TAG, "Error in IO operation while parsing response.\nError: " + e.getMessage(), e);
+        	return;
 		}
         Logger.d(TAG, "Got response from ad server: " + entity);
         
@@ -170,14 +173,13 @@ public class AdServerRequest implements Runnable {
         final JSONArray jsonArray = json.getJSONArray("menu");
         final int actionIndex = jsonArray.getJSONArray(0).getJSONObject(0).getInt("action");
         
-        final String renderType = renderArray.getJSONObject(0).getString("type");
-        final String actionType = actionArray.getJSONObject(0).getString("type");
+        final String renderType = renderArray.getJSONObject(renderIndex).getString("type");
+        final String actionType = actionArray.getJSONObject(actionIndex).getString("type");
         
         Logger.d(TAG, "parsing ad json. renderType: " + renderType + " actionType: " + actionType);
         
-        // Only the first render and action entries are checked for types "image" and "wap",
-        // ignoring case. The data read below comes from the entries at renderIndex and actionIndex
-        // instead.
+        // The render and action entries at renderIndex and actionIndex are checked for types
+        // "image" and "wap", ignoring case. The data read below comes from the same entries.
         if (TextUtils.isEmpty(renderType) || !renderType.equalsIgnoreCase("image") || 
         		(TextUtils.isEmpty(actionType) || !actionType.equalsIgnoreCase("wap"))) {
         	throw new JSONException("Bad server response: could not get correct render type ("+ renderType + ") or action type (" + actionType + ")");
