@@ -42,17 +42,23 @@ final class InternalDownloader extends AbstractDownloader {
 
             final int extendedBufferSize = 100 * 1024;
 
-            final InputStream inputStream = new BufferedInputStream(url.openStream(), extendedBufferSize);
+            final InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), extendedBufferSize);
             final File file = new File(getDownloadFilePath());
-            final OutputStream out = new FileOutputStream(file);
-            final byte[] buffer = new byte[4096];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+            try {
+                final OutputStream out = new FileOutputStream(file);
+                try {
+                    final byte[] buffer = new byte[4096];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, length);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            out.flush();
-            out.close();
-            inputStream.close();
 
             // change apk's file permissions
             final Process chmod = Runtime.getRuntime().exec("chmod 644 "
