@@ -256,8 +256,8 @@ public class KeyguardIntentHandler implements AppService {
         // runIntentOnUnlock reopens it later; other parts of the intent are not kept.
         if (Preconditions.checkNotNull(km).inKeyguardRestrictedInputMode()) {
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putBoolean("resendIntention", true);
             if (intentAfterUnlock.getData() != null) {
+                edit.putBoolean("resendIntention", true);
                 edit.putString("intentionUri", intentAfterUnlock.getData().toString());
             }
             edit.apply();
