@@ -123,7 +123,13 @@ public class PartnerStore implements AppLifecycleListener {
         if (value == null) {
             try {
                 value = partnerIdFuture.get();
-                partnerId = value;
+                synchronized (this) {
+                    if (partnerId == null) {
+                        partnerId = value;
+                    } else {
+                        value = partnerId;
+                    }
+                }
             } catch (Exception e) {
                 Logger.w(TAG, "getPartnerId", e);
                 return "error";
@@ -152,7 +158,7 @@ public class PartnerStore implements AppLifecycleListener {
     /**
      * Memory and the preference are updated at once. The file is rewritten later on the executor.
      */
-    public void setPartnerId(String value) {
+    public synchronized void setPartnerId(String value) {
         partnerId = value;
         partnerIdSetter.set(value);
         saveAsync();
@@ -277,10 +283,18 @@ public class PartnerStore implements AppLifecycleListener {
                     // matches the declaration.
                     fos.write(dataString.getBytes());
                     fos.flush();
-                    fos.close();
                 }
             } catch (IOException e) {
-                // do nothing
+                Logger.i(TAG, "writeToXmlFile", e);
+                context.getFileStreamPath(dataFile.getName()).delete();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    // do nothing
+                }
             }
             span.done();
         }
