@@ -308,8 +308,13 @@ public class BackgroundPickerActivity extends BaseActivity2 {
         Cursor cursor = null;
         try {
             cursor = CursorUtils.requireCursor(getContentResolver().query(uri, filePathColumn, null, null, null));
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (columnIndex < 0) {
+                return null;
+            }
             return BitmapFactory.decodeFile(cursor.getString(columnIndex));
         } finally {
             if (cursor != null) {
