@@ -71,6 +71,11 @@ public class ColorPickerKotak extends View
      */
     public void setHue(float hue) {
         hsv[0] = hue;
+        if (verticalGradient != null) {
+            LinearGradient horizontalGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0,
+                    0xffffffff, Color.HSVToColor(hsv), Shader.TileMode.CLAMP);
+            paint.setShader(new ComposeShader(verticalGradient, horizontalGradient, PorterDuff.Mode.MULTIPLY));
+        }
         invalidate();
     }
 }
