@@ -96,7 +96,7 @@ public class BadUrlCounter {
 
     private void loadPersistedState() {
         mNumConsecutiveFailures = mSharedPreferences.getInt(N_CONSECUTIVE_BAD_URL_FAILURES_KEY, 0);
-        // With nothing stored, the count starts at 0 and the period start is the load time.
-        mTimePeriodStartTime = mSharedPreferences.getLong(TIME_PERIOD_START_TIME_KEY, System.currentTimeMillis());
+        // With nothing stored, the count starts at 0 and no period is open (start time 0).
+        mTimePeriodStartTime = mSharedPreferences.getLong(TIME_PERIOD_START_TIME_KEY, 0);
     }
 }
