@@ -187,6 +187,7 @@ public class CustomizationService extends SafeJobIntentService {
                         saveConnectionTime(System.currentTimeMillis());
                     } else if (timePassed && !isConnectionAllowed) {
                         GA.getInstance(this).reportConnectionFailed("Time passed and connection not allowed");
+                        connectivityReceiver.startListening();
                     } else if (!isConnectionAllowed) {
                         // start listening so in the event of enabled connection the customization will start automatically
                         GA.getInstance(this).reportConnectionFailed("Connection not allowed - no connectivity.");
