@@ -4,16 +4,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.support.v4.app.JobIntentService;
-import android.widget.ImageView;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.receivers.ConnectivityStateReceiver;
 import com.evririo.lockscreen.settings.DrawableCache;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
-import com.evririo.lockscreen.utils.graphics.BitmapTarget;
 
 /**
  * This class extends from JobIntentService so it will work in the background.
@@ -59,31 +56,14 @@ public class IconFetcherIntentService extends JobIntentService {
 
 
         Logger.d(TAG, "Fetching Icon from:\n" + sizedUrlString);
-        // The fetch is asynchronous, so the job can finish before the bitmap arrives. The callback
-        // only writes the cache.
-        BitmapResolver.getInstance().resolveBitmapWithTarget(
-                sizedUrlString,
-                BitmapResolver.FetchMode.ASYNCHRONOUS,
-                null,
-                new BitmapTarget() {
-                    @Override
-                    @Nullable
-                    public ImageView getView2() {
-                        return null;
-                    }
-
-                    @Override
-                    public void onBitmap(@NonNull final Bitmap bitmap) {
-
-                        DrawableCache.setCachedBitmap(getResources(),bitmap);
-                    }
-
-                    @Override
-                    public void onError(@Nullable final Exception e) {
-                        Logger.e(TAG, "Problem featching icon", e);
-                    }
-                });
-
+        // The fetch runs on the job's own thread, so the job finishes only after the bitmap has
+        // arrived. The result only writes the cache.
+        Bitmap bitmap = BitmapResolver.getInstance().resolveBitmap(sizedUrlString, BitmapResolver.FetchMode.SYNCHRONOUS);
+        if (bitmap != null) {
+            DrawableCache.setCachedBitmap(getResources(), bitmap);
+        } else {
+            Logger.e(TAG, "Problem featching icon");
+        }
     }
 
 
