@@ -40,7 +40,9 @@ public class MarketConfigReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(googleLinkBehaviour)) {
                 editor.putString("marketUseGoogle", googleLinkBehaviour);
-            } else if (!TextUtils.isEmpty(inAppBrowser)) {
+            }
+
+            if (!TextUtils.isEmpty(inAppBrowser)) {
                 editor.putString("marketUseInAppBrowser", inAppBrowser);
             }
 
