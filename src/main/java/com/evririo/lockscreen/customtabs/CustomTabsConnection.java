@@ -94,6 +94,9 @@ public class CustomTabsConnection {
             return false;
         }
 
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+        }
         serviceConnection = new TabsServiceConnection(connectionCallback);
         boolean isSuccessful =
                 CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection);
