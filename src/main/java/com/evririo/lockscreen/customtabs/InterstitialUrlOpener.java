@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.ExecutorsController;
@@ -268,11 +270,18 @@ public class InterstitialUrlOpener extends UrlOpener implements AdWrapper.IAdRea
 
     @Override
     protected void finalize() throws Throwable {
-        // Detaches the loading view from the current locker activity, which may differ from the
-        // one it was added to.
-        LockerActivity activity = LockerActivity.getCurrentActivity();
-        if (activity != null) {
-            activity.removeView(loadingView);
+        // Detaches the loading view on the UI thread from whichever parent currently holds it.
+        final LoadingView view = loadingView;
+        if (view != null) {
+            ExecutorsController.INSTANCE.UI_THREAD.post(new Runnable() {
+                @Override
+                public void run() {
+                    ViewParent parent = view.getParent();
+                    if (parent instanceof ViewGroup) {
+                        ((ViewGroup) parent).removeView(view);
+                    }
+                }
+            });
         }
         super.finalize();
     }
