@@ -1,6 +1,7 @@
 package com.evririo.lockscreen.customtabs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -108,7 +109,12 @@ public class UrlOpener {
         // Nothing resolved: the implicit intent is handed to the system unchanged and the browser
         // code is built from a null activity.
         if (activity == null) {
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.logFormatted(TAG, "openItem: no activity for url=%s", uri);
+                return;
+            }
             openedInChromeTabs = false;
         } else if (CustomTabsPackages.isCustomTabsSupportedForCurrentDevice(context, activity.applicationInfo.packageName)) {
             openInTabs(uri, activity.applicationInfo.packageName);
@@ -119,7 +125,7 @@ public class UrlOpener {
             context.startActivity(intent);
             openedInChromeTabs = false;
         }
-        // Listeners are notified for every path, including the unresolved one.
+        // Listeners are notified for every path that starts an activity, including the unresolved one.
         onOpened(uri, BrowserIdResolver.getBrowserCode(activity, openedInChromeTabs));
     }
 

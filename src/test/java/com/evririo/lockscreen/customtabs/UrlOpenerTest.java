@@ -1,9 +1,11 @@
 package com.evririo.lockscreen.customtabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,7 @@ import com.evririo.lockscreen.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -86,5 +89,15 @@ public class UrlOpenerTest {
         assertEquals("com.example.tabs", started.getPackage());
         assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertEquals(1, codes.size());
+    }
+
+    @Test
+    public void linkWithoutABrowserOpensNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).checkActivities(true);
+
+        new UrlOpener(activity, false).openUrl(uri);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
