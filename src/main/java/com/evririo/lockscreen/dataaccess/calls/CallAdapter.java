@@ -36,8 +36,8 @@ public class CallAdapter<SourceType, ResponseType> implements
             @NonNull final OperationCallback<ResponseType, DataAccessException> callback) {
         final Callback<SourceType> wrapper = CallbackAdapter.wrap(
                 new ResultMapper<SourceType, ResponseType>(callback, mapper));
-        // Each subscribe enqueues this same Call instance.
-        call.enqueue(wrapper);
+        // The first subscribe enqueues this Call instance; later ones enqueue a fresh clone of it.
+        (call.isExecuted() ? call.clone() : call).enqueue(wrapper);
     }
 
     /**
