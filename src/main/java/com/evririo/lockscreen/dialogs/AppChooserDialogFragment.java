@@ -17,6 +17,7 @@ import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.chooser.AppChooserAdapter;
 import com.evririo.lockscreen.go.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,14 +33,36 @@ public class AppChooserDialogFragment extends DialogFragment implements View.OnC
     private int requestCode;
     private boolean startForResult;
 
+    private static final String ARG_RESOLVE_INFOS = "resolveInfos";
+    private static final String ARG_DATA_URI = "dataUri";
+    private static final String ARG_MIME_TYPE = "mimeType";
+
     public static AppChooserDialogFragment newInstance(final List<ResolveInfo> resolveInfos, final Uri dataUri, final String mimeType) {
         final AppChooserDialogFragment dialogFragment = new AppChooserDialogFragment();
         dialogFragment.resolveInfos = resolveInfos;
         dialogFragment.dataUri = dataUri;
         dialogFragment.mimeType = mimeType;
 
+        final Bundle args = new Bundle();
+        args.putParcelableArrayList(ARG_RESOLVE_INFOS,
+                resolveInfos == null ? null : new ArrayList<ResolveInfo>(resolveInfos));
+        args.putParcelable(ARG_DATA_URI, dataUri);
+        args.putString(ARG_MIME_TYPE, mimeType);
+        dialogFragment.setArguments(args);
+
         dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
         return dialogFragment;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
+        if (args != null && resolveInfos == null) {
+            resolveInfos = args.getParcelableArrayList(ARG_RESOLVE_INFOS);
+            dataUri = args.getParcelable(ARG_DATA_URI);
+            mimeType = args.getString(ARG_MIME_TYPE);
+        }
     }
 
     @Override
