@@ -86,8 +86,11 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
         // JavaScript and the listener are set before the WebView goes into the transport and the
         // message is sent, so the receiver gets a configured view.
         mWebView.setEventsListener(mDialogListener);
-        ((WebView.WebViewTransport) transportMessage.obj).setWebView(mWebView);
-        transportMessage.sendToTarget();
+        if (transportMessage != null) {
+            ((WebView.WebViewTransport) transportMessage.obj).setWebView(mWebView);
+            transportMessage.sendToTarget();
+            transportMessage = null;
+        }
         view.findViewById(R.id.close_dialog).setOnClickListener(this);
         return view;
     }
@@ -261,7 +264,7 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
                     case KeyEvent.KEYCODE_BACK:
                         // Back navigates WebView history only in portrait. Otherwise, or with no
                         // history, it returns false and the default back handling applies.
-                        if (mWebView.canGoBack() && isPortrait()) {
+                        if (event.getAction() == KeyEvent.ACTION_UP && mWebView.canGoBack() && isPortrait()) {
                             mWebView.goBack();
                             return true;
                         }
@@ -304,6 +307,9 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
         // clean static ref of dialog
         com.evririo.lockscreen.plugins.webview.WebView.setDialog(null);
         // The retained fragment drops its view references once it is destroyed.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = null;
         videoViewContainer = null;
         super.onDestroy();
