@@ -138,7 +138,9 @@ public class HomeButtonWizardManager implements DialogInterface.OnCancelListener
   }
 
   public void showLauncherPickerDialog(Activity activity) {
-    createLauncherPickerDialog(activity).show();
+    AlertDialog dialog = createLauncherPickerDialog(activity);
+    dialog.setOnCancelListener(this);
+    dialog.show();
   }
 
   public List<ResolveInfo> queryLauncherActivities(Activity activity, PackageManager pm) {
