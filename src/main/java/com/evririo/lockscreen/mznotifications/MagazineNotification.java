@@ -101,7 +101,8 @@ public class MagazineNotification implements NotificationSource.NotificationCall
             dayAndTime.setTimeInMillis(lastShownTime);
             int lastShownNowDay = dayAndTime.get(Calendar.DAY_OF_YEAR);
 
-            if (curDay != lastShownNowDay) {
+            if (curDay != lastShownNowDay
+                    || calendar.get(Calendar.YEAR) != dayAndTime.get(Calendar.YEAR)) {
                 // Seconds are dropped, e.g. 14:05:59 gives 50,700,000.
                 long curTime = calendar.get(Calendar.HOUR_OF_DAY) * 3600L * 1000L
                         + calendar.get(Calendar.MINUTE) * 60L * 1000L;
@@ -151,10 +152,13 @@ public class MagazineNotification implements NotificationSource.NotificationCall
         Calendar dayAndTime = Calendar.getInstance();
         dayAndTime.setTimeInMillis(lastShownTime);
         int lastShownNowDay = dayAndTime.get(Calendar.DAY_OF_YEAR);
+        boolean shownToday = curDayOfYear == lastShownNowDay
+                && calendar.get(Calendar.YEAR) == dayAndTime.get(Calendar.YEAR);
         dayAndTime.setTimeInMillis(lastDismissTime);
         int lastDismissDay = dayAndTime.get(Calendar.DAY_OF_YEAR);
         // Today counts only if the notification was neither shown nor dismissed today.
-        boolean showToday = curDayOfYear != lastShownNowDay && curDayOfYear != lastDismissDay;
+        boolean showToday = !shownToday && (curDayOfYear != lastDismissDay
+                || calendar.get(Calendar.YEAR) != dayAndTime.get(Calendar.YEAR));
         long curTime = calendar.get(Calendar.HOUR_OF_DAY) * 3600L * 1000L
                 + calendar.get(Calendar.MINUTE) * 60L * 1000L;
 

@@ -76,6 +76,10 @@ public class NotificationDatabaseTest {
         for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_YEAR, 1)) {
             assertTrue(everyDay.canBeLoaded2(MagazineNotification.Trigger.SCREEN_ON, day));
         }
+        // Never shown (shown at time 0): it may show on that day of the year too.
+        day.setTimeInMillis(0);
+        day.add(Calendar.YEAR, 60);
+        assertTrue(everyDay.canBeLoaded2(MagazineNotification.Trigger.SCREEN_ON, day));
     }
 
     @Test
