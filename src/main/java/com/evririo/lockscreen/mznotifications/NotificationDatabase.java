@@ -273,7 +273,7 @@ public final class NotificationDatabase extends DataSetObservable {
 
     private Map<String, String> stringToMap(String input) {
         Map<String, String> map = new HashMap<>();
-        String[] nameValuePairs = input.split(",");
+        String[] nameValuePairs = input.isEmpty() ? new String[0] : input.split(",");
         for (String nameValuePair : nameValuePairs) {
             String[] nameValue = nameValuePair.split("=");
             try {
