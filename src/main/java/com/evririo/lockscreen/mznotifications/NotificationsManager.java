@@ -53,7 +53,7 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
 
     /**
      * Each completed load replaces this map as a whole; it is never changed in place. While it is
-     * empty, runTrigger ignores every trigger.
+     * empty after initialization, runTrigger ignores every trigger.
      */
     private Map<String, MagazineNotification> notifications = Collections.emptyMap();
 
@@ -134,13 +134,13 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
     }
 
     /**
-     * A trigger is dropped silently when there are no notifications, when disabled or when paused.
-     * It is queued only when notifications exist but initialization has not finished.
+     * A trigger is dropped silently when disabled or when paused, or after initialization when
+     * there are no notifications. It is queued when initialization has not finished.
      */
     @UiThread
     public void runTrigger(Trigger trigger) {
         final boolean isSuspended = isSuspended();
-        if (!isSuspended && !notifications.isEmpty() && enabled && !paused) {
+        if (!isSuspended && (!initialized || !notifications.isEmpty()) && enabled && !paused) {
             if (!initialized) {
                 Logger.i(NOTIFICATION_TAG, "register postinit action: POSTINIT_ACTION_TRIGGER, trigger: " + trigger.name());
                 postInitActions.add(new PostInitAction(PostInitAction.POSTINIT_ACTION_TRIGGER, trigger));
