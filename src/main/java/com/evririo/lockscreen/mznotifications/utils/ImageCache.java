@@ -90,9 +90,13 @@ public class ImageCache {
                 try {
                     out = editor.newOutputStream(0);
                     // PNG is lossless, so the quality value 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    editor.commit();
+                    final boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
+                    out.close();
+                    if (!compressed) {
+                        throw new IOException("Bitmap compression failed");
+                    }
+                    editor.commit();
                 } catch (IOException e) {
                     editor.abort();
                     throw new IOException("File caching failed - writing failed");
@@ -118,7 +122,11 @@ public class ImageCache {
         try {
             // Read errors are logged and treated as absent, which causes the bitmap to be written
             // again.
-            result = diskCache.get(toCacheKey(url)) != null ? true : false;
+            final DiskLruCache.Snapshot snapshot = diskCache.get(toCacheKey(url));
+            result = snapshot != null ? true : false;
+            if (snapshot != null) {
+                snapshot.close();
+            }
         } catch (IOException e) {
             Logger.e("MzSdk:ImageCache", e.getMessage());
         } catch (IllegalStateException e) {

@@ -186,10 +186,14 @@ public class BitmapResolver {
                     if (edit != null) {
                         OutputStream out = edit.newOutputStream(0);
                         // PNG is lossless, so the quality value 100 has no effect.
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        final boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
-                        edit.commit();
+                        if (compressed) {
+                            edit.commit();
+                        } else {
+                            edit.abort();
+                        }
                         diskCache.flush();
                     }
                 }
