@@ -262,9 +262,10 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
         pluginPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
         // Both this and onShown lock on dao when changing impressions and isChanged.
+        final int impressions;
         synchronized (dao) {
-            // Impressions are zeroed before reportClear below, so the clear report always carries
-            // 0 impressions.
+            // The count is kept for reportClear below before impressions are zeroed.
+            impressions = dao.impressions;
             dao.impressions = 0;    //TODO: cleanup if not needed here
             dao.isChanged = true;
         }
@@ -273,7 +274,7 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
             reporter.reportClear(
                     getName(),
                     dao.targetStarter,
-                    dao.impressions,
+                    impressions,
                     manager.getSettings().getCountToday(),
                     getTemplateLabel(),
                     priorityInfo,
@@ -458,13 +459,12 @@ public abstract class AbsNotification implements SharedPreferences.OnSharedPrefe
             return "MI";
         }
 
-        // Only the day of year is compared, so the same date in another year counts as the same
-        // day. The counter is reset here as a side effect of a status query.
+        // The counter is reset here as a side effect of a status query.
         int dayNow = cal.get(Calendar.DAY_OF_YEAR);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(dao.timestamp);
         int dayCreate = c.get(Calendar.DAY_OF_YEAR);
-        if (dayNow != dayCreate) {
+        if (dayNow != dayCreate || cal.get(Calendar.YEAR) != c.get(Calendar.YEAR)) {
             dao.counter = 0;
         }
 
