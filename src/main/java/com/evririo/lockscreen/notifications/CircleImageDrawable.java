@@ -67,7 +67,7 @@ public class CircleImageDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -148,11 +148,15 @@ public class CircleImageDrawable extends Drawable {
         float top = offset;
 
         if (right > bottom) {
-            // Landscape image: shift the left edge
-            left += ((bottom - right) / 2.f);
+            // Landscape image: shift the left and right edges
+            float shift = ((bottom - right) / 2.f);
+            left += shift;
+            right += shift;
         } else {
-            // Portrait or square image: shift the top edge
-            top += ((right - bottom) / 2.f);
+            // Portrait or square image: shift the top and bottom edges
+            float shift = ((right - bottom) / 2.f);
+            top += shift;
+            bottom += shift;
         }
 
         // The casts truncate toward zero, so edges can lose up to one pixel.
