@@ -198,6 +198,7 @@ public class NotificationController implements NetworkConnectListener {
                     this.removeActiveNotice(currentNotification, true);
                 }
 
+                synchronized (this) {
                 List<AbsNotification> list = getNotifications();
                 int position = list.size();
                 // Walking backwards keeps the indices still to visit valid while list.remove
@@ -212,6 +213,7 @@ public class NotificationController implements NetworkConnectListener {
                         list.remove(position);
                         Logger.d(TAG, "Notice expired! " + (System.currentTimeMillis() - (dao.created + dao.duration)) + " milliseconds ago!");
                     }
+                }
                 }
             } finally {
                 updateLock.unlock();
@@ -293,10 +295,10 @@ public class NotificationController implements NetworkConnectListener {
             @Override
             public void run() {
                 removeExpiredNotices();
-                // Inside the anonymous Runnable, "this" is the Runnable itself. So this notifyAll
-                // wakes the wait on community below, because both lock the same object.
-                synchronized (this) {
-                    notifyAll();
+                // Locks the controller, which the waiting worker holds until its wait releases
+                // it, so this notifyAll cannot run before that wait starts.
+                synchronized (NotificationController.this) {
+                    NotificationController.this.notifyAll();
                 }
             }
         };
@@ -306,11 +308,11 @@ public class NotificationController implements NetworkConnectListener {
             community.run();
         }
         else if (ExecutorsController.INSTANCE.UI_THREAD.post(community)) {
-            synchronized (community) {
+            synchronized (this) {
                 try {
                     // Waits at most one second for the main thread. If post returns false, the
                     // runnable is not queued and there is no wait at all.
-                    community.wait(1000);
+                    wait(1000);
                 } catch (InterruptedException e) { }
             }
         }
@@ -550,6 +552,7 @@ public class NotificationController implements NetworkConnectListener {
 
     public void saveChangedNotifications() {
         ArrayList<NotificationDAO> changed = new ArrayList<>();
+        synchronized (this) {
         for (AbsNotification notification : getNotifications()) {
             final NotificationDAO dao = notification.getDao();
             // Locks the same DAO object as onNotificationRetrieved, so isChanged is read
@@ -559,6 +562,7 @@ public class NotificationController implements NetworkConnectListener {
                     changed.add(dao);
                 }
             }
+        }
         }
 
         if (changed.size() > 0) {
@@ -597,11 +601,11 @@ public class NotificationController implements NetworkConnectListener {
             notification.saveState(bundle);
 
             FileOutputStream fos = null;
+            Parcel parcel = Parcel.obtain();
 
             try {
                 fos = mContext.openFileOutput(NOTIFICATIONS_SAVED_STATE_BUNDLE,
                         Context.MODE_PRIVATE);
-                Parcel parcel = Parcel.obtain();
                 bundle.writeToParcel(parcel, 0);
                 fos.write(parcel.marshall());
                 fos.flush();
@@ -617,6 +621,7 @@ public class NotificationController implements NetworkConnectListener {
                         Logger.e(TAG, "saveActiveNotification failed to close stream", e);
                     }
                 }
+                parcel.recycle();
             }
         }
     }
@@ -746,7 +751,7 @@ public class NotificationController implements NetworkConnectListener {
                     // The window is measured on uptimeMillis, the same clock processTrigger
                     // records.
                     if (SystemClock.uptimeMillis() - networkRetryTime <= settings.getNoNetworkRetryInterval()) {
-                        final String res = "OK";
+                        final String res = computeGlobalResult();
                         Logger.d(TAG, "onTriggerOccurs - globalResult: res=" + res);
 
                         if ("OK".equals(res)) {
