@@ -166,6 +166,7 @@ public class NotificationStore extends DataSetObserverList {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         boolean success = false;
+        final List<NotificationDAO> cleared = new ArrayList<>();
         try {
             for (NotificationDAO dao : daos) {
                 // Holding the dao's lock keeps a writer using the same lock from changing these
@@ -183,6 +184,7 @@ public class NotificationStore extends DataSetObserverList {
                         Logger.w(NotificationStore.class.getSimpleName(), "Error updating row " + dao.name);
                     }
                     dao.isChanged = false;
+                    cleared.add(dao);
                 }
             }
             db.setTransactionSuccessful();
@@ -191,6 +193,14 @@ public class NotificationStore extends DataSetObserverList {
             // Ignore
         } finally {
             db.endTransaction();
+            // The writes were rolled back, so the daos still hold unsaved changes.
+            if (!success) {
+                for (NotificationDAO dao : cleared) {
+                    synchronized (dao) {
+                        dao.isChanged = true;
+                    }
+                }
+            }
         }
         // Observers hear about changes only after a commit, and only when the caller asks.
         if (success && notify) {
