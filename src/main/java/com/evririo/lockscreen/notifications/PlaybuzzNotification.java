@@ -59,8 +59,8 @@ public class PlaybuzzNotification extends AbsNotification implements PlaybuzzFet
 
     @Override
     public void error(final Exception e) {
-        // any fetch error is reported as an empty response
-        onLoadFailed(new Exception("Server returned empty response"));
+        // any fetch error is reported as it was raised
+        onLoadFailed(e);
     }
 
     @Override
