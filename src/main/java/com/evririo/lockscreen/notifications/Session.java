@@ -130,7 +130,9 @@ public class Session implements Iterator {
 
     @Override
     public Object next() {
-        return peek();
+        final Pair<AbsNotification, PriorityInfo> result = peek();
+        remove();
+        return result;
     }
 
     public Pair<AbsNotification, PriorityInfo> peek() {
