@@ -154,7 +154,9 @@ public class TaboolaNotification extends AbsNotification {
 						itemData.get("thumbnail"),
 						new TypeToken<List<ThumbnailInfo>>() {
 						}.getType());
-				iconUrl = fromJson.get(0).url;
+				if (fromJson != null && !fromJson.isEmpty()) {
+					iconUrl = fromJson.get(0).url;
+				}
 			} catch (JsonSyntaxException ex) {
 				Logger.e(TAG, "getIconUrl", ex);
 			}
