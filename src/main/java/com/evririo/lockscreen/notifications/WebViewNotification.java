@@ -312,7 +312,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
                 }
                 if (position < getCount() && !pageStatsSent) {
                     if (((DateTextUtils.isNetworkAvailable()))) {
-                        WebViewItem webPageItem = (WebViewItem)getPageItem(position);
+                        WebViewItem webPageItem = itemHolder;
                         String link = webPageItem.getNotificationData().getTrackingPrefix();
 
                         if (TextUtils.isEmpty(link)) {
@@ -346,6 +346,10 @@ public class WebViewNotification extends ReaderPagerAdapter {
         @Override
         public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> filePathCallback,
                                          final WebChromeClient.FileChooserParams fileChooserParams) {
+            if (!(PluginsController.getDefaultInstance().getPluginById(pluginId) instanceof ReaderPlugin) ||
+                LockerActivity.getCurrentActivity() == null) {
+                return false;
+            }
             showFileChooser(new FileChooserResultHandler(filePathCallback, null), "*/*");
             return true;
         }
@@ -437,7 +441,10 @@ public class WebViewNotification extends ReaderPagerAdapter {
         /** {@inheritDoc} */
         @Override
         public void onUrlRedirect(String redirectUrl) {
-            LockerActivity.getCurrentActivity().softPause(true);
+            final LockerActivity currentActivity = LockerActivity.getCurrentActivity();
+            if (currentActivity != null) {
+                currentActivity.softPause(true);
+            }
             new UrlOpener(mActivity, false).openUrlString(redirectUrl);
         }
 

@@ -471,7 +471,9 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         @Override
         public void onUrlRedirect(String url) {
             LockerActivity lockerActivity = LockerActivity.getCurrentActivity();
-            lockerActivity.softPause(true);
+            if (lockerActivity != null) {
+                lockerActivity.softPause(true);
+            }
             new UrlOpener(activity, false).openUrlString(url);
         }
 
