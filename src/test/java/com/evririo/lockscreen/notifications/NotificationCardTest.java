@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J12: the in-locker cards that NOTIFICATION setters bring, shown when the screen turns on. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one process: the VSERV card first, then the daily cap
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one process: the VSERV card first, then the daily cap, then Playbuzz
 public class NotificationCardTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
@@ -187,5 +187,27 @@ public class NotificationCardTest {
             CustomizationConnector.getInstance(app).applySetters(Arrays.asList(
                     new GeneralSetter("deal", "NOTIFICATION", deal.getData(), false, true)), false);
         }
+    }
+
+    @Test
+    public void aPlaybuzzCardIsShownWhenItsItemsHoldOtherKeysBeforeTheData() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"items\":{\"count\":1,\"data\":[{\"title\":\"Quiz\","
+                + "\"description\":\"Play\",\"img_medium\":\"" + server.url("/quiz.png")
+                + "\",\"playbuzz_url\":\"https://example.com/quiz\"}]}}"));
+        server.enqueue(new MockResponse().setBody(png()));
+        new ExternalSiteSetting(app).setEnabled(true);
+        // the card of the daily-cap test was shown today
+        PreferenceFactory.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.notifications_notices_per_day_current_count_key), 0).commit();
+        // the daily-cap test's card is withdrawn: this one is the only card
+        CustomizationConnector.getInstance(app).applySetters(Arrays.asList(new GeneralSetter("offer", "NOTIFICATION",
+                card("offer", "STATIC_OVERLAY_IMAGE", "{}").getData(), false, true),
+                card("quiz", "PLAYBUZZ", server.url("/playbuzz").toString())), false);
+        LockerActivity locker = lockScreen(app).get();
+        screenOn(app);
+        AbsNotification card = shownCard(locker,
+                (NotificationSliderChild) locker.getDrawController().findChildById(R.id.notification_drawer));
+        assertNotNull("the card is loaded", card);
+        assertEquals("quiz", card.getName());
     }
 }

@@ -94,6 +94,7 @@ public class PlaybuzzFetchTask extends ResponseProcessor implements Runnable {
                     // Reading stops after the data array, and later keys are never read.
                     break;
                 }
+                reader.skipValue();
                 }
             reader.close();
             } catch (IOException e) {
