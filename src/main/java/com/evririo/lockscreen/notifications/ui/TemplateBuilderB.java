@@ -91,7 +91,7 @@ public class TemplateBuilderB extends TemplateBuilder {
 
 		@Override
 		public int getOpacity() {
-			return PixelFormat.OPAQUE;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		private Bitmap mBitmap;
