@@ -288,7 +288,7 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
         boolean isPortraited;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         orientation = display.getRotation();
-        isPortraited = orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_270;
+        isPortraited = orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180;
         Point point = new Point();
         display.getSize(point);
         int width = isPortraited ? point.x : point.y;
