@@ -215,6 +215,9 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
     /**Used to open reader with specified first url */
     public void loadNotification(BaseReaderController reader) {
         LockerActivity activity = LockerActivity.getCurrentActivity();
+        if (mReader != reader) {
+            hideReader(false);
+        }
         // The flag is set and the plugin opened only when a layout was attached and an activity
         // exists.
         boolean readerAttached = showReader(reader);
