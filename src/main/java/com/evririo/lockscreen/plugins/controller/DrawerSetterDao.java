@@ -180,7 +180,7 @@ class DrawerSetterDao extends AbstractObjectStore<DrawerSetter>
         return coll;
     }
 
-    private void saveToPrefs() throws DAOException
+    private synchronized void saveToPrefs() throws DAOException
     {
         final String json = GSON.toJson(new ArrayList<>(setters.values()));
         // The whole collection is rewritten on every change. apply() writes to disk
