@@ -663,8 +663,15 @@ public class PluginsController extends RecommendationProcessor<DrawerSetter> imp
 
         // The loop runs over a copy, because the status bar plugin can be put into the map from
         // the UI thread meanwhile.
-        final Set<Map.Entry<String, ILockScreenPlugin>> entrySet = new HashSet<Map.Entry<String, ILockScreenPlugin>>(this.plugins.entrySet());
+        final Set<Map.Entry<String, ILockScreenPlugin>> entrySet;
+        synchronized (this.plugins) {
+            entrySet = new HashSet<Map.Entry<String, ILockScreenPlugin>>(this.plugins.entrySet());
+        }
         for (final Map.Entry<String, ILockScreenPlugin> entry : entrySet) {
+            // The status bar plugin sets its enabled state and runs performPluginOnCreate itself.
+            if ("com.evririo.lockscreen.plugins.statusbarnotifications".equals(entry.getKey())) {
+                continue;
+            }
             final ILockScreenPlugin plugin = entry.getValue();
             plugin.setEnabled(PluginSettings.isPluginEnabled(this.context, plugin));
 
