@@ -19,18 +19,18 @@ import com.google.common.base.Preconditions;
 public class RssPluginBuilder {
 
     /**
-     * Every field starts null and build rejects any field still unset, so each setter and flag
-     * method must be called before build. The flag methods can only set false.
+     * The id fields start null and build rejects any still unset, so each setter must be called
+     * before build. The flags start true and the flag methods can only set false.
      */
     private Integer drawerId;
-    private Boolean showLoadButton;
+    private Boolean showLoadButton = true;
     private Integer pluginNameResId;
     private Integer pluginDescriptionResId;
     private Integer settingsIconResId;
     private Integer pluginIconResId;
-    private Boolean isAddMoreEnabled;
-    private Boolean isAllowByDefault;
-    private Boolean isVisibleInSettings;
+    private Boolean isAddMoreEnabled = true;
+    private Boolean isAllowByDefault = true;
+    private Boolean isVisibleInSettings = true;
 
     /**
      * Only the numeric id of the RssPluginId is kept.
