@@ -60,12 +60,12 @@ public class OrmDynamicDataStore implements DynamicDataStore {
         int totalDeleted = 0;
         for (EnrichedDrawerData data : datas) {
             final EnrichedDrawerData existing = duplicates.get(data.getStarterName());
-            if (existing != null && existing.getDrawerId() >= data.getDrawerId()) continue;
+            final boolean keepExisting = existing != null && existing.getDrawerId() >= data.getDrawerId();
 
-            duplicates.put(data.getStarterName(), data);
+            if (!keepExisting) duplicates.put(data.getStarterName(), data);
 
             try {
-                totalDeleted += drawerDataDao.delete(existing);
+                totalDeleted += drawerDataDao.delete(keepExisting ? data : existing);
             } catch (SQLException e) {
                 Logger.d(TAG, "getOrCreateId", e);
             }
