@@ -81,7 +81,7 @@ public class ExternalPluginManager implements ServiceConnection,
         try {
             List<ResolveInfo> list = context.getPackageManager().queryIntentServices(new Intent("EVRIRIO_PLUGIN"), 0);
             Logger.d(TAG, "Resolved plugins: " + list);
-            all = list.isEmpty();
+            all = true;
             for (ResolveInfo info : list) {
                 ComponentName componentName = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                 if (!pluginConnections.containsKey(componentName) ||
