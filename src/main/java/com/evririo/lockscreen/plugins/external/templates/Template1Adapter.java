@@ -100,6 +100,8 @@ public class Template1Adapter extends BaseTemplateAdapter {
 
                 }
             });
+        } else {
+            holder.layout.setOnClickListener(null);
         }
         // The click link is also kept on title1's tag, and is null when the item has none.
         holder.title1.setTag(clickUri);
@@ -122,6 +124,7 @@ public class Template1Adapter extends BaseTemplateAdapter {
         }
 
         final Uri[] stripUris = content.getImageUrlArray();
+        holder.strip.setTag(stripUris);
         if (stripUris != null) {
             holder.strip.setVisibility(View.VISIBLE);
 
@@ -150,6 +153,9 @@ public class Template1Adapter extends BaseTemplateAdapter {
 
                         @Override
                         public void onBitmap(Bitmap bitmap) {
+                            if (holder.strip.getTag() != stripUris) {
+                                return;
+                            }
                             itemView.setImageBitmap(bitmap);
                             holder.strip.addView(itemView);
 
