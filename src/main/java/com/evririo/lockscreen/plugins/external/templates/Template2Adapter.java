@@ -72,6 +72,8 @@ public class Template2Adapter extends BaseTemplateAdapter {
         // Images load through the Picasso instance from BitmapResolver. Each callback invalidates
         // the SurfaceView so the new bitmap gets drawn.
         Uri imageUri = content.getImageUrl();
+        holder.image.setImageDrawable(null);
+        holder.image.setTag(null);
         if (imageUri != null) {
             final ViewHolder holderRef = holder;
             Target target = new Target() {
@@ -83,6 +85,9 @@ public class Template2Adapter extends BaseTemplateAdapter {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                     pendingTargets.remove(this);
+                    if (holderRef.image.getTag() != this) {
+                        return;
+                    }
                     holderRef.image.setImageBitmap(bitmap);
                     SurfaceView.getInstance().invalidateView();
                 }
@@ -93,6 +98,7 @@ public class Template2Adapter extends BaseTemplateAdapter {
                 }
             };
             pendingTargets.add(target);
+            holder.image.setTag(target);
             BitmapResolver.getInstance().getPicasso()
                     .load(imageUri.toString())
                     .noFade()
@@ -102,6 +108,8 @@ public class Template2Adapter extends BaseTemplateAdapter {
         // The bitmap comes straight from the item's "backgroundImage" parcelable. The click link
         // goes on topAction's tag only when that bitmap exists.
         Bitmap actionContent = content.getBackgroundImage();
+        holder.topAction.setImageDrawable(null);
+        holder.topAction.setTag(null);
 
         if (actionContent != null) {
             holder.topAction.setImageBitmap(actionContent);
@@ -114,12 +122,15 @@ public class Template2Adapter extends BaseTemplateAdapter {
 
         // strips
         Uri[] stripsUri = content.getImageUrlArray();
+        // Cleared before refilling, so a recycled card does not keep the previous item's
+        // cells or background.
+        holder.strip.removeAllViews();
+        holder.mainLayout.setBackgroundColor(0xFF333333); // the layout's default
+        // Keyed, since the main layout is the card's root and its plain tag holds the ViewHolder.
+        holder.mainLayout.setTag(R.id.xptemplate_2_main, null);
 
         if (stripsUri != null) {
             final int count = stripsUri.length;
-            // Cleared before refilling, so a recycled card does not keep the previous item's
-            // cells.
-            holder.strip.removeAllViews();
 
             // Strip index 0 is not a cell; it is loaded as the main layout's background.
             if (count >= 1) {
@@ -135,6 +146,9 @@ public class Template2Adapter extends BaseTemplateAdapter {
                     @Override
                     public void onBitmapLoaded(Bitmap backGroundBitmap, Picasso.LoadedFrom arg1) {
                         pendingTargets.remove(this);
+                        if (holderRef.mainLayout.getTag(R.id.xptemplate_2_main) != this) {
+                            return;
+                        }
                         BitmapDrawable backgroundBd = new BitmapDrawable(
                                 resources, backGroundBitmap);
                         ViewCompat.setBackground(holderRef.mainLayout, backgroundBd);
@@ -148,6 +162,7 @@ public class Template2Adapter extends BaseTemplateAdapter {
                 };
 
                 pendingTargets.add(target);
+                holder.mainLayout.setTag(R.id.xptemplate_2_main, target);
 
                 BitmapResolver.getInstance().getPicasso()
                         .load(stripsUri[0].toString()).noFade()
@@ -175,6 +190,7 @@ public class Template2Adapter extends BaseTemplateAdapter {
                 itemView.setTag(stripUri);
                 // A null cell URI adds no view, but its slot is still counted in the weight.
                 if (stripUri != null) {
+                    holder.strip.addView(itemView);
                     final ViewHolder holderRef = holder;
                     Target target = new Target() {
 
@@ -187,7 +203,6 @@ public class Template2Adapter extends BaseTemplateAdapter {
                         public void onBitmapLoaded(Bitmap cellBitmap, Picasso.LoadedFrom arg1) {
                             pendingTargets.remove(this);
                             itemView.setImageBitmap(cellBitmap);
-                            holderRef.strip.addView(itemView);
                             // Each loaded cell is also passed to the throttle, which requires
                             // setCallback to have run first.
                             throttle.onBitmap(cellBitmap);
