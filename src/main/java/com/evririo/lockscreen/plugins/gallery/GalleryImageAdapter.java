@@ -175,7 +175,7 @@ public class GalleryImageAdapter  extends ArrayAdapter<ImageData> implements Vie
     @Override
     public long getItemId(int position) {
         // Returns the position only once the image is loaded; otherwise it returns -1.
-        return loadedPositions.get(position) ? position : -1;
+        return Boolean.TRUE.equals(loadedPositions.get(position)) ? position : -1;
     }
 
 }
