@@ -420,8 +420,6 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Mus
                 if (loading) {
                     return;
                 }
-            }
-            synchronized (loadLock) {
                 MusicPlayer.this.loading = true;
             }
             new LoadPlaylistTask().execute();
