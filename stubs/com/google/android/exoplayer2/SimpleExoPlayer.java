@@ -107,6 +107,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         setState(STATE_IDLE);
     }
 
+    /** Frees the MediaPlayer; the player is not used again. */
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     public long getCurrentPosition() {
         if (playbackState == STATE_READY || playbackState == STATE_ENDED) {
             return mediaPlayer.getCurrentPosition();

@@ -137,4 +137,13 @@ public class MusicPlayerService extends Service implements IMusicPlayerService {
         this.stopSelf();
     }
 
+    @Override
+    public void onDestroy() {
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        super.onDestroy();
+    }
+
 }
