@@ -37,6 +37,9 @@ public class SearchAdapter extends MediaListAdapter<MediaItem> {
         new LoadTask(this, new OnLoadedListener() {
             @Override
             public void onLoaded() {
+                if (TextUtils.isEmpty(query)) {
+                    setItems(Collections.<MediaItem>emptyList());
+                }
                 notifyDataSetChanged();
             }
         }).execute();
