@@ -740,9 +740,14 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
         } catch (Exception e) {
             Logger.error(TAG, "getAlbumsForArtist", e);
         }
-        if (null != cursor && cursor.moveToFirst()) {
-            trackItem = new TrackItem(cursor);
-            cursor.close();
+        if (null != cursor) {
+            try {
+                if (cursor.moveToFirst()) {
+                    trackItem = new TrackItem(cursor);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return trackItem;
     }
@@ -832,11 +837,13 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
                 Logger.error(TAG, "getTracksByIds", e);
             }
 
-            if (null != cursor && cursor.moveToFirst()) {
-                try {
-                    list.add(new TrackItem(cursor));
-                } catch (VerificationException e) {
-                    Logger.debug(TAG, "getTracksByIds()", e);
+            if (null != cursor) {
+                if (cursor.moveToFirst()) {
+                    try {
+                        list.add(new TrackItem(cursor));
+                    } catch (VerificationException e) {
+                        Logger.debug(TAG, "getTracksByIds()", e);
+                    }
                 }
                 cursor.close();
             }
@@ -918,8 +925,8 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
         } catch (Exception e) {
             Logger.error(TAG, "isExist", e);
         }
-        if (null != cursor && cursor.moveToFirst()) {
-            result = true;
+        if (null != cursor) {
+            result = cursor.moveToFirst();
             cursor.close();
         }
         return result;
@@ -960,9 +967,13 @@ public class MusicPlayerDao implements PlaylistDatabase.PlaylistChangeListener {
 
             Logger.debug(TAG, String.format("ContentObserver onChange(%s) called", selfChange));
 
-            // The list is iterated without the lock that guards add and remove. Null entries are
+            // The list is copied under the lock that guards add and remove. Null entries are
             // skipped.
-            for (MediaListener listener : mediaListeners) {
+            List<MediaListener> listeners;
+            synchronized (MusicPlayerDao.this) {
+                listeners = new ArrayList<>(mediaListeners);
+            }
+            for (MediaListener listener : listeners) {
                 if (null != listener) {
                     listener.onMediaChanged();
                 }
