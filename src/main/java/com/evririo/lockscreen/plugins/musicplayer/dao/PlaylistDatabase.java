@@ -171,7 +171,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 		int lastDefaultPlaylistId = 0;
 		if (cursor.moveToFirst()) {
 			String playlistName = cursor.getString(cursor.getColumnIndex(KEY_PLAYLIST_COL_NAME_NAME));
-			lastDefaultPlaylistId = Integer.parseInt(playlistName.split("my playlist ")[1]);
+			try {
+				lastDefaultPlaylistId = Integer.parseInt(playlistName.substring("my playlist ".length()));
+			} catch (NumberFormatException e) {
+				lastDefaultPlaylistId = 0;
+			}
 		}
 		cursor.close();
 

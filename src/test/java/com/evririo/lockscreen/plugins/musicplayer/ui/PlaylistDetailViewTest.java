@@ -93,6 +93,12 @@ public class PlaylistDetailViewTest {
         assertTrue("its tracks listed", TestMediaStore.await(() -> tracks.getAdapter().getItemCount() == 2));
     }
 
+    @Test
+    public void defaultNameCountsOnAfterARenameInCapitals() throws Exception {
+        MusicPlayerDao.getInstance().renamePlaylist(storedPlaylist(1), "My Playlist 1");
+        assertEquals(1, MusicPlayerDao.getInstance().getPlaylistCount());
+    }
+
     /** "my playlist 1" with all of the device's tracks, on the lock screen. */
     private static Playlist storedPlaylist(int trackCount) throws InterruptedException {
         final TestMediaStore media = TestMediaStore.install();
