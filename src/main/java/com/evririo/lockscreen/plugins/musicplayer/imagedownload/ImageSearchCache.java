@@ -66,6 +66,8 @@ public class ImageSearchCache {
                 }
             }
             searcher.requestImage(listener);
+        } else {
+            listener.onComplete(null);
         }
     }
 
