@@ -102,6 +102,9 @@ public class ImageSearcher {
         @Override
         public void onFailure() {
             Logger.logFormatted(TAG, "onDownloadFailed: type=%s searchString=%s", type, searchString);
+            synchronized (lock) {
+                searchStarted = false;
+            }
             notifyListeners(null);
         }
 
@@ -115,11 +118,13 @@ public class ImageSearcher {
         private void notifyListeners(@Nullable Bitmap result) {
             // Callbacks run over a copy, so a listener may call removeListener or requestImage
             // from inside onComplete. Removing them first means each one is notified only once.
-            List<ImageSearchCache.SearchListener> listeners1 =
-                    new ArrayList<>(listeners);
+            List<ImageSearchCache.SearchListener> listeners1;
+            synchronized (lock) {
+                listeners1 = new ArrayList<>(listeners);
 
-            //remove and notify listeners
-            removeListeners(listeners1);
+                //remove and notify listeners
+                removeListeners(listeners1);
+            }
             for (ImageSearchCache.SearchListener searchListener : listeners1) {
                 searchListener.onComplete(result);
             }
