@@ -34,6 +34,7 @@ public class AlbumDetailView extends LinearLayout {
 	private Button playShuffleButton;
 	private Context context;
 	private final MusicPlayerPage listener;
+	private AlbumItem currentAlbum;
 
 	public AlbumDetailView(Context context, MusicPlayerPage page) {
 		super(context);
@@ -88,6 +89,7 @@ public class AlbumDetailView extends LinearLayout {
 	}
 
 	public void setAlbumData(final AlbumItem album) {
+		currentAlbum = album;
 
 		headerTitle.setText(album.getName());
 		headerDescription.setText(album.getArtist());
@@ -98,6 +100,9 @@ public class AlbumDetailView extends LinearLayout {
 
 			@Override
 			public void onComplete(Bitmap bmp) {
+				if (album != currentAlbum) {
+					return;
+				}
 				headerImage.setImageBitmap(bmp);
 			}
 		});
