@@ -99,12 +99,15 @@ public class ArtistDetailView extends LinearLayout {
 		headerTitle.setText(artist.getName());
 		// A generic artist drawable is shown until the image callback replaces it.
 		headerImage.setImageResource(R.drawable.music_player_artist);
+		headerImage.setTag(artist);
 
 		artist.loadImage(new SearchListener() {
 
 			@Override
 			public void onComplete(Bitmap bmp) {
-				headerImage.setImageBitmap(bmp);
+				if (headerImage.getTag() == artist) {
+					headerImage.setImageBitmap(bmp);
+				}
 			}
 		});
 		adapter = new ArtistTracksAdapter(context, artist);
