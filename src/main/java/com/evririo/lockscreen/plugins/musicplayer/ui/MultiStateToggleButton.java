@@ -19,6 +19,7 @@ public class MultiStateToggleButton extends ImageButton{
 
     public MultiStateToggleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        loadStates( context, attrs);
     }
 
     public MultiStateToggleButton(Context context, AttributeSet attrs) {
@@ -41,6 +42,7 @@ public class MultiStateToggleButton extends ImageButton{
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiStateToggleButton);
         final int resourceId = a.getResourceId(0, -1);
+        a.recycle();
         final TypedArray array = getResources().obtainTypedArray(resourceId);
         final int size = array.length();
         stateImages = new Drawable[size];
