@@ -45,6 +45,7 @@ public class MusicPlayerNotification {
     private Notification.Builder builder;
     private RemoteViews remoteViews;
     private final NotificationManager mNotificationManager;
+    private volatile TrackItem currentTrack;
 
     public MusicPlayerNotification(Context context) {
         this.context = context;
@@ -109,6 +110,7 @@ public class MusicPlayerNotification {
     }
 
     public void updateNotification(final TrackItem track, final MusicPlayer.PlayingState playing) {
+        currentTrack = track;
         remoteViews.setTextViewText(R.id.music_player_notification_track_name, track.getTitle());
         remoteViews.setTextViewText(R.id.music_player_notification_artist_name, track.getArtist());
         if (playing == MusicPlayer.PlayingState.Playing) {
@@ -143,6 +145,9 @@ public class MusicPlayerNotification {
                         try {
                             Bitmap image = toCircle(bmp);
                             BitmapCache.putBitmap(key, image);
+                            if (track != currentTrack) {
+                                return;
+                            }
                             remoteViews.setImageViewBitmap(R.id.music_player_notification_track_image, image);
                             builder.setContent(remoteViews);
                             mNotificationManager.notify(NOTIFICATION_ID, builder.build());
