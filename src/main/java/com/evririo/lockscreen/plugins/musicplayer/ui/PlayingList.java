@@ -61,7 +61,7 @@ public class PlayingList {
     }
 
     public synchronized boolean moveToNext() {
-        if (position == size() - 1) {
+        if (position >= size() - 1) {
             return false;
         } else {
             position++;
