@@ -31,6 +31,8 @@ public class TracksView extends MusicPlayerListView {
 
 	public TracksView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+
+		initialize();
 	}
 
 	protected void initialize() {
