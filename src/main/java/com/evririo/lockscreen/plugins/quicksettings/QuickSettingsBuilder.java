@@ -207,9 +207,10 @@ public class QuickSettingsBuilder implements BaseFlashlightHandler.FlashlightCal
 
         if (!AppUtils.isConfigFlagEnabled()) {
             synchronized (itemLayouts) {
-                // The containsKey check prevents a second flashlight tile in the grid if this runs
-                // again on the same builder.
-                if (!itemLayouts.containsKey(R.id.flashlight_quick_setting)) {
+                // The check prevents a second flashlight tile in the current grid, while a fresh
+                // grid from a repeated run on the same builder still gets its own tile.
+                if (!itemLayouts.containsKey(R.id.flashlight_quick_setting)
+                        || itemLayouts.get(R.id.flashlight_quick_setting).getParent() != gridLayout) {
                     addItemWithIcon(container.getContext(),
                             R.id.flashlight_quick_setting,
                             R.drawable.drawable_qs_flashlight,
