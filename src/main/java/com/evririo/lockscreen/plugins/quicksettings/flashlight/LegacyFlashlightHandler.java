@@ -88,7 +88,7 @@ public class LegacyFlashlightHandler extends BaseFlashlightHandler {
                         // If no parameters are returned, the state stays true.
                         flashlightOn = true;
                         if (params != null) {
-                            flashlightOn = params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH);
+                            flashlightOn = Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode());
                         }
                         Logger.d(TAG, "reInitFlashlightOnPluginExpand() - mstatus = " + flashlightOn);
                         callback.onFlashlightStateChanged(!flashlightOn);
