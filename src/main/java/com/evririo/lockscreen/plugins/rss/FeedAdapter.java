@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -475,12 +476,17 @@ public class FeedAdapter extends BaseAdapter implements
 
 
     public void clear() {
-        mFeeds.clear();
-        // The list is emptied at once, but the refresh is posted to the UI thread so clear can be
-        // called from other threads.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            mFeeds.clear();
+            notifyDataSetChanged();
+            return;
+        }
+        // Off the UI thread, emptying the list and the refresh are posted to the UI thread so
+        // clear can be called from other threads.
         ExecutorsController.INSTANCE.UI_THREAD.post(new Runnable() {
             @Override
             public void run() {
+                mFeeds.clear();
                 notifyDataSetChanged();
             }
         });
