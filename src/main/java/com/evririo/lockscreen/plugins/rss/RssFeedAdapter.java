@@ -158,7 +158,7 @@ public class RssFeedAdapter extends BaseAdapter {
             viewHolder.descriptionView.setOnClickListener(listener);
             viewHolder.nameView.setOnClickListener(listener);
             //Underlining for rss feeds descriptions
-            viewHolder.descriptionView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            viewHolder.descriptionView.setPaintFlags(viewHolder.descriptionView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         } else {
             // A recycled row must not keep the previous feed's link.
