@@ -227,11 +227,12 @@ public class SettingsActivity extends DimmerHost {
                                                     getApplicationContext().getResources().getString(
                                                             R.string.config_customization_MARKET_USE_IN_APP_BROWSER)));
 
-                                    // Only an explicit isExternal=false in the URL sends it to
+                                    // Only with the in-app browser enabled and an explicit
+                                    // isExternal=false in the URL is it sent to
                                     // MainWebViewActivity, tagged with this activity as sender. A
                                     // missing parameter or any other value leaves a plain
                                     // ACTION_VIEW intent for the system to resolve.
-                                    if ("false".equalsIgnoreCase(Uri.parse(s).getQueryParameter("isExternal"))) {
+                                    if (isMarketInAppEnabled && "false".equalsIgnoreCase(Uri.parse(s).getQueryParameter("isExternal"))) {
                                         intent.putExtra(getApplicationContext().getResources().getString(R.string.in_app_browser_sender_param_name),  SettingsActivity.class.getSimpleName());
                                         intent.setClass(getApplicationContext(), MainWebViewActivity.class);
                                     }
