@@ -39,21 +39,20 @@ public class FeedMessage implements Comparable {
 
   /**
    * Formats are tried in array order and the first one that parses wins. parse(String) need not
-   * consume the whole input, so any text starting with a yyyy-MM-dd date is taken by the first
-   * format and the time after it is dropped. Day and month names are matched in the device's
-   * default locale.
+   * consume the whole input, so the date-only format comes last and a time after a yyyy-MM-dd
+   * date is read by the earlier formats. Day and month names are matched in English.
    */
   private static final SimpleDateFormat[] DATE_FORMATS = new SimpleDateFormat[]{
-      // YYYY-MM-DD
-      new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()),
       // RFC 822
-    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.getDefault()),
+    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US),
     // RFC 3339
     new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.getDefault()),
     // date and time without seconds
     new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault()),
     // RFC 822 without the time zone
-    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.getDefault()) };
+    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US),
+      // YYYY-MM-DD
+      new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) };
 
   /**
    * Ordering is by date only, newest first, while equals also looks at title, link and
