@@ -141,7 +141,7 @@ public class HtmlRssFeedSource implements FeedSource {
                 if (rel == null || "alternate".equals(rel)) {
                     link = parser.getAttributeValue(null, "href");
                 }
-            } else if ("enclosure".equals(name) || "media:content".equals(name) || "media:thumbnail".equals(name)) {
+            } else if ("enclosure".equals(name) || "content".equals(name) || "thumbnail".equals(name)) {
                 final String type = parser.getAttributeValue(null, "type");
                 final String imageUrl = parser.getAttributeValue(null, "url");
                 if (image == null && imageUrl != null && (type == null || type.startsWith("image"))) {
@@ -158,12 +158,12 @@ public class HtmlRssFeedSource implements FeedSource {
                 title = text;
             } else if ("link".equals(name) && link == null) {
                 link = text.trim();
-            } else if ("pubDate".equals(name) || "published".equals(name) || "dc:date".equals(name)
+            } else if ("pubDate".equals(name) || "published".equals(name) || "date".equals(name)
                     || ("updated".equals(name) && date == null)) {
                 date = text;
             } else if ("description".equals(name) || "summary".equals(name)) {
                 description = text;
-            } else if ("content:encoded".equals(name) || "content".equals(name)) {
+            } else if ("encoded".equals(name) || "content".equals(name)) {
                 content = text;
             }
         }

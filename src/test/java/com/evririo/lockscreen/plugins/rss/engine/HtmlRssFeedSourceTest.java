@@ -78,6 +78,15 @@ public class HtmlRssFeedSourceTest {
     }
 
     @Test
+    public void mediaContentGivesTheItemImage() throws Exception {
+        String rss = "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><item><title>Media</title>"
+                + "<link>http://example.org/m</link><media:content url=\"http://example.org/m.jpg\" type=\"image/jpeg\"/>"
+                + "<description>Text</description></item></channel></rss>";
+
+        assertEquals("http://example.org/m.jpg", fetch(source(), rss).get(0).getImageUrl());
+    }
+
+    @Test
     public void atomEntriesTakeTheirAlternateLink() throws Exception {
         List<FeedMessage> messages = fetch(source(), ATOM);
 
