@@ -57,9 +57,10 @@ public class HubblFeedParser  implements FeedSource {
             // Gson returns null for an empty body, which the null check below handles. Malformed
             // JSON becomes ParseException.
             hubblResponse = new Gson().fromJson(response.body().charStream(), Response.class);
-            response.body().close();
         } catch (final JsonParseException e) {
             throw new ParseException(e);
+        } finally {
+            response.body().close();
         }
 
         final List<FeedMessage> res = new ArrayList<>();
