@@ -43,7 +43,7 @@ public class SearchDatabase {
 
     /**
      * Upsert keyed by name. The row is updated first and inserted only when no row matched.
-     * Returns false only when neither step touched a row.
+     * Returns false when neither step touched a row or the database reported an error.
      */
     public boolean saveProvider(SearchProviderEntity entity) {
         boolean result = true;
@@ -96,7 +96,9 @@ public class SearchDatabase {
             // insert.
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            // the result determined so far is returned
+            // the transaction is rolled back, so the save is reported as failed
+            Logger.w(LOG_TAG, e);
+            result = false;
         } finally {
             db.endTransaction();
         }
@@ -279,7 +281,7 @@ public class SearchDatabase {
         Cursor c = null;
         try {
             c = CursorUtils.wrap(db.query("history",
-                    SearchDatabaseHelper.Projections.HISTORY, "query LIKE ? COLLATE NOCASE", new String[] {
+                    SearchDatabaseHelper.Projections.HISTORY, "query=? COLLATE NOCASE", new String[] {
                         query
                     }, null, null, null, null));
 
@@ -317,6 +319,7 @@ public class SearchDatabase {
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             Logger.w(LOG_TAG, e);
+            result = false;
         } finally {
             // Both calls sit in finally, so the transaction is ended and the cursor closed even
             // after an exception.

@@ -52,6 +52,16 @@ public class SearchDatabaseTest {
     }
 
     @Test
+    public void aQueryWithAPercentSignIsRecordedAsItsOwnRow() {
+        SearchDatabase db = SearchDatabase.getInstance(context);
+
+        assertTrue(db.recordQuery("100 juice"));
+        assertTrue(db.recordQuery("100% juice"));
+
+        assertEquals(2, db.getRecentHistory().size());
+    }
+
+    @Test
     public void searchGoesToTheDefaultWebProviderUntilAnotherIsStored() {
         SearchProviderEntity fallback = SearchProviders.getProviderEntity(context);
         assertEquals(SearchProviderEntity.ProviderName.WEB, fallback.getProviderName());
