@@ -17,6 +17,7 @@ import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.search.persistent.SearchDatabase;
 import com.evririo.lockscreen.plugins.search.persistent.SearchProviderEntity;
+import com.evririo.lockscreen.plugins.search.suggestions.ContactSuggestionProvider;
 import com.evririo.lockscreen.plugins.webview.WebView;
 
 import java.time.Duration;
@@ -98,5 +99,10 @@ public class SearchActivityTest {
         shadow.getWebViewClient().onReceivedError(results, -2, "no host", url);
         shadow.getWebViewClient().onPageFinished(results, url);
         assertFalse(shadowOf(search).getResultIntent().getBooleanExtra(ResultsFragment.EXTRA_SUCCESSFUL_SEARCH_MADE, true));
+    }
+
+    @Test
+    public void withoutAContactsProviderThereAreNoContactSuggestions() {
+        assertTrue(new ContactSuggestionProvider(app).getSuggestions("jo").isEmpty());
     }
 }

@@ -68,7 +68,7 @@ public class ContactSuggestionProvider extends SuggestionProvider {
             Pattern p = Pattern.compile(String.format(prefixPattern, wordPatternBuilder), Pattern.CASE_INSENSITIVE);
             
             try{
-                while (c.moveToNext()) {
+                while (c != null && c.moveToNext()) {
                     int uid = c.getInt(c.getColumnIndexOrThrow(Contacts._ID));
                     String name = c.getString(c.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
                     String uri = c.getString(c.getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
