@@ -148,6 +148,9 @@ public class SuggestionController {
             case APP: {
                 String packageName = (String) suggestion.getData();
                 Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
+                if (intent == null) {
+                    break;
+                }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 
