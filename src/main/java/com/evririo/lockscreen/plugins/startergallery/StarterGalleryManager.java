@@ -176,6 +176,10 @@ public class StarterGalleryManager {
                 // running.
                 if (index == -1) {
                     Logger.i(TAG, "getGetItemCallback.onSuccess - didn't find item to update: id=" + id);
+                } else if (data == null) {
+                    // No item returned, so it is dropped as on a failed fetch.
+                    galleryItems.remove(index);
+                    notifyListeners();
                 } else {
                     galleryItems.set(index, data);
                     if (updateDisplayableItems(false)) {
