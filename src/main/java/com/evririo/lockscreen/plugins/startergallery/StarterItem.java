@@ -40,6 +40,11 @@ public abstract class StarterItem {
     }
 
     @Override
+    public int hashCode() {
+        return getStarterName().hashCode();
+    }
+
+    @Override
     public String toString() {
         // Built once, so later title or description changes are not reflected.
         if (cachedDescription == null) cachedDescription = getTitle() + " " + getDescription() + " ";
