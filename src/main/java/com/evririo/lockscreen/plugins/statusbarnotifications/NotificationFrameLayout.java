@@ -187,7 +187,7 @@ public class NotificationFrameLayout extends FrameLayout implements View.OnTouch
 
             case MotionEvent.ACTION_DOWN:
                 downPoint.x = event.getX(0);
-                downPoint.y = event.getX(0);
+                downPoint.y = event.getY(0);
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -554,6 +554,8 @@ public class NotificationFrameLayout extends FrameLayout implements View.OnTouch
      * notification has an expanded layout. Heights are measured at the next layout.
      */
     public void bind(StatusBarNotificationWrapper notificationWrapper, boolean expanded) {
+        if (heightAnimator != null)
+            heightAnimator.cancel();
         removeAllViews();
         expandedView = null;
         collapsedView = null;
