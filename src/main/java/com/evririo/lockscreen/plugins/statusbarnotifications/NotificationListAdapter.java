@@ -171,11 +171,17 @@ public final class NotificationListAdapter extends NotificationsAdapter implemen
             }
 
             //If it's available, let's use the Ranking being used on the statusbar.
-            currentRanking.getRanking(sbn1StatusBarNotification.getKey(), reusableRanking);
-            currentRanking.getRanking(sbn2StatusBarNotification.getKey(), comparisonRanking);
+            boolean ranked1 = currentRanking.getRanking(sbn1StatusBarNotification.getKey(), reusableRanking);
+            boolean ranked2 = currentRanking.getRanking(sbn2StatusBarNotification.getKey(), comparisonRanking);
 
-            // A notification missing from the map gets whatever getRanking leaves in the reused
-            // object, so its rank is not reset between comparisons.
+            // A notification missing from the map is placed after the ranked ones, and its
+            // rank is not read from the reused object.
+            if (ranked1 != ranked2) {
+                return ranked1 ? -1 : 1;
+            }
+            if (!ranked1) {
+                return 0;
+            }
             return reusableRanking.getRank() - comparisonRanking.getRank();
         }
 
@@ -365,7 +371,17 @@ public final class NotificationListAdapter extends NotificationsAdapter implemen
     @UiThread
     private synchronized void sortItems() {
         Span span = Span.getNullSpan();
+        // Ads keep their positions; only the notifications are sorted.
+        Map<Integer, StatusBarNotificationWrapper> ads = new TreeMap<>();
+        for (int i = mItems.size() - 1; i >= 0; i--) {
+            if (mItems.get(i) instanceof NativeAdViewItem) {
+                ads.put(i, mItems.remove(i));
+            }
+        }
         Collections.sort(mItems, rankComparator);
+        for (Map.Entry<Integer, StatusBarNotificationWrapper> ad : ads.entrySet()) {
+            mItems.add(ad.getKey(), ad.getValue());
+        }
         span.done();
     }
 
