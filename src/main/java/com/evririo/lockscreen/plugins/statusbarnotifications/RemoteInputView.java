@@ -335,6 +335,7 @@ public class RemoteInputView extends RelativeLayout implements TextWatcher, View
             // so the IME can close.
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_UP) {
+                setInnerFocusable(false);
                 owner.hide(true);
             }
             return super.onKeyPreIme(keyCode, event);
