@@ -96,6 +96,7 @@ public class StatusBarNotificationWrapper
      */
     @TargetApi(21)
     public void updateMediaSessionFlag(){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         MediaSession.Token token = mNotification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
         if(token!=null) {
             hasMediaSession = true;
