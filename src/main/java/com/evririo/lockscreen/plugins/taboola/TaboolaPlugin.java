@@ -563,6 +563,9 @@ public class TaboolaPlugin extends BaseRssPlugin {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mNotificationRecommendation == null) {
+                                    return;
+                                }
                                 updateAll();
                                 mNotificationRecommendation.openItem(activity);
                                 mNotificationRecommendation = null;
