@@ -40,7 +40,7 @@ public class NewWindowRedirector {
                     }
 
                     handled = true;
-                    webView.destroy();
+                    view.destroy();
                     webView = null;
                 }
 
