@@ -9,7 +9,9 @@ import com.evririo.lockscreen.notifications.BaseReaderController;
 import com.evririo.lockscreen.notifications.NotificationDAO;
 import com.evririo.lockscreen.plugins.rss.DateTextUtils;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reader that fetches the next article from a url
@@ -20,6 +22,7 @@ public class NextArticleReader extends BaseReaderController implements Response.
 
 	private String mUrl;
 	private int mCurrentPosition;
+	private final Map<Integer, Response.Listener<List<ArticleNotification>>> mListeners = new HashMap<>();
 
 	public NextArticleReader(Activity activity,
                              BaseReaderController.ReaderParent parent,
@@ -40,9 +43,20 @@ public class NextArticleReader extends BaseReaderController implements Response.
 			mReaderLayout.error();
 		} else {
 			mCurrentPosition = currentPosition;
+			final int position = currentPosition;
+			final Response.Listener<List<ArticleNotification>> listener = new Response.Listener<List<ArticleNotification>>() {
+				@Override
+				public void onResponse(List<ArticleNotification> response) {
+					mListeners.remove(position);
+					mCurrentPosition = position;
+					NextArticleReader.this.onResponse(response);
+				}
+			};
+			// The task holds its listener weakly, so it is kept here until its response.
+			mListeners.put(position, listener);
 			ExecutorsController.INSTANCE.QUEUE_EXECUTOR
 					.execute(new ArticleFetchTask(0,
-							mUrl, this, this, currentPosition));
+							mUrl, this, listener, currentPosition));
 		}
 	}
 
