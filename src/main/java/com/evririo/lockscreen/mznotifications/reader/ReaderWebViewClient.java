@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.utils.Logger;
 
+import java.util.Locale;
+
 class ReaderWebViewClient extends WebViewClient {
     private static final String TAG = ReaderWebViewClient.class.getCanonicalName();
 
@@ -122,10 +124,10 @@ class ReaderWebViewClient extends WebViewClient {
         if (hasAdError && canSendEvent && pageFinished) {
             Logger.d(TAG, "Trigger were send to the Magazine Web App, with error code: " + adErrorCode);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                view.loadUrl(String.format("javascript:var event = new CustomEvent(\"SDK::ShowInterstitalAd\", {detail: {nativeAdError: %d}});" +
+                view.loadUrl(String.format(Locale.US, "javascript:var event = new CustomEvent(\"SDK::ShowInterstitalAd\", {detail: {nativeAdError: %d}});" +
                         "document.body.dispatchEvent(event);", adErrorCode));
             } else {
-                view.loadUrl(String.format("javascript:var event = document.createEvent(\"CustomEvent\");" +
+                view.loadUrl(String.format(Locale.US, "javascript:var event = document.createEvent(\"CustomEvent\");" +
                                 "event.initCustomEvent(\"SDK::ShowInterstitalAd\", true, true, {nativeAdError: %d});" +
                                 "document.body.dispatchEvent(event);", adErrorCode));
             }

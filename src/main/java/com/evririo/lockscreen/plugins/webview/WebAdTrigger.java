@@ -2,6 +2,8 @@ package com.evririo.lockscreen.plugins.webview;
 
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 import com.evririo.lockscreen.utils.Logger;
 
 /**
@@ -30,7 +32,7 @@ public final class WebAdTrigger {
             Logger.d(TAG, "Magazine WebAd triggered, with error code: " + errorCode);
             // The code is formatted with %d into the event detail. An error code of 2 gives
             // {nativeAdError: 2}.
-            webView.loadUrl(String.format(
+            webView.loadUrl(String.format(Locale.US,
                     "javascript:var event = new CustomEvent(\"Start::ShowInterstitalAd\", {detail: {nativeAdError: %d}});" +
                             "document.body.dispatchEvent(event);", errorCode));
             triggered = true;
