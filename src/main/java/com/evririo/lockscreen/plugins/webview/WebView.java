@@ -149,7 +149,11 @@ public class WebView extends android.webkit.WebView implements WebViewEventsHost
 
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            if (userChromeClient != null) {
+                userChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
+            } else {
+                callback.invoke(origin, false, false);
+            }
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
