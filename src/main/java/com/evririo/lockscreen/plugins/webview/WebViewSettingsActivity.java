@@ -345,6 +345,11 @@ public class WebViewSettingsActivity extends BaseActivity2 {
             entity.setUrl(url);
             entity.setScreen(iScreen);
 
+            if (hasChanges) {
+                WebUrlStore.getInstance(getApplicationContext())
+                        .updateConfigs(items);
+            }
+
             final List<SetterConfig> entities = new ArrayList<>();
             entities.add(entity);
             WebUrlStore.getInstance(getApplicationContext())
@@ -417,8 +422,11 @@ public class WebViewSettingsActivity extends BaseActivity2 {
                 BitmapResolver.getInstance().getPicasso()
                         .load(item.getIcon())
                         .into(holder.iconView);
+            } else {
+                holder.iconView.setImageDrawable(null);
             }
             // A config that is not toggleable gets a disabled checkbox and a disabled title.
+            holder.enableBox.setOnCheckedChangeListener(null);
             holder.enableBox.setEnabled(item.isToggle());
             holder.enableBox.setChecked(item.isEnabled());
 
