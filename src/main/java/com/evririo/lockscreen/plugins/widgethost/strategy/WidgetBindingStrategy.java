@@ -39,9 +39,10 @@ public class WidgetBindingStrategy implements WidgetStrategy {
 		if (mAppWidgetManager == null){
 			Logger.debug("WdiegtsStrategy", "createWidgetPageContainerFromIds() - AppWidgetManager is null! returning empty list!");
 		} else {
-			// Only ids that were bound right away are collected here. Ids sent to the bind
-			// activity are left out.
+			// Only ids and component names that were bound right away are collected here. Ids
+			// sent to the bind activity are left out.
 			mWidgetsIds = new Vector<Integer>();
+			mComponentsName = new Vector<String>();
 			for (String name : componentsNames) {
 				AppWidgetProviderInfo providerInfo = findProviderInfo(name);
 				// first, bind selected widget
@@ -58,15 +59,13 @@ public class WidgetBindingStrategy implements WidgetStrategy {
 					} else { // widget bound successfully
 						Logger.debug("WdiegtsStrategy", "createWidgetPageContainerFromIds() - allocatedWidgetInfo = " + allocatedWidgetInfo);
 						mWidgetsIds.add(retWidgetId);
+						mComponentsName.add(name);
 						WidgetPageContainer ap = createWidgetContainer(retWidgetId, allocatedWidgetInfo);
 						Logger.debug("WdiegtsStrategy", "adding to WidgetContainer PAGES: "+ widgetClassName + "," + widgetPackageName);
 						result.add(ap);
 					} 
 				}
 			}
-			// The component names are not kept. After this call the getter returns an empty
-			// vector.
-			mComponentsName = new Vector<String>();
 		}
 
 		return result;
