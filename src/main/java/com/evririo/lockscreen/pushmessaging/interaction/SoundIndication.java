@@ -52,7 +52,7 @@ class SoundIndication implements NotificationCustomizer {
 
     private static boolean isValidResourceName(final String rawResourceName) {
         return !Strings.isNullOrEmpty(rawResourceName)
-                && !rawResourceName.matches("^[0-9]");
+                && !rawResourceName.matches("^[0-9]+");
     }
 
     @Override
