@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,6 +35,7 @@ public class SegmentationReceiver extends BroadcastReceiver {
     private final ScheduledExecutorService executor;
     private final SegmentationListener listener;
     private ScheduledFuture<?> scheduledTask;
+    private final List<Intent> pendingIntents = new ArrayList<>();
 
     @NonNull
     public static SegmentationReceiver register(@NonNull final Context context,
@@ -61,8 +63,11 @@ public class SegmentationReceiver extends BroadcastReceiver {
         if (intent != null && watchedActions.contains(intent.getAction())) {
             Logger.log(TAG, "onReceive: action=%s", intent.getAction());
 
-            // cancel(false) drops a pending task but does not interrupt one already running. Only
-            // the latest intent's removed keys reach the listener.
+            // cancel(false) drops a pending task but does not interrupt one already running. The
+            // removed keys of all intents received since the last run reach the listener together.
+            synchronized (pendingIntents) {
+                pendingIntents.add(intent);
+            }
             if (scheduledTask != null) {
                 scheduledTask.cancel(false);
             }
@@ -72,7 +77,21 @@ public class SegmentationReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     // Runs on the scheduled executor thread, not on the receiver's thread.
-                    List<String> removedKeys = SegmentationManager.getRemovedKeys(intent);
+                    List<Intent> intents;
+                    synchronized (pendingIntents) {
+                        intents = new ArrayList<>(pendingIntents);
+                        pendingIntents.clear();
+                    }
+                    if (intents.isEmpty()) {
+                        return;
+                    }
+                    List<String> removedKeys = new ArrayList<>();
+                    for (Intent pending : intents) {
+                        List<String> keys = SegmentationManager.getRemovedKeys(pending);
+                        if (keys != null) {
+                            removedKeys.addAll(keys);
+                        }
+                    }
                     listener.onKeysRemoved(removedKeys);
                 }
             }, 5L, TimeUnit.SECONDS);
