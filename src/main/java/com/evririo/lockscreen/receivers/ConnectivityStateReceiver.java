@@ -142,7 +142,7 @@ public class ConnectivityStateReceiver extends BroadcastReceiver implements AppS
         NetworkInfo wfr = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (wfr.isAvailable() && wfr.isConnected()) {
+        if (wfr != null && wfr.isAvailable() && wfr.isConnected()) {
             Logger.d(TAG, "WIFI network available");
             return true;
         }
