@@ -76,8 +76,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		ConnectivityManager cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-		// if no active network - return here
-		if (networkInfo == null) {
+		// if no connected active network - return here
+		if (networkInfo == null || !networkInfo.isConnected()) {
 			connected = false;
 			if (stateListener != null) {
 				stateListener.onNetworkChanged(false, 0);

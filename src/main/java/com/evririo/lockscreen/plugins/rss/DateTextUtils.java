@@ -74,8 +74,7 @@ public class DateTextUtils {
 	    ConnectivityManager connectivityManager 
 	          = (ConnectivityManager) Application.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	    // Returns true whenever any active network exists, without checking whether it is
-	    // connected.
-	    return activeNetworkInfo != null;
+	    // Returns true only while the active network is connected.
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 }
