@@ -147,15 +147,21 @@ public class ShortcutIconCache implements AppService {
         @Nullable
         private synchronized String writeBitmap(final String key, final Bitmap bm) {
             try {
-                if (cache.get(key) == null) {
+                final DiskLruCache.Snapshot existing = cache.get(key);
+                AppUtils.closeQuietly(existing);
+                if (existing == null) {
                     DiskLruCache.Editor editor = cache.edit(key);
                     if (editor != null) {
                         OutputStream out = editor.newOutputStream(0);
                         // PNG is lossless, so the quality argument has no effect.
-                        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        final boolean compressed = bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
-                        editor.commit();
+                        if (compressed) {
+                            editor.commit();
+                        } else {
+                            editor.abort();
+                        }
                         cache.flush();
                     }
                 }
@@ -187,7 +193,14 @@ public class ShortcutIconCache implements AppService {
             try {
                 final String hashedKey = hashKey(key);
                 // An entry in either cache counts as present.
-                return cache.get(hashedKey) != null || legacyCache.get(hashedKey) != null;
+                final DiskLruCache.Snapshot current = cache.get(hashedKey);
+                AppUtils.closeQuietly(current);
+                if (current != null) {
+                    return true;
+                }
+                final DiskLruCache.Snapshot legacy = legacyCache.get(hashedKey);
+                AppUtils.closeQuietly(legacy);
+                return legacy != null;
             } catch (IOException e) {
                 Logger.w(TAG, e);
                 return false;
@@ -224,15 +237,18 @@ public class ShortcutIconCache implements AppService {
                     Logger.a(TAG, "getSnapshotForRetrieval - have old: filename=%s", hashedKey);
                     // move the entry from the legacy cache into the current one
                     DiskLruCache.Editor editor = cache.edit(hashedKey);
-                    OutputStream out = editor.newOutputStream(0);
-                    InputStream in = oldSnapshot.getInputStream(0);
-                    AppUtils.copyStream(in, out);
-                    in.close();
-                    out.close();
-                    editor.commit();
-                    // remove old
-                    legacyCache.remove(hashedKey);
-                    snapshotForRetrieval = cache.get(hashedKey);
+                    if (editor != null) {
+                        OutputStream out = editor.newOutputStream(0);
+                        InputStream in = oldSnapshot.getInputStream(0);
+                        AppUtils.copyStream(in, out);
+                        in.close();
+                        out.close();
+                        editor.commit();
+                        // remove old
+                        legacyCache.remove(hashedKey);
+                        AppUtils.closeQuietly(snapshotForRetrieval);
+                        snapshotForRetrieval = cache.get(hashedKey);
+                    }
                 }
             } catch (IOException e) {
                 Logger.i(TAG, "getSnapshotForRetrieval - error during copy", e);

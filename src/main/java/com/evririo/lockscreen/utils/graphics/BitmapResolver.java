@@ -180,7 +180,10 @@ public class BitmapResolver {
             synchronized (diskCache) {
                 // The disk key is the decimal hashCode of the identifier. For example, "abc" maps
                 // to "96354", and a negative hash keeps its minus sign.
-                if (diskCache.get(Integer.toString(identifier.hashCode())) == null) {
+                final DiskLruCache.Snapshot existing = diskCache.get(Integer.toString(identifier.hashCode()));
+                if (existing != null) {
+                    existing.close();
+                } else {
                     DiskLruCache.Editor edit = diskCache.edit(Integer
                             .toString(identifier.hashCode()));
                     if (edit != null) {
