@@ -93,6 +93,9 @@ public class SmartRateUsDialog extends BaseActivity2 implements Handler.Callback
 	@Override
 	public void finish() {
 		super.finish();
+        if (mHandler != null) {
+            mHandler.removeMessages(1);
+        }
         if (openedForm == 2) {
             GA.getInstance(getApplicationContext()).reportSmartRateUs("back", "", "", analyticsSource);
         }
@@ -136,6 +139,7 @@ public class SmartRateUsDialog extends BaseActivity2 implements Handler.Callback
             final int REDIRECT_TO_PLAY_DELAY_MILLIS = 3000;
             // The redirect fires after 3 s. If the rating is lowered within that time, the else
             // branch removes message 1 and cancels it.
+            mHandler.removeMessages(1);
             mHandler.sendEmptyMessageDelayed(1, REDIRECT_TO_PLAY_DELAY_MILLIS);
             redirectToPlayContainer.setVisibility(View.VISIBLE);
             messageContainer.setVisibility(View.GONE);

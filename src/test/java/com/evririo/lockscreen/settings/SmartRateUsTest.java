@@ -89,6 +89,21 @@ public class SmartRateUsTest {
     }
 
     @Test
+    public void fiveStarsThenClosingOpensNoStorePage() {
+        final SmartRateUsDialog dialog = dueDialog();
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+        dialog.finish();    // closed, e.g. by back, before the redirect is due
+        idle();
+        idle();
+
+        Intent opened;
+        do {
+            opened = shadowOf(app).getNextStartedActivity();
+        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertNull("no store page after closing", opened);
+    }
+
+    @Test
     public void theFeedbackFormRefusesABadAddressAndSendsWithAGoodOne() {
         final SmartRateUsDialog dialog = dueDialog();
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(3);
