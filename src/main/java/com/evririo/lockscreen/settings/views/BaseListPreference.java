@@ -2,6 +2,7 @@ package com.evririo.lockscreen.settings.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -35,6 +36,38 @@ public abstract class BaseListPreference extends ListPreference implements Scree
     private ScreenDimmer screenDimmer;
     private AlertDialog alertDialog;
     private int selectedIndex;
+    private final Application.ActivityLifecycleCallbacks destroyCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (activity == getContext() && alertDialog != null) {
+                alertDialog.dismiss();
+            }
+        }
+    };
 
     public BaseListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -154,6 +187,9 @@ public abstract class BaseListPreference extends ListPreference implements Scree
             }
         });
         alertDialog.show();
+        if (context instanceof Activity) {
+            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(destroyCallbacks);
+        }
 
         Logger.i(TAG, "-> Showing Dialog");
         if (screenDimmer != null) {
@@ -170,6 +206,9 @@ public abstract class BaseListPreference extends ListPreference implements Scree
             activity = (Activity)getContext();
         } else {
             activity = null;
+        }
+        if (activity != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(destroyCallbacks);
         }
         if (screenDimmer != null && activity != null) {
             screenDimmer.contextUpdated(activity);
