@@ -196,6 +196,7 @@ public class ColorPickerPreference extends DialogPreference implements ScreenDim
                     // A touch at y = 0 gives 360, which is folded to 0 so hue stays in [0, 360).
                     if (hue == 360f) hue = 0.f;
                     setHue(hue);
+                    useDefaultColor = false;
 
                     satBriView.setHue(getHue());
                     updateHueCursor();
@@ -228,8 +229,8 @@ public class ColorPickerPreference extends DialogPreference implements ScreenDim
                     setBrightness(1.f - (1.f / satBriView.getMeasuredHeight() * y));
                     updateSatBriCursor();
                     newColorView.setBackgroundColor(getColor());
-                    // Only a saturation/brightness edit cancels a pending Default. A hue change
-                    // alone leaves it set.
+                    // A saturation/brightness edit cancels a pending Default, as a hue change
+                    // does.
                     useDefaultColor = false;
                     result = true;
                 }
