@@ -12,6 +12,7 @@ import com.evririo.lockscreen.utils.Logger;
 
 public class SimStateReceiver extends BroadcastReceiver {
     private static final String TAG = SimStateReceiver.class.getSimpleName();
+    private static PhoneStateListener serviceStateListener;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -19,15 +20,18 @@ public class SimStateReceiver extends BroadcastReceiver {
         // Locker state is recomputed on every received broadcast, before the listener below is
         // registered.
         SimStateHelper.refreshForSimState(context);
+        // One listener for the process: listening again with it only renews its registration. It
+        // saves the carrier name whenever the service state changes.
+        if (serviceStateListener == null) {
+            serviceStateListener = new PhoneStateListener() {
+                @Override
+                public void onServiceStateChanged(ServiceState serviceState) {
+                    super.onServiceStateChanged(serviceState);
+                    Application.saveCarrierName();
+                }
+            };
+        }
         ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-                .listen(new PhoneStateListener() {
-                    @Override
-                    public void onServiceStateChanged(ServiceState serviceState) {
-                        super.onServiceStateChanged(serviceState);
-                        // Every broadcast registers a new listener. Each listener saves the
-                        // carrier name whenever the service state changes.
-                        Application.saveCarrierName();
-                    }
-                }, PhoneStateListener.LISTEN_SERVICE_STATE);
+                .listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 }
