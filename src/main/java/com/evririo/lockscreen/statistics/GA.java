@@ -159,8 +159,8 @@ public class GA implements BannerStatsSink {
                 Session.PriorityInfo priorityInfo, int currentNotificationsCounter, int maxNotifications) {
             // The JSON produced here contains ':' and quotes, so it is URL-encoded before being
             // stored as a field. priorityInfo is dereferenced, so it must not be null.
-            String pp = new NotificationsStatisticsFormat(currentImpressionsCounter, currentNotificationsCounter,
-                    maxImpressions,
+            String pp = new NotificationsStatisticsFormat(currentImpressionsCounter, maxImpressions,
+                    currentNotificationsCounter,
                     priorityInfo.maxNotifications,
                     priorityInfo.priority,
                     priorityInfo.totalEligible,
