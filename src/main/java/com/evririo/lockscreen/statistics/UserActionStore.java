@@ -192,8 +192,9 @@ public class UserActionStore {
 
     public void flushEvents() {
         // Writes the "empty" marker that readers treat as no events, rather than removing the key.
-        // storedCount is left unchanged.
+        // storedCount is reset to zero.
         saveEvents("empty");
+        storedCount.set(0);
         Logger.d(TAG, "Flushing Events");
     }
 
@@ -227,7 +228,10 @@ public class UserActionStore {
                 // With migration the stored list is discarded and replaced by the pending buffer
                 // alone. Otherwise the buffer is appended to it.
                 if (!withMigration) {
-                    builder.append(prefs.getString(CUSTOMIZATION_STATISTICS_EVENTS, ""));
+                    String stored = prefs.getString(CUSTOMIZATION_STATISTICS_EVENTS, "");
+                    if (!stored.equals("empty")) {
+                        builder.append(stored);
+                    }
                 }
                 GA.getInstance(mContext).reportConnectionDate();
                 builder.append(pendingEvents.toString());

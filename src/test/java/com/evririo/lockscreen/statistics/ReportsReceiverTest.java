@@ -1,5 +1,6 @@
 package com.evririo.lockscreen.statistics;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +39,29 @@ public class ReportsReceiverTest {
             }
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void anEventAddedAfterAFullStoreWasSentIsKept() throws InterruptedException {
+        final UserActionStore store = UserActionStore.getInstance();
+        for (int i = 0; i < 1000; i++) {    // the store's limit is 500 or 1000
+            store.addEvent("old" + i);
+            assertTrue(stored(store, "old" + i));
+        }
+        store.flushEvents();
+        store.addEvent("new");
+        assertTrue(store.getEvents(), stored(store, "new"));
+    }
+
+    /** Whether the event is among the stored ones within a few seconds. */
+    private static boolean stored(UserActionStore store, String event) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(store.getEvents() + ",").contains(event + ",")) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(1);
+        }
+        return true;
     }
 }
