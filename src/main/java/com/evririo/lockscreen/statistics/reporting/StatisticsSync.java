@@ -82,7 +82,9 @@ public class StatisticsSync implements AppService {
 
     private static String formatTimestamp(long milliseconds) {
         Date d = new Date(milliseconds);
-        return DATE_FORMAT.format(d);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(d);
+        }
     }
 
     private void storeEvent(String eventData) {
