@@ -213,8 +213,8 @@ public abstract class Task<Result> implements Runnable {
             throw new IllegalStateException("Task is being executed now");
         }
         setState(State.AWAIT_EXECUTION);
-        // Queued on ExecutorsController's QUEUE_EXECUTOR.
-        ExecutorsController.INSTANCE.QUEUE_EXECUTOR.execute(this);
+        // Queued on the configured executor, ExecutorsController's QUEUE_EXECUTOR by default.
+        executor.execute(this);
         return this;
     }
 
