@@ -180,11 +180,12 @@ public abstract class CustomImageTheme extends ThemeIdentity implements Theme2 {
 
     @Override
     public void invalidate() {
-        if (cachedDrawable != null) {
+        ThemeBitmap cached = cachedDrawable;
+        if (cached != null) {
             boolean customBackgroundUsed = hasCustomImage();
             // Drops the cache when a custom image was added or removed since it was built. The
             // next getBackground call rebuilds it.
-            if (cachedDrawable.isTinted() != customBackgroundUsed) {
+            if (cached.isTinted() != customBackgroundUsed) {
                 cachedDrawable = null;
             }
         }
