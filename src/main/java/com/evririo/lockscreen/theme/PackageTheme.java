@@ -24,7 +24,11 @@ import com.evririo.lockscreen.dataaccess.calls.OperationCallback;
 import com.google.common.base.Supplier;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -34,6 +38,9 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class PackageTheme extends ApplicableTheme {
 
     private static final String TAG = PackageTheme.class.getSimpleName();
+    // Keeps pending callbacks reachable until the fetcher reports a result.
+    private static final Set<OperationCallback> PENDING_CALLBACKS =
+        Collections.synchronizedSet(new HashSet<OperationCallback>());
 
     /**
      * Theme label. Calculated once and used later as raw string.
@@ -139,13 +146,19 @@ public class PackageTheme extends ApplicableTheme {
             public Drawable load(final BitmapTarget target) {
                 Logger.d(TAG, "resolve: theme=" + getPackageName());
                 fetcher.subscribe(new OperationCallback<Bitmap, IOException>() {
+                    {
+                        PENDING_CALLBACKS.add(this);
+                    }
+
                     @Override
                     public void onFailure(@Nullable IOException validationError) {
+                        PENDING_CALLBACKS.remove(this);
                         notifyError(validationError);
                     }
 
                     @Override
                     public void onSuccess(@Nullable Bitmap bitmap) {
+                        PENDING_CALLBACKS.remove(this);
                         deliverBitmap(bitmap);
                     }
 
@@ -191,7 +204,7 @@ public class PackageTheme extends ApplicableTheme {
 
     @Override
     public int hashCode() {
-        return getPackageName().hashCode();
+        return getPackageName().toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override
