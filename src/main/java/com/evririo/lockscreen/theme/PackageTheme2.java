@@ -309,7 +309,7 @@ public class PackageTheme2 extends CustomImageTheme {
                         fontName = "";
                     }
 
-                    if (!fontName.equalsIgnoreCase(lastClockFontName)) {
+                    if (clockTypeface == null || !fontName.equalsIgnoreCase(lastClockFontName)) {
                         clockTypeface = getTypefaceValue(themeValues.get("clock_font_name"));
                         lastClockFontName = fontName;
                     }
@@ -340,7 +340,7 @@ public class PackageTheme2 extends CustomImageTheme {
                         fontName = "";
                     }
 
-                    if (!fontName.equalsIgnoreCase(lastCalendarFontName)) {
+                    if (calendarTypeface == null || !fontName.equalsIgnoreCase(lastCalendarFontName)) {
                         calendarTypeface = getTypefaceValue(themeValues.get("calendar_font_name"));
                         lastCalendarFontName = fontName;
                     }

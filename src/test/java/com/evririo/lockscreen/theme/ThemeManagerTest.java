@@ -71,6 +71,16 @@ public class ThemeManagerTest {
     }
 
     @Test
+    public void aThemeMadeAgainKeepsItsFonts() throws Exception {
+        final Application app = Application.getInstance();
+        for (int i = 0; i < 2; i++) {
+            final Theme2 theme = new PackageTheme2(app, app.getPackageName());
+            assertNotNull(theme.getTypeface());
+            assertNotNull(theme.getTitleTypeface());
+        }
+    }
+
+    @Test
     public void aServerThemeIsDownloadedAppliedAndDeleted() throws Exception {
         final Application app = Application.getInstance();
         server.enqueue(new MockResponse().setBody(new Buffer().write(zip())));
