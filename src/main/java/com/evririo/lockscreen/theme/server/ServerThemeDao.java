@@ -9,6 +9,7 @@ import com.evririo.lockscreen.ExecutorsController;
 import com.evririo.lockscreen.theme.Theme2;
 import com.evririo.lockscreen.theme.ThemeManager;
 import com.evririo.lockscreen.utils.DAOException;
+import com.evririo.lockscreen.utils.FileUtils;
 import com.evririo.lockscreen.utils.ObjectStore;
 import com.evririo.lockscreen.utils.ResponseProcessor;
 import com.evririo.lockscreen.utils.graphics.BitmapResolver;
@@ -278,7 +279,7 @@ public class ServerThemeDao implements ObjectStore<Theme2, ThemeSetter> {
                 File temp = new File(dir, name);
                 // The "done" marker is removed along with the rest, so isComplete becomes false
                 // afterwards.
-                temp.delete();
+                FileUtils.recursiveClearDir(temp);
             }
         }
         dir.delete();
