@@ -5,6 +5,8 @@ import com.evririo.lockscreen.utils.KeepClass;
 import com.evririo.lockscreen.utils.Logger;
 import com.evririo.start.server.recommender.model.ThemeSetter;
 
+import java.util.Locale;
+
 @Deprecated
 public class ThemeSetterWithTime implements KeepClass {
     private static final String TAG = ThemeSetterWithTime.class.getSimpleName();
@@ -31,7 +33,7 @@ public class ThemeSetterWithTime implements KeepClass {
         // Depends only on the setter name. A null setter or null name hashes to 31.
         int result = 0;
         if (setter != null && setter.getName() != null) {
-            result += setter.getName().hashCode();
+            result += setter.getName().toLowerCase(Locale.ROOT).hashCode();
         }
         return result + prime;
     }
@@ -46,10 +48,10 @@ public class ThemeSetterWithTime implements KeepClass {
             return false;
         }
 
-        // Equality is by setter name, ignoring case. With a null setter this equals only itself.
-        if (setter != null) {
+        // Equality is by setter name, ignoring case. With a null setter or name this equals only itself.
+        if (setter != null && setter.getName() != null) {
             ThemeSetterWithTime other = (ThemeSetterWithTime) obj;
-            return (setter.getName().equalsIgnoreCase( other.setter.getName()));
+            return other.setter != null && (setter.getName().equalsIgnoreCase( other.setter.getName()));
         }
 
         return false;
