@@ -371,11 +371,12 @@ public class DrawController implements ClickListener {
 			final OverlayImage.ImagePosition p = OverlayImage.ImagePosition.getImagePosition(position);
 			final OverlayImage.ImageSize s = OverlayImage.ImageSize.getImageSize(size);
 			if (p != null && s != null) {
+				final OverlayImage previous = overlayImage;
 
 				// A right-to-drawer overlay attaches to the slider child of openStarter's plugin.
 				// Nothing is created if the plugin or child is missing, or if the plugin's
 				// notifications are off.
-				if (p.equals(OverlayImage.ImagePosition.SPECIFIC_RIGHT_TO_DRAWER) && openStarter != null) {
+				if (p.equals(OverlayImage.ImagePosition.SPECIFIC_RIGHT_TO_DRAWER)) {
 					final ILockScreenPlugin plugin = PluginsController.getDefaultInstance().getPluginById(openStarter);
 					if (plugin != null) {
 						if (!isPluginNotificationEnabled(plugin)) {
@@ -402,9 +403,12 @@ public class DrawController implements ClickListener {
 							sliderPanel, null);
 				}
 
-				// Adds whatever overlayImage now holds, which may be the earlier overlay or null
-				// if the branch above created nothing. SelectionNotifyingView skips null entries.
-				listeners.add(overlayImage);
+				// Replaces the earlier overlay with whatever overlayImage now holds, which may still be
+				// the earlier overlay if the branch above created nothing. Null is not added.
+				listeners.remove(previous);
+				if (overlayImage != null) {
+					listeners.add(overlayImage);
+				}
 			}
 		}
 	}
@@ -532,6 +536,9 @@ public class DrawController implements ClickListener {
 		default:
 			if (didDown) {
 				// An unexpected event for unused input - just pass through
+				if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+					mActivePointerId = -1;
+				}
 				handled = dispatchTouch(ev);
 			}
 			break;
@@ -574,7 +581,7 @@ public class DrawController implements ClickListener {
 			boolean visible = overlayImage.getState() != OverlayImage.State.INVISIBLE;
 			boolean isOverlayPressed = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).getBoolean("OVERLAY_IMAGE_PRESSED", false);
 			// Once OVERLAY_IMAGE_PRESSED is stored, the overlay no longer takes touches.
-			if (visible && !isOverlayPressed) {
+			if (visible && !isOverlayPressed && !handled) {
 				handled |= overlayImage.onTouch(e);
 			}
 		}
