@@ -823,7 +823,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
         slot = findSlotAtOffset(
                 slotSize, 
                 imageSize,
-                mScreenWidth - mTargetY,
+                mTargetX + mTargetWidth,
                 -1,
                 mTargetY + mTargetHeight,
                 0);
@@ -1104,7 +1104,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
      */
     public void hide() {
 
-        if (!mPrefs.getBoolean("OVERLAY_IMAGE_PRESSED", false)) {
+        if (mPrefs != null && !mPrefs.getBoolean("OVERLAY_IMAGE_PRESSED", false)) {
             if (mTop < mSliderPanel.getActiveChildHeight() && mState != State.INVISIBLE && mState != State.GONE) {
                 setState(State.INVISIBLE);
                 mAlphaAnimator.start(SystemClock.uptimeMillis(), false);
@@ -1116,7 +1116,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
      * Returns to INERT and fades in, unless the overlay was already pressed.
      */
     public void show() {
-        if (!mPrefs.getBoolean("OVERLAY_IMAGE_PRESSED", false)) {
+        if (mPrefs != null && !mPrefs.getBoolean("OVERLAY_IMAGE_PRESSED", false)) {
             if (mState != State.INERT) {
                 setState(State.INERT);
             }
