@@ -127,9 +127,10 @@ public class PanelStack implements TimedValueAnimator.AnimationListener, TouchHa
 
 			// and go!
 			if(animate) {
-				// Without animation, the panels keep the offset progress set above until something
-				// else updates them.
+				// Without animation, the panels jump straight to their final progress below.
 				timer.start();
+			} else {
+				updateProgress(0);
 			}
 		}
 	}
