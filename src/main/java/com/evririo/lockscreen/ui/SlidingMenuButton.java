@@ -52,7 +52,7 @@ public class SlidingMenuButton extends SceneChild implements SelectionListener {
   @Override
   public void onMeasure(int parentWidth, int parentHeight) {
     int width  = icon.getIntrinsicWidth();
-    int height = icon.getIntrinsicWidth();
+    int height = icon.getIntrinsicHeight();
     icon.setBounds(0, 0, width, height);
     mWidth = width;
     mHeight = height;
@@ -73,7 +73,7 @@ public class SlidingMenuButton extends SceneChild implements SelectionListener {
 	  canvas.save();
 	  Rect bounds = icon.getBounds();
 	  canvas.translate(mWidth - bounds.width(),
-        (mHeight - bounds.width()) / 2);
+        (mHeight - bounds.height()) / 2);
 	  icon.draw(canvas);
   	canvas.restore();
   }
