@@ -66,9 +66,11 @@ public class TimedAnimator {
 					interval = (t - startTime) % mDuration;
 					notifyRepeat();
 				} else {
-					// Once past the end, every call pins the value to endValue and calls stop,
-					// which fires onEnd again.
-					stop();
+					// Once past the end, every call pins the value to endValue; only the first
+					// call while running calls stop, which fires onEnd.
+					if (mStarted) {
+						stop();
+					}
 					interval = mDuration;
 				}
 			}
