@@ -58,8 +58,8 @@ public class PointLoader extends View {
 		if (attrs != null) {
 
 			// Attribute indices: 0 is the radius, 1 the colour array, 2 the dot count (default 1).
-			// Without a colour array every dot gets colour 0. Only inflation with attributes
-			// builds the dots.
+			// Without a colour array every dot gets colour 0. Without attributes the same
+			// defaults build the dots.
 			TypedArray array = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.DotLoader, 0, 0);
 
 			try {
@@ -92,6 +92,8 @@ public class PointLoader extends View {
 				// Recycled in finally so the TypedArray is returned even if reading fails.
 				array.recycle();
 			}
+		} else {
+			setup(1, new Integer[] { 0 }, 0);
 		}
 	}
 
