@@ -276,7 +276,7 @@ public abstract class SceneChild implements OpacityListener, TouchHandler {
                 int x = mPoint.x;
                 int y = mPoint.y;
                 canvas.rotate(mRotationAngle, x, y);
-                canvas.scale(mScaleX, mScaleX, x, y);
+                canvas.scale(mScaleX, mScaleY, x, y);
 
                 // pivot point
                 mDebugPaint.setColor(Color.RED);
