@@ -167,10 +167,12 @@ public class SliderViewHelper {
         bounds.set(l, t, l + w, t + h);
 
         View frame = shadowLayout;
-        // An attached layout has its margins updated in place. Otherwise the bounds are used when
-        // it is next added.
+        // An attached layout has its margins and size updated in place. Otherwise the bounds are
+        // used when it is next added.
         if (frame != null && frame.getParent() != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+            params.width = bounds.width();
+            params.height = bounds.height();
             params.leftMargin = bounds.left;
             params.topMargin = bounds.top + getTopInset();
 
