@@ -289,7 +289,7 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
 
     public void initAnimations(final Context context) {
         // Init animations for the banner
-        if (uiConfiguration != null && uiConfiguration.getPosition() == Position.BOTTOM) {
+        if (uiConfiguration == null || uiConfiguration.getPosition() != Position.TOP) {
             slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_from_bottom);
             slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_bottom);
         } else {
@@ -326,8 +326,11 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
 
             @Override
             public void onAnimationEnd(final Animation animation) {
-                // The end of the slide-out is where the banner is actually hidden.
-                hideNow();
+                // The end of the slide-out is where the banner is actually hidden, unless it was
+                // shown again meanwhile.
+                if (!isShown()) {
+                    hideNow();
+                }
             }
         };
     }
