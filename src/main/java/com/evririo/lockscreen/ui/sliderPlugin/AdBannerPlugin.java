@@ -307,6 +307,7 @@ public class AdBannerPlugin extends AbstractBannerChild implements Handler.Callb
                         Logger.d("CTSL-5104", "No connection. Need to wait");
                     }
                 } else {
+                    showFallback();
                     reportError(lastErrorCode);
                 }
                 result = true;

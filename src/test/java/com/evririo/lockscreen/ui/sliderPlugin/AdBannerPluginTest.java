@@ -57,6 +57,8 @@ public class AdBannerPluginTest {
         assertEquals(1, failures.size());
         assertEquals("no fill", failures.get(0).getString("r"));
         assertEquals(6, failures.get(0).getInt("c"));
+        assertTrue("the failed banner gives way to the fallback", banner.isSuppressed());
+        assertFalse(banner.isShown());
     }
 
     @Test
