@@ -154,6 +154,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
     @Override
     public void setPlugin(ILockScreenPlugin plugin) {
         mPlugin = plugin;
+        bitmapCache.clear();
         // Rebinds every view to the first screen of the new plugin.
         scrollToScreen(0);
     }
@@ -532,9 +533,11 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
 			}
     	};
     	final ImageView targetView = exImage == null ? extraImage : exImage;
-    	// Loads only when the target shows no drawable yet and a URL is given, so an image already
-    	// on the view is not replaced.
-    	if (targetView != null && targetView.getDrawable() == null && !TextUtils.isEmpty(uriPath)) {
+    	if (targetView != null) {
+    		targetView.setImageDrawable(null);
+    	}
+    	// Any image left from another screen is cleared first. Loads only when a URL is given.
+    	if (targetView != null && !TextUtils.isEmpty(uriPath)) {
     		final int size = dpToPx(30);
 			final Picasso picasso = BitmapResolver.getInstance().getPicasso();
 			ExecutorsController.INSTANCE.runOnUiThread(new Runnable() {
