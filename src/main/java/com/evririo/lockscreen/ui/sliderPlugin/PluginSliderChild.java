@@ -132,7 +132,9 @@ public class PluginSliderChild extends ProgressAnimatedChild implements SlidingV
         this.clickListener = clickListener;
         // Only for content that is not a TouchHandler, since gestureHandler exists only in that
         // case.
-        gestureHandler.setClickListener(clickListener);        
+        if (gestureHandler != null) {
+            gestureHandler.setClickListener(clickListener);
+        }
         // clicks on the content view are reported to the listener with this child as source
         this.contentView.setOnClickListener(
             new View.OnClickListener() {
