@@ -1193,7 +1193,9 @@ public class SliderChild extends SceneChild implements SliderPanel.VisibilityLis
         localEvent.setLocation(ev.getX() - getX(), ev.getY() - getY());
 
         // The state becomes Dragged only if the icon accepts the event.
-        if (sliderIcon.onTouch(localEvent)) {
+        final boolean handled = sliderIcon.onTouch(localEvent);
+        localEvent.recycle();
+        if (handled) {
             state = State.Dragged;
             return true;
         }
