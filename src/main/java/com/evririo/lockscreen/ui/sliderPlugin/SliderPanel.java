@@ -152,7 +152,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
     private FloatAnimator.FinishListener scrollEndCallback = new FloatAnimator.FinishListener() {
         @Override
         public void onFinish() {
-            notifyVisibility(true);
+            notifyVisibility(drawState == ChildsDrawState.SHOWN);
         }
     };
 
@@ -335,7 +335,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
                     iconChild.setIconScale(scrollAnimator.getOffset(i, n, value));
                 }
             }
-            st = showAnimator.isRunning();
+            st |= showAnimator.isRunning();
         }
         return st;
     }
@@ -594,7 +594,7 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
             activePluginNode.expand();
         }
 
-        setChildsVisible(true, isAnimationsEnabled());
+        setChildsVisible(true, true);
 
         final SurfaceView surfaceView = SurfaceView.getInstance();
         if (surfaceView != null) {
@@ -1036,13 +1036,6 @@ public class SliderPanel extends SceneChild implements SelectionListener, Scroll
                     return true;
                 }
             }
-
-            if (activeChild != null && action == MotionEvent.ACTION_DOWN
-                    && event.getY() > activeChild.getHeight() + 80) {
-                setActiveChildState(true);
-                return true;
-            }
-
         }
         return ret;
     }
