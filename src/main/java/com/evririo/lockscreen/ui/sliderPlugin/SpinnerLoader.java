@@ -107,7 +107,7 @@ public class SpinnerLoader extends LoadingView.LoadingAnimation implements Value
 
     @Override
     public void stop() {
-        rotateAnimator.cancel();
+        animatorSet.cancel();
     }
 
     @Override
