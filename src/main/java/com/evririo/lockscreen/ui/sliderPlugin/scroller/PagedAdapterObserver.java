@@ -7,8 +7,10 @@ import android.widget.Adapter;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.surface.SurfaceView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Keeps two screen buffers: the current screen and one prefilled for the screen being slid to, so
@@ -22,14 +24,14 @@ class PagedAdapterObserver extends DataSetObserver {
 	int mHeight;
 	private int mCurrentScreen;
 	private int pendingScreen;
-	private ScreenBuffer currentBuffer;
-	private ScreenBuffer nextBuffer;
+	private ScreenBuffer currentBuffer = new ScreenBuffer();
+	private ScreenBuffer nextBuffer = new ScreenBuffer();
 	Adapter adapter;
 	private List<BlockingQueue<View>> recycledViews;
 	
 	class ScreenBuffer {
-		PagedAdapterObserver owner;
-		private List<View> views;
+		PagedAdapterObserver owner = PagedAdapterObserver.this;
+		private List<View> views = new ArrayList<View>();
 		private int pendingIndex;
 
 		/**
@@ -101,6 +103,11 @@ class PagedAdapterObserver extends DataSetObserver {
 			// reuse a recycled view of the same type, if any
 			int type = adapter.getItemViewType(position);
 			if (type != Adapter.IGNORE_ITEM_VIEW_TYPE) {
+				if (recycledViews == null) {
+					recycledViews = new ArrayList<BlockingQueue<View>>();
+					for (int t = 0; t < adapter.getViewTypeCount(); ++t)
+						recycledViews.add(new LinkedBlockingQueue<View>());
+				}
 				result = recycledViews.get(type).poll();				
 			}
 			result = adapter.getView(position, result, null);
