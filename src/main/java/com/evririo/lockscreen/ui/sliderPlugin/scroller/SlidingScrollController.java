@@ -69,7 +69,7 @@ public class SlidingScrollController implements SlidingControler.ScrollListener,
 	}
 	
 	private int mCurrentScreen;	
-	private int pendingScreen;
+	private int pendingScreen = -1;
 
 	private int scrollOffset;
 	private boolean edgeReached;
@@ -104,7 +104,10 @@ public class SlidingScrollController implements SlidingControler.ScrollListener,
 					boolean outsideMax = pendingScreen < 0 || pendingScreen >= pagedAdapter.getCount(); 
 					
 					if (outsideMax) {
-						pendingScreen = progress < 0 ? 0 : pagedAdapter.getCount()-1;
+						if (circular)
+							pendingScreen = progress < 0 ? pagedAdapter.getCount()-1 : 0;
+						else
+							pendingScreen = progress < 0 ? 0 : pagedAdapter.getCount()-1;
 					}
 					
 					// the border stops the slide unless sliding is circular
@@ -139,8 +142,10 @@ public class SlidingScrollController implements SlidingControler.ScrollListener,
 		
 		// The adapter's current screen is set before its pending one is cleared, so a prefilled
 		// buffer is swapped in instead of refilled.
-		pagedAdapter.setCurrentScreen(getCurrentScreen());
-		pagedAdapter.setPendingScreen(pendingScreen);
+		if (pagedAdapter != null) {
+			pagedAdapter.setCurrentScreen(getCurrentScreen());
+			pagedAdapter.setPendingScreen(pendingScreen);
+		}
 	}
 	
 	
