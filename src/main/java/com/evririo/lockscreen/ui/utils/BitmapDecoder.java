@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.evririo.lockscreen.utils.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,29 +71,33 @@ public class BitmapDecoder {
 			ImageSize spec, String configIconUrl) {
 		Bitmap bitmap = null;
 		File file = null;
+		OutputStream out = null;
+		InputStream fileIn = null;
 		String cacheDirPath = context.getCacheDir().getPath();
 		for (int tries = 0; bitmap == null && tries < 2; tries++)
 			try {
-				// Write the incoming stream to a cache file
-				int index = configIconUrl.lastIndexOf("/");
-				// The file name is the current time plus the text after the URL's last slash. A
-				// URL with no slash uses the whole string.
-				file = new File(cacheDirPath, String.format("%s_%s",
-						System.currentTimeMillis(),
-						configIconUrl.substring(index + 1)));
-				OutputStream out = new FileOutputStream(file);
+				if (file == null) {
+					// Write the incoming stream to a cache file
+					int index = configIconUrl.lastIndexOf("/");
+					// The file name is the current time plus the text after the URL's last slash. A
+					// URL with no slash uses the whole string.
+					file = new File(cacheDirPath, String.format("%s_%s",
+							System.currentTimeMillis(),
+							configIconUrl.substring(index + 1)));
+					out = new FileOutputStream(file);
 
-				byte buf[] = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) != -1)
-					out.write(buf, 0, len);
-				out.flush();
-				out.close();
+					byte buf[] = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) != -1)
+						out.write(buf, 0, len);
+					out.flush();
+					out.close();
 
-				Logger.d(TAG, "cache file " + file + " created");
+					Logger.d(TAG, "cache file " + file + " created");
+				}
 
 				// Read the file output
-				InputStream fileIn = new FileInputStream(file);
+				fileIn = new FileInputStream(file);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Only a ConfigBitmapSpec chooses the pixel config. Any other spec decodes as
@@ -135,11 +140,22 @@ public class BitmapDecoder {
 				Logger.e(TAG, "Error in saving file to disk from InputStream!",
 						e);
 			} finally {
-				// The cache file is deleted after every try, whether it succeeded or not.
-				if (file != null)
+				closeQuietly(out);
+				closeQuietly(fileIn);
+				// The cache file is deleted after a successful try or after the last try.
+				if (file != null && (bitmap != null || tries == 1))
 					file.delete();
 			}
 
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Logger.e(TAG, "close()", e);
+		}
 	}
 }
