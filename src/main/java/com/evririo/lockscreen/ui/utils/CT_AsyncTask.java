@@ -62,8 +62,8 @@ public abstract class CT_AsyncTask<Params, Progress, Result> {
     // delivers results, progress and cancellation to the handler's thread
     private static final InternalHandler messageHandler = new InternalHandler();
     private static final String TAG = CT_AsyncTask.class.getSimpleName();
-    // set while a task is running; reset whenever a new task is created
-    private static AtomicBoolean taskRunning;
+    // set while a task is running; shared by all tasks of this class
+    private static AtomicBoolean taskRunning = new AtomicBoolean(false);
     // worker and mFuture are final so that they are published on
     // the AsyncTask constructor
     private final WorkerCallable<Params, Result> worker;
@@ -77,7 +77,6 @@ public abstract class CT_AsyncTask<Params, Progress, Result> {
     private volatile Status status = Status.PENDING;
 
     {
-        taskRunning = new AtomicBoolean(false);
         worker = new WorkerCallable<Params, Result>() {
             public Result call() throws Exception {
                 // Lowers the priority of the executor thread running doInBackground.
@@ -103,8 +102,8 @@ public abstract class CT_AsyncTask<Params, Progress, Result> {
                             "An error occured while executing doInBackground()",
                             e.getCause());
                 } catch (CancellationException e) {
-                    // Cancellation goes to onCancelled only, and finish() is not called on this
-                    // path.
+                    // Cancellation goes to onCancelled instead of finish(); the handler then ends
+                    // the task and releases the shared flag.
                     messageHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskResult<Result>(
                             CT_AsyncTask.this, (Result[]) null))
                             .sendToTarget();
@@ -291,6 +290,10 @@ public abstract class CT_AsyncTask<Params, Progress, Result> {
                     break;
                 case MESSAGE_POST_CANCEL:
                     result.task.onCancelled();
+                    if (result.task.status == Status.RUNNING) {
+                        result.task.status = Status.FINISHED;
+                        taskRunning.set(false);
+                    }
                     break;
             }
         }
