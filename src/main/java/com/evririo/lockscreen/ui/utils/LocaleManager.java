@@ -39,10 +39,10 @@ public class LocaleManager extends ContextWrapper {
 
             if(desiredLocaleStr != null){
                 Locale desiredLocale = resolveVariantLocale(context,desiredLocaleStr);
-                // When the name is not a known variant, the whole string is used as the language
-                // code.
+                // When the name is not a known variant, it is split into language and region as
+                // in createLocale2.
                 if(desiredLocale == null){
-                    desiredLocale = new Locale(desiredLocaleStr);
+                    desiredLocale = createLocale2(context, desiredLocaleStr);
                 }
                 Locale.setDefault(desiredLocale);
                 configuration.setLocale(desiredLocale);

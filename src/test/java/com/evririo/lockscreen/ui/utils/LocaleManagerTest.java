@@ -3,6 +3,7 @@ package com.evririo.lockscreen.ui.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.res.Configuration;
 
 import com.evririo.lockscreen.Application;
@@ -46,6 +47,12 @@ public class LocaleManagerTest {
 
         LocaleManager.setLanguage("pt_BR");
         assertEquals(new Locale("pt", "BR"), appLocale());
+    }
+
+    @Test
+    public void localizedContextKeepsTheCountry() {
+        final Context localized = LocaleManager.createLocalizedContext(Application.getInstance(), "pt_BR");
+        assertEquals(new Locale("pt", "BR"), localized.getResources().getConfiguration().getLocales().get(0));
     }
 
     private static Locale appLocale() {
