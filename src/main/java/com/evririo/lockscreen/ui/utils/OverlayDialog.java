@@ -56,11 +56,11 @@ public class OverlayDialog extends Dialog implements DialogWindowHost {
     private OverlayDialog(Context context) {
         super(context, android.R.style.Theme_Translucent);
         int layout_flag=WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        // On API 26 and above, apps may no longer use the system alert type, so a plain
-        // application window is used instead.
+        // On API 26 and above, apps may no longer use the system alert type, so the
+        // application overlay type is used instead.
         if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1 /*=25*/)
         {
-            layout_flag = WindowManager.LayoutParams.TYPE_APPLICATION;
+            layout_flag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         getWindow().setType(layout_flag);
 
