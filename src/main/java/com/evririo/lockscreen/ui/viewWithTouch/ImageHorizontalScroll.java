@@ -40,7 +40,7 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
 
     private ShowStateListener showStateListener;
     /**
-     * Last value passed to setScrollX, reapplied after each layout pass.
+     * Last scroll position, from setScrollX or dragging, reapplied after each layout pass.
      */
     private int scrollX;
 
@@ -73,6 +73,7 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
     public void onScroll(int x) {
 
         super.scrollBy(x, 0);
+        scrollX = getScrollX();
 
         // A positive x reveals items on the right, so only that edge is rechecked. Zero changes
         // nothing.
@@ -131,7 +132,8 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
     private void updateLeftVisibility() {
         // first we check if last visible element is still visible
         for (int i = lastVisibleIndex; i >= -1; i--) {
-            if (i < 0) {
+            if (i < 0 || i < firstVisibleIndex) {
+                lastVisibleIndex = -1;
                 break;
             }
             ImageView imageView = (ImageView) childContainer.getChildAt(i);
@@ -158,11 +160,16 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
             getHitRect(hitRect);
             if (imageView.getLocalVisibleRect(hitRect)) {
                 firstVisibleIndex = i;
+                if (lastVisibleIndex < 0) {
+                    lastVisibleIndex = i;
+                }
                 if (showStateListener != null) {
                     showStateListener.onItemVisibilityChanged(imageView, true);
                 }
             } else {
-                break;
+                if (lastVisibleIndex >= 0) {
+                    break;
+                }
             }
         }
     }
@@ -174,6 +181,9 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
 
             getHitRect(hitRect);
             if (imageView.getLocalVisibleRect(hitRect)) {
+                if (lastVisibleIndex < 0) {
+                    firstVisibleIndex = i;
+                }
                 lastVisibleIndex = i;
                 if (showStateListener != null) {
                     showStateListener.onItemVisibilityChanged(imageView, true);
@@ -186,7 +196,7 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
         }
 
         // then we check left hand side
-        for (int i = firstVisibleIndex; i < lastVisibleIndex; i++) {
+        for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
             if (i < 0) {
                 continue;
             }
@@ -199,6 +209,13 @@ public class ImageHorizontalScroll extends HorizontalScrollView implements Gestu
             } else {
                 if (showStateListener != null) {
                     showStateListener.onItemVisibilityChanged(imageView, false);
+                }
+                if (i == lastVisibleIndex) {
+                    // none of the tracked range is left, so scan again from the start
+                    firstVisibleIndex = -1;
+                    lastVisibleIndex = -1;
+                    updateRightVisibility();
+                    return;
                 }
             }
         }
