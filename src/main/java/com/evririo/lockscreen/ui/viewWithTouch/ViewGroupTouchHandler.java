@@ -156,7 +156,15 @@ class ViewGroupTouchHandler implements TouchHandler {
         case MotionEvent.ACTION_MOVE:
         case MotionEvent.ACTION_UP:
             if(activeHandler != null) {
-                wasHandled = activeHandler.onTouch(ev);
+                if(activeHandler != fallbackTouchHandler) {
+                    View child = (View) activeHandler;
+                    MotionEvent newEvent = MotionEvent.obtain(ev);
+                    newEvent.setLocation(ev.getX() - child.getLeft(), ev.getY() - child.getTop());
+                    wasHandled = activeHandler.onTouch(newEvent);
+                    newEvent.recycle();
+                } else {
+                    wasHandled = activeHandler.onTouch(ev);
+                }
                 if(MotionEvent.ACTION_UP == ev.getAction()) {
                     // The gesture is over, so the next DOWN starts with no active handler.
                     activeHandler = null;
