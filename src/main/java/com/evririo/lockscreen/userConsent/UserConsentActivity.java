@@ -130,9 +130,10 @@ public class UserConsentActivity extends BaseActivity2 implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.user_consent_confirmation_button:
-                // The button is disabled first, so a second tap during the fade cannot record or
-                // report the choice again.
+                // Both buttons are disabled first, so a second tap during the fade cannot record or
+                // report a choice again.
                 view.setEnabled(false);
+                dismissButton.setEnabled(false);
                 view.setBackgroundResource(R.drawable.questionnaire_button_background_checked);
                 ((Button)view).setTextColor(Color.WHITE);
                 recordChoice(OnOffAsk.ON);
@@ -152,6 +153,7 @@ public class UserConsentActivity extends BaseActivity2 implements View.OnClickLi
             case R.id.user_consent_dismiss:
                 // Disabled for the same reason as the confirmation button.
                 view.setEnabled(false);
+                findViewById(R.id.user_consent_confirmation_button).setEnabled(false);
                 GA.getInstance(this).reportQuestionnaireClick("installed_apps", "No Thanks");
                 recordChoice(OnOffAsk.OFF);
                 fadeView(rootLayout, false, new AnimatorListenerAdapter() {
