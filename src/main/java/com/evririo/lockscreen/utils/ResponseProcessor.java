@@ -106,8 +106,11 @@ public abstract class ResponseProcessor<T> {
         final String encoding = response.header("Content-Encoding");
         // processResponse must finish reading before returning, because the body is closed right
         // after.
-        processResponse(response.body().byteStream(), encoding);
-        response.body().close();
+        try {
+            processResponse(response.body().byteStream(), encoding);
+        } finally {
+            response.body().close();
+        }
         return responseCode;
     }
 
