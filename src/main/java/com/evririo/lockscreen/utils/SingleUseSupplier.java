@@ -38,7 +38,12 @@ public class SingleUseSupplier<T> implements Supplier<T> {
                     throw new AssertionError("cyclic call");
                 }
                 inCall.set(true);
-                T result = delegate.get();
+                T result;
+                try {
+                    result = delegate.get();
+                } finally {
+                    inCall.remove();
+                }
                 // After the first successful result the delegate is dropped, so another invocation
                 // throws "called more than once" and the delegate can be garbage collected.
                 setDelegate(null);
