@@ -13,9 +13,15 @@ import com.evririo.lockscreen.utils.Logger;
 import com.evririo.lockscreen.utils.assertion.Assert;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class BitmapDrawableResolver implements BitmapResolver.DrawableTarget {
     private static final String TAG = BitmapDrawableResolver.class.getSimpleName();
+    // Keeps pending callbacks reachable until the fetcher reports a result.
+    private static final Set<OperationCallback> PENDING_CALLBACKS =
+        Collections.synchronizedSet(new HashSet<OperationCallback>());
     private final BitmapFetcher bitmapFetcher;
     private final Context context;
 
@@ -48,14 +54,20 @@ public class BitmapDrawableResolver implements BitmapResolver.DrawableTarget {
             drawable = null;
 
             bitmapFetcher.subscribe(new OperationCallback() {
+                {
+                    PENDING_CALLBACKS.add(this);
+                }
+
                 @Override
                 public void onFailure(@Nullable Throwable t) {
+                    PENDING_CALLBACKS.remove(this);
                     // The fetcher reports failures only as IOException.
                     handleError((IOException) t);
                 }
 
                 @Override
                 public void onSuccess(@Nullable Object value) {
+                    PENDING_CALLBACKS.remove(this);
                     handleBitmap((Bitmap)value);
                 }
 
