@@ -93,14 +93,7 @@ public class SmartRateUsTest {
         final SmartRateUsDialog dialog = dueDialog();
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
         dialog.finish();    // closed, e.g. by back, before the redirect is due
-        idle();
-        idle();
-
-        Intent opened;
-        do {
-            opened = shadowOf(app).getNextStartedActivity();
-        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
-        assertNull("no store page after closing", opened);
+        assertNull("no store page after closing", openedStorePage());
     }
 
     @Test
@@ -131,6 +124,11 @@ public class SmartRateUsTest {
         final SmartRateUsDialog dialog = dueDialog();
 
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+        return openedStorePage();
+    }
+
+    /** The store page that the dialog opened once the main looper has run, or null. */
+    private Intent openedStorePage() {
         idle();
         idle();
 
