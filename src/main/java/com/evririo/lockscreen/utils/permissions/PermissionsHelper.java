@@ -45,6 +45,11 @@ public class PermissionsHelper {
             permissionLabels.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE);
             permissionLabels.put(android.Manifest.permission.CALL_PHONE, PHONE);
             permissionLabels.put(android.Manifest.permission.READ_PHONE_STATE, PHONE);
+            permissionLabels.put(android.Manifest.permission.SEND_SMS, SMS);
+            permissionLabels.put(android.Manifest.permission.RECEIVE_SMS, SMS);
+            permissionLabels.put(android.Manifest.permission.READ_SMS, SMS);
+            permissionLabels.put(android.Manifest.permission.RECEIVE_WAP_PUSH, SMS);
+            permissionLabels.put(android.Manifest.permission.RECEIVE_MMS, SMS);
             permissionLabels.put(android.Manifest.permission.CAMERA, CAMERA);
             permissionLabels.put(android.Manifest.permission.READ_CONTACTS, CONTACTS);
             permissionLabels.put(android.Manifest.permission.WRITE_CONTACTS, CONTACTS);
