@@ -55,6 +55,10 @@ public class OnOffAskPersistentResource implements Resource<OnOffAsk> {
 
     @Override
     public void setListener(@Nullable final Listener<OnOffAsk> listener) {
+        if (listener == null) {
+            storage.setListener(null);
+            return;
+        }
         // Wraps the listener so callers receive this resource rather than the underlying string
         // one.
         storage.setListener(new Listener<String>() {
