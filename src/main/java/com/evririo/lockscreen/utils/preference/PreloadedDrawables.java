@@ -225,7 +225,7 @@ public class PreloadedDrawables {
     private static void createNoMediaFile(File parentDir) throws IOException {
         File file = new File(parentDir, ".nomedia");
         if (!file.exists()) {
-            file.mkdirs();
+            parentDir.mkdirs();
             file.createNewFile();
         }
     }
