@@ -82,7 +82,7 @@ public final class DebouncedQueues {
                     }
                 }
             };
-            private ScheduledFuture<?> scheduledFuture;
+            private volatile ScheduledFuture<?> scheduledFuture;
 
             @Override
             public boolean shouldInitialize(final String key) {
