@@ -59,7 +59,9 @@ public abstract class CoalescingRunner<T> {
         assert AppUtils.logCaller("action=%s accepted=%s", item, accepted);
         if (accepted) {
             listener.add(item);
-            incoming.offer(item);
+            if (!incoming.offer(item)) {
+                listener.remove(item);
+            }
             // While a drain runs, new items stay in incoming so the running loop never sees them;
             // DrainTask reschedules for them afterwards.
             if (!running.get()) {
@@ -105,7 +107,7 @@ public abstract class CoalescingRunner<T> {
             // not reschedule.
             pendingFuture = null;
             // Picks up items that arrived while this drain was running.
-            if (!incoming.isEmpty()) {
+            if (!incoming.isEmpty() || !pending.isEmpty()) {
                 if (!immediate) {
                     scheduleDrain();
                 } else {
