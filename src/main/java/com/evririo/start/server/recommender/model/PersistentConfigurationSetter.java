@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.evririo.lockscreen.utils.KeepClass;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.util.Arrays;
@@ -85,7 +86,12 @@ public abstract class PersistentConfigurationSetter<ResourceType>
         Gson gson = new Gson();
         // Gson returns null for empty or null JSON, so the null check must come before the field
         // is assigned.
-        final PersistentConfigurationSetter configurationSetter = gson.fromJson(generalSetter.getData(), clazz);
+        final PersistentConfigurationSetter configurationSetter;
+        try {
+            configurationSetter = gson.fromJson(generalSetter.getData(), clazz);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
         if (configurationSetter != null) {
             configurationSetter.generalSetter = generalSetter;
         }
