@@ -107,7 +107,7 @@ public class RedDotData implements KeepClass {
             countOfDeviations *= deviation;
             int mins = countOfDeviations + random.nextInt(deviation == 0 ? 1 : deviation);
             int millis = 60 * 1000;
-            setShowTime(System.currentTimeMillis() + (mins * millis));
+            setShowTime(System.currentTimeMillis() + ((long) mins * millis));
         }
     }
 

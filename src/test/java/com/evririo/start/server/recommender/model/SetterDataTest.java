@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,14 @@ public class SetterDataTest {
         assertTrue(fromServer.isFromServer());
         assertEquals("news", fromServer.getStarterTitle());
         assertFalse(new EnrichedDrawerData.Builder().starterEnrichedTextResId(1).build().isFromServer());
+    }
+
+    @Test
+    public void aRedDotIntervalOfWeeksShowsTheDotThatLate() {
+        // 100000 minutes give a show time 80000..119999 minutes, about 56 to 83 days, from now
+        final RedDotData data = RedDotData.fromSetter(new GeneralSetter("dot", "RED_DOT_DATA",
+                "{\"targetStarter\": \"rss_0\", \"interval\": 100000}", true, true), new Gson());
+        data.calculateShowTime();
+        assertTrue(data.getShowTime() > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(55));
     }
 }
