@@ -72,9 +72,11 @@ public class StarterUIConfiguration implements KeepClass {
         StarterUIConfiguration starterUIConfiguration = gson.fromJson(generalSetter.getData(), StarterUIConfiguration.class);
         // The enable flag from the setter overrides any "enable" value in the JSON.
         starterUIConfiguration.setEnabled(generalSetter.isEnable());
-        // generateId reads the view type's name(), so the view type must be non-null at this
-        // point.
-        starterUIConfiguration.generateId();
+        // generateId reads the view type's name(), so it is only called when the view type is
+        // non-null; isValid rejects the rest.
+        if (starterUIConfiguration.getViewType() != null) {
+            starterUIConfiguration.generateId();
+        }
         return starterUIConfiguration;
     }
 
