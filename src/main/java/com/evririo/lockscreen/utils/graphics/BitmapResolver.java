@@ -566,12 +566,23 @@ public class BitmapResolver {
                                 }
                             });
                         }
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
+                    } catch (final Exception e) {
+                        Logger.w(TAG, e);
+                        for (final BitmapTarget callback : pendingCallbacks.removeAll(key)) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onError(e);
+                                }
+                            });
+                        }
                     } finally {
                         // The key is always released, even on failure, so a later request can
                         // retry it.
                         loadingKeys.remove(key);
+                        if (pendingCallbacks.containsKey(key)) {
+                            enqueueLoad(loader, key, null, synchronous);
+                        }
                     }
 
                 }
@@ -613,15 +624,18 @@ public class BitmapResolver {
         final Bitmap decodedBitmap;
         // Without a size, the full image is decoded. With a size, decoding goes through a cache
         // file keyed by url.
-        if (imageSize == null) {
-            decodedBitmap = BitmapDecoder.decodeStream(stream);
-        } else {
-            decodedBitmap = BitmapDecoder.decodeViaCacheFile(mContext,
-                                                             stream,
-                                                             imageSize,
-                                                             url);
+        try {
+            if (imageSize == null) {
+                decodedBitmap = BitmapDecoder.decodeStream(stream);
+            } else {
+                decodedBitmap = BitmapDecoder.decodeViaCacheFile(mContext,
+                                                                 stream,
+                                                                 imageSize,
+                                                                 url);
+            }
+        } finally {
+            responseBody.close();
         }
-        responseBody.close();
         try {
             Preconditions.verify(decodedBitmap, "bitmap from returned decode");
         } catch (VerificationException e) {
@@ -696,6 +710,7 @@ public class BitmapResolver {
                                 InputStream str = response.body().byteStream();
                                 if (str != null) {
                                     bitmap = BitmapDecoder.decodeStream(str);
+                                    response.body().close();
                                     if (bitmap == null) {
                                         error = new Exception("Server image data could not be decoded");
                                     } else {
