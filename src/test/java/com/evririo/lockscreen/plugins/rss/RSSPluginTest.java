@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The RSS plugin of a place shows one screen per enabled feed of that place and fills it when the feed's
- * update comes in; each feed keeps one observer however often the feeds change (plan §6.11).
+ * update comes in; each feed keeps one observer however often the feeds change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RSSPluginTest {

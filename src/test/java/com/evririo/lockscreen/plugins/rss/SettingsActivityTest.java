@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The feed settings of an RSS plugin list the feeds of its place and switch them; a drawer with no RSS
- * plugin closes the screen (plan §6.13).
+ * plugin closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

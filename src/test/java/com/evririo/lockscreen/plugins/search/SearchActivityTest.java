@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The search starter opens the search screen with the stored provider; a typed query shows that provider's
- * results page and tells the lock screen whether a search was made (plan §6.8).
+ * results page and tells the lock screen whether a search was made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

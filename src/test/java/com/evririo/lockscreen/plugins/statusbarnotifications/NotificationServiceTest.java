@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Once the user grants notification access, the notifications that the system hands the listener service
- * become rows of the status-bar notifications starter; clear-all removes every clearable row (plan §6.17).
+ * become rows of the status-bar notifications starter; clear-all removes every clearable row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {

@@ -52,7 +52,7 @@ import okio.Buffer;
 
 /**
  * A web starter shows one page per enabled URL that the server gives it, in screen order; the user switches
- * pages off in its settings, and that choice outlives the next server update (plan §6.4). Opened on the lock
+ * pages off in its settings, and that choice outlives the next server update. Opened on the lock
  * screen, each page loads its URL when swiped to.
  */
 @RunWith(RobolectricTestRunner.class)
