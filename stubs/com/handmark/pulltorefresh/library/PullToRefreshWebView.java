@@ -15,9 +15,9 @@ import com.evririo.lockscreen.plugins.webview.ScrollableWebView;
 import com.evririo.lockscreen.ui.sliderPlugin.AbstractBannerChild;
 import com.evririo.start.server.recommender.model.Position;
 
-public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements a_2 {
+public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements BottomBarListener {
 
-    private b provider;
+    private BottomBarProvider provider;
     private Position position;
     private boolean shouldShow;
     private boolean bannerError;
@@ -45,7 +45,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
     }
 
     @Override
-    public void setProvider(b provider) {
+    public void setProvider(BottomBarProvider provider) {
         this.provider = provider;
     }
 
@@ -69,7 +69,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
      * but keeping its space ({@link View#INVISIBLE}), shows. A bar that {@link #a} hid (GONE) stays hidden.
      */
     public void onPageScrollChanged() {
-        View bar = provider != null ? provider.mY() : null;
+        View bar = provider != null ? provider.getBottomBarView() : null;
         if (bar != null && bar.getVisibility() == View.INVISIBLE) {
             bar.setVisibility(View.VISIBLE);
         }
@@ -83,7 +83,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
      * @param callback told {@link AbstractBannerChild.BannerCallback#onBannerEnd()}, if not null
      */
     public void a(boolean animate, AbstractBannerChild.BannerCallback callback) {
-        View bar = provider != null ? provider.mY() : null;
+        View bar = provider != null ? provider.getBottomBarView() : null;
         boolean show = bar != null && shouldShow && !bannerError;
         if (bar != null) {
             bar.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -185,7 +185,7 @@ public abstract class ReaderPagerAdapter<TPageItem extends ReaderPagerAdapter.Re
     }
 
     @NonNull
-    com.handmark.pulltorefresh.library.a_2 getPageProvider(int position) {
+    com.handmark.pulltorefresh.library.BottomBarListener getPageProvider(int position) {
         return getPageItem(position).getProvider();
     }
 
@@ -211,7 +211,7 @@ public abstract class ReaderPagerAdapter<TPageItem extends ReaderPagerAdapter.Re
     }
 
     public interface ReaderPage {
-        com.handmark.pulltorefresh.library.a_2 getProvider();
+        com.handmark.pulltorefresh.library.BottomBarListener getProvider();
         com.handmark.pulltorefresh.library.PullToRefreshWebView getRefreshView();
 
         boolean isLoaded();

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Pages are held by a {@link ReaderPagerAdapter} implementation to which new pages are appended on the right.
  * Each new page is created from some "reader item" (see {@link ReaderItem})
  */
-public class ReaderPagerController implements ViewPager.OnPageChangeListener, ReaderNavigationProvider, com.handmark.pulltorefresh.library.b {
+public class ReaderPagerController implements ViewPager.OnPageChangeListener, ReaderNavigationProvider, com.handmark.pulltorefresh.library.BottomBarProvider {
 
     /**
      * Typical reader item representing currently rendered model of data
@@ -631,7 +631,7 @@ public class ReaderPagerController implements ViewPager.OnPageChangeListener, Re
 
     @Nullable
     @Override
-    public View mY() {
+    public View getBottomBarView() {
         return navigationBar;
     }
 

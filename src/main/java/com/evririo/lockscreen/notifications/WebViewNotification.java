@@ -525,7 +525,7 @@ public class WebViewNotification extends ReaderPagerAdapter {
 
         @Override
         @NonNull
-        public com.handmark.pulltorefresh.library.a_2 getProvider() {
+        public com.handmark.pulltorefresh.library.BottomBarListener getProvider() {
             return refreshHelper;
         }
 

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Pager adapter of web view pages with an optional banner.
  */
-public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle, WebViewPageHost, WebAdTrigger.WebAdTriggerListener, com.handmark.pulltorefresh.library.b {
+public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle, WebViewPageHost, WebAdTrigger.WebAdTriggerListener, com.handmark.pulltorefresh.library.BottomBarProvider {
 
     private static final String TAG = WebViewPagerAdapter.class.getSimpleName();
 
@@ -729,7 +729,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
     @SuppressWarnings("deprecation")
     @Nullable
     @Override
-    public View mY() {
+    public View getBottomBarView() {
         return bannerContainer;
     }
 
