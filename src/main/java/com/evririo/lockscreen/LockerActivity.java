@@ -2536,7 +2536,7 @@ public class LockerActivity extends BaseFragmentActivity implements ViewTreeObse
             }
             pendingSearch = true;
 
-            com.yahoo.mobile.client.share.search.settings.b.a().removeLocationUpdateListener();
+            com.yahoo.mobile.client.share.search.settings.LocationSettings.getInstance().removeLocationUpdateListener();
         } else {
             pluginsController.onActivityResult(requestCode, resultCode, data);
         }

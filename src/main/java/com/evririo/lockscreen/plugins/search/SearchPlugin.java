@@ -118,7 +118,7 @@ public class SearchPlugin extends AbstractPlugin {
                 yahooSearchIntentBuilder.setNumberOfHistoryItems(100);
             }
 
-            com.yahoo.mobile.client.share.search.settings.b.a().requestLocationUpdates();
+            com.yahoo.mobile.client.share.search.settings.LocationSettings.getInstance().requestLocationUpdates();
             intent = yahooSearchIntentBuilder.buildIntent(mContext);
         } else {
             intent = new Intent(getContext(), SearchActivity.class);

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the Yahoo search SDK (not served by any registry): its location settings (the SDK's own name, b).
+ * Stand-in for the Yahoo search SDK (not served by any registry): its location settings.
  * The stand-in sends no location, so the updates are not tracked.
  */
 package com.yahoo.mobile.client.share.search.settings;
 
-public final class b {
+public final class LocationSettings {
 
-    private static final b instance = new b();
+    private static final LocationSettings instance = new LocationSettings();
 
-    private b() {
+    private LocationSettings() {
     }
 
     /** The settings of the SDK. */
-    public static b a() {
+    public static LocationSettings getInstance() {
         return instance;
     }
 
