@@ -111,7 +111,7 @@ import com.evririo.lockscreen.ui.demo.DemoDecorator;
 import com.evririo.lockscreen.ui.demo.DemoDecoratorCreator;
 import com.evririo.lockscreen.ui.sliderPlugin.GlowTimer;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderViewController;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderPanel;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChildListener;
 import com.evririo.lockscreen.ui.slidingmenu.SlidingMenu;
@@ -168,7 +168,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LockerActivity extends BaseFragmentActivity implements ViewTreeObserver.OnGlobalLayoutListener,
         CustomizationManager.ParamsObserver, ListenerProvider, ReceiverConfig,
         SlidingMenuFragment.MenuListener, VideoFullscreenController,
-        ThemeManager.ThemeListener, DemoDecoratable, SliderContainer2, LockScreenDelegate {
+        ThemeManager.ThemeListener, DemoDecoratable, SliderViewController, LockScreenDelegate {
 
     private static final IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     private static final IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);

@@ -50,7 +50,7 @@ import com.evririo.lockscreen.ui.sliderPlugin.AbstractBannerChild;
 import com.evririo.lockscreen.ui.sliderPlugin.LoadingView;
 import com.evririo.lockscreen.ui.sliderPlugin.PluginSliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderViewController;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.SingleStateDrawable;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.SwitchableDrawable;
 import com.evririo.lockscreen.ui.sliderPlugin.drawable.TwoStateDrawable;
@@ -312,9 +312,9 @@ public abstract class AbstractPlugin implements ILockScreenPlugin, OnSlideListen
         final Activity activity = getActivity();
         if (sliderPlugin != null) {
             // The slider plugin gets a view controller only when the current activity implements
-            // SliderContainer2. Otherwise it has none.
-            if (activity != null && activity instanceof SliderContainer2) {
-                sliderPlugin.setSliderViewController((SliderContainer2) activity);
+            // SliderViewController. Otherwise it has none.
+            if (activity != null && activity instanceof SliderViewController) {
+                sliderPlugin.setSliderViewController((SliderViewController) activity);
             }
         }
 

@@ -92,7 +92,7 @@ public interface ILockScreenPlugin extends PluginLifecycle,
     public void initializeFromSettings();
 
     /**
-     * ReaderPlugin makes this final and asserts that the activity implements SliderContainer2
+     * ReaderPlugin makes this final and asserts that the activity implements SliderViewController
      * before storing it as the slider controller.
      */
     public void registerActivity(@NonNull Activity activity);

@@ -25,7 +25,7 @@ import com.evririo.lockscreen.ui.child.AbstractAnimatedChild;
 import com.evririo.lockscreen.ui.child.ViewChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChild;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderChildListener;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderViewController;
 import com.evririo.lockscreen.ui.sliderPlugin.SliderPluginView;
 import com.evririo.lockscreen.utils.assertion.Assert;
 import com.evririo.start.server.recommender.model.AdConfiguration;
@@ -57,7 +57,7 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
 
     protected SliderPluginView mDescriptionBlock;
     protected AdConfiguration mAdConfiguration;
-    protected SliderContainer2 mSliderViewController;
+    protected SliderViewController mSliderViewController;
     /**
      * One-shot flag, read and reset by isOpenedByNoticeGetNClear.
      */
@@ -74,10 +74,10 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
 
     @Override
     public final void registerActivity(Activity activity) {
-        Assert.assertTrueLegacy(activity instanceof SliderContainer2, "activity must implement SliderViewController");
+        Assert.assertTrueLegacy(activity instanceof SliderViewController, "activity must implement SliderViewController");
 
         // The controller is stored before the base registration runs.
-        setSliderViewController((SliderContainer2) activity);
+        setSliderViewController((SliderViewController) activity);
         super.registerActivity(activity);
     }
 
@@ -86,7 +86,7 @@ public abstract class ReaderPlugin extends AbstractPlugin implements AdManager.A
      * both, as onDestroy does.
      */
     @CallSuper
-    protected void setSliderViewController(SliderContainer2 sliderViewController) {
+    protected void setSliderViewController(SliderViewController sliderViewController) {
         mSliderViewController = sliderViewController;
         mAnimatedChildWithView.setSliderViewController(sliderViewController);
     }

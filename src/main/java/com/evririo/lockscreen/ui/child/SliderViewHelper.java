@@ -14,7 +14,7 @@ import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.surface.SurfaceView;
 import com.evririo.lockscreen.ui.UnlockableRelativeLayout;
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderViewController;
 
 /**
  * Attaches a ShadowLayout next to the hosted view in the slider container. The layout draws a
@@ -23,7 +23,7 @@ import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
 public class SliderViewHelper {
 
 
-    protected SliderContainer2 mSliderViewController;
+    protected SliderViewController mSliderViewController;
 
     private View mView;
 
@@ -39,7 +39,7 @@ public class SliderViewHelper {
     private final Rect bounds = new Rect();
     private boolean drawShadow = true;
 
-    public void setSliderViewController(SliderContainer2 controller) {
+    public void setSliderViewController(SliderViewController controller) {
         mSliderViewController = controller;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.evririo.lockscreen.ui.sliderPlugin.SliderContainer2;
+import com.evririo.lockscreen.ui.sliderPlugin.SliderViewController;
 
 /**
  * scene child hosting an android view through a {@link SliderViewHelper}
@@ -48,7 +48,7 @@ public class ViewChild extends ProgressAnimatedChild {
 
     }
 
-    public void setSliderViewController(SliderContainer2 sliderViewController) {
+    public void setSliderViewController(SliderViewController sliderViewController) {
         helper.setSliderViewController(sliderViewController);
     }
 

@@ -89,7 +89,7 @@ public abstract class AbstractBannerChild extends SliderPluginBase {
         suppressed = suppress;
     }
 
-    public void setSliderViewController(SliderContainer2 sliderViewController) {
+    public void setSliderViewController(SliderViewController sliderViewController) {
         setSuppressed(false);
         this.childView.setSliderViewController(sliderViewController);
 

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 /**
  * Lets a slider attach its view to a host ViewGroup and later detach it.
  */
-public interface SliderContainer2
+public interface SliderViewController
 {
 	public Context getContext();
 	public void removeFromContainer(ViewGroup container);
