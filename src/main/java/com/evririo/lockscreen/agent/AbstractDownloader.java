@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class AbstractDownloader implements Downloader2 {
+abstract class AbstractDownloader implements Downloader {
     private static final String TAG = AbstractDownloader.class.getSimpleName();
 
     @NonNull
-    public static Downloader2 createDownloader(final Context context)
+    public static Downloader createDownloader(final Context context)
     {
         if (DownloadManagerDownloader.isDownloadManagerAvailable()) {
             Logger.d(TAG, "Downloading using Android's DownloadManager");
@@ -63,7 +63,7 @@ abstract class AbstractDownloader implements Downloader2 {
     }
 
     @Override
-    public void startDownload2(UpgradeData upgradeData, String filename) {
+    public void startDownload(UpgradeData upgradeData, String filename) {
         mFileName = filename;
 
         DownloadStatus status = determineStatus2(upgradeData);

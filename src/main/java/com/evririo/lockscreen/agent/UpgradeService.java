@@ -88,10 +88,10 @@ public class UpgradeService extends JobIntentService {
         if (setter != null && upgradeRunning.compareAndSet(false, true)) {
             final String appVersion = Application.getInstance().getAppInfo().getVersionName();
 
-            Downloader2 downloader = AbstractDownloader.createDownloader(this);
+            Downloader downloader = AbstractDownloader.createDownloader(this);
             GA.getInstance(this).upgradeReporter.reportApkDownload(
                 appVersion, setter.getVersionName(), setter.getUrl(), downloader.getName());
-            downloader.startDownload2(setter, "update.apk");
+            downloader.startDownload(setter, "update.apk");
 
         } else {
             Logger.logFormat(TAG, "onHandleDownloadIntent - skipping upgrade: isUpgradeRunning=%s data=%s", upgradeRunning, setter);
