@@ -335,7 +335,7 @@ public class GA implements BannerStatsSink {
      * the same decision even if the setting changes in between.
      */
     public void scheduleDelayedSend() {
-        final Action2 action = createEventFactory();
+        final Action action = createEventFactory();
         action.perform();
 
         ExecutorsController.INSTANCE.SCHEDULED_EXECUTOR.schedule(new Runnable() {
@@ -347,14 +347,14 @@ public class GA implements BannerStatsSink {
     }
 
     @NonNull
-    private Action2 createEventFactory() {
-        Action2 eventFactory;
+    private Action createEventFactory() {
+        Action eventFactory;
         // The flag is read at call time. When it is off, NO_OP is used, so scheduleDelayedSend
         // still schedules its second run but nothing is reported.
         if (networkReportingEnabled.get()) {
             eventFactory = new NetworkStateEventFactoryImpl(this, mContext);
         } else {
-            eventFactory = Action2.NO_OP;
+            eventFactory = Action.NO_OP;
         }
         return eventFactory;
     }

@@ -14,7 +14,7 @@ import com.google.common.base.Supplier;
 /**
  * On perform(), reports the active network info and a ping result as a "diagnose"/"nw_inf" event.
  */
-class NetworkStateEventFactoryImpl implements Action2 {
+class NetworkStateEventFactoryImpl implements Action {
     private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
 
     private final ExecutorsController executorsController;
