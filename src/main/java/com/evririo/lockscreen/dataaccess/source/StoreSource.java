@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A readable source that can also be written to, one item at a time or as a whole list.
  */
-public interface StoreSource<T> extends DataSource2<T> {
+public interface StoreSource<T> extends DataSource<T> {
 
     @NonNull
     public ResultWriter<T, DataAccessException> getWriter();

@@ -9,7 +9,7 @@ import com.evririo.lockscreen.dataaccess.calls.DataCall;
 import com.evririo.lockscreen.dataaccess.calls.LazyCall;
 import com.evririo.lockscreen.dataaccess.source.ConditionalCache;
 import com.evririo.lockscreen.dataaccess.source.DaoSource;
-import com.evririo.lockscreen.dataaccess.source.DataSource2;
+import com.evririo.lockscreen.dataaccess.source.DataSource;
 import com.evririo.lockscreen.dataaccess.source.StoreSource;
 import com.evririo.lockscreen.plugins.startergallery.model.GalleryItem;
 import com.google.common.base.Supplier;
@@ -22,7 +22,7 @@ import java.util.List;
  * made per call by conditional caches built on the local store's writers.
  */
 public class GalleryRepository implements GalleryDataSource {
-    private final DataSource2<GalleryItem> remoteSource;
+    private final DataSource<GalleryItem> remoteSource;
     private final StoreSource<GalleryItem> localSource;
     private final ConditionalCache<GalleryItem> itemCache;
     private final ConditionalCache<List<GalleryItem>> listCache;

@@ -8,7 +8,7 @@ import com.evririo.lockscreen.customization.NetworkFactory;
 import com.evririo.lockscreen.dataaccess.calls.CallAdapter;
 import com.evririo.lockscreen.dataaccess.calls.DataAccessException;
 import com.evririo.lockscreen.dataaccess.calls.DataCall;
-import com.evririo.lockscreen.dataaccess.source.DataSource2;
+import com.evririo.lockscreen.dataaccess.source.DataSource;
 import com.evririo.lockscreen.plugins.startergallery.model.ApiRequest;
 import com.evririo.lockscreen.plugins.startergallery.model.ApiResponse;
 import com.evririo.lockscreen.plugins.startergallery.model.GalleryItem;
@@ -20,10 +20,10 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Remote DataSource2 backed by GalleryApi. Every call unwraps the ApiResponse envelope, so a
+ * Remote DataSource backed by GalleryApi. Every call unwraps the ApiResponse envelope, so a
  * response whose data is absent yields null.
  */
-class RemoteGalleryDataSource implements DataSource2<GalleryItem>{
+class RemoteGalleryDataSource implements DataSource<GalleryItem>{
 
     private final GalleryApi service;
     private final Context context;
@@ -35,7 +35,7 @@ class RemoteGalleryDataSource implements DataSource2<GalleryItem>{
         this.service = Preconditions.checkNotNull(service);
     }
 
-    public static @NonNull DataSource2<GalleryItem> create(String baseUrl, Context context) {
+    public static @NonNull DataSource<GalleryItem> create(String baseUrl, Context context) {
         GalleryApi service = NetworkFactory.createService(baseUrl, GalleryApi.class);
         return new RemoteGalleryDataSource(service, context);
     }

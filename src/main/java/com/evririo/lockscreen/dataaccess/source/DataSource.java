@@ -9,7 +9,7 @@ import java.util.List;
  * Read access by string key or for all items. Each call delivers its result through a subscribed
  * callback.
  */
-public interface DataSource2<T> {
+public interface DataSource<T> {
 
     DataCall<T, DataAccessException> getByKey(String key);
 
