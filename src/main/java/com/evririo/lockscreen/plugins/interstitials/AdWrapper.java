@@ -117,9 +117,9 @@ public class AdWrapper {
     private final NetworkConnectListener networkRetryListener;
     private final com.google.common.base.Supplier<Boolean> loadingAnimationSupplier;
     private final com.google.common.base.Supplier<Integer> loadingTimeoutSupplier;
-    private final AdLoader2 adLoader;
+    private final AdLoader adLoader;
 
-    private AdLoader2.AdHandle ad;
+    private AdLoader.AdHandle ad;
 
     private Context mContext;
     private int retryCount;
@@ -286,7 +286,7 @@ public class AdWrapper {
               InterstitialsManager interstitialsManager,
               AdEventTracker reporter,
               ConnectivityStateReceiver connectivityStateMonitor,
-              AdLoader2 adLoader,
+              AdLoader adLoader,
               Limiter displayCapChecker,
               ApplicationStateMonitor appStateMonitor,
               Handler handler) {

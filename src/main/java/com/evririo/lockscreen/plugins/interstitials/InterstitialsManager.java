@@ -114,7 +114,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
             new ConditionGate(Arrays.asList(securityCondition, displayCondition, adReadyCondition));
     private ProximityManager proximityManager;
     private final Resource<String> defaultUnitId;
-    private final AdLoader2 interstitialLoader;
+    private final AdLoader interstitialLoader;
     private boolean awaitingAd = false;
     private final ConnectivityStateReceiver receiverRegistry;
     private final ApplicationStateMonitor appStateMonitor;
@@ -155,7 +155,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                 R.string.interstitials_default_unit_id_value,
                 DebouncedQueues.provisionedFilter);
 
-        interstitialLoader = new AdLoader2(context);
+        interstitialLoader = new AdLoader(context);
         receiverRegistry = ConnectivityStateReceiver.getInstance();
 
         appStateMonitor = application.getService(ApplicationStateMonitor.class);

@@ -17,13 +17,13 @@ import java.util.Set;
  * holds an {@link AdHandle}; the ad's events go to the handle that last loaded or showed it. A
  * closed ad can't be shown again, so the next load uses a fresh one.
  */
-class AdLoader2 {
-    private static final String TAG = AdLoader2.class.getSimpleName();
+class AdLoader {
+    private static final String TAG = AdLoader.class.getSimpleName();
 
     private final Context context;
     private final Map<String, Slot> slots = new HashMap<>();
 
-    AdLoader2(@NonNull Context context) {
+    AdLoader(@NonNull Context context) {
         this.context = context;
     }
 
@@ -133,7 +133,7 @@ class AdLoader2 {
         }
 
         void loadAd() {
-            synchronized (AdLoader2.this) {
+            synchronized (AdLoader.this) {
                 slot.current = listener;
             }
             slot.getAd().loadAd();
@@ -166,7 +166,7 @@ class AdLoader2 {
          * @return this handle, with the ad's events going to the listener
          */
         AdHandle withListener(AdProvider.AdEventListener l) {
-            synchronized (AdLoader2.this) {
+            synchronized (AdLoader.this) {
                 slot.current = l;
             }
             return this;

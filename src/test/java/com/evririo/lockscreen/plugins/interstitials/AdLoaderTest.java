@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdLoader2Test {
+public class AdLoaderTest {
 
     private final List<String> events = new ArrayList<>();
 
@@ -51,11 +51,11 @@ public class AdLoader2Test {
 
     @Test
     public void triggersOfOneUnitShareTheAdAndItsEventsGoToTheLoader() {
-        final AdLoader2 loader = new AdLoader2(RuntimeEnvironment.getApplication());
+        final AdLoader loader = new AdLoader(RuntimeEnvironment.getApplication());
         final AdProvider.AdEventListener open = listener("open");
         final AdProvider.AdEventListener close = listener("close");
-        final AdLoader2.AdHandle openHandle = loader.acquire("AdMob", "unit", true, open);
-        final AdLoader2.AdHandle closeHandle = loader.acquire("AdMob", "unit", false, close);
+        final AdLoader.AdHandle openHandle = loader.acquire("AdMob", "unit", true, open);
+        final AdLoader.AdHandle closeHandle = loader.acquire("AdMob", "unit", false, close);
 
         closeHandle.loadAd();
         // the shared ad is loading for both triggers
