@@ -16,84 +16,84 @@ class w {
     /**
      * 从网络加载图片的平均大小，单位：字节
      */
-    long bgN;
+    long averageDownloadSize;
 
     /**
      * 从内存缓存获取bitmap的次数
      */
-    long bgI;
+    long cacheHits;
 
     /**
      * 内存缓存未命中的次数
      */
-    long bgJ;
+    long cacheMisses;
 
     /**
      * 下载次数
      */
-    int bgQ;
+    int downloadCount;
 
     /**
      * 原始bitmap的总大小
      */
-    long bgL;
+    long totalOriginalBitmapSize;
 
     /**
      * 记录原始bitmap大小的次数
      */
-    int bgR;
+    int originalBitmapCount;
 
     /**
      * 从网络加载图片的全部大小，单位：字节
      */
-    long bgK;
+    long totalDownloadSize;
 
     /**
      * 原始bitmap大小的平均值
      */
-    long bgO;
+    long averageOriginalBitmapSize;
 
     // 转换后bitmap的总大小
-    long bgM;
+    long totalTransformedBitmapSize;
 
     // 转换后bitmap的平均大小
-    long bgP;
+    long averageTransformedBitmapSize;
 
     /**
      * 记录转换后bitmap大小的次数
      */
-    int bgS;
+    int transformedBitmapCount;
 
-    final Cache bfh;
-    final HandlerThread bgH;
+    final Cache cache;
+    final HandlerThread statsThread;
     final Handler handler;
 
     w(Cache cache) {
-        this.bfh = cache;
-        this.bgH = new HandlerThread("Picasso-Stats", Process.THREAD_PRIORITY_BACKGROUND);
-        bgH.start();
-        Utils.flushStackLocalLeaks(bgH.getLooper());
-        this.handler = new a(bgH.getLooper(), this);
+        this.cache = cache;
+        this.statsThread = new HandlerThread("Picasso-Stats", Process.THREAD_PRIORITY_BACKGROUND);
+        statsThread.start();
+        Utils.flushStackLocalLeaks(statsThread.getLooper());
+        this.handler = new StatsHandler(statsThread.getLooper(), this);
     }
 
     /**
      * @description: 记录原始bitmap大小
      */
-    void r(Bitmap bitmap) {
-        e(bitmap, 2);
+    void dispatchBitmapDecoded(Bitmap bitmap) {
+        processBitmap(bitmap, 2);
     }
 
     /**
      * @description: 记录转换后bitmap的大小
      */
-    void s(Bitmap bitmap) {
-        e(bitmap, 3);
+    void dispatchBitmapTransformed(Bitmap bitmap) {
+        processBitmap(bitmap, 3);
     }
 
     /**
      * @description: 记录下载的bitmap大小
      */
-    void Q(long cb) {
+    void dispatchDownloadFinished(long cb) {
         // A long does not fit in arg1, so the size is boxed into msg.obj, and case 4 unboxes it as
         // Long.
         handler.sendMessage(handler.obtainMessage(4, cb));
@@ -102,78 +102,78 @@ class w {
     /**
      * @description: handler记录此次从命中内存缓存bitmap
      */
-    void Sh() {
+    void dispatchCacheHit() {
         handler.sendEmptyMessage(0);
     }
 
     /**
      * @description: handler记录此次内存缓存未命中
      */
-    void Si() {
+    void dispatchCacheMiss() {
         handler.sendEmptyMessage(1);
     }
 
     /**
      * @description: 内存缓存bitmap命中次数加一
      */
-    void Sj() {
-        bgI++;
+    void performCacheHit() {
+        cacheHits++;
     }
 
     /**
      * @description: 内存缓存bitmap没有命中次数加一
      */
-    void Sk() {
-        bgJ++;
+    void performCacheMiss() {
+        cacheMisses++;
     }
 
     /**
      * @description: 记录网络加载bitmap大小
      */
-    void e(Long cb) {
-        bgQ++;
-        bgK += cb;
+    void performDownloadFinished(Long cb) {
+        downloadCount++;
+        totalDownloadSize += cb;
         // This is a running average with integer division. Downloads of 1000 and 1501 bytes give
         // 2501 / 2 = 1250.
-        bgN = c(bgQ, bgK);
+        averageDownloadSize = getAverage(downloadCount, totalDownloadSize);
     }
 
     /**
      * @description: 记录原始bitmap大小
      */
-    void R(long cb) {
-        bgR++;
-        bgL += cb;
-        bgO = c(bgR, bgL);
+    void performBitmapDecoded(long cb) {
+        originalBitmapCount++;
+        totalOriginalBitmapSize += cb;
+        averageOriginalBitmapSize = getAverage(originalBitmapCount, totalOriginalBitmapSize);
     }
 
     /**
      * @description: 记录转换后bitmap的大小
      */
-    void S(long cb) {
-        bgS++;
-        bgM += cb;
-        bgP = c(bgS, bgM);
+    void performBitmapTransformed(long cb) {
+        transformedBitmapCount++;
+        totalTransformedBitmapSize += cb;
+        averageTransformedBitmapSize = getAverage(transformedBitmapCount, totalTransformedBitmapSize);
     }
 
 
     /**
      * @description: 创建快照
      */
-    StatsSnapshot Sl() {
+    StatsSnapshot createSnapshot() {
         // Combines the cache max size and current size with every counter and the current
         // wall-clock time.
-        return new StatsSnapshot(bfh.maxSize(), bfh.size(), bgI, bgJ,
-                bgK, bgL, bgM,
-                bgN, bgO, bgP,
-                bgQ, bgR, bgS,
+        return new StatsSnapshot(cache.maxSize(), cache.size(), cacheHits, cacheMisses,
+                totalDownloadSize, totalOriginalBitmapSize, totalTransformedBitmapSize,
+                averageDownloadSize, averageOriginalBitmapSize, averageTransformedBitmapSize,
+                downloadCount, originalBitmapCount, transformedBitmapCount,
                 System.currentTimeMillis());
     }
 
     /**
      * @description: 发送bitmap大小的消息
      */
-    private void e(Bitmap bitmap, int what) {
+    private void processBitmap(Bitmap bitmap, int what) {
         int cb = Utils.getBitmapBytes(bitmap);
         // The byte count travels in arg1, an int. The what code decides whether it counts as
         // original (2) or transformed (3) size.
@@ -183,36 +183,36 @@ class w {
     /**
      * The callers always increment count before calling, so count is at least 1 here.
      */
-    private static long c(int count, long totalSize) {
+    private static long getAverage(int count, long totalSize) {
         return totalSize / count;
     }
 
 
-    private static class a extends Handler {
-        private final w bfi;
+    private static class StatsHandler extends Handler {
+        private final w stats;
 
-        public a(Looper looper, w stats) {
+        public StatsHandler(Looper looper, w stats) {
             super(looper);
-            this.bfi = stats;
+            this.stats = stats;
         }
 
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case 0:
-                    bfi.Sj();
+                    stats.performCacheHit();
                     break;
                 case 1:
-                    bfi.Sk();
+                    stats.performCacheMiss();
                     break;
                 case 2:
-                    bfi.R(msg.arg1);
+                    stats.performBitmapDecoded(msg.arg1);
                     break;
                 case 3:
-                    bfi.S(msg.arg1);
+                    stats.performBitmapTransformed(msg.arg1);
                     break;
                 case 4:
-                    bfi.e((Long) msg.obj);
+                    stats.performDownloadFinished((Long) msg.obj);
                     break;
                 default:
                     // Unknown codes throw from a runnable posted to Picasso.HANDLER instead of inside

@@ -19,7 +19,7 @@ final class z extends Action<y> {
         y target = getTarget();
         // If the target is gone, the result is dropped.
         if (target != null) {
-            target.a(result, from);
+            target.onBitmapLoaded(result, from);
             // Checked after the callback returns. A target that recycles the bitmap makes the load
             // fail with this exception.
             if (result.isRecycled()) {
@@ -33,9 +33,9 @@ final class z extends Action<y> {
         if (target != null) {
             // A non-zero error resource id takes precedence over the error drawable.
             if (errorResId != 0) {
-                target.e(picasso.context.getResources().getDrawable(errorResId));// 设置了错误图片资源时从资源加载
+                target.onBitmapFailed(picasso.context.getResources().getDrawable(errorResId));// 设置了错误图片资源时从资源加载
             } else {
-                target.e(errorDrawable);
+                target.onBitmapFailed(errorDrawable);
             }
         }
     }
