@@ -348,7 +348,7 @@ public class CustomizationService extends SafeJobIntentService {
         boolean isForceDisabled = defaultPreferences.getBoolean("force_disable", false);
         ActivationMode activationMode = Application.getInstance().getActivationMode();
         boolean isSuspendedMode = ActivationMode.SUSPENDED.equals(activationMode);
-        Logger.a(TAG, "handleRescheduleSyncAction() - lockerEnabled = %s, forceDisabled = %s, isSuspendedMode = %s",
+        Logger.log(TAG, "handleRescheduleSyncAction() - lockerEnabled = %s, forceDisabled = %s, isSuspendedMode = %s",
                 isLockerEnabled, isForceDisabled, isSuspendedMode);
         if (isLockerEnabled || isForceDisabled || isSuspendedMode) {
             scheduleNextConnection();

@@ -234,7 +234,7 @@ public class ShortcutIconCache implements AppService {
                 snapshotForRetrieval = cache.get(hashedKey);
                 oldSnapshot = legacyCache.get(hashedKey);
                 if (oldSnapshot != null) {
-                    Logger.a(TAG, "getSnapshotForRetrieval - have old: filename=%s", hashedKey);
+                    Logger.log(TAG, "getSnapshotForRetrieval - have old: filename=%s", hashedKey);
                     // move the entry from the legacy cache into the current one
                     DiskLruCache.Editor editor = cache.edit(hashedKey);
                     if (editor != null) {

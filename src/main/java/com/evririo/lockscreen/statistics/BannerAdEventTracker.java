@@ -44,7 +44,7 @@ class BannerAdEventTracker implements AdEventTracker {
         try {
             report.put("r", reason);
         } catch (JSONException e) {
-            Logger.a(TAG, "createReport: ", e);
+            Logger.log(TAG, "createReport: ", e);
         }
         return report;
     }
@@ -67,7 +67,7 @@ class BannerAdEventTracker implements AdEventTracker {
             // Foreground is written as "fg", background as "bg".
             uid.put("vis", isVisibleOnForeground ? "fg" : "bg");
         } catch (JSONException e) {
-            Logger.a(TAG, "appendVisibility: ", e);
+            Logger.log(TAG, "appendVisibility: ", e);
         }
     }
 
@@ -100,7 +100,7 @@ class BannerAdEventTracker implements AdEventTracker {
             UID.put("newanim", Application.getInstance().getSettings().nativeSecurity.newAnimation.get());
             UID.put("aftersec", Application.getInstance().getSettings().nativeSecurity.afterSeconds.get());
         } catch (JSONException e) {
-            Logger.a(TAG, "appendNativeSecurityParams: ", e);
+            Logger.log(TAG, "appendNativeSecurityParams: ", e);
         }
         bannerStats.trackBannerAction("Banner Actions", action, networkName, PID, serialize(UID), adType, true, true);
     }

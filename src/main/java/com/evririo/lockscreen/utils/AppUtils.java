@@ -963,7 +963,7 @@ public class AppUtils {
         } else {
             isScreenOn = powerManager.isScreenOn();
         }
-        Logger.a(TAG, "--> Is screen interactive? %b", isScreenOn);
+        Logger.log(TAG, "--> Is screen interactive? %b", isScreenOn);
         return isScreenOn;
     }
 

@@ -47,10 +47,6 @@ public final class Logger {
         Log.w(tag, throwable);
     }
 
-    public static void b(String tag, Throwable throwable) {
-        w(tag, throwable);
-    }
-
     public static void e(String tag, String message) {
         Log.e(tag, message);
     }
@@ -101,10 +97,6 @@ public final class Logger {
 
     public static void log(String tag, String format, Object... args) {
         d(tag, format(format, args));
-    }
-
-    public static void a(String tag, String format, Object... args) {
-        log(tag, format, args);
     }
 
     public static void logFormat(String tag, String format, Object... args) {

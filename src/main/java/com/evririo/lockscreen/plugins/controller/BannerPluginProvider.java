@@ -127,7 +127,7 @@ public class BannerPluginProvider extends RecommendationProcessor<BannerSetter>
                     // Connectivity is only logged and decides whether an unsupported banner is
                     // removed. It does not block AdMob banners.
                     final boolean isOnline = ConnectivityStateReceiver.getInstance().isDataAllowed();
-                    Logger.a(TAG, "getBanner: plugin=%s provider=%s bannerId=%s canShow=%s", plugin,
+                    Logger.log(TAG, "getBanner: plugin=%s provider=%s bannerId=%s canShow=%s", plugin,
                             provider, bannerId, isOnline);
 
                     AbstractBannerChild banner = null;
@@ -142,7 +142,7 @@ public class BannerPluginProvider extends RecommendationProcessor<BannerSetter>
                         }
                         else
                         {
-                            Logger.a(TAG, "getBanner: unitId=%s", unitId);
+                            Logger.log(TAG, "getBanner: unitId=%s", unitId);
                             banner = new AdBannerPlugin(ctx, 0, provider, pluginId, bannerId, unitId);
                         }
 

@@ -101,7 +101,7 @@ public class PluginStateApplier {
             return;
         }
 
-        Logger.a(TAG,
+        Logger.log(TAG,
                 "setPluginState: plugin=[%s], key=[%s], isEnforcingContentAsStr=[%s], isEnabledAsStr=[%s], isEnabledForUserAsStr=[%s], isVisibleInSettingsAsStr=[%s]",
                 plugin, key, isEnforcingContentAsStr, isEnabledAsStr, isEnabledForUserAsStr,
                 isVisibleInSettingsAsStr);

@@ -307,7 +307,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
 
     @NonNull
     private AdWrapper createAdWrapper(@NonNull InterstitialData data) {
-        Logger.a(TAG, "createAdWrapper - InterstitialData:", data);
+        Logger.log(TAG, "createAdWrapper - InterstitialData:", data);
         return new AdWrapper(
                 data.getTrigger(),
                 data.getTargetStarter(),
@@ -387,7 +387,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
             boolean notificationEnabled,
             AdWrapper.IAdRealStateListener realListener) {
 
-        Logger.a(TAG,
+        Logger.log(TAG,
                 "onPluginEvent: pluginId = [" + pluginId + "], "
                         + "event = [" + event + "], "
                         + "notificationEnabled = [" + notificationEnabled + "]");
@@ -652,7 +652,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
     public void onAdLoaded2(@NonNull AdWrapper ad) {
         ad.markRequestElapsed();
 
-        Logger.a(TAG,"onAdLoaded(): ad=%s mAdBeingLoaded=%s", ad, loadingAd);
+        Logger.log(TAG,"onAdLoaded(): ad=%s mAdBeingLoaded=%s", ad, loadingAd);
         // Only the ad the user is waiting for is shown here, and only while it is still in STARTED
         // state. Preloaded ads stay loaded until dispatchPluginEvent shows them.
         if (ad == loadingAd) {
@@ -864,7 +864,7 @@ public class InterstitialsManager implements Handler.Callback, ConditionGate.Con
                 rv.put("px", proximityManager.getProximityState().ordinal());
             }
         } catch (JSONException e) {
-            Logger.a(TAG, "getReport", e);
+            Logger.log(TAG, "getReport", e);
             Assert.fail(e.getMessage());
         }
 

@@ -386,7 +386,7 @@ public final class NotificationListAdapter extends NotificationsAdapter implemen
     }
 
     private void removeNotification(StatusBarNotification sbn) {
-        Logger.a(TAG, "remove: sbn=%s items=%s", sbn, mItems);
+        Logger.log(TAG, "remove: sbn=%s items=%s", sbn, mItems);
         final StatusBarNotificationWrapper wrapper = new StatusBarNotificationWrapper(sbn);
 
         // Lookup goes through a fresh wrapper, so it relies on wrapper equality, not identity. An

@@ -160,7 +160,7 @@ public class ScreenDimmer {
                 newDimPeriodSeconds = systemSettingValue / 1000;
             } catch (Settings.SettingNotFoundException e) {
                 assert false;
-                Logger.b(TAG, e);
+                Logger.w(TAG, e);
                 // Falls back to 30 s when the system setting is missing.
                 newDimPeriodSeconds = 30;
             }
