@@ -54,19 +54,19 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
         this.position = position;
     }
 
-    /** Whether the bar is wanted; it shows on the next {@link #a} unless it failed. */
+    /** Whether the bar is wanted; it shows on the next {@link #updateBar} unless it failed. */
     public void setShouldShow(boolean shouldShow) {
         this.shouldShow = shouldShow;
     }
 
-    /** Whether the bar failed to load; a failed bar is hidden on the next {@link #a}. */
+    /** Whether the bar failed to load; a failed bar is hidden on the next {@link #updateBar}. */
     public void setBannerError(boolean bannerError) {
         this.bannerError = bannerError;
     }
 
     /**
      * Told by the page of each scroll change, as after its load: a provider's bar that waits for its page, hidden
-     * but keeping its space ({@link View#INVISIBLE}), shows. A bar that {@link #a} hid (GONE) stays hidden.
+     * but keeping its space ({@link View#INVISIBLE}), shows. A bar that {@link #updateBar} hid (GONE) stays hidden.
      */
     public void onPageScrollChanged() {
         View bar = provider != null ? provider.getBottomBarView() : null;
@@ -82,7 +82,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> implements 
      * @param animate unused: the bar is applied at once
      * @param callback told {@link AbstractBannerChild.BannerCallback#onBannerEnd()}, if not null
      */
-    public void a(boolean animate, AbstractBannerChild.BannerCallback callback) {
+    public void updateBar(boolean animate, AbstractBannerChild.BannerCallback callback) {
         View bar = provider != null ? provider.getBottomBarView() : null;
         boolean show = bar != null && shouldShow && !bannerError;
         if (bar != null) {

@@ -364,7 +364,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
                 }
                 PullToRefreshWebView pullToRefreshView = currentPage().getPullToRefreshView();
                 if (bannerContainer != null && pullToRefreshView != null) {
-                    pullToRefreshView.a(true, null);
+                    pullToRefreshView.updateBar(true, null);
                 }
             }
         }
@@ -704,7 +704,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
             if (pullToRefreshView != null) {
                 pullToRefreshView.setBannerError(true);
                 pullToRefreshView.setShouldShow(false);
-                pullToRefreshView.a(true, null);
+                pullToRefreshView.updateBar(true, null);
             }
         }
 
@@ -1146,7 +1146,7 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         PullToRefreshWebView pullRefreshView = page.getPullToRefreshView();
         if (pullRefreshView != null) {
             pullRefreshView.setShouldShow(true);
-            pullRefreshView.a(true, bannerListener);
+            pullRefreshView.updateBar(true, bannerListener);
         }
     }
 
