@@ -196,7 +196,7 @@ public class YahooSearchActivity extends BaseSearchActivity implements SearchAni
          * Makes the SDK builder produce intents that open this activity.
          */
         @Override
-        protected Intent a(Context context) {
+        protected Intent createIntent(Context context) {
             return new Intent(context, YahooSearchActivity.class);
         }
     }

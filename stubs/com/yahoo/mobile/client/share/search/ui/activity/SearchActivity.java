@@ -99,11 +99,11 @@ public class SearchActivity extends Activity implements ISearchController {
         }
 
         public Intent buildIntent(Context context) {
-            return a(context).putExtras(extras);
+            return createIntent(context).putExtras(extras);
         }
 
-        /** The intent of the screen to open (the SDK's own name); a subclass names its own screen. */
-        protected Intent a(Context context) {
+        /** The intent of the screen to open; a subclass names its own screen. */
+        protected Intent createIntent(Context context) {
             return new Intent(context, SearchActivity.class);
         }
     }
