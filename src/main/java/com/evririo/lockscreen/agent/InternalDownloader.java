@@ -35,7 +35,7 @@ final class InternalDownloader extends AbstractDownloader {
             URL url = upgradeData.getUrl();
             final int milliseconds = 10000;
 
-            final URLConnection urlConnection = (URLConnection) url.openConnection();
+            final URLConnection urlConnection = url.openConnection();
             urlConnection.setConnectTimeout(milliseconds);
             urlConnection.setReadTimeout(milliseconds);
             urlConnection.connect();

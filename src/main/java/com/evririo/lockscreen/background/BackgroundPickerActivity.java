@@ -263,7 +263,7 @@ public class BackgroundPickerActivity extends BaseActivity2 {
         if (metrics.heightPixels <= 0 && metrics.widthPixels <= 0) {
             Logger.w(TAG, "onActivityResult - cannot resize: metrics=" + metrics);
         } else {
-            final int rsize = (int) Math.max(metrics.heightPixels, metrics.widthPixels);
+            final int rsize = Math.max(metrics.heightPixels, metrics.widthPixels);
             creator = creator.centerInside().resize(rsize, rsize);
         }
         // Picasso holds targets weakly, so the field keeps this one alive. It is cleared once the

@@ -125,7 +125,7 @@ public class WebViewDialogFragment extends DialogFragment implements View.OnClic
     }
 
     protected Point getScreenSize() {
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         final Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
         return point;

@@ -44,9 +44,9 @@ public class DisableStartManager {
         // now, e.g. now + 5 h gives 18,000,000 ms.
         Log.d(TAG, "scheduleReenableStart: trigger time="+new Date(triggerTimeUtc));
 
-        OneTimeWorkRequest disableStartWorker = ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(DisableStartReenableWorker.class)
+        OneTimeWorkRequest disableStartWorker = new OneTimeWorkRequest.Builder(DisableStartReenableWorker.class)
               .setInitialDelay(triggerTimeUtc - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-              .setInputData(DisableStartReenableWorker.createInputData(source)))
+              .setInputData(DisableStartReenableWorker.createInputData(source))
               .build();
 
         // REPLACE under the unique name TAG means a new schedule supersedes any pending one, so at

@@ -336,10 +336,10 @@ public class NotificationController implements NetworkConnectListener {
         // disabled. Later picks are not considered.
         if (hasNext
                 && isNetworkTrigger
-                && !((AbsNotification) session.peek().first).dao.cachingEnable) {
+                && !session.peek().first.dao.cachingEnable) {
 
             Logger.d(TAG, "makeSelection aborted on Screen OFF (cachingEnable = false), Setter = "
-                    + ((AbsNotification) session.peek().first).getName());
+                    + session.peek().first.getName());
 
             session = new Session();
             return;

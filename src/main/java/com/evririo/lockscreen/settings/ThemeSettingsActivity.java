@@ -232,7 +232,7 @@ public class ThemeSettingsActivity extends DimmerHost {
 		themeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				final Theme theme = (Theme) adapter.getItem(position);
+				final Theme theme = adapter.getItem(position);
 				final String packageName = theme.getPackageName();
 				// An enabled theme that is not current opens a Play search and closes this screen.
 				// Otherwise the theme activates itself.

@@ -80,7 +80,7 @@ public class PackageTheme2 extends CustomImageTheme {
             }
 
             private Drawable loadBackground() {
-                return (Drawable)getDrawableValue(themeValues.get("background"));
+                return getDrawableValue(themeValues.get("background"));
             }
         };
         // Each orientation gets its own loader. The name pattern is a string resource resolved at

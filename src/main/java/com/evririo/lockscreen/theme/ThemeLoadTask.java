@@ -129,7 +129,7 @@ public final class ThemeLoadTask extends CT_AsyncTask<Void,Theme,Void> {
 			/* Until here we are in a background thread, and now we need to work on the UI (on the UI thread)
 			In order to validate the bitmap and to show/hide the view according to the validation
 			 */
-			publishProgress((Theme[]) themes.subList(0,Math.min(themes.size(),maxDisplayedThemes)).toArray(new Theme[defaultSize]));
+			publishProgress(themes.subList(0,Math.min(themes.size(),maxDisplayedThemes)).toArray(new Theme[defaultSize]));
 		} catch (Error e) {
 			// Only Error is caught here, for example OutOfMemoryError. Exceptions are not handled.
 			Logger.w("ThemeLoader", "Problem fetching thumnails: " + e.getMessage(), e);

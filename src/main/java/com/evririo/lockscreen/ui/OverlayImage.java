@@ -592,7 +592,7 @@ public class OverlayImage extends SceneChild implements SelectionListener, Slidi
                 width = (int) (slotSize / ratio);
                 height = slotSize;
             } else {
-                width = (int) (slotSize);
+                width = slotSize;
                 height = (int) (ratio * slotSize);
             }
 

@@ -28,6 +28,6 @@ public class OvershootInterpolator2 implements Interpolator {
         if (input > 0.4f) {
             return (float) (4*tension*Math.sin(7.854*(Math.pow(input,2.3)-0.2))/Math.exp(5.0*input/tension+1)+1);
         }
-        else return (float)input * ((1.8f / tension) + input);
+        else return input * ((1.8f / tension) + input);
     }
 }

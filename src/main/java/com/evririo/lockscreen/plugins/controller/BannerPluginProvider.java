@@ -175,7 +175,7 @@ public class BannerPluginProvider extends RecommendationProcessor<BannerSetter>
                 try
                 {
                     // A missing setter surfaces as DAOException and is handled like no setter.
-                    setter = (BannerSetter) getRepository().get(pluginId, null);
+                    setter = getRepository().get(pluginId, null);
                 }
                 catch (DAOException ex)
                 {

@@ -114,7 +114,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         // Restore mode brings back the saved grid state and does no reload. This pairs with the
         // state saved in onCollapse.
         if (isRestoreStateEnabled()) {
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).onRestoreInstanceState(mState);
+            mPullToRefreshGridView.getRefreshableView().onRestoreInstanceState(mState);
             setRestoreState(false);
         } else {
             mRssFeedAdapter.setAdConfiguration(mAdConfiguration);
@@ -125,7 +125,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
                 }
                 showReader(mChannelUrl, false, 0);
             }
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setAdapter(mRssFeedAdapter);
+            mPullToRefreshGridView.getRefreshableView().setAdapter(mRssFeedAdapter);
         }
     }
 
@@ -134,11 +134,11 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         // In restore mode only the grid state is saved. The adapter and the super collapse are
         // left untouched.
         if (isRestoreStateEnabled()) {
-            mState = ((GridView) mPullToRefreshGridView.getRefreshableView()).onSaveInstanceState();
+            mState = mPullToRefreshGridView.getRefreshableView().onSaveInstanceState();
         } else {
             mRssFeedAdapter.unregisterListener();
             mRssFeedAdapter.clear();
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setAdapter(null);
+            mPullToRefreshGridView.getRefreshableView().setAdapter(null);
             super.onCollapse(animatedChildWithView);
         }
     }
@@ -261,11 +261,11 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
             mNoConnectionView = mContent.findViewById(R.id.no_connection_view);
             mNoConnectionText = (TextView) mNoConnectionView.findViewById(R.id.no_connection_text);
             mPullToRefreshGridView = (PullToRefreshGridView) mContent.findViewById(R.id.my_channel_rss_feed);
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setHorizontalSpacing((int) mContext.getResources().getDimension(R.dimen.rss_plugin_gridview_horizontal_spacing));
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setClipToPadding(false);
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setVerticalSpacing((int) mContext.getResources().getDimension(R.dimen.rss_plugin_gridview_vertical_spacing));
+            mPullToRefreshGridView.getRefreshableView().setHorizontalSpacing((int) mContext.getResources().getDimension(R.dimen.rss_plugin_gridview_horizontal_spacing));
+            mPullToRefreshGridView.getRefreshableView().setClipToPadding(false);
+            mPullToRefreshGridView.getRefreshableView().setVerticalSpacing((int) mContext.getResources().getDimension(R.dimen.rss_plugin_gridview_vertical_spacing));
             int padding = (int) mContext.getResources().getDimension(R.dimen.rss_plugin_gridview_padding);
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setPadding(padding, padding, padding, padding);
+            mPullToRefreshGridView.getRefreshableView().setPadding(padding, padding, padding, padding);
             mSwitchButton = (ImageButton) mContent.findViewById(R.id.switch_button);
             mSwitchButton.setOnClickListener(mOnClickListener);
             mPullToRefreshGridView.setOnRefreshListener(this);
@@ -298,7 +298,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
         mStarterContainer = null;
         // The grid may already be null if this runs twice or before initializeLayout.
         if (mPullToRefreshGridView != null) {
-            ((GridView) mPullToRefreshGridView.getRefreshableView()).setOnItemClickListener(null);
+            mPullToRefreshGridView.getRefreshableView().setOnItemClickListener(null);
             mPullToRefreshGridView = null;
         }
         mRssFeedAdapter.clear();
@@ -408,7 +408,7 @@ public class MyChannelPlugin extends BaseRssPlugin implements FeedAdapter.FeedCl
     public void onResetPluginState() {
         mRssFeedAdapter.unregisterListener();
         mRssFeedAdapter.clear();
-        ((GridView) mPullToRefreshGridView.getRefreshableView()).setAdapter(null);
+        mPullToRefreshGridView.getRefreshableView().setAdapter(null);
         setRestoreState(false);
     }
 }

@@ -476,7 +476,7 @@ public class NotificationFrameLayout extends FrameLayout implements View.OnTouch
             // Starting collapsed, any height above collapsed expands. Starting expanded, any
             // height below expanded collapses. A view that stays at its starting height keeps its
             // state.
-            if (!expanded || (int)currentHeight >= expandedHeight) {
+            if (!expanded || currentHeight >= expandedHeight) {
                 if (currentHeight > collapsedHeight) {
                     willBeExpanded = true;
                 } else {
@@ -494,8 +494,8 @@ public class NotificationFrameLayout extends FrameLayout implements View.OnTouch
             // Duration scales with the distance left. Example: collapsed 100, expanded 300,
             // settling from 250 to 300 gives 300 * -50 / 200 = -75, so 75 ms. A zero gap gives 0
             // and avoids dividing by zero.
-            int duration = difference == 0 ? 0 : (ANIMATION_MAX_DURATION * ((int)currentHeight - newHeight)) / difference;
-            heightAnimator = ValueAnimator.ofInt((int)currentHeight, newHeight).setDuration(Math.abs(duration));
+            int duration = difference == 0 ? 0 : (ANIMATION_MAX_DURATION * (currentHeight - newHeight)) / difference;
+            heightAnimator = ValueAnimator.ofInt(currentHeight, newHeight).setDuration(Math.abs(duration));
             heightAnimator.setInterpolator(new AccelerateInterpolator());
             heightAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override

@@ -595,7 +595,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
         // A null view argument falls back to the block's own extra text view. With both null,
         // nothing happens.
         if (extraTextTV != null || extraText != null) {
-            TextView tv = (TextView) (extraTextTV != null ? extraTextTV : extraText);
+            TextView tv = extraTextTV != null ? extraTextTV : extraText;
 
             if (!TextUtils.isEmpty(text)) {
                 tv.setText(text);
@@ -621,7 +621,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
      */
     public void setExtraTextStyled(TextView extraTextTV, String text) {
         if (extraTextTV != null || extraText != null) {
-            TextView tv = (TextView) (extraTextTV != null ? extraTextTV : extraText);
+            TextView tv = extraTextTV != null ? extraTextTV : extraText;
             if (!TextUtils.isEmpty(text)) {
             	// Empty text leaves the current text and visibility as they are.
             	tv.setText(AppUtils.fromHtml(text));
@@ -645,7 +645,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
      */
     public void setExtraTextStyledWord(TextView extraTextTV, String text, String style) {
         if (extraTextTV != null || extraText != null) {
-            TextView tv = (TextView) (extraTextTV != null ? extraTextTV : extraText);
+            TextView tv = extraTextTV != null ? extraTextTV : extraText;
             if ("b".equals(style) || "i".equals(style) || "u".equals(style)) {
                 try {
                     if (!TextUtils.isEmpty(text) && tv.getText().toString().contains(text)) {
@@ -679,7 +679,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
      */
     public void setExtraTextColor(TextView extraTextTV, String color) {
         if (extraTextTV != null || extraText != null) {
-            TextView tv = (TextView) (extraTextTV != null ? extraTextTV : extraText);
+            TextView tv = extraTextTV != null ? extraTextTV : extraText;
             if (color != null && !"".equals(color)) {
                 try {
                     // Color.parseColor accepts #RRGGBB, #AARRGGBB and named colors. An invalid
@@ -697,7 +697,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
 
     public void setExtraTextSize(TextView extraTextTV, float textSize) {
         if (extraTextTV != null || extraText != null) {
-            TextView tv = (TextView) (extraTextTV != null ? extraTextTV : extraText);
+            TextView tv = extraTextTV != null ? extraTextTV : extraText;
 
             // Accepted range is 8 to 25 inclusive, in sp. Other sizes keep the previous size.
             if (textSize >= 8 && textSize <= 25) {
@@ -863,7 +863,7 @@ public class DescriptionBlock extends AbstractSliderTouchHandler {
      */
     private synchronized void setBitmapOnExtra(ImageView extraImage, Bitmap bitmap, int screenNumber) {
         if (extraImage != null || this.extraImage != null) {
-            ImageView iv = (ImageView) (extraImage != null ? extraImage : this.extraImage);
+            ImageView iv = extraImage != null ? extraImage : this.extraImage;
 
             // A null bitmap clears and hides the image.
             if (bitmap == null) {

@@ -83,7 +83,7 @@ public class SearchDescriptionBlock extends AbstractSliderTouchHandler implement
 		// e.g. mHeight 100 and icon height 40 give top 30 and bottom 70.
 		if(currentHeight != mHeight){
 			currentHeight = mHeight;
-			bitmapBounds = new Rect(10,(mHeight - bitmap.getHeight())/2, (int)(10 + bitmap.getWidth()), (int)((mHeight - bitmap.getHeight())/2 + bitmap.getHeight()));
+			bitmapBounds = new Rect(10,(mHeight - bitmap.getHeight())/2, 10 + bitmap.getWidth(), (mHeight - bitmap.getHeight())/2 + bitmap.getHeight());
 		}
 		canvas.drawBitmap(bitmap, null, bitmapBounds, null);
 
