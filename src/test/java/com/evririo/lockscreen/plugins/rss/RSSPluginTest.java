@@ -15,6 +15,7 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
+import com.evririo.lockscreen.plugins.controller.PluginsControllerTest;
 import com.evririo.lockscreen.plugins.controller.RssPluginId;
 import com.evririo.lockscreen.plugins.rss.feedAbstract.RssFeed;
 import com.evririo.lockscreen.plugins.rss.serverRSS.RssFeedCache;
@@ -85,7 +86,8 @@ public class RSSPluginTest {
     public void eachEnabledFeedIsAScreenFilledByItsUpdateWithOneObserverPerFeed() throws Exception {
         server.enqueue(new MockResponse().setBody(RSS));
         server.start();
-        idleUntil(() -> PluginsController.getDefaultInstance().getRssPluginByIndex(RssPluginId.FOOTBALL.getId()) != null);
+        // the build's own initializeFromSettings must be over, or it races the installs below
+        PluginsControllerTest.awaitBuild();
         RSSPlugin plugin = PluginsController.getDefaultInstance().getRssPluginByIndex(RssPluginId.FOOTBALL.getId());
         plugin.setEnabled(true);
 

@@ -15,9 +15,9 @@ import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
+import com.evririo.lockscreen.plugins.controller.PluginsControllerTest;
 import com.evririo.lockscreen.plugins.controller.RssPluginId;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +35,8 @@ public class SettingsActivityTest {
     private final Application app = Application.getInstance();
 
     private static RSSPlugin footballPlugin() throws InterruptedException {
-        PluginsController controller = PluginsController.getDefaultInstance();
-        for (int i = 0; i < 100 && controller.getRssPluginByIndex(RssPluginId.FOOTBALL.getId()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return controller.getRssPluginByIndex(RssPluginId.FOOTBALL.getId());
+        PluginsControllerTest.awaitBuild();
+        return PluginsController.getDefaultInstance().getRssPluginByIndex(RssPluginId.FOOTBALL.getId());
     }
 
     @Test
