@@ -93,7 +93,7 @@ public class RecommendationsManager {
         request.setAppType("mobile");
         // The device id is added later, once the publisher id is resolved.
         request.setApiKey(apiKey);
-        request.setAppName(DeviceUtils.getDeviceId(mApplicationContext));
+        request.setAppName(mApplicationContext.getPackageName());
         request.setViewId(String.valueOf(System.currentTimeMillis()));
         request.setAd(DeviceUtils.getUserAgent(mApplicationContext, null, "Taboola Android SDK - API"));
         resolvePublisherIdAndFetch(request, recommendationsCallback);

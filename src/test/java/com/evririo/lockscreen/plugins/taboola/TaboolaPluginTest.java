@@ -123,6 +123,8 @@ public class TaboolaPluginTest {
             }
         });
         awaitIdle(fetched);
+        assertTrue("the app's name goes as app.name", server.takeRequest().getPath()
+                .contains("app.name=" + Application.getInstance().getPackageName()));
         final TaboolaNotification.TaboolaItem content = new TaboolaNotification.TaboolaItem(item.get());
         assertEquals("Story 0", content.getTitle());
         assertEquals("About 0", content.getDescription());
