@@ -410,10 +410,9 @@ public class NotificationsManager extends DataSetObserver implements NetworkConn
     }
 
     /**
-     * Alarms are updated only when the flag actually changes from false to true.
+     * Alarms are updated only when the flag actually changes.
      */
-    void enable() {
-        boolean newValue = true;
+    void enable(boolean newValue) {
         boolean changed = enabled != newValue;
         enabled = newValue;
         if (changed) {

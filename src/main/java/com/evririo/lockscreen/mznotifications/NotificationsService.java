@@ -96,7 +96,7 @@ public class NotificationsService extends SafeJobIntentService {
         NotificationDataTransport transport;
         switch (intent.getAction()) {
             case "com.evririo.magazinesdk.notification.service.ACTION_SET_NOTIFICATIONS_ENABLED":
-                holder.controller.enable();
+                holder.controller.enable(intent.getBooleanExtra("com.evririo.magazinesdk.notification.service.EXTRA_ENABLED", true));
                 Logger.i("MzSdk:NoticeService", "Notifications enabled state changed");
                 break;
             case "com.evririo.magazinesdk.notification.service.ACTION_OPEN_NOTIFICATION":
@@ -271,7 +271,9 @@ public class NotificationsService extends SafeJobIntentService {
     }
 
     public static void setNotificationsEnabled(Context context, boolean enabled) {
-        sendServiceAction(context, "com.evririo.magazinesdk.notification.service.ACTION_SET_NOTIFICATIONS_ENABLED");
+        Intent intent = getIntent(context, "com.evririo.magazinesdk.notification.service.ACTION_SET_NOTIFICATIONS_ENABLED");
+        intent.putExtra("com.evririo.magazinesdk.notification.service.EXTRA_ENABLED", enabled);
+        enqueueServiceWork(context, intent);
     }
 
     /**

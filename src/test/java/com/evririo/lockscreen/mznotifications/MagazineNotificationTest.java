@@ -136,6 +136,18 @@ public class MagazineNotificationTest {
 
     @Test
     public void screenOnPostsTheNotificationThatSnoozesOpensTheStoryAndLeavesAfterItsValidityTime() throws Exception {
+        // While the app has them turned off, the screen going on posts nothing.
+        NotificationsService.setNotificationsEnabled(app, false);
+        service.onHandleWork(delivered(RecordingJobScheduler.take(NotificationsService.class)));
+        for (int i = 0; i < 20; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(notifications).getNotification("n1", 0));
+        NotificationsService.setNotificationsEnabled(app, true);
+        service.onHandleWork(delivered(RecordingJobScheduler.take(NotificationsService.class)));
+
         Notification notification = posted();
         assertNotNull(notification);
         assertEquals("com.evririo.magazinesdk.NOTIFICATION", notification.getChannelId());
