@@ -1180,8 +1180,8 @@ public class WebViewPagerAdapter extends PagerAdapter implements PluginLifecycle
         for (PageEntry entry : pages) {
             if (instanceState.containsKey(entry.getSetterName())) {
                 Logger.debugFormat(TAG, "Setter = %s, found bundle to restore!", entry.getSetterName());
-                entry.setLayout(createLayout(true));
                 entry.setSavedState(instanceState.get(entry.getSetterName()));
+                entry.setLayout(createLayout(true));
                 entry.setAutoLoad(false);
                 shouldNotify = true;
             }

@@ -1,6 +1,7 @@
 package com.evririo.lockscreen.plugins.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -189,6 +192,22 @@ public class WebViewPluginTest {
         final TextView title = reader.findViewById(R.id.next_article_title);
         assertEquals("the tap fetched the list again", "Up next", title.getText().toString());
         assertTrue(title.isShown());
+    }
+
+    @Test
+    public void whatAPageSavesComesBackWhenItIsRestored() throws Exception {
+        serve("saved", "\"urls\": {\"saved\": {\"setters\": ["
+                + "{\"name\": \"home\", \"url\": \"S/home\", \"title\": \"Home\", \"screen\": 0}]}}");
+        final LockerActivity locker = open("saved");
+        final WebViewPagerAdapter pages = (WebViewPagerAdapter) find(locker.getWindow().getDecorView(), WebViewPager.class).getAdapter();
+        // the engine keeps what the page loaded (Robolectric's WebView loads nothing)
+        shadowOf(pages.getPage(0).getWebView()).pushEntryToHistory(server.url("/home").toString());
+        // as the starter does when its lock screen goes and the next one comes
+        final Map<String, Bundle> saved = new HashMap<>();
+        pages.saveInstanceState(saved);
+        assertFalse(saved.isEmpty());
+        pages.restoreInstanceState2(saved);
+        assertEquals(server.url("/home").toString(), pages.getPage(0).getWebView().getUrl());
     }
 
     /** The server's list of next articles: one, whose thumbnail it serves. */
