@@ -40,8 +40,8 @@ abstract class AbstractAction<VerificationOutput> implements Action<Verification
     @CallSuper
     @Override
     public void execute(@NonNull Context context) throws ActionException, VerificationException {
-        // Runs before any subclass work, so success is registered even when the subclass then
-        // throws.
+        // Launch and URL actions call this after their own work, so a failed one registers no
+        // success.
         actionDispatcher.registerMessageActionSuccess(context, reportingData.getMessageId());
     }
 

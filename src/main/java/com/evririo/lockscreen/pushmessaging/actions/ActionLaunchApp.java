@@ -78,10 +78,10 @@ class ActionLaunchApp extends AbstractAction implements Parcelable {
     @WorkerThread
     @Override
     public void execute(@NonNull Context context) throws ActionException, VerificationException {
-        // Success is registered before the intent is resolved, so a missing app still records
-        // success and then throws VerificationException.
-        super.execute(context);
+        // Success is registered only once the app has started; a missing app throws
+        // VerificationException first.
         startActivityIntent(context, resolveLaunchIntent(context));
+        super.execute(context);
     }
 
     public static final Parcelable.Creator<ActionLaunchApp> CREATOR = new Creator<ActionLaunchApp>() {

@@ -62,12 +62,11 @@ abstract class ActionWithUrl<VerificationOutput> extends AbstractAction<Verifica
     @WorkerThread
     @Override
     public final void execute(@NonNull Context context) throws ActionException, VerificationException {
-        // Success is registered before the URL is validated, so an invalid URL still records
-        // success and then throws.
-        super.execute(context);
+        // Success is registered only once the URL has been validated and opened.
         Uri finalUri = buildFinalUri();
         Logger.logFormatted(TAG, "execute: baseUrl= %s finalUrl= %s", baseUrl, finalUri);
         executeUri(context, finalUri);
+        super.execute(context);
     }
 
     @WorkerThread
