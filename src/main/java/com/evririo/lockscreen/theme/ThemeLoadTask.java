@@ -111,8 +111,6 @@ public final class ThemeLoadTask extends CT_AsyncTask<Void,Theme,Void> {
 
 	@Override
 	protected Void doInBackground(Void... voids) {
-		loadListener.onThemeError();
-
 		// Fetch thumbnails
 		try {
 			List<Theme> themes = loadAllThemes();
@@ -133,6 +131,7 @@ public final class ThemeLoadTask extends CT_AsyncTask<Void,Theme,Void> {
 		} catch (Error e) {
 			// Only Error is caught here, for example OutOfMemoryError. Exceptions are not handled.
 			Logger.w("ThemeLoader", "Problem fetching thumnails: " + e.getMessage(), e);
+			loadListener.onThemeError();
 			return null;
 		} finally {
 			// Runs on every exit path, including the early return and a caught Error.

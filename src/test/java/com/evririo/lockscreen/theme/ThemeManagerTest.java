@@ -3,6 +3,7 @@ package com.evririo.lockscreen.theme;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.FrameLayout;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.customization.CustomizationConnector;
@@ -120,5 +121,18 @@ public class ThemeManagerTest {
             zip.write("not part of a theme".getBytes("UTF-8"));
         }
         return bytes.toByteArray();
+    }
+
+    @Test
+    public void loadingTheThumbnailsReportsNoThemeError() {
+        final Application app = Application.getInstance();
+        final int[] errors = {0};
+        new ThemeLoadTask(app, new FrameLayout(app), null, new ThemeLoadListener() {
+            @Override public void onStartLoading() { }
+            @Override public void onThemeLoaded() { }
+            @Override public void onThemeError() { errors[0]++; }
+            @Override public void onThemeChanged() { }
+        }).doInBackground();
+        assertEquals(0, errors[0]);
     }
 }
