@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 
 import com.evririo.lockscreen.Application;
 import com.evririo.lockscreen.LockerActivity;
@@ -23,10 +24,13 @@ import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.startergallery.StarterGalleryPlugin;
 import com.evririo.lockscreen.settings.PluginSettings;
 import com.evririo.lockscreen.surface.SurfaceView;
+import com.evririo.lockscreen.ui.sliderPlugin.scroller.RecyclingScroller;
 import com.evririo.lockscreen.ui.slidingmenu.SlidingMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,5 +261,25 @@ public class StarterPanelTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aSingleProgressScrollerSlidesItsViewsAcrossTheWidth() {
+        final RecyclingScroller scroller = new RecyclingScroller();
+        scroller.setAdapter(new ArrayAdapter<>(Application.getInstance(), android.R.layout.simple_list_item_1,
+                new String[]{"a"}));
+        scroller.layout(400, 800);
+        scroller.setScrollEnabled(false);
+        scroller.setProgress(0.5f);
+        final List<Float> moves = new ArrayList<>();
+        scroller.draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float x, float y) {
+                moves.add(x);
+                super.translate(x, y);
+            }
+        });
+        // the first move places the item; later ones are the item's own drawing
+        assertTrue("slid by part of the width: " + moves, moves.get(0) < -40);
     }
 }

@@ -181,7 +181,7 @@ public class RecyclingScroller extends DataSetObserver implements TouchHandler {
 
     /**
      * Each view is translated to the running sum of heights from firstOffset. In single-progress
-     * mode every view takes the first offset; otherwise each takes its own, scaled by width.
+     * mode every view takes the first offset; otherwise each takes its own. Either is scaled by width.
      */
     public void draw( Canvas canvas ) {
         if (childAnimation != null && childAnimation.isAnimationRunning()) {
@@ -199,7 +199,7 @@ public class RecyclingScroller extends DataSetObserver implements TouchHandler {
         int i=-1;
         for( View view: visibleViews ) {
             ++i;
-            int xOffset = (int) (singleProgress ? childOffsets[0] : childOffsets[i]*mWidth);
+            int xOffset = (int) ((singleProgress ? childOffsets[0] : childOffsets[i])*mWidth);
             canvas.save();
             canvas.translate(xOffset, totalHeight);
             canvas.clipRect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
