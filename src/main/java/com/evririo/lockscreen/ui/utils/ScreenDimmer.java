@@ -188,9 +188,6 @@ public class ScreenDimmer {
 
     public void attachWindow(Window window) {
         if (window != null) {
-            // Held weakly, so the dimmer does not keep a closed window alive.
-            windowRef = new WeakReference<>(window);
-
             Window oldWindow = getWindow();
             if (oldWindow != null) {
                 Window.Callback oldCallback = oldWindow.getCallback();
@@ -199,6 +196,8 @@ public class ScreenDimmer {
                     oldWindow.setCallback(((WindowCallbackWrapper)oldCallback).wrappedCallback);
                 }
             }
+            // Held weakly, so the dimmer does not keep a closed window alive.
+            windowRef = new WeakReference<>(window);
 
             Window.Callback callback = window.getCallback();
             // Only windows that already have a callback are wrapped; touch and key events then

@@ -2,6 +2,7 @@ package com.evririo.lockscreen.ui.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,5 +88,13 @@ public class ScreenDimmerTest {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void aDimmerMovedToAnotherWindowGivesTheFirstItsOwnCallbackBack() {
+        final DimmerHost screen = Robolectric.buildActivity(DimmerHost.class).setup().get();
+        final Activity other = Robolectric.buildActivity(DimmerHost.class).setup().get();
+        screen.getDimmer().attachWindow(other.getWindow());
+        assertSame(screen, screen.getWindow().getCallback());
     }
 }
