@@ -108,11 +108,13 @@ public class ClickableIconChild extends SceneChild{
 			case MotionEvent.ACTION_DOWN:
 				pressed=true;
 				break;
-			// Releasing inside the bounds ends the press and fires onClick.
+			// Releasing inside the bounds ends the press and fires onClick; a cancel only ends it.
 			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
 				pressed=false;
                 onClick();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				pressed=false;
 				break;
 		}
 
