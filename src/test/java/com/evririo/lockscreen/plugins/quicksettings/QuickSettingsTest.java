@@ -19,6 +19,7 @@ import com.evririo.lockscreen.LockerActivity;
 import com.evririo.lockscreen.go.R;
 import com.evririo.lockscreen.plugins.controller.PluginsController;
 import com.evririo.lockscreen.plugins.musicplayer.TestMediaStore;
+import com.evririo.lockscreen.plugins.quicksettings.flashlight.MarshmallowFlashlightHandler;
 import com.evririo.lockscreen.ui.sliderPlugin.PluginSliderChild;
 
 import org.junit.Before;
@@ -164,5 +165,14 @@ public class QuickSettingsTest {
     private void system(Intent broadcast) {
         app.sendBroadcast(broadcast);
         TestMediaStore.idle(100);
+    }
+
+    @Test
+    public void aTorchThatFailsToSwitchStaysOff() {
+        // the camera is gone (as when another app holds it): setTorchMode throws
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera("0");
+        final MarshmallowFlashlightHandler handler = new MarshmallowFlashlightHandler(null, app);
+        assertFalse(handler.turnOnFlashlight2(app));
+        assertFalse(handler.isFlashlightOn());
     }
 }

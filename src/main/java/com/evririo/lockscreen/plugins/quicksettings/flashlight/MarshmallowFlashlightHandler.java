@@ -67,7 +67,7 @@ public class MarshmallowFlashlightHandler extends BaseFlashlightHandler {
 
     /**
      * Toggles, despite the name. flashlightOn is flipped before setTorchMode is called. If that
-     * call throws, the exception is only logged and the flipped value is still returned.
+     * call throws, the exception is logged and flashlightOn is flipped back.
      */
     @Override public boolean turnOnFlashlight2(Context context) {
         Logger.d(TAG, "MarshmallowFlashlightHandler.turnOnFlashlight() - set flashLightEnabled to TRUE!");
@@ -80,6 +80,7 @@ public class MarshmallowFlashlightHandler extends BaseFlashlightHandler {
         }
         catch (Exception e) {
             Logger.logWithArgs(TAG, "turnOnFlashlight() - exception is thrown!", e);
+            flashlightOn = !flashlightOn;
         }
         return flashlightOn;
     }
