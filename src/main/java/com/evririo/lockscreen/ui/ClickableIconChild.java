@@ -32,8 +32,10 @@ public class ClickableIconChild extends SceneChild{
     @Override
     public void onDraw(Canvas canvas) {
         // Alpha is reapplied on every draw, so opacity changes take effect on the next frame.
-        mIcon.setAlpha(mOpacity);
-        mIcon.draw(canvas);
+        if (mIcon != null) {
+            mIcon.setAlpha(mOpacity);
+            mIcon.draw(canvas);
+        }
     }
 
     @Override
@@ -43,7 +45,7 @@ public class ClickableIconChild extends SceneChild{
         if (!useIntrinsicSize) {
             mHeight= DEFAULT_SIZE;
             mWidth=mHeight;
-        } else {
+        } else if (mIcon != null) {
             mHeight = mIcon.getIntrinsicHeight();
             mWidth = mIcon.getIntrinsicWidth();
         }

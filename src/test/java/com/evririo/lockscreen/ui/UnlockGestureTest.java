@@ -107,6 +107,13 @@ public class UnlockGestureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
+    @Test
+    public void anIconChildWithoutADrawableIsMeasuredAndDrawn() {
+        final ClickableIconChild icon = new ClickableIconChild(locker, null, true, R.id.unlock_item_right);
+        icon.onMeasure(320, 470);
+        icon.onDraw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
     /**
      * Waits until the starters are built and shown (off the UI thread, maybe more than once) and
      * stay, then returns the lowest one on the screen.

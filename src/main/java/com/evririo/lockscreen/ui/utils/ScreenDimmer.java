@@ -177,7 +177,9 @@ public class ScreenDimmer {
         // For example, 1314000 s times 1000 is 1,314,000,000 ms, about 15 days, which still fits
         // in an int.
         dimPeriodMs = newDimPeriodSeconds * 1000;
-        handler.postDelayed(dimRunnable, getDimPeriodMs());
+        if (handler != null) {
+            handler.postDelayed(dimRunnable, getDimPeriodMs());
+        }
 
         Logger.d(TAG, "updateSettings newDimPeriodSeconds=" + newDimPeriodSeconds);
     }
@@ -225,7 +227,7 @@ public class ScreenDimmer {
     public void setEnabled(boolean isEnabled) {
         // STOPPED stays STOPPED here; only resume() leaves it.
         state = state.nextState(isEnabled);
-        if (state != State.STOPPED) {
+        if (handler != null && state != State.STOPPED) {
             Logger.d(TAG, "setEnabled() - post dimTask!");
             handler.postDelayed(dimRunnable, getDimPeriodMs());
         }

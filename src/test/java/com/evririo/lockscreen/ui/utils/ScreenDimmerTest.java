@@ -97,4 +97,15 @@ public class ScreenDimmerTest {
         screen.getDimmer().attachWindow(other.getWindow());
         assertSame(screen, screen.getWindow().getCallback());
     }
+
+    @Test
+    public void aDimmerGivenOnlyAWindowCanBeEnabledAndResumedAndNeverDims() {
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final ScreenDimmer dimmer = new ScreenDimmer(screen.getWindow());
+        dimmer.setEnabled(true);
+        dimmer.resume();
+        dimmer.contextUpdated(screen);
+        idle(60);
+        assertNotEquals(0f, brightness(screen), 0f);
+    }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.evririo.lockscreen.ui.utils.ImageSize;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class ImageSearchCache {
     private static ImageSearchCache instance;
 
     private final Object lock = new Object();
-    private Map<String, ImageSearcher> searchers = new HashMap<>();
+    private Map<String, WeakReference<ImageSearcher>> searchers = new HashMap<>();
 
     private ImageSearchCache() {
     }
@@ -59,10 +60,11 @@ public class ImageSearchCache {
             // The lock makes concurrent callers for one key share a single searcher. requestImage
             // itself runs outside the lock.
             synchronized (lock) {
-                searcher = searchers.get(key);
+                WeakReference<ImageSearcher> ref = searchers.get(key);
+                searcher = ref == null ? null : ref.get();
                 if (searcher == null) {
                     searcher = new ImageSearcher(type, id, searchString);
-                    searchers.put(key, searcher);
+                    searchers.put(key, new WeakReference<>(searcher));
                 }
             }
             searcher.requestImage(listener);
@@ -78,7 +80,8 @@ public class ImageSearchCache {
     public void cancelRequest(ImageSearcher.Type type, String searchString, SearchListener listener) {
         String key = ImageSearcher.cacheKey(type, searchString);
         synchronized (lock){
-            ImageSearcher imageSearcher = searchers.get(key);
+            WeakReference<ImageSearcher> ref = searchers.get(key);
+            ImageSearcher imageSearcher = ref == null ? null : ref.get();
             if (imageSearcher != null) {
                 imageSearcher.removeListener(listener);
             }

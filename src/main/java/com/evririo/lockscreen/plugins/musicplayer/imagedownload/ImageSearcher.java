@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Shares one image load for a single type and search string among every listener that asks while
- * it runs. ImageSearchCache keeps one per cache key.
+ * it runs. ImageSearchCache keeps one per cache key, held weakly, so a finished searcher and its
+ * bitmap go once no load or caller holds them and the memory cache alone decides what stays.
  */
 public class ImageSearcher {
     public enum Type {Artist, Album};

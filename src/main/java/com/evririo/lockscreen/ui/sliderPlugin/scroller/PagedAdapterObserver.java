@@ -64,7 +64,7 @@ class PagedAdapterObserver extends DataSetObserver {
 	}
 	
 	public int getCount() {
-		return mCount;
+		return adapter.getCount();
 	}
 
 	/**
